@@ -1,0 +1,933 @@
+package com.basic;
+
+import game.battle.BattleScene;
+import game2.TileMap2;
+import app.net.ScriptCache;
+import app.net.ScriptEngine;
+import app.net.ScriptListener;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Array;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+import javax.microedition.graphics.d_2;
+import javax.microedition.graphics.e;
+
+public final class SpriteCache implements Drawable {
+   private static Hashtable resourceCache = new Hashtable();
+   private static Hashtable spriteCache = new Hashtable();
+   private static Random random = new Random();
+   private static TileMap2 camera = BattleScene.camera;
+   private static e[][] frames;
+   private static e[] dynamicImages;
+   private static byte defaultDepth;
+   private static byte defaultAlign;
+   private static int[] transformTable;
+   private static int queueIndex;
+   private static int[] drawOrder;
+   private static short queueSize;
+   private static boolean clipEnabled;
+   private static short clipX;
+   private static short clipY;
+   private static short clipWidth;
+   private static short clipHeight;
+   private static short[] clipXs;
+   private static short[] clipYs;
+   private static short[] clipWidths;
+   private static short[] clipHeights;
+   private static short[] offsetXs;
+   private static short[] offsetYs;
+   private static short[] widths;
+   private static short[] heights;
+   private static short[] posXs;
+   private static short[] posYs;
+   private static short[] sourceWidths;
+   private static short[] sourceHeights;
+   private static short[] regionXs;
+   private static short[] regionYs;
+   private static short[] depths;
+   private static short[] frameIds;
+   private static byte[] modes;
+   private static byte[] flips;
+   private static boolean[] mirrored;
+   private static int[] palettes;
+   private static String[] texts;
+   private static byte[] kinds;
+   private static String currentPath;
+   private static int streamPosition;
+   private static Hashtable headerCache;
+   private static DataInputStream dataStream;
+   private static boolean tracking;
+   private static boolean[] dirtyFlags;
+   private static int[] currentHeader;
+
+   public static ScriptEngine loadScript(String path, ScriptListener listener) {
+      ScriptEngine engine = null;
+
+      try {
+         ScriptCache.getInstance();
+         engine = ScriptCache.createInstance(path, listener);
+      } catch (Exception ex) {
+         // Returns null when the script cannot be created.
+         GameScreen.appendText("载入脚本错误:" + path);
+         ex.printStackTrace();
+      }
+
+      return engine;
+   }
+
+   // Archive header: entry count, header size, then a name and an end offset per entry.
+   private static int readHeader(DataInputStream stream) {
+      try {
+         byte count = stream.readByte();
+         short headerSize = stream.readShort();
+         // Offsets are parsed only the first time a path is seen. The 3 bytes already read (count
+         // byte plus size short) are subtracted when skipping a known header.
+         if (!headerCache.containsKey(currentPath)) {
+            int[] offsets = new int[count];
+
+            for (int i = 0; i < count; i++) {
+               stream.readUTF();
+               offsets[i] = stream.readInt();
+            }
+
+            headerCache.put(currentPath, offsets);
+         } else {
+            stream.skip(headerSize - 3);
+         }
+
+         // Returns the header size, or 0 if reading failed.
+         return headerSize;
+      } catch (IOException ex) {
+         ex.printStackTrace();
+         return 0;
+      }
+   }
+
+   public static Sprite cloneSprite(Sprite source) {
+      // A null source gives null. GameUtil.paused decides whether the copy is batched.
+      return source != null ? getSpriteCached(source.spritePath, source.pngName, GameUtil.paused) : null;
+   }
+
+   public static Sprite getSprite(String path, String pngName) {
+      return getSpriteCached(path, pngName, GameUtil.paused);
+   }
+
+   public static Sprite getSpriteCached(String path, String pngName, boolean batched) {
+      // Below 51200 bytes of free heap, the whole cache is dropped before the lookup.
+      if (Runtime.getRuntime().freeMemory() < 51200L) {
+         spriteCache.clear();
+      }
+
+      Sprite sprite = null;
+      if (spriteCache.containsKey(path)) {
+         // The cache keeps one template per path, keyed by path alone, and every caller gets a new
+         // copy of it. A different pngName is applied to the copy only.
+         sprite = new Sprite((Sprite)spriteCache.get(path));
+         if (!sprite.pngName.equals(pngName)) {
+            sprite.setPngName(pngName);
+         }
+
+         // Batched sprites split their image into regions. Unbatched ones go back to an unsplit
+         // 10-slot table.
+         if (batched) {
+            sprite.batched = true;
+            splitFrames(sprite.imageHandle, sprite.regions);
+         } else {
+            if (frames[sprite.imageHandle].length != 10) {
+               short handle = sprite.imageHandle;
+               frames[handle] = null;
+               frames[handle] = new e[10];
+            }
+
+            // While tracking, the image is only marked here. flushQueue loads it later.
+            if (tracking) {
+               int index = indexOfName(pngName);
+               if (tracking) {
+                  dirtyFlags[index] = true;
+               }
+            }
+         }
+      } else {
+         try {
+            sprite = new Sprite();
+            sprite.batched = batched;
+            sprite.load(path, pngName);
+            if (!batched) {
+               if (frames[sprite.imageHandle].length != 10) {
+                  short handle = sprite.imageHandle;
+                  frames[handle] = null;
+                  frames[handle] = new e[10];
+               }
+
+               if (tracking) {
+                  int index = indexOfName(pngName);
+                  if (tracking) {
+                     dirtyFlags[index] = true;
+                  }
+               }
+            }
+
+            // Only a sprite whose load did not throw is cached. On failure the unloaded instance
+            // is still returned.
+            spriteCache.put(path, sprite);
+         } catch (Exception ex) {
+            GameScreen.appendText("Resource getKSprite wrong sprite : " + path + " png:" + pngName);
+            ex.printStackTrace();
+         }
+      }
+
+      return sprite;
+   }
+
+   public static ConfigReader getResource(String path) {
+      if (Runtime.getRuntime().freeMemory() < 51200L) {
+         resourceCache.clear();
+      }
+
+      // The reader is cached by path and the same instance is returned to every caller.
+      ConfigReader reader;
+      if (resourceCache.containsKey(path)) {
+         reader = (ConfigReader)resourceCache.get(path);
+      } else {
+         reader = new ConfigReader();
+         reader.load(path);
+         resourceCache.put(path, reader);
+      }
+
+      return reader;
+   }
+
+   public static e getFrame(int id, int frame, int flip, boolean plain) {
+      e image;
+      if (!plain && flip != 0) {
+         // A split table holds 8 groups of frameCount slots each. Group 0 holds the originals;
+         // group `flip` caches a copy per frame, made on first use. With 5 frames (length 40),
+         // flip 3 and frame 2 use slot 17.
+         int frameCount = frames[id].length / 8;
+         image = frames[id][frameCount * flip + frame];
+         if (image == null) {
+            // When flip is above 6 no copy is made, and the original frame is returned uncached.
+            if (flip <= 6) {
+               e source = frames[id][frame];
+               image = e.a(source, 0, 0, source.a.getWidth(), source.a.getHeight());
+            }
+
+            if (image == null) {
+               image = frames[id][frame];
+            } else {
+               frames[id][frameCount * flip + frame] = image;
+            }
+         }
+      } else {
+         image = frames[id][frame];
+      }
+
+      return image;
+   }
+
+   private static e loadFrameZero(int id, boolean closeStream) {
+      e image = frames[id][0];
+      if (image == null) {
+         // The value in focusButton[id] picks the loader. With any other value, slot 0 stays null
+         // and null is returned. The loaded image is cached in slot 0.
+         if (focusButton[id] == 1) {
+            frames[id][0] = loadPng(enabled[id]);
+         } else if (focusButton[id] == 2) {
+            frames[id][0] = loadPlteImage(enabled[id]);
+         } else if (focusButton[id] == 4) {
+            frames[id][0] = loadFromArchive(enabled[id], closeStream);
+         } else if (focusButton[id] == 5) {
+            frames[id][0] = loadPaletteImage(enabled[id]);
+         }
+
+         image = frames[id][0];
+      }
+
+      return image;
+   }
+
+   private static e loadFromArchive(String entry, boolean closeStream) {
+      String[] parts = GameUtil.split(entry, '|');
+      String archive = archiveNames[Integer.parseInt(parts[1])];
+      int index = Integer.parseInt(parts[2]);
+      e image;
+
+      try {
+         openStream(archive);
+         int[] offsets = (int[])headerCache.get(currentPath);
+         int length;
+         if (index != 0) {
+            length = offsets[index] - offsets[index - 1];
+         } else {
+            length = offsets[index];
+         }
+
+         // Each archive entry is framed by screenId before it and footer after it. Offsets are
+         // cumulative end offsets, so entry 0 spans [0, offsets[0]) and entry n spans
+         // [offsets[n-1], offsets[n]). With offsets {100, 250}, index 1 reads 150 bytes starting
+         // at 100.
+         byte[] data = new byte[screenId.length + footer.length + length];
+         // The stream only ever moves forward, and positions count from the end of the header.
+         // streamPosition remembers where the last entry ended, so ids loaded in ascending order
+         // can share one open stream.
+         if (index > 0 && streamPosition < offsets[index - 1]) {
+            dataStream.skip(offsets[index - 1] - streamPosition);
+         }
+
+         dataStream.read(data, screenId.length, length);
+         // Record the end of this entry so the next forward skip is measured from here.
+         streamPosition = offsets[index];
+         System.arraycopy(screenId, 0, data, 0, screenId.length);
+         System.arraycopy(footer, 0, data, length + screenId.length, footer.length);
+         image = e.a(data, data.length);
+         if (closeStream) {
+            dataStream.close();
+            dataStream = null;
+         }
+      } catch (Exception ex) {
+         ex.printStackTrace();
+         image = null;
+      }
+
+      return image;
+   }
+
+   public static void disableClip() {
+      clipEnabled = false;
+   }
+
+   public static void markDirty(int id) {
+      if (tracking) {
+         dirtyFlags[id] = true;
+      }
+   }
+
+   public static void drawSpriteAt(int x, int y, int flip) {
+      // Fixed image 144 with a 30x12 region at depth 2000.
+      queueFrame(144, x, y, 0, flip, 30, 12, 0, 0, 2000);
+   }
+
+   public static void enableClip(int x, int y, int width, int height) {
+      clipEnabled = true;
+      clipX = (short)x;
+      clipY = (short)y;
+      clipWidth = (short)width;
+      clipHeight = (short)height;
+   }
+
+   public static void drawFrame(int id, int x, int y, int mode, int flip, int depth) {
+      queueFrame(id, x, y, 0, 0, loadFrameZero(id, true).a.getWidth(), loadFrameZero(id, true).a.getHeight(), mode, flip, depth);
+   }
+
+   public static void addFrame(int id, int x, int y, int frame, int width, int height, int flip, int depth) {
+      if (isOnScreen(x, y, width, height, 0)) {
+         frameIds[queueIndex] = (short)id;
+         posXs[queueIndex] = (short)x;
+         posYs[queueIndex] = (short)y;
+         // The frame index is kept in offsetXs. getFrame reads it back from there for kind 6.
+         offsetXs[queueIndex] = (short)frame;
+         widths[queueIndex] = (short)width;
+         heights[queueIndex] = (short)height;
+         modes[queueIndex] = 0;
+         flips[queueIndex] = (byte)flip;
+         depths[queueIndex] = (short)depth;
+         kinds[queueIndex] = 6;
+         mirrored[queueIndex] = false;
+         enqueue();
+      }
+   }
+
+   public static void queueFrame(int id, int x, int y, int offsetX, int offsetY, int width, int height, int mode, int flip, int depth) {
+      if (isOnScreen(x, y, width, height, mode)) {
+         frameIds[queueIndex] = (short)id;
+         posXs[queueIndex] = (short)x;
+         posYs[queueIndex] = (short)y;
+         offsetXs[queueIndex] = (short)offsetX;
+         offsetYs[queueIndex] = (short)offsetY;
+         widths[queueIndex] = (short)width;
+         heights[queueIndex] = (short)height;
+         modes[queueIndex] = (byte)mode;
+         flips[queueIndex] = (byte)flip;
+         depths[queueIndex] = (short)depth;
+         kinds[queueIndex] = 5;
+         enqueue();
+      }
+   }
+
+   public static void addPrimitive(int x, int y, int width, int height, boolean filled, int mode, int color, int depth) {
+      if (isOnScreen(x, y, width, height, mode)) {
+         kinds[queueIndex] = 1;
+         posXs[queueIndex] = (short)x;
+         posYs[queueIndex] = (short)y;
+         sourceWidths[queueIndex] = (short)width;
+         sourceHeights[queueIndex] = (short)height;
+         modes[queueIndex] = (byte)mode;
+         palettes[queueIndex] = color;
+         mirrored[queueIndex] = filled;
+         depths[queueIndex] = (short)depth;
+         enqueue();
+      }
+   }
+
+   public static void splitFrames(int id, short[][] regions) {
+      // A length of 10 marks a table that has not been split yet. Split tables have a length that
+      // is a multiple of 8, so they never equal 10, and a second call does nothing.
+      if (frames[id].length == 10) {
+         e source = loadFrameZero(id, true);
+         int count = regions.length;
+         // Only the first `count` slots are filled. The rest stay null for the copies getFrame
+         // caches.
+         frames[id] = new e[count * 8];
+
+         for (int i = 0; i < count; i++) {
+            frames[id][i] = e.a(source, regions[i][0], regions[i][1], regions[i][2], regions[i][3]);
+         }
+      }
+   }
+
+   /**
+    * Text entries are queued without any on-screen check.
+    */
+   public static void addText(String text, int x, int y, int mode, int color, int depth) {
+      kinds[queueIndex] = 4;
+      texts[queueIndex] = text;
+      posXs[queueIndex] = (short)x;
+      posYs[queueIndex] = (short)y;
+      offsetXs[queueIndex] = 0;
+      offsetYs[queueIndex] = 0;
+      widths[queueIndex] = 0;
+      heights[queueIndex] = 0;
+      modes[queueIndex] = (byte)mode;
+      palettes[queueIndex] = color;
+      depths[queueIndex] = (short)depth;
+      enqueue();
+   }
+
+   public static void addTextStyled(String text, int x, int y, int offsetX, int offsetY, int width, int height, int mode, int color, int depth) {
+      kinds[queueIndex] = 4;
+      texts[queueIndex] = text;
+      posXs[queueIndex] = (short)x;
+      posYs[queueIndex] = (short)y;
+      offsetXs[queueIndex] = (short)offsetX;
+      offsetYs[queueIndex] = (short)offsetY;
+      widths[queueIndex] = (short)width;
+      heights[queueIndex] = (short)height;
+      modes[queueIndex] = (byte)mode;
+      palettes[queueIndex] = color;
+      depths[queueIndex] = (short)depth;
+      enqueue();
+   }
+
+   public static void flushQueue(Vector ids) {
+      int size = ids.size();
+      short[] sorted = new short[size];
+
+      for (int i = 0; i < size; i++) {
+         sorted[i] = (short)Integer.parseInt(ids.elementAt(i).toString());
+      }
+
+      // Sort ids ascending so archive entries are requested in stream order. loadFromArchive can
+      // only skip forward, never back.
+      for (int i = 1; i < size; i++) {
+         if (sorted[i] < sorted[i - 1]) {
+            short value = sorted[i];
+
+            int j;
+            for (j = i - 1; j >= 0 && value < sorted[j]; j--) {
+               sorted[j + 1] = sorted[j];
+            }
+
+            sorted[j + 1] = value;
+         }
+      }
+
+      // Only the last load closes the shared archive stream
+      for (int i = 0; i < sorted.length; i++) {
+         loadFrameZero(sorted[i], i == sorted.length - 1);
+      }
+
+      // An empty vector loads nothing but still ends tracking. dirtyFlags itself is left as it is.
+      ids.removeAllElements();
+      tracking = false;
+   }
+
+   public static void renderQueue(d_2 graphics) {
+      // Insertion sort of the queued entries by depth
+      for (int i = 1; i < queueSize; i++) {
+         if (depths[drawOrder[i]] < depths[drawOrder[i - 1]]) {
+            int entry = drawOrder[i];
+
+            int j;
+            for (j = i - 1; j >= 0 && depths[entry] < depths[drawOrder[j]]; j--) {
+               drawOrder[j + 1] = drawOrder[j];
+            }
+
+            drawOrder[j + 1] = entry;
+         }
+      }
+
+      int cameraY;
+      int cameraX;
+      if (camera != null) {
+         cameraX = camera.viewX;
+         cameraY = camera.viewY;
+      } else {
+         cameraY = 0;
+         cameraX = 0;
+      }
+
+      for (int i = 0; i < queueSize; i++) {
+         int index = drawOrder[i];
+         int y = posYs[index] - cameraY;
+         int x = posXs[index] - cameraX;
+         graphics.c(clipXs[index], clipYs[index], clipWidths[index], clipHeights[index]);
+         switch (kinds[index]) {
+            case 0:
+               if (modes[index] == 4) {
+                  y -= sourceHeights[index];
+               } else if (modes[index] == 6) {
+                  y -= sourceHeights[index];
+                  x -= sourceWidths[index] / 2;
+               } else if (modes[index] == 2) {
+                  x -= sourceWidths[index] / 2;
+               }
+
+               graphics.a(palettes[index]);
+               if (mirrored[index]) {
+                  graphics.d(x, y, sourceWidths[index], sourceHeights[index], regionXs[index], regionYs[index]);
+               } else {
+                  graphics.c(x, y, sourceWidths[index], sourceHeights[index], regionXs[index], regionYs[index]);
+               }
+               break;
+            case 1:
+               if (modes[index] == 4) {
+                  y -= sourceHeights[index];
+               } else if (modes[index] == 6) {
+                  y -= sourceHeights[index];
+                  x -= sourceWidths[index] / 2;
+               } else if (modes[index] == 2) {
+                  x -= sourceWidths[index] / 2;
+               }
+
+               // For kind 1, palettes holds the colour and mirrored holds the `filled` flag passed
+               // to addPrimitive.
+               graphics.a(palettes[index]);
+               if (mirrored[index]) {
+                  graphics.a(x, y, sourceWidths[index], sourceHeights[index]);
+               } else {
+                  graphics.b(x, y, sourceWidths[index], sourceHeights[index]);
+               }
+               break;
+            case 2:
+               if (modes[index] != 0) {
+                  y -= sourceHeights[index];
+               }
+
+               graphics.a(palettes[index]);
+               if (mirrored[index]) {
+                  graphics.a(x, y, sourceWidths[index], sourceHeights[index], regionXs[index], regionYs[index]);
+               } else {
+                  graphics.b(x, y, sourceWidths[index], sourceHeights[index], regionXs[index], regionYs[index]);
+               }
+               break;
+            case 3:
+               graphics.a(palettes[index]);
+               // A kind 3 entry stores absolute end coordinates in sourceWidths and sourceHeights.
+               // They are moved by the camera too, the same as the start point.
+               graphics.d(x, y, sourceWidths[index] - cameraX, sourceHeights[index] - cameraY);
+               break;
+            case 4:
+               graphics.a(palettes[index]);
+               // modes indexes transformTable, so a text or image mode must lie in 0..6.
+               graphics.a(texts[index], x, y + 0, transformTable[modes[index]]);
+               break;
+            case 5:
+               short id = frameIds[index];
+               short offsetX = offsetXs[index];
+               short offsetY = offsetYs[index];
+               short width = widths[index];
+               short height = heights[index];
+               byte flip = flips[index];
+               int anchor = transformTable[modes[index]];
+               drawRegion(graphics, loadFrameZero(id, true), x, y, offsetX, offsetY, width, height, anchor, flip, true);
+               break;
+            case 6:
+               drawRegion(graphics, getFrame(frameIds[index], offsetXs[index], flips[index], mirrored[index]), x, y, 0, 0, widths[index], heights[index], transformTable[modes[index]], flips[index], mirrored[index]);
+               break;
+            case 7:
+               drawRegion(graphics, dynamicImages[index], x, y, offsetXs[index], offsetYs[index], widths[index], heights[index], transformTable[modes[index]], flips[index], true);
+               break;
+            default:
+               break;
+         }
+
+         // Restore the full-screen clip so one entry's clip cannot leak into the next.
+         graphics.c(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+      }
+
+      // The queue restarts from slot 0. A new dynamicImages array drops the references held by
+      // this frame's images.
+      queueIndex = 0;
+      queueSize = 0;
+      dynamicImages = new e[1300];
+   }
+
+   public static void renderFrame(d_2 graphics, int id, int x, int y, int srcX, int srcY, int width, int height, int anchor, int flip) {
+      drawRegion(graphics, loadFrameZero(id, true), x, y, srcX, srcY, width, height, anchor, flip, true);
+   }
+
+   public static void drawRegion(d_2 graphics, e image, int x, int y, int srcX, int srcY, int width, int height, int anchor, int flip, boolean useFlip) {
+      // Nothing is drawn for an empty size or a negative source origin. The region is clipped to
+      // the image: with a 100-wide image, srcX 80 and width 40 draw 20 pixels.
+      if (width > 0 && height > 0 && srcX >= 0 && srcY >= 0) {
+         // When useFlip is false, transform 0 is used whatever flip says.
+         graphics.a(image, srcX, srcY, srcX + width > image.a.getWidth() ? image.a.getWidth() - srcX : width, srcY + height > image.a.getHeight() ? image.a.getHeight() - srcY : height, !useFlip ? 0 : flip, x, y, anchor);
+      }
+   }
+
+   public static void addImage(e image, int x, int y, int mode, int depth) {
+      int width = image.a.getWidth();
+      int height = image.a.getHeight();
+      if (isOnScreen(x, y, width, height, mode)) {
+         dynamicImages[queueIndex] = image;
+         posXs[queueIndex] = (short)x;
+         posYs[queueIndex] = (short)y;
+         offsetXs[queueIndex] = 0;
+         offsetYs[queueIndex] = 0;
+         widths[queueIndex] = (short)width;
+         heights[queueIndex] = (short)height;
+         modes[queueIndex] = (byte)mode;
+         flips[queueIndex] = 0;
+         depths[queueIndex] = (short)depth;
+         kinds[queueIndex] = 7;
+         enqueue();
+      }
+   }
+
+   private static boolean isOnScreen(int x, int y, int width, int height, int mode) {
+      int screenWidth = GameScreen.screenWidth2;
+      int screenHeight = GameScreen.screenHeight2;
+      // Mode 3 is treated as centred and mode 4 as bottom-anchored. Every other mode is culled as
+      // top-left. The edges are inclusive, so touching the screen edge counts as visible.
+      switch (mode) {
+         case 3:
+            y -= height / 2;
+            x -= width / 2;
+            break;
+         case 4:
+            y -= height;
+            break;
+      }
+
+      screenWidth += 0;
+      return x <= screenWidth && x + width >= 0 && y <= screenHeight + 0 && y + height >= 0;
+   }
+
+   public static e createSolidImage(int width, int height, int alpha) {
+      int[] pixels = new int[width * height];
+
+      for (int i = 0; i < pixels.length; i++) {
+         // Every pixel gets the same alpha in the top byte and zero colour bits. Alpha 128 gives
+         // 0x80000000. alpha should be in 0..255.
+         pixels[i] = (alpha << 24) + 0;
+      }
+
+      return e.a(pixels, width, height);
+   }
+
+   public static short indexOfName(String name) {
+      // Strips .plte, then .png, then a leading slash, then surrounding whitespace. "/ui/bg.png"
+      // becomes "ui/bg". Returns -1 when no entry of `enabled` matches.
+      if (name.endsWith(".plte")) {
+         name = name.substring(0, name.length() - 5);
+      }
+
+      if (name.endsWith(".png")) {
+         name = name.substring(0, name.length() - 4);
+      }
+
+      name = name.startsWith("/") ? name.substring(1, name.length()) : name;
+      name = name.trim();
+
+      for (int i = 0; i < enabled.length; i++) {
+         if (enabled[i].equals(name)) {
+            return (short)i;
+         }
+      }
+
+      System.out.println("[Cant Find String in Array] " + name + "len" + name.length());
+      return -1;
+   }
+
+   public static void enableDirtyTracking() {
+      tracking = true;
+      // A new array clears every flag set before.
+      dirtyFlags = new boolean[enabled.length];
+   }
+
+   public static void clearDirty(int id) {
+      dirtyFlags[id] = false;
+   }
+
+   public static void addImageSprite(int id, int x, int y, int mode) {
+      queueFrame(id, x, y, 0, 0, loadFrameZero(id, true).a.getWidth(), loadFrameZero(id, true).a.getHeight(), mode, 0, 2000);
+   }
+
+   public static void addRect(int x, int y, int endX, int endY, int color, int depth) {
+      if (isOnScreen(x, y, endX, endX, 0)) {
+         kinds[queueIndex] = 3;
+         posXs[queueIndex] = (short)x;
+         posYs[queueIndex] = (short)y;
+         sourceWidths[queueIndex] = (short)endX;
+         sourceHeights[queueIndex] = (short)endY;
+         modes[queueIndex] = 0;
+         palettes[queueIndex] = color;
+         depths[queueIndex] = (short)depth;
+         enqueue();
+      }
+   }
+
+   public static Vector getDirtyList() {
+      Vector list = new Vector();
+
+      for (int i = 0; i < dirtyFlags.length; i++) {
+         if (dirtyFlags[i]) {
+            list.addElement("" + i);
+         }
+      }
+
+      return list;
+   }
+
+   public static e getImage(int id) {
+      return loadFrameZero(id, true);
+   }
+
+   public static e getImageByName(String name) {
+      return loadFrameZero(indexOfName(name), true);
+   }
+
+   public static int getHeight(int id) {
+      return loadFrameZero(id, true).a.getHeight();
+   }
+
+   public static void resetFrames() {
+      // Every table goes back to 10 empty slots, so all images reload and no table is split any
+      // longer.
+      frames = null;
+      int[] dimensions = new int[]{enabled.length, 10};
+      frames = (e[][])Array.newInstance(e.class, dimensions);
+   }
+
+   public static void markDirtyByName(String name) {
+      if (tracking) {
+         int index = indexOfName(name);
+         if (tracking) {
+            dirtyFlags[index] = true;
+         }
+      }
+   }
+
+   public static int getWidth(int id) {
+      return loadFrameZero(id, true).a.getWidth();
+   }
+
+   private static e loadPng(String name) {
+      try {
+         return e.a("/" + name + ".png");
+      } catch (Exception ex) {
+         ex.printStackTrace();
+         return null;
+      }
+   }
+
+   public static void clearResourceCache() {
+      resourceCache.clear();
+   }
+
+   public static void clearSpriteCache() {
+      spriteCache.clear();
+   }
+
+   public static void resetFrameTable(int id) {
+      frames[id] = null;
+      frames[id] = new e[10];
+   }
+
+   private static void openStream(String path) {
+      // The stream is reopened only when it was closed or a different archive is wanted. Each
+      // reopen rereads the header, so the stream is positioned at the first entry.
+      if (dataStream == null || !currentPath.equals(path)) {
+         InputStream input = "a".getClass().getResourceAsStream("/" + path);
+         dataStream = new DataInputStream(input);
+         currentPath = path;
+         streamPosition = 0;
+         readHeader(dataStream);
+      }
+   }
+
+   private static e loadPaletteImage(String entry) {
+      String[] parts = GameUtil.split(entry, '|');
+      String archive = archiveNames[Integer.parseInt(parts[1])];
+      int paletteIndex = Integer.parseInt(parts[2]);
+      int baseId = Integer.parseInt(parts[3]);
+      // Dropping the stream forces openStream to reopen the archive. Positions then start again at
+      // 0 just after the header.
+      dataStream = null;
+      openStream(archive);
+
+      e image;
+      try {
+         int[] offsets = (int[])headerCache.get(currentPath);
+         // Reads the palette entry as a UTF name, an int, then a length-prefixed palette. It then
+         // reads the base entry that baseId's name points to.
+         if (paletteIndex > 0 && streamPosition < offsets[paletteIndex - 1]) {
+            dataStream.skip(offsets[paletteIndex - 1]);
+         }
+
+         dataStream.readUTF();
+         dataStream.readInt();
+         byte[] palette = new byte[dataStream.readInt()];
+         dataStream.read(palette, 0, palette.length);
+         streamPosition = offsets[paletteIndex];
+         int pngIndex = Integer.parseInt(GameUtil.split(enabled[baseId], '|')[2]);
+         int length;
+         if (pngIndex != 0) {
+            length = offsets[pngIndex] - offsets[pngIndex - 1];
+         } else {
+            length = offsets[pngIndex];
+         }
+
+         byte[] data = new byte[screenId.length + footer.length + length];
+         if (pngIndex > 0 && streamPosition < offsets[pngIndex - 1]) {
+            streamPosition = (int)((long)streamPosition + dataStream.skip(offsets[pngIndex - 1] - streamPosition));
+         }
+
+         dataStream.read(data, screenId.length, length);
+         // The stream is left null, so the next archive load reopens from the start.
+         dataStream = null;
+         System.arraycopy(screenId, 0, data, 0, screenId.length);
+         System.arraycopy(footer, 0, data, length + screenId.length, footer.length);
+         // The palette chunk overwrites the base PNG from byte 41 on
+         System.arraycopy(palette, 0, data, 41, palette.length);
+         image = e.a(data, data.length);
+      } catch (Exception ex) {
+         ex.printStackTrace();
+         image = null;
+      }
+
+      return image;
+   }
+
+   private static void enqueue() {
+      // The clip rectangle is captured per entry when it is queued. Changing the clip later does
+      // not affect entries already queued.
+      if (clipEnabled) {
+         clipXs[queueIndex] = clipX;
+         clipYs[queueIndex] = clipY;
+         clipWidths[queueIndex] = clipWidth;
+         clipHeights[queueIndex] = clipHeight;
+      } else {
+         clipXs[queueIndex] = 0;
+         clipYs[queueIndex] = 0;
+         clipWidths[queueIndex] = GameScreen.screenWidth2;
+         clipHeights[queueIndex] = GameScreen.screenHeight2;
+      }
+
+      // drawOrder grows by one per entry, while the slot index wraps at 1300. At most 1300 entries
+      // can be queued between two renderQueue calls.
+      drawOrder[queueSize++] = queueIndex;
+      if (++queueIndex == 1300) {
+         queueIndex = 0;
+      }
+   }
+
+   public static void buildTiles(int id) {
+      e source = loadFrameZero(id, true);
+      int columns = source.a.getWidth() / 16;
+      int tileCount = columns * (source.a.getHeight() / 16);
+      frames[id] = new e[tileCount * 8];
+
+      for (int i = 0; i < tileCount; i++) {
+         // Tiles are 16x16, cut row by row; partial tiles at the right or bottom edge are dropped.
+         // A 64x32 image gives 4 columns and 8 tiles in a table of length 64. Unlike splitFrames,
+         // this rebuilds on every call.
+         int tileX = i % columns * 16;
+         int tileY = i / columns * 16;
+         frames[id][i] = e.a(source, tileX, tileY, 16, 16);
+      }
+   }
+
+   private static e loadPlteImage(String name) {
+      e image = null;
+
+      try {
+         InputStream paletteInput = "a".getClass().getResourceAsStream("/" + name + ".plte");
+         DataInputStream stream = new DataInputStream(paletteInput);
+         // A .plte file holds a base image name, the byte length of that base .png, and a
+         // length-prefixed palette.
+         String baseName = stream.readUTF();
+         int pngLength = stream.readInt();
+         byte[] palette = new byte[stream.readInt()];
+         stream.read(palette, 0, palette.length);
+         paletteInput.close();
+         InputStream pngInput = "a".getClass().getResourceAsStream("/" + enabled[indexOfName(baseName)] + ".png");
+         byte[] data = new byte[pngLength];
+         pngInput.read(data);
+         // The palette bytes replace the base .png from byte 41 on. palette.length plus 41 must
+         // fit within pngLength.
+         System.arraycopy(palette, 0, data, 41, palette.length);
+         image = e.a(data, data.length);
+         pngInput.close();
+      } catch (Exception ex) {
+         ex.printStackTrace();
+      }
+
+      return image;
+   }
+
+   static {
+      // Every id starts with an unsplit 10-slot table.
+      int[] dimensions = new int[]{enabled.length, 10};
+      frames = (e[][])Array.newInstance(e.class, dimensions);
+      dynamicImages = new e[1300];
+      defaultDepth = 7;
+      defaultAlign = 7;
+      transformTable = new int[]{18, 20, 17, 9, 34, 36, 33};
+      queueIndex = 0;
+      drawOrder = new int[1300];
+      queueSize = 0;
+      clipEnabled = false;
+      clipXs = new short[1300];
+      clipYs = new short[1300];
+      clipWidths = new short[1300];
+      clipHeights = new short[1300];
+      offsetXs = new short[1300];
+      offsetYs = new short[1300];
+      widths = new short[1300];
+      heights = new short[1300];
+      posXs = new short[1300];
+      posYs = new short[1300];
+      sourceWidths = new short[1300];
+      sourceHeights = new short[1300];
+      regionXs = new short[1300];
+      regionYs = new short[1300];
+      depths = new short[1300];
+      frameIds = new short[1300];
+      modes = new byte[1300];
+      flips = new byte[1300];
+      mirrored = new boolean[1300];
+      palettes = new int[1300];
+      texts = new String[1300];
+      kinds = new byte[1300];
+      currentPath = "";
+      streamPosition = 0;
+      headerCache = new Hashtable();
+      tracking = false;
+      dirtyFlags = new boolean[enabled.length];
+      currentHeader = null;
+   }
+}

@@ -1,0 +1,123 @@
+package game.battle;
+
+import com.basic.Flags;
+import com.basic.GameScreen;
+import com.basic.Sprite;
+import com.basic.Widget;
+
+import javax.microedition.graphics.Graphics;
+import javax.microedition.graphics.Image;
+
+/**
+ * Full-screen fill plus one item chosen by imgMode: 0 is nothing, 1 is a still image, 2 is an
+ * animation, 3 is the music prompt. Setting content to null falls back to 0.
+ */
+public final class PromptScreen extends Widget {
+    private static byte imgMode;
+    private static short animTicks;
+    private static byte animFrameCount;
+    private static short originX;
+    private static short originY;
+    public static Image img;
+    public static Sprite aniContent;
+    private short imgId;
+    private short u;
+    private short v;
+
+    public PromptScreen(int i, int j) {
+        super(i, j);
+    }
+
+    public static void setImage(Image image, int i, int j, int k) {
+        imgMode = 1;
+        img = image;
+        originX = (short) i;
+        originY = (short) j;
+        animTicks = (short) k;
+        if (image == null) {
+            imgMode = 0;
+        }
+    }
+    public static void clearMode() {
+        imgMode= 3;
+    }
+
+    public static void setContent(Sprite sprite, int i, int j) {
+        aniContent = sprite;
+        originX = (short) i;
+        originY = (short) j;
+        if (sprite != null) {
+            // The last frame index; release reports completion once the animation reaches it.
+            animFrameCount = (byte) (aniContent.getEventIndex() - 1);
+        }
+        imgMode = 2;
+
+        if (sprite == null) {
+            imgMode = 0;
+        }
+    }
+
+    public final void setOffset(int i, int j, int k) {
+        imgId = (short) i;
+        u = (short) j;
+        v = (short) k;
+    }
+
+    @Override
+    public final void paint(Graphics g) {
+        g.setClip(0, 0, GameScreen.getInstance().getScreenWidth(), GameScreen.getInstance().getScreenHeight());
+
+        // The three setOffset values are passed straight to setColor for the background fill.
+        g.setColor(imgId, u, v);
+        g.fillRect(0, 0, GameScreen.getInstance().getScreenWidth(), GameScreen.getInstance().getScreenHeight());
+
+        if (imgMode == 1) {
+            g.drawImage(img, originX, originY, 9);
+        } else if (imgMode == 2) {
+            aniContent.drawFrame(g, originX, originY, originY);
+        }else if(imgMode == 3){
+               g.setColor(0xffffff);
+               g.drawString("是否开启音乐",GameScreen.getInstance().getScreenWidth()/2,GameScreen.getInstance().getScreenHeight()/2,33);
+               // The prompt asks whether to turn on music, with "yes" at bottom left and "no" at
+               // bottom right.
+               g.drawString("是",5,GameScreen.getInstance().getScreenHeight()-5,34);
+               g.drawString("否",GameScreen.getInstance().getScreenWidth()-5,GameScreen.getInstance().getScreenHeight()-5,36);
+        }
+    }
+
+    @Override
+    public final void update() {
+       if(imgMode == 3){
+          if(Flags.consume(262144)){//开启音乐
+             GameScreen.volume=50;
+              // Both answers notify the listener with the same arguments, so the choice is seen
+              // only through GameScreen.volume.
+              listener.onPointer(index,0,0);
+          }else if(Flags.consume(524288)){//不开启
+              GameScreen.volume=0;
+              listener.onPointer(index,0,0);
+          }
+       }
+    }
+
+    @Override
+    public final void release() {
+        if (imgMode == 1) {
+            // The image stays for k + 1 calls to release before the listener is notified.
+            animTicks--;
+            if (animTicks < 0) {
+                listener.onPointer(index, 0, 0);
+            }
+        } else if (imgMode == 2) {
+            aniContent.update();
+            if (aniContent.getFrameIndex() >= animFrameCount) {
+                listener.onPointer(index, 0, 0);
+            }
+        }
+    }
+
+    @Override
+    public final void onHidden() {
+
+    }
+}
