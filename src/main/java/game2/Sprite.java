@@ -7,7 +7,7 @@ import com.basic.SpriteCache;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.graphics.d_2;
+import javax.microedition.graphics.Graphics;
 
 public final class Sprite
 {
@@ -109,7 +109,7 @@ public final class Sprite
 			indices[i] = i;
 	}
 
-	public final void draw(d_2 g, int x, int y, int id, int flags)
+	public final void draw(Graphics g, int x, int y, int id, int flags)
 	{
 		// Ids outside indices are ignored, including the -1 TileMap passes for an empty cell.
 		if (id > indices.length - 1 || id < 0) // 索引越界时不绘制

@@ -1,7 +1,7 @@
 package game2;
 
-import javax.microedition.graphics.d_2;
-import javax.microedition.graphics.e;
+import javax.microedition.graphics.Graphics;
+import javax.microedition.graphics.Image;
 
 public final class TileMap
 {
@@ -12,7 +12,7 @@ public final class TileMap
 
 	int lastX, lastY;
 
-	e tileImage;
+	Image tileImage;
 
 	int viewWidth;
 
@@ -22,7 +22,7 @@ public final class TileMap
 
 	int scrollY;
 
-	d_2 canvas;
+	Graphics canvas;
 
 	int originX;
 
@@ -125,13 +125,13 @@ public final class TileMap
 					idx = cp >> 12 & 0xf;
 					// 图块集索引(从1开始, 0为空)
 
-					canvas.a(0);
+					canvas.setColor(0);
 
-					canvas.c(xp, yp, cw, ch);
+					canvas.setClip(xp, yp, cw, ch);
 
-					canvas.a(xp, yp, cw, ch);
+					canvas.fillRect(xp, yp, cw, ch);
 
-					canvas.c(0, 0, viewWidth, viewHeight);
+					canvas.setClip(0, 0, viewWidth, viewHeight);
 
 					if (idx > 0)
 					{
@@ -158,7 +158,7 @@ public final class TileMap
 	 * example, originX 0, clipWidth 240, viewX 230 and viewWidth 20 leave a width of 10, so it
 	 * draws.
 	 */
-	public final void drawClipped(d_2 g, int viewX, int viewY, int viewWidth, int viewHeight, int destX, int destY)
+	public final void drawClipped(Graphics g, int viewX, int viewY, int viewWidth, int viewHeight, int destX, int destY)
 	{ // 可见区域与裁剪区域有交集时才绘制
 
 		int newWidth, newHeight, newX, newY;
@@ -191,7 +191,7 @@ public final class TileMap
 
 		if ((newWidth > 0) && (newHeight > 0))
 		{
-			g.a(tileImage, destX, destY, 18);
+			g.drawImage(tileImage, destX, destY, 18);
 		}
 
 	}

@@ -379,10 +379,10 @@ public final class TileMap2 {
                     if (scroller == null) {
                         scroller = new TileMap(this);
                         scroller.dirty = smoothScroll;
-                        scroller.setBounds(0, 0, Math.min(GameScreen.screenWidth2, this.pixelWidth), Math.min(GameScreen.screenHeight2, this.pixelHeight));
+                        scroller.setBounds(0, 0, Math.min(GameScreen.screenWidth, this.pixelWidth), Math.min(GameScreen.screenHeight, this.pixelHeight));
                         //按屏幕尺寸计算缓冲区的格子数，多留出滚动用的格子
-                        short screenWidth = GameScreen.screenWidth2;
-                        short screenHeight = GameScreen.screenHeight2;
+                        short screenWidth = GameScreen.screenWidth;
+                        short screenHeight = GameScreen.screenHeight;
                         // The buffer holds one more cell than the screen needs, plus one for a
                         // partial cell. Example: 240 px with 16-px cells gives 16 columns; 250 px
                         // gives 17.
@@ -404,7 +404,7 @@ public final class TileMap2 {
                     }
                     // Runs on every load, so a reused scroller gets the new map's bounds and is
                     // reset.
-                    scroller.setBounds(0, 0, Math.min(GameScreen.screenWidth2, this.pixelWidth), Math.min(GameScreen.screenHeight2, this.pixelHeight));
+                    scroller.setBounds(0, 0, Math.min(GameScreen.screenWidth, this.pixelWidth), Math.min(GameScreen.screenHeight, this.pixelHeight));
                     scroller.reset();
                 default:
                     this.loading = false;

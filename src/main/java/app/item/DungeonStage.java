@@ -11,7 +11,7 @@ import game.battle.BattleScene;
 import game.battle.GameMenu;
 
 import java.io.IOException;
-import javax.microedition.graphics.e;
+import javax.microedition.graphics.Image;
 
 /**
  * Result screen for one dungeon stage. Phase 0 counts up the score rows and phase 1 counts up the
@@ -39,7 +39,7 @@ public final class DungeonStage {
     private int totalScore;
     private int totalProgress;
     private boolean animating;
-    private e backdrop;
+    private Image backdrop;
     private int[] barValue;
     private int[] barDelay;
     private int[] barStep;
@@ -97,7 +97,7 @@ public final class DungeonStage {
     }
 
     /**
-     * Four score rows. Each starts at screenWidth2 and waits i*5 frames, so row 0 moves at once
+     * Four score rows. Each starts at screenWidth and waits i*5 frames, so row 0 moves at once
      * and row 3 after 15 frames.
      */
     private void reset() {
@@ -114,7 +114,7 @@ public final class DungeonStage {
         this.barDelay = new int[4];
         this.barStep = new int[4];
         for (int i = 0; i < this.barValue.length; i++) {
-            this.barValue[i] = GameScreen.screenWidth2;
+            this.barValue[i] = GameScreen.screenWidth;
             this.barDelay[i] = i * 5;
             this.barStep[i] = 5;
         }
@@ -129,7 +129,7 @@ public final class DungeonStage {
         this.barDelay = new int[3];
         this.barStep = new int[3];
         for (int i = 0; i < this.barValue.length; i++) {
-            this.barValue[i] = GameScreen.screenWidth2;
+            this.barValue[i] = GameScreen.screenWidth;
             this.barDelay[i] = i * 5;
             this.barStep[i] = 5;
         }

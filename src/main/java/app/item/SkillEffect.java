@@ -190,13 +190,13 @@ public final class SkillEffect {
 		case 21:
 			for (i = 0; i < this.particles.length; i++) {
 				this.delays[i] = (short) ((i / 3) * 3);
-				int r1 = GameUtil.randomRange(BattleScene.camera.getX() + 5, (BattleScene.camera.x + GameScreen.screenWidth2) - 10);
-				int r2 = GameUtil.randomRange(BattleScene.camera.getY() + 5, (BattleScene.camera.y + GameScreen.screenHeight2) - 10);
+				int r1 = GameUtil.randomRange(BattleScene.camera.getX() + 5, (BattleScene.camera.x + GameScreen.screenWidth) - 10);
+				int r2 = GameUtil.randomRange(BattleScene.camera.getY() + 5, (BattleScene.camera.y + GameScreen.screenHeight) - 10);
 				// The cast requires the source to be a Hero. The loop keeps drawing random points
 				// inside the view until isOutOfRange accepts a 48x48 box there.
 				while (!((Hero) this.source).isOutOfRange(r1, r2, 48, 48)) {
-					r1 = GameUtil.randomRange(BattleScene.camera.getX() + 5, (BattleScene.camera.x + GameScreen.screenWidth2) - 10);
-					r2 = GameUtil.randomRange(BattleScene.camera.getY() + 5, (BattleScene.camera.y + GameScreen.screenHeight2) - 10);
+					r1 = GameUtil.randomRange(BattleScene.camera.getX() + 5, (BattleScene.camera.x + GameScreen.screenWidth) - 10);
+					r2 = GameUtil.randomRange(BattleScene.camera.getY() + 5, (BattleScene.camera.y + GameScreen.screenHeight) - 10);
 				}
 				this.particles[i].anchorX = (short) r1;
 				this.particles[i].anchorY = (short) r2;
@@ -416,7 +416,7 @@ public final class SkillEffect {
 				}
 			} else if (this.effectType != 19) {
 				if (this.effectType == 20) {
-					if (this.particles[i].anchorY > ((BattleScene.camera.getY() + GameScreen.screenHeight2) + 10)) {
+					if (this.particles[i].anchorY > ((BattleScene.camera.getY() + GameScreen.screenHeight) + 10)) {
 						this.particles[i].sprite = null;
 						this.particles[i] = null;
 						this.activeCount--;

@@ -1,6 +1,6 @@
 package com.basic;
 
-import javax.microedition.graphics.b_2;
+import javax.microedition.graphics.DisplayManager;
 import javax.microedition.midlet.MIDlet;
 import app.net.ScriptCache;
 import app.net.ScriptEngine;
@@ -56,7 +56,7 @@ public class BeginMidlet extends MIDlet {
     }
 
     @Override
-    protected final void b() {
+    protected final void startApp() {
         if (startState == 1) {
             instance = this;
             // The screen and the begin script are created only once. splashActive stays true until
@@ -72,22 +72,22 @@ public class BeginMidlet extends MIDlet {
                 splashActive = false;
             }
         }
-        b_2.a();
-        b_2.a(screen);
+        DisplayManager.getInstance();
+        DisplayManager.showCanvas(screen);
     }
 
     @Override
-    protected final void c() {
+    protected final void pauseApp() {
         GameScreen.resetGame();
     }
 
     @Override
-    protected final void d() {
+    protected final void resumeApp() {
         GameScreen.requestSuspend();
     }
 
     @Override
-    public final void e() {
+    public final void exit() {
         exitRequested = true;
     }
 }

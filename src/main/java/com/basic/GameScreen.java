@@ -226,14 +226,14 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         if (level != 0)
         {
             volume = (byte) level;
-            byte applied = (byte) (musicPlayer.volume = volume);
+            byte applied = (byte) (musicPlayer.volumePercent = volume);
             if (musicPlayer.player != null)
             {
                 musicPlayer.audioManager.setStreamVolume(3, musicPlayer.maxVolume * applied / 100, 0);
             }
             if (musicPlayer.player != null ? musicPlayer.player.isPlaying() : false)
             {
-                musicPlayer.volume = level;
+                musicPlayer.volumePercent = level;
                 if (musicPlayer.player != null)
                 {
                     musicPlayer.audioManager.setStreamVolume(3, musicPlayer.maxVolume * level / 100, 0);
@@ -1548,7 +1548,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
     }
 
     @Override
-    public final void onKeyReleased()
+    public final void onPointerReleased()
     {
         // Both the virtual cell button and the direction pad key are released. A buttonIndex of -1
         // maps to code 0, which adds only bit 0.
@@ -1586,7 +1586,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
             if (musicPending && volume != 0)
             {
                 musicPlayer.play(musicName);
-                byte applied = (byte) (musicPlayer.volume = volume);
+                byte applied = (byte) (musicPlayer.volumePercent = volume);
                 if (musicPlayer.player != null)
                 {
                     musicPlayer.audioManager.setStreamVolume(3, musicPlayer.maxVolume * applied / 100, 0);
@@ -1640,7 +1640,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
                                 switch (screen.state)
                                 {
                                     case 1:
-                                        screen.tick();
+                                        screen.release();
                                         break;
                                     default:
                                         break;
@@ -1656,7 +1656,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
                     }
                     if (TextMenu.active)
                     {
-                        messageBox.tick();
+                        messageBox.release();
                         messageBox.update();
                         // While the message box is open it takes over touchTarget, so the next
                         // touch goes to it and not to the top screen.
@@ -1704,7 +1704,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
                     {
                         // The saved system stream volume is restored before the player is released
                         // on exit.
-                        musicPlayer.audioManager.setStreamVolume(3, musicPlayer.savedVolume, 0);
+                        musicPlayer.audioManager.setStreamVolume(3, musicPlayer.originalVolume, 0);
                     }
                     if (musicPlayer != null)
                     {
@@ -1720,7 +1720,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
             {
                 if (musicPlayer != null)
                 {
-                    musicPlayer.audioManager.setStreamVolume(3, musicPlayer.savedVolume, 0);
+                    musicPlayer.audioManager.setStreamVolume(3, musicPlayer.originalVolume, 0);
                 }
                 if (musicPlayer != null)
                 {

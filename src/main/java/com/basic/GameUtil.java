@@ -9,9 +9,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-import javax.microedition.graphics.a_2;
-import javax.microedition.graphics.d_2;
-import javax.microedition.graphics.e;
+import javax.microedition.graphics.TextMetrics;
+import javax.microedition.graphics.Graphics;
+import javax.microedition.graphics.Image;
 
 /**
  * Static helpers; the scrolling-text fields keep state between calls, so only one scrolling text
@@ -120,7 +120,7 @@ public final class GameUtil {
 	public static int maxWidth(String[] lines) {
 		int max = 0;
 		for (int i = 0; i < lines.length; ++i) {
-			int width = GameScreen.font.a(lines[i]);
+			int width = GameScreen.font.measureWidth(lines[i]);
 			if (width > max)
 				max = width;
 		}
@@ -241,7 +241,7 @@ public final class GameUtil {
 			int length = text.length();
 			int lineWidth = 0;
 			int lineStart = 0;
-			int lineHeight = GameScreen.fontHeight + 1 - 1 + 1;
+			int lineHeight = GameScreen.fontLineHeight + 1 - 1 + 1;
 			short startY = scrollOffset;
 			int visibleHeight = 0;
 			int lastLineFits = 0;
@@ -269,7 +269,7 @@ public final class GameUtil {
 						if (breakFound != 0) {
 							pos += 2;
 							if (pos < length - 3) {
-								lineWidth = GameScreen.font.a(text.substring(
+								lineWidth = GameScreen.font.measureWidth(text.substring(
 										pos + 2, pos + 3));
 								lineStart = pos;
 							} else {
@@ -278,13 +278,13 @@ public final class GameUtil {
 						}
 					}
 
-					lineWidth += GameScreen.font.a(text.substring(pos, pos + 1));
+					lineWidth += GameScreen.font.measureWidth(text.substring(pos, pos + 1));
 					if (lineWidth >= width) {
 						lineWidth = 0;
 						wrappedLines.addElement(text.substring(lineStart, pos));
 						wrappedLines.addElement("" + lineAlign);
 
-						lineWidth = GameScreen.font.a(text.substring(pos, pos + 1));
+						lineWidth = GameScreen.font.measureWidth(text.substring(pos, pos + 1));
 						if (lineAlign != align) {
 							lineAlign = align;
 							lineStart = pos;
@@ -364,9 +364,9 @@ public final class GameUtil {
 					if (start >= length)
 						break;
 					start = pos;
-					width += GameScreen.font.a(text.substring(pos + 2, pos + 3));
+					width += GameScreen.font.measureWidth(text.substring(pos + 2, pos + 3));
 				}
-				width += GameScreen.font.a(text.substring(pos, pos + 1));
+				width += GameScreen.font.measureWidth(text.substring(pos, pos + 1));
 				if (width >= maxWidth) {
 					lines.addElement(text.substring(start, pos));
 					if (pos >= length - 1) {
@@ -374,7 +374,7 @@ public final class GameUtil {
 					}
 					start = pos;
 					width = 0;
-					width += GameScreen.font.a(text.substring(pos, pos + 1));
+					width += GameScreen.font.measureWidth(text.substring(pos, pos + 1));
 				}
 				if (pos == length - 1)
 					lines.addElement(text.substring(start, length));
@@ -383,10 +383,10 @@ public final class GameUtil {
 	}
 
 	/**
-	 * Every character counts font.c() wide. Lines break at the last space or tab, which is
+	 * Every character counts font.getCharWidth() wide. Lines break at the last space or tab, which is
 	 * dropped, or else mid-word. The first line uses lineLimit and all later lines use nextLimit.
 	 */
-	public static void wrapByWidth(String text, a_2 font, int lineLimit,
+	public static void wrapByWidth(String text, TextMetrics font, int lineLimit,
 			int nextLimit, Vector lines) {
 		char[] chars = text.toCharArray();
 		int widthAtSpace = 0;
@@ -395,7 +395,7 @@ public final class GameUtil {
 		int lineStart = 0;
 		for (int pos = 0; pos < chars.length; ++pos) {
 			char ch = chars[pos];
-			lineWidth += font.c();
+			lineWidth += font.getCharWidth();
 			if ('\n' == ch) {
 				lines.addElement(new String(chars, lineStart, pos - lineStart));
 				++pos;
@@ -435,11 +435,11 @@ public final class GameUtil {
 		if ("".equals(text))
 			return;
 		char[] chars = text.toCharArray();
-		int lineWidth = GameScreen.font.c();
+		int lineWidth = GameScreen.font.getCharWidth();
 		StringBuffer buffer = new StringBuffer();
 		int lineStart = 0;
 		for (int pos = 1; pos < chars.length; ++pos) {
-			lineWidth += GameScreen.font.c();
+			lineWidth += GameScreen.font.getCharWidth();
 			if ((chars[(pos - 1)] == '/') && (chars[pos] == 'n')) {
 				lines.addElement(new String(chars, lineStart, pos - 1 - lineStart));
 				lineStart = pos + 1;
@@ -454,12 +454,12 @@ public final class GameUtil {
 		lines.addElement(new String(chars, lineStart, chars.length - lineStart));
 	}
 
-	public static void drawClipped(d_2 graphics, e image, int x,
+	public static void drawClipped(Graphics graphics, Image image, int x,
 			int y, int srcX, int srcY, int clipWidth, int clipHeight) {
 		// The clip is reset to the full screen afterwards, not to the clip that was set before.
-		graphics.c(x, y, clipWidth, clipHeight);
-		graphics.a(image, x - srcX, y - srcY, 0);
-		graphics.c(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+		graphics.setClip(x, y, clipWidth, clipHeight);
+		graphics.drawImage(image, x - srcX, y - srcY, 0);
+		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 	}
 
 	public static boolean isOverlapping(float x1, float y1, float w1,
@@ -629,7 +629,7 @@ public final class GameUtil {
 			int align, int color, int layer) {
 		// Resetting the offset on every call keeps the text from scrolling.
 		scrollOffset = (short) y;
-		drawScrollingText(str, x, y, width, GameScreen.screenHeight2,
+		drawScrollingText(str, x, y, width, GameScreen.screenHeight,
 				align, color, color, layer);
 	}
 

@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.io.UTFDataFormatException;
 import java.util.Hashtable;
 
-import javax.microedition.storage.a_2;
-import javax.microedition.storage.b_2;
+import javax.microedition.storage.SaveFile;
+import javax.microedition.storage.StorageException;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -18,7 +18,7 @@ public final class RecordStream {
     private static Hashtable cache = new Hashtable();
     private String recordName;
     private int mode;
-    private a_2 store;
+    private SaveFile store;
     private byte[] buffer;
     private int size;
     private int position;
@@ -32,14 +32,14 @@ public final class RecordStream {
 
         try {
             if (false) {
-                throw (b_2) null;
+                throw (StorageException) null;
             }
             // The static suffix is appended here exactly as in open, so both refer to the same
             // stored name.
             String fullName = name + nameSuffix;
-            MIDlet.a().deleteFile(fullName);
+            MIDlet.getContext().deleteFile(fullName);
             success = true;
-        } catch (b_2 e) {
+        } catch (StorageException e) {
         }
 
         return success;
@@ -74,13 +74,13 @@ public final class RecordStream {
     public final void close() {
         if (this.store != null) {
             if (this.store != null) {
-                a_2 file = this.store;
+                SaveFile file = this.store;
                 byte[] data = this.buffer;
-                if (file.a != null) {
+                if (file.outputStream != null) {
                     try {
-                        file.a.write(data);
-                        file.a.flush();
-                        file.a.close();
+                        file.outputStream.write(data);
+                        file.outputStream.flush();
+                        file.outputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -143,13 +143,13 @@ public final class RecordStream {
         try {
             // mode bit 4 creates a new record with an empty buffer; otherwise the stored data is loaded
             if ((mode & 4) != 0) {
-                this.store = a_2.a(path, true);
+                this.store = SaveFile.open(path, true);
                 this.buffer = new byte[1024];
             } else {
-                this.store = a_2.a(path, false);
+                this.store = SaveFile.open(path, false);
                 // In read mode the store's array becomes the buffer itself, and size is its full
                 // length.
-                this.buffer = this.store.b;
+                this.buffer = this.store.data;
                 this.size = this.buffer.length;
             }
         } catch (Exception e) {

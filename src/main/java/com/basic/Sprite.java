@@ -2,7 +2,7 @@ package com.basic;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
-import javax.microedition.graphics.d_2;
+import javax.microedition.graphics.Graphics;
 
 public final class Sprite {
     /**
@@ -152,7 +152,7 @@ public final class Sprite {
     }
 
     public final void drawAt(int x, int y, int priority) {
-        this.drawFrame((d_2) null, x, y, priority);
+        this.drawFrame((Graphics) null, x, y, priority);
     }
 
     public final void setPngName(String pngName) {
@@ -290,7 +290,7 @@ public final class Sprite {
         }
     }
 
-    public final void draw(d_2 g, int x, int y) {
+    public final void draw(Graphics g, int x, int y) {
         this.drawFrame(g, x, y, 0);
     }
 
@@ -298,7 +298,7 @@ public final class Sprite {
      * The position is recorded before the loaded check, so collisions use the last drawn position
      * even when nothing is drawn.
      */
-    public final void drawFrame(d_2 g, int x, int y, int priority) {
+    public final void drawFrame(Graphics g, int x, int y, int priority) {
         // Drawing clears firstFrame, so an untimed sequence advances on the next update.
         if (firstFrame) {
             firstFrame = false;
@@ -482,7 +482,7 @@ public final class Sprite {
      * Uses y as the draw priority, so lower sprites sort by their y.
      */
     public final void drawWithAnchor(int x, int y) {
-        this.drawFrame((d_2) null, x, y, y);
+        this.drawFrame((Graphics) null, x, y, y);
     }
 
     public final int getAnimIndex() {

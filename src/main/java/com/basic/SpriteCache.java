@@ -12,16 +12,16 @@ import java.lang.reflect.Array;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
-import javax.microedition.graphics.d_2;
-import javax.microedition.graphics.e;
+import javax.microedition.graphics.Graphics;
+import javax.microedition.graphics.Image;
 
 public final class SpriteCache implements Drawable {
    private static Hashtable resourceCache = new Hashtable();
    private static Hashtable spriteCache = new Hashtable();
    private static Random random = new Random();
    private static TileMap2 camera = BattleScene.camera;
-   private static e[][] frames;
-   private static e[] dynamicImages;
+   private static Image[][] frames;
+   private static Image[] dynamicImages;
    private static byte defaultDepth;
    private static byte defaultAlign;
    private static int[] transformTable;
@@ -139,7 +139,7 @@ public final class SpriteCache implements Drawable {
             if (frames[sprite.imageHandle].length != 10) {
                short handle = sprite.imageHandle;
                frames[handle] = null;
-               frames[handle] = new e[10];
+               frames[handle] = new Image[10];
             }
 
             // While tracking, the image is only marked here. flushQueue loads it later.
@@ -159,7 +159,7 @@ public final class SpriteCache implements Drawable {
                if (frames[sprite.imageHandle].length != 10) {
                   short handle = sprite.imageHandle;
                   frames[handle] = null;
-                  frames[handle] = new e[10];
+                  frames[handle] = new Image[10];
                }
 
                if (tracking) {
@@ -200,8 +200,8 @@ public final class SpriteCache implements Drawable {
       return reader;
    }
 
-   public static e getFrame(int id, int frame, int flip, boolean plain) {
-      e image;
+   public static Image getFrame(int id, int frame, int flip, boolean plain) {
+      Image image;
       if (!plain && flip != 0) {
          // A split table holds 8 groups of frameCount slots each. Group 0 holds the originals;
          // group `flip` caches a copy per frame, made on first use. With 5 frames (length 40),
@@ -211,8 +211,8 @@ public final class SpriteCache implements Drawable {
          if (image == null) {
             // When flip is above 6 no copy is made, and the original frame is returned uncached.
             if (flip <= 6) {
-               e source = frames[id][frame];
-               image = e.a(source, 0, 0, source.a.getWidth(), source.a.getHeight());
+               Image source = frames[id][frame];
+               image = Image.cropImage(source, 0, 0, source.bitmap.getWidth(), source.bitmap.getHeight());
             }
 
             if (image == null) {
@@ -228,8 +228,8 @@ public final class SpriteCache implements Drawable {
       return image;
    }
 
-   private static e loadFrameZero(int id, boolean closeStream) {
-      e image = frames[id][0];
+   private static Image loadFrameZero(int id, boolean closeStream) {
+      Image image = frames[id][0];
       if (image == null) {
          // The value in focusButton[id] picks the loader. With any other value, slot 0 stays null
          // and null is returned. The loaded image is cached in slot 0.
@@ -249,11 +249,11 @@ public final class SpriteCache implements Drawable {
       return image;
    }
 
-   private static e loadFromArchive(String entry, boolean closeStream) {
+   private static Image loadFromArchive(String entry, boolean closeStream) {
       String[] parts = GameUtil.split(entry, '|');
       String archive = archiveNames[Integer.parseInt(parts[1])];
       int index = Integer.parseInt(parts[2]);
-      e image;
+      Image image;
 
       try {
          openStream(archive);
@@ -282,7 +282,7 @@ public final class SpriteCache implements Drawable {
          streamPosition = offsets[index];
          System.arraycopy(screenId, 0, data, 0, screenId.length);
          System.arraycopy(footer, 0, data, length + screenId.length, footer.length);
-         image = e.a(data, data.length);
+         image = Image.createImageFromBytes(data, data.length);
          if (closeStream) {
             dataStream.close();
             dataStream = null;
@@ -319,7 +319,7 @@ public final class SpriteCache implements Drawable {
    }
 
    public static void drawFrame(int id, int x, int y, int mode, int flip, int depth) {
-      queueFrame(id, x, y, 0, 0, loadFrameZero(id, true).a.getWidth(), loadFrameZero(id, true).a.getHeight(), mode, flip, depth);
+      queueFrame(id, x, y, 0, 0, loadFrameZero(id, true).bitmap.getWidth(), loadFrameZero(id, true).bitmap.getHeight(), mode, flip, depth);
    }
 
    public static void addFrame(int id, int x, int y, int frame, int width, int height, int flip, int depth) {
@@ -376,14 +376,14 @@ public final class SpriteCache implements Drawable {
       // A length of 10 marks a table that has not been split yet. Split tables have a length that
       // is a multiple of 8, so they never equal 10, and a second call does nothing.
       if (frames[id].length == 10) {
-         e source = loadFrameZero(id, true);
+         Image source = loadFrameZero(id, true);
          int count = regions.length;
          // Only the first `count` slots are filled. The rest stay null for the copies getFrame
          // caches.
-         frames[id] = new e[count * 8];
+         frames[id] = new Image[count * 8];
 
          for (int i = 0; i < count; i++) {
-            frames[id][i] = e.a(source, regions[i][0], regions[i][1], regions[i][2], regions[i][3]);
+            frames[id][i] = Image.cropImage(source, regions[i][0], regions[i][1], regions[i][2], regions[i][3]);
          }
       }
    }
@@ -454,7 +454,7 @@ public final class SpriteCache implements Drawable {
       tracking = false;
    }
 
-   public static void renderQueue(d_2 graphics) {
+   public static void renderQueue(Graphics graphics) {
       // Insertion sort of the queued entries by depth
       for (int i = 1; i < queueSize; i++) {
          if (depths[drawOrder[i]] < depths[drawOrder[i - 1]]) {
@@ -483,7 +483,7 @@ public final class SpriteCache implements Drawable {
          int index = drawOrder[i];
          int y = posYs[index] - cameraY;
          int x = posXs[index] - cameraX;
-         graphics.c(clipXs[index], clipYs[index], clipWidths[index], clipHeights[index]);
+         graphics.setClip(clipXs[index], clipYs[index], clipWidths[index], clipHeights[index]);
          switch (kinds[index]) {
             case 0:
                if (modes[index] == 4) {
@@ -495,11 +495,11 @@ public final class SpriteCache implements Drawable {
                   x -= sourceWidths[index] / 2;
                }
 
-               graphics.a(palettes[index]);
+               graphics.setColor(palettes[index]);
                if (mirrored[index]) {
-                  graphics.d(x, y, sourceWidths[index], sourceHeights[index], regionXs[index], regionYs[index]);
+                  graphics.fillRoundRect(x, y, sourceWidths[index], sourceHeights[index], regionXs[index], regionYs[index]);
                } else {
-                  graphics.c(x, y, sourceWidths[index], sourceHeights[index], regionXs[index], regionYs[index]);
+                  graphics.drawRoundRect(x, y, sourceWidths[index], sourceHeights[index], regionXs[index], regionYs[index]);
                }
                break;
             case 1:
@@ -514,11 +514,11 @@ public final class SpriteCache implements Drawable {
 
                // For kind 1, palettes holds the colour and mirrored holds the `filled` flag passed
                // to addPrimitive.
-               graphics.a(palettes[index]);
+               graphics.setColor(palettes[index]);
                if (mirrored[index]) {
-                  graphics.a(x, y, sourceWidths[index], sourceHeights[index]);
+                  graphics.fillRect(x, y, sourceWidths[index], sourceHeights[index]);
                } else {
-                  graphics.b(x, y, sourceWidths[index], sourceHeights[index]);
+                  graphics.drawRect(x, y, sourceWidths[index], sourceHeights[index]);
                }
                break;
             case 2:
@@ -526,23 +526,23 @@ public final class SpriteCache implements Drawable {
                   y -= sourceHeights[index];
                }
 
-               graphics.a(palettes[index]);
+               graphics.setColor(palettes[index]);
                if (mirrored[index]) {
-                  graphics.a(x, y, sourceWidths[index], sourceHeights[index], regionXs[index], regionYs[index]);
+                  graphics.fillArc(x, y, sourceWidths[index], sourceHeights[index], regionXs[index], regionYs[index]);
                } else {
-                  graphics.b(x, y, sourceWidths[index], sourceHeights[index], regionXs[index], regionYs[index]);
+                  graphics.drawArc(x, y, sourceWidths[index], sourceHeights[index], regionXs[index], regionYs[index]);
                }
                break;
             case 3:
-               graphics.a(palettes[index]);
+               graphics.setColor(palettes[index]);
                // A kind 3 entry stores absolute end coordinates in sourceWidths and sourceHeights.
                // They are moved by the camera too, the same as the start point.
-               graphics.d(x, y, sourceWidths[index] - cameraX, sourceHeights[index] - cameraY);
+               graphics.drawLine(x, y, sourceWidths[index] - cameraX, sourceHeights[index] - cameraY);
                break;
             case 4:
-               graphics.a(palettes[index]);
+               graphics.setColor(palettes[index]);
                // modes indexes transformTable, so a text or image mode must lie in 0..6.
-               graphics.a(texts[index], x, y + 0, transformTable[modes[index]]);
+               graphics.drawString(texts[index], x, y + 0, transformTable[modes[index]]);
                break;
             case 5:
                short id = frameIds[index];
@@ -565,32 +565,32 @@ public final class SpriteCache implements Drawable {
          }
 
          // Restore the full-screen clip so one entry's clip cannot leak into the next.
-         graphics.c(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       }
 
       // The queue restarts from slot 0. A new dynamicImages array drops the references held by
       // this frame's images.
       queueIndex = 0;
       queueSize = 0;
-      dynamicImages = new e[1300];
+      dynamicImages = new Image[1300];
    }
 
-   public static void renderFrame(d_2 graphics, int id, int x, int y, int srcX, int srcY, int width, int height, int anchor, int flip) {
+   public static void renderFrame(Graphics graphics, int id, int x, int y, int srcX, int srcY, int width, int height, int anchor, int flip) {
       drawRegion(graphics, loadFrameZero(id, true), x, y, srcX, srcY, width, height, anchor, flip, true);
    }
 
-   public static void drawRegion(d_2 graphics, e image, int x, int y, int srcX, int srcY, int width, int height, int anchor, int flip, boolean useFlip) {
+   public static void drawRegion(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height, int anchor, int flip, boolean useFlip) {
       // Nothing is drawn for an empty size or a negative source origin. The region is clipped to
       // the image: with a 100-wide image, srcX 80 and width 40 draw 20 pixels.
       if (width > 0 && height > 0 && srcX >= 0 && srcY >= 0) {
          // When useFlip is false, transform 0 is used whatever flip says.
-         graphics.a(image, srcX, srcY, srcX + width > image.a.getWidth() ? image.a.getWidth() - srcX : width, srcY + height > image.a.getHeight() ? image.a.getHeight() - srcY : height, !useFlip ? 0 : flip, x, y, anchor);
+         graphics.drawRegion(image, srcX, srcY, srcX + width > image.bitmap.getWidth() ? image.bitmap.getWidth() - srcX : width, srcY + height > image.bitmap.getHeight() ? image.bitmap.getHeight() - srcY : height, !useFlip ? 0 : flip, x, y, anchor);
       }
    }
 
-   public static void addImage(e image, int x, int y, int mode, int depth) {
-      int width = image.a.getWidth();
-      int height = image.a.getHeight();
+   public static void addImage(Image image, int x, int y, int mode, int depth) {
+      int width = image.bitmap.getWidth();
+      int height = image.bitmap.getHeight();
       if (isOnScreen(x, y, width, height, mode)) {
          dynamicImages[queueIndex] = image;
          posXs[queueIndex] = (short)x;
@@ -608,8 +608,8 @@ public final class SpriteCache implements Drawable {
    }
 
    private static boolean isOnScreen(int x, int y, int width, int height, int mode) {
-      int screenWidth = GameScreen.screenWidth2;
-      int screenHeight = GameScreen.screenHeight2;
+      int screenWidth = GameScreen.screenWidth;
+      int screenHeight = GameScreen.screenHeight;
       // Mode 3 is treated as centred and mode 4 as bottom-anchored. Every other mode is culled as
       // top-left. The edges are inclusive, so touching the screen edge counts as visible.
       switch (mode) {
@@ -626,7 +626,7 @@ public final class SpriteCache implements Drawable {
       return x <= screenWidth && x + width >= 0 && y <= screenHeight + 0 && y + height >= 0;
    }
 
-   public static e createSolidImage(int width, int height, int alpha) {
+   public static Image createSolidImage(int width, int height, int alpha) {
       int[] pixels = new int[width * height];
 
       for (int i = 0; i < pixels.length; i++) {
@@ -635,7 +635,7 @@ public final class SpriteCache implements Drawable {
          pixels[i] = (alpha << 24) + 0;
       }
 
-      return e.a(pixels, width, height);
+      return Image.createImageFromArray(pixels, width, height);
    }
 
    public static short indexOfName(String name) {
@@ -673,7 +673,7 @@ public final class SpriteCache implements Drawable {
    }
 
    public static void addImageSprite(int id, int x, int y, int mode) {
-      queueFrame(id, x, y, 0, 0, loadFrameZero(id, true).a.getWidth(), loadFrameZero(id, true).a.getHeight(), mode, 0, 2000);
+      queueFrame(id, x, y, 0, 0, loadFrameZero(id, true).bitmap.getWidth(), loadFrameZero(id, true).bitmap.getHeight(), mode, 0, 2000);
    }
 
    public static void addRect(int x, int y, int endX, int endY, int color, int depth) {
@@ -702,16 +702,16 @@ public final class SpriteCache implements Drawable {
       return list;
    }
 
-   public static e getImage(int id) {
+   public static Image getImage(int id) {
       return loadFrameZero(id, true);
    }
 
-   public static e getImageByName(String name) {
+   public static Image getImageByName(String name) {
       return loadFrameZero(indexOfName(name), true);
    }
 
    public static int getHeight(int id) {
-      return loadFrameZero(id, true).a.getHeight();
+      return loadFrameZero(id, true).bitmap.getHeight();
    }
 
    public static void resetFrames() {
@@ -719,7 +719,7 @@ public final class SpriteCache implements Drawable {
       // longer.
       frames = null;
       int[] dimensions = new int[]{enabled.length, 10};
-      frames = (e[][])Array.newInstance(e.class, dimensions);
+      frames = (Image[][])Array.newInstance(Image.class, dimensions);
    }
 
    public static void markDirtyByName(String name) {
@@ -732,12 +732,12 @@ public final class SpriteCache implements Drawable {
    }
 
    public static int getWidth(int id) {
-      return loadFrameZero(id, true).a.getWidth();
+      return loadFrameZero(id, true).bitmap.getWidth();
    }
 
-   private static e loadPng(String name) {
+   private static Image loadPng(String name) {
       try {
-         return e.a("/" + name + ".png");
+         return Image.createImageFromAsset("/" + name + ".png");
       } catch (Exception ex) {
          ex.printStackTrace();
          return null;
@@ -754,7 +754,7 @@ public final class SpriteCache implements Drawable {
 
    public static void resetFrameTable(int id) {
       frames[id] = null;
-      frames[id] = new e[10];
+      frames[id] = new Image[10];
    }
 
    private static void openStream(String path) {
@@ -769,7 +769,7 @@ public final class SpriteCache implements Drawable {
       }
    }
 
-   private static e loadPaletteImage(String entry) {
+   private static Image loadPaletteImage(String entry) {
       String[] parts = GameUtil.split(entry, '|');
       String archive = archiveNames[Integer.parseInt(parts[1])];
       int paletteIndex = Integer.parseInt(parts[2]);
@@ -779,7 +779,7 @@ public final class SpriteCache implements Drawable {
       dataStream = null;
       openStream(archive);
 
-      e image;
+      Image image;
       try {
          int[] offsets = (int[])headerCache.get(currentPath);
          // Reads the palette entry as a UTF name, an int, then a length-prefixed palette. It then
@@ -813,7 +813,7 @@ public final class SpriteCache implements Drawable {
          System.arraycopy(footer, 0, data, length + screenId.length, footer.length);
          // The palette chunk overwrites the base PNG from byte 41 on
          System.arraycopy(palette, 0, data, 41, palette.length);
-         image = e.a(data, data.length);
+         image = Image.createImageFromBytes(data, data.length);
       } catch (Exception ex) {
          ex.printStackTrace();
          image = null;
@@ -833,8 +833,8 @@ public final class SpriteCache implements Drawable {
       } else {
          clipXs[queueIndex] = 0;
          clipYs[queueIndex] = 0;
-         clipWidths[queueIndex] = GameScreen.screenWidth2;
-         clipHeights[queueIndex] = GameScreen.screenHeight2;
+         clipWidths[queueIndex] = GameScreen.screenWidth;
+         clipHeights[queueIndex] = GameScreen.screenHeight;
       }
 
       // drawOrder grows by one per entry, while the slot index wraps at 1300. At most 1300 entries
@@ -846,10 +846,10 @@ public final class SpriteCache implements Drawable {
    }
 
    public static void buildTiles(int id) {
-      e source = loadFrameZero(id, true);
-      int columns = source.a.getWidth() / 16;
-      int tileCount = columns * (source.a.getHeight() / 16);
-      frames[id] = new e[tileCount * 8];
+      Image source = loadFrameZero(id, true);
+      int columns = source.bitmap.getWidth() / 16;
+      int tileCount = columns * (source.bitmap.getHeight() / 16);
+      frames[id] = new Image[tileCount * 8];
 
       for (int i = 0; i < tileCount; i++) {
          // Tiles are 16x16, cut row by row; partial tiles at the right or bottom edge are dropped.
@@ -857,12 +857,12 @@ public final class SpriteCache implements Drawable {
          // this rebuilds on every call.
          int tileX = i % columns * 16;
          int tileY = i / columns * 16;
-         frames[id][i] = e.a(source, tileX, tileY, 16, 16);
+         frames[id][i] = Image.cropImage(source, tileX, tileY, 16, 16);
       }
    }
 
-   private static e loadPlteImage(String name) {
-      e image = null;
+   private static Image loadPlteImage(String name) {
+      Image image = null;
 
       try {
          InputStream paletteInput = "a".getClass().getResourceAsStream("/" + name + ".plte");
@@ -880,7 +880,7 @@ public final class SpriteCache implements Drawable {
          // The palette bytes replace the base .png from byte 41 on. palette.length plus 41 must
          // fit within pngLength.
          System.arraycopy(palette, 0, data, 41, palette.length);
-         image = e.a(data, data.length);
+         image = Image.createImageFromBytes(data, data.length);
          pngInput.close();
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -892,8 +892,8 @@ public final class SpriteCache implements Drawable {
    static {
       // Every id starts with an unsplit 10-slot table.
       int[] dimensions = new int[]{enabled.length, 10};
-      frames = (e[][])Array.newInstance(e.class, dimensions);
-      dynamicImages = new e[1300];
+      frames = (Image[][])Array.newInstance(Image.class, dimensions);
+      dynamicImages = new Image[1300];
       defaultDepth = 7;
       defaultAlign = 7;
       transformTable = new int[]{18, 20, 17, 9, 34, 36, 33};

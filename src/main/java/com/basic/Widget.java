@@ -1,6 +1,6 @@
 package com.basic;
 
-import javax.microedition.graphics.d_2;
+import javax.microedition.graphics.Graphics;
 
 /**
  * width and height are static, so each new widget overwrites the size shared by all widgets.
@@ -32,7 +32,7 @@ public abstract class Widget {
         this.listener = listener;
     }
 
-    public abstract void paint(d_2 g);
+    public abstract void paint(Graphics g);
 
     public abstract void update();
 
@@ -40,7 +40,7 @@ public abstract class Widget {
      * State 0 calls onHidden instead of painting, state 1 paints, and any other state draws
      * nothing.
      */
-    public final void render(d_2 g) {
+    public final void render(Graphics g) {
         switch (this.state) {
             case 0:
                 this.onHidden();

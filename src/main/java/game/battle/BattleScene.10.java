@@ -167,7 +167,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                         case 5:
                             camera.loadStep(2);
                             camera.loadStep(3);
-                            camera.setViewSize(GameScreen.screenWidth2, GameScreen.screenHeight2);
+                            camera.setViewSize(GameScreen.screenWidth, GameScreen.screenHeight);
                             bossCartoonPlaying = true;
                             cameraOffsetY = 0;
                             cameraOffsetX = 0;
@@ -276,7 +276,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                             case 5:
                                 camera.loadStep(3);
                                 camera.loadStep(4);
-                                camera.setViewSize(GameScreen.screenWidth2, GameScreen.screenHeight2);
+                                camera.setViewSize(GameScreen.screenWidth, GameScreen.screenHeight);
                                 // Camera and banner bounds are restored from the save in this
                                 // fixed order, rather than derived from the map size as in mode 1.
                                 cameraOffsetY = recordStream.readShort();
@@ -781,7 +781,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             }
         }
 
-        SpriteCache.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2
+        SpriteCache.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight
                 , true, 0, 0, 2000);
         // The tip list is built once and one tip is picked at random. It stays on screen for the
         // whole load.
@@ -795,8 +795,8 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             levelIndex = (byte) GameUtil.randomBelow(labelNames.length);
         }
 
-        GameUtil.drawTextAt(labelNames[levelIndex], 20, GameScreen.screenHeight2 / 2 - 30
-                , GameScreen.screenWidth2 - 40, 0, 16777215, 2000);
+        GameUtil.drawTextAt(labelNames[levelIndex], 20, GameScreen.screenHeight / 2 - 30
+                , GameScreen.screenWidth - 40, 0, 16777215, 2000);
         // Loading ends at step 12: advance the tip, drop Hero.enemyDb, reset GameUtil and switch
         // to state 1. zOrder is parked at 11.
         if (zOrder >= 12) {
@@ -811,17 +811,17 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             state = 1;
         }
 
-        SpriteCache.addImageSprite(61, GameScreen.screenWidth2 / 2
-                , GameScreen.screenHeight2 - 10, 6);
+        SpriteCache.addImageSprite(61, GameScreen.screenWidth / 2
+                , GameScreen.screenHeight - 10, 6);
         // The bar grows 10 pixels per step, starting 55 pixels left of centre. At step 11 it is
         // 110 pixels wide and spans centre -55 to centre +55.
-        SpriteCache.fillRect(GameScreen.screenWidth2 / 2 - 55
-                , GameScreen.screenHeight2 - 18, zOrder * 10, 2
+        SpriteCache.fillRect(GameScreen.screenWidth / 2 - 55
+                , GameScreen.screenHeight - 18, zOrder * 10, 2
                 , true, 0, 5497087, 2000);
         // The line runs along the top of the bar and ends at the same x as the bar's right edge.
-        SpriteCache.addRect(GameScreen.screenWidth2 / 2 - 55
-                , GameScreen.screenHeight2 - 18, GameScreen.screenWidth2 / 2 - 55 + zOrder * 10
-                , GameScreen.screenHeight2 - 18, 1934065, 2000);
+        SpriteCache.addRect(GameScreen.screenWidth / 2 - 55
+                , GameScreen.screenHeight - 18, GameScreen.screenWidth / 2 - 55 + zOrder * 10
+                , GameScreen.screenHeight - 18, 1934065, 2000);
         // At step 11 this gives 11 * 9 + 1 = 100%. The numbers are added before the "%" is
         // appended.
         String percent = zOrder * 9 + 1 + "%";

@@ -93,7 +93,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
     private ScriptEngine detailLabel;
     private String detailText;
     private short menuState;
-    private javax.microedition.a.e detailSprite;
+    private javax.microedition.graphics.Image detailSprite;
     public boolean finished;
     /**
      * These two arrays are the X and Y coordinates of the 18 world-map hotspots. They are indexed

@@ -90,8 +90,8 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
          short y = act.anchorY;
          int w = act.sprite.getWidth();
          int h = act.sprite.getHeight();
-         short sw = GameScreen.screenWidth2;
-         short sh = GameScreen.screenHeight2;
+         short sw = GameScreen.screenWidth;
+         short sh = GameScreen.screenHeight;
          // The anchor is the sprite's bottom centre. Anchor (100,200) with a 32x48 sprite gives
          // the box (84,152,32,48).
          return !GameUtil.isIntersecting(x - (w >> 1), y - h, w, h, camera.getViewX(), camera.getViewY(), sw, sh);

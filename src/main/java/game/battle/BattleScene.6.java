@@ -513,8 +513,8 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         } else if (str.equals("addArrowXY")) {
             addEffect(engine.popInt(), engine.popInt());
         } else if (str.equals("setNowCamera")) {
-            cameraX2 = (short) (camera.getViewY() + com.basic.GameScreen.screenHeight2);
-            cameraX = (short) (camera.getViewX() + com.basic.GameScreen.screenWidth2);
+            cameraX2 = (short) (camera.getViewY() + com.basic.GameScreen.screenHeight);
+            cameraX = (short) (camera.getViewX() + com.basic.GameScreen.screenWidth);
             cameraOffsetX = (short) camera.getViewY();
             cameraOffsetY = (short) camera.getViewX();
         } else if (str.equals("setOldCamera")) {

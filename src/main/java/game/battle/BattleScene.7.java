@@ -131,7 +131,7 @@ public final class BattleScene extends Widget
     private byte[][] minimapCells;
     private short markedCol;
     private short markedRow;
-    private javax.microedition.a.e minimapFrame;
+    private javax.microedition.graphics.Image minimapFrame;
 
     private Sprite faceBackground;
 
@@ -143,7 +143,7 @@ public final class BattleScene extends Widget
     private short selectDelay;
     private String detailText;
     private short menuState;
-    private javax.microedition.a.e menuBackground;
+    private javax.microedition.graphics.Image menuBackground;
 
     public boolean ready;
 
@@ -159,7 +159,7 @@ public final class BattleScene extends Widget
      * letterbox bars.
      */
     @Override
-    public final void paint(javax.microedition.a.d_2 g) {
+    public final void paint(javax.microedition.graphics.Graphics g) {
         int i;
         byte byte0 = 0;
         int k = byte0 + 0;
@@ -168,8 +168,8 @@ public final class BattleScene extends Widget
             inputEnabled = false;
 
             SpriteCache.drawBox(0, 0,
-                    GameScreen.screenWidth2,
-                    GameScreen.screenHeight2, true, 0, 0, 2100);
+                    GameScreen.screenWidth,
+                    GameScreen.screenHeight, true, 0, 0, 2100);
             SpriteCache.drawFrame(217, mapOffsetX + k, mapOffsetY + byte0, 0, 0, 2100);
 
             int label1X = 0;
@@ -203,17 +203,17 @@ public final class BattleScene extends Widget
                         GameMenu.clickPos[0] = label1X;
                         GameMenu.clickPos[1] = label1Y;
                         if (this.selectDelay > 5) {
-                            int boxHeight = GameScreen.fontHeight + 6;
-                            int boxWidth = GameScreen.font.stringWidth(this.pointNames[m]) + 10;
+                            int boxHeight = GameScreen.fontLineHeight + 6;
+                            int boxWidth = GameScreen.font.measureWidth(this.pointNames[m]) + 10;
                             int boxX = label1X - 10;
                             int boxY = label1Y + 22;
                             // Keeps the label box on screen by pulling it back from the right and
                             // bottom edges.
-                            if (boxX + boxWidth > GameScreen.screenWidth2) {
-                                boxX = GameScreen.screenWidth2 - boxWidth;
+                            if (boxX + boxWidth > GameScreen.screenWidth) {
+                                boxX = GameScreen.screenWidth - boxWidth;
                             }
-                            if (boxY + boxHeight > GameScreen.screenHeight2) {
-                                boxY = GameScreen.screenHeight2 - boxHeight;
+                            if (boxY + boxHeight > GameScreen.screenHeight) {
+                                boxY = GameScreen.screenHeight - boxHeight;
                             }
                             GameMenu.drawPanel(boxX, boxY, (boxWidth * this.labelScale) / 2, (boxHeight * this.labelScale) / 2, 12103246, 15788455, (byte) 2, 2110);
                             if (this.labelScale >= 2) {
@@ -240,9 +240,9 @@ public final class BattleScene extends Widget
                 }
 
                 if (this.detailText != null) {
-                    GameMenu.drawPanel(0 + 20, 0 + 41, GameScreen.screenWidth2 - 40, 75, 4868682, 0, (byte) 2, 2100);
-                    SpriteCache.setClipRect(0 + 20, 0 + 41, GameScreen.screenWidth2 - 40, 75);
-                    GameUtil.drawScrollingText(this.detailText, 0 + 25, 0 + 44, (GameScreen.screenWidth2 - 40 - 10), 67, 0, 5914657, 16768957, 2100);
+                    GameMenu.drawPanel(0 + 20, 0 + 41, GameScreen.screenWidth - 40, 75, 4868682, 0, (byte) 2, 2100);
+                    SpriteCache.setClipRect(0 + 20, 0 + 41, GameScreen.screenWidth - 40, 75);
+                    GameUtil.drawScrollingText(this.detailText, 0 + 25, 0 + 44, (GameScreen.screenWidth - 40 - 10), 67, 0, 5914657, 16768957, 2100);
                     SpriteCache.disableClip();
                     GameMenu.drawCursor(boxLeft + 120, 0 + 76, 2100);
                 }
@@ -259,22 +259,22 @@ public final class BattleScene extends Widget
                 // strip along each edge.
                 if (boundsVisible) {
                     SpriteCache.drawBox(0, 0,
-                            GameScreen.screenWidth2, boundTop - camera.getViewY(),
+                            GameScreen.screenWidth, boundTop - camera.getViewY(),
                             true, 0, 0, 2000);
                     SpriteCache.drawBox(0, boundBottom - camera.getViewY(),
-                            clearWidth, GameScreen.screenHeight2 - (boundBottom - camera.getViewY()),
+                            clearWidth, GameScreen.screenHeight - (boundBottom - camera.getViewY()),
                             true, 0, 0, 2000);
 
                     // The + 1 adds a tile for the partial column at the edge. For example, a 240
                     // wide screen gives 240 / 32 + 1 = 8 tiles, which covers 256 pixels.
-                    int k1 = GameScreen.screenWidth2 / 32 + 1;
+                    int k1 = GameScreen.screenWidth / 32 + 1;
                     for (int k2 = 0; k2 < k1; k2++) {
                         SpriteCache.addImageSprite(94, k2 * 32, boundTop - camera.getViewY(), 0);
                         SpriteCache.drawFrame(94, k2 * 32, boundBottom - camera.getViewY(), 4, 1, 2000);
                     }
                 }
 
-                int M = GameScreen.screenWidth2 / 2;
+                int M = GameScreen.screenWidth / 2;
                 // The banner grows by a quarter of fontHeight + 2 each frame. Its text appears
                 // only once it is fully grown, and it hides after more than 20 grown frames.
                 if (bannerShowing && TransitionEffect.done) {
@@ -283,16 +283,16 @@ public final class BattleScene extends Widget
                         grown = false;
                         bannerWidth += 28;
                     }
-                    bannerWidth = (short) (GameScreen.screenWidth2 + 8);
-                    if (bannerHeight < GameScreen.fontHeight + 2) {
+                    bannerWidth = (short) (GameScreen.screenWidth + 8);
+                    if (bannerHeight < GameScreen.fontLineHeight + 2) {
                         grown = false;
-                        bannerHeight += (GameScreen.fontHeight + 2) / 4;
+                        bannerHeight += (GameScreen.fontLineHeight + 2) / 4;
                     }
                     GameScreen.drawTiledBackground(M - (bannerWidth >> 1), 80 - (bannerHeight >> 1), bannerWidth, bannerHeight);
                     if (grown) {
                         if (++bannerTicks > 20)
                             bannerShowing = false;
-                        SpriteCache.addText(bannerText, M, 80 - GameScreen.fontHeight / 2, 2, 16777215, 2000);
+                        SpriteCache.addText(bannerText, M, 80 - GameScreen.fontLineHeight / 2, 2, 16777215, 2000);
                     }
                 }
             }
@@ -378,8 +378,8 @@ public final class BattleScene extends Widget
             }
             if (hudVisible && !TextMenu.active) {
 
-                int k6 = GameScreen.screenWidth2 >> 1;
-                short s7 = GameScreen.screenHeight2;
+                int k6 = GameScreen.screenWidth >> 1;
+                short s7 = GameScreen.screenHeight;
 
                 if (faceBackground == null) {
                     faceBackground = SpriteCache.getSprite("/face_bg.sprite", "/face_bg.png");
@@ -417,7 +417,7 @@ public final class BattleScene extends Widget
                 if (frameCount % 10 <= 3 && Hero.levelUps > 0) {
                     // Blinks the level-up icon: it shows on 4 of every 10 frames, while frameCount
                     // % 10 is 0 to 3.
-                    SpriteCache.drawFrame(206, 34, GameScreen.screenHeight2 - 33, 4, 0, 2000);
+                    SpriteCache.drawFrame(206, 34, GameScreen.screenHeight - 33, 4, 0, 2000);
                 }
 
                 drawSlotsUi();
@@ -427,19 +427,19 @@ public final class BattleScene extends Widget
             if (bossTarget != null) {
                 // The panel is at least 75 wide, or the name width plus 16, and sits against the
                 // right edge. The fill is (max - 18) * hp / totalHp, so totalHp must not be zero.
-                int max = Math.max(75, GameScreen.font.stringWidth(bossTarget.displayName) + 16);
-                int i7 = GameScreen.screenWidth2 - max;
+                int max = Math.max(75, GameScreen.font.measureWidth(bossTarget.displayName) + 16);
+                int i7 = GameScreen.screenWidth - max;
                 String s2 = bossTarget.displayName;
                 int currentHp = bossTarget.hp;
                 int totalHp = bossTarget.getTotalHp();
 
                 GameMenu.drawBox(77, i7, 0, max,
-                        GameScreen.fontHeight + 15, 5914657);
+                        GameScreen.fontLineHeight + 15, 5914657);
                 SpriteCache.addText(s2, i7 + max / 2, 3,
                         2, 16777215, 2000);
-                SpriteCache.drawBox(i7 + 8, GameScreen.fontHeight + 0 + 4,
+                SpriteCache.drawBox(i7 + 8, GameScreen.fontLineHeight + 0 + 4,
                         max - 16, 7, true, 0, 4402439, 2000);
-                SpriteCache.drawBox(i7 + 9, GameScreen.fontHeight + 0 + 5,
+                SpriteCache.drawBox(i7 + 9, GameScreen.fontLineHeight + 0 + 5,
                         (max - 18) * currentHp / totalHp, 5, true, 0, 16318498, 2000);
                 // Hides the boss bar after 25 frames, or at once when the boss reaches 0 hp.
                 if (++bossBarTicks > 25 || bossTarget.hp <= 0) {
@@ -464,7 +464,7 @@ public final class BattleScene extends Widget
             if (arrowVisible) {
                 // Tests the target as a 1x1 point against the screen. The arrow turns off for good
                 // once the target is on screen.
-                if (GameUtil.isIntersecting(targetX - camera.getViewX(), targetY - camera.getViewY(), 1, 1, 0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2)) {
+                if (GameUtil.isIntersecting(targetX - camera.getViewX(), targetY - camera.getViewY(), 1, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight)) {
                     arrowVisible = false;
                 } else {
                     if (arrowSprite == null) {
@@ -501,40 +501,40 @@ public final class BattleScene extends Widget
                         arrowSprite.update();
                         switch (i) {
                             case 0:
-                                arrowSprite.drawAt(GameScreen.screenWidth2 / 2, 52, 2000);
+                                arrowSprite.drawAt(GameScreen.screenWidth / 2, 52, 2000);
                                 break;
                             case 1:
-                                arrowSprite.drawAt(GameScreen.screenWidth2 / 2,
-                                        GameScreen.screenHeight2 - 2, 2000);
+                                arrowSprite.drawAt(GameScreen.screenWidth / 2,
+                                        GameScreen.screenHeight - 2, 2000);
                                 break;
                             case 3:
-                                arrowSprite.drawAt(GameScreen.screenWidth2 - 25 - 2,
-                                        GameScreen.screenHeight2 / 2 + 21,
+                                arrowSprite.drawAt(GameScreen.screenWidth - 25 - 2,
+                                        GameScreen.screenHeight / 2 + 21,
                                         2000);
                                 break;
                             default:
                                 arrowSprite
-                                        .drawAt(27, GameScreen.screenHeight2 / 2 + 21, 2000);
+                                        .drawAt(27, GameScreen.screenHeight / 2 + 21, 2000);
                                 break;
                         }
                     }
                 }
             }
-            drawEffects(GameScreen.screenWidth2 - 1,
-                    GameScreen.screenHeight2 * 3 / 4);
+            drawEffects(GameScreen.screenWidth - 1,
+                    GameScreen.screenHeight * 3 / 4);
             drawBusySlots(player.anchorX
                     - camera.getViewX(),
                     player.anchorY
                             - camera.getViewY());
 
-            drawCentered(GameScreen.screenHeight2 >> 1);
+            drawCentered(GameScreen.screenHeight >> 1);
             GameScreen.hasScreen(GameScreen.noteScreen);
             if (flashing) {
                 // Flashes on every other frame unless flashSolid is set. A flashEnd of 0 keeps
                 // flashing until it is turned off elsewhere.
                 if (++frameCount % 2 == 0 || flashSolid)
-                    SpriteCache.drawBox(0, 0, GameScreen.screenWidth2,
-                            GameScreen.screenHeight2, true, 0, flashColor, 2000);
+                    SpriteCache.drawBox(0, 0, GameScreen.screenWidth,
+                            GameScreen.screenHeight, true, 0, flashColor, 2000);
                 if (flashEnd != 0 && frameCount > flashEnd) {
                     flashing = false;
                     flashEnd = 0;
@@ -567,8 +567,8 @@ public final class BattleScene extends Widget
                     GameScreen.endPause();
                 }
 
-                SpriteCache.drawBox(0, 0, GameScreen.screenWidth2, letterboxHeight, true, 0, 0, 2200);
-                SpriteCache.drawBox(0, GameScreen.screenHeight2 - letterboxHeight, GameScreen.screenWidth2, letterboxHeight, true, 0, 0, 2200);
+                SpriteCache.drawBox(0, 0, GameScreen.screenWidth, letterboxHeight, true, 0, 0, 2200);
+                SpriteCache.drawBox(0, GameScreen.screenHeight - letterboxHeight, GameScreen.screenWidth, letterboxHeight, true, 0, 0, 2200);
 
             }
             if (overlay != null) {
@@ -727,7 +727,7 @@ public final class BattleScene extends Widget
      * 绘制小地图
      * @param g
      */
-    public final void paintMinimap(javax.microedition.a.d_2 g) {
+    public final void paintMinimap(javax.microedition.graphics.Graphics g) {
         // Draws the map from the camera's tile onward, 2 pixels per cell, inside the 60x50 box at
         // (1, 1).
         if (minimapCells != null && camera != null) {

@@ -140,7 +140,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
     private int selectedIndex = 0;
 
     @Override
-    public final void tick() {
+    public final void release() {
         if (inMenu) {
             GameScreen.pointerVisible = false;
         } else {

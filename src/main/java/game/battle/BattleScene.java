@@ -465,10 +465,10 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         mapRight = (short) (engine.popInt() * 16);
         mapTop = (short) (engine.popInt() * 16);
         mapLeft = (short) (engine.popInt() * 16);
-        // Example: screenWidth2 240 and a map 10 tiles wide (160 px) give vw 80, so the view
+        // Example: screenWidth 240 and a map 10 tiles wide (160 px) give vw 80, so the view
         // reaches 40 px past each side and the map sits centred.
-        int vw = (GameScreen.screenWidth2 - (mapRight - mapLeft));
-        int vh = (GameScreen.screenHeight2 - (mapBottom - mapTop));
+        int vw = (GameScreen.screenWidth - (mapRight - mapLeft));
+        int vh = (GameScreen.screenHeight - (mapBottom - mapTop));
         viewBottom = (short) (vh <= 0 ? mapBottom : mapBottom + vh / 2);
         viewTop = (short) (vh <= 0 ? mapTop : mapTop - vh / 2);
         viewRight = (short) (vw <= 0 ? mapRight : mapRight + vw / 2);

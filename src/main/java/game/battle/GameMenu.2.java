@@ -58,7 +58,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
     private int stateTicks;
     private SkillEffect descriptionBuilder;
     private ListWidget backButton;
-    private javax.microedition.a.e backdrop;
+    private javax.microedition.graphics.Image backdrop;
     ListWidget focusButton;
     ConfigData bottomPanel;
     public short panelX;
@@ -471,7 +471,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
             }
             else if (this.enhanceStage == 2) {
                 SpriteCache.queueFrame(55, n3 + 75, n + 7, 0, 30, 62, 15, 2, 0, 2000);
-                final int n4 = GameScreen.fontHeight + 3;
+                final int n4 = GameScreen.fontLineHeight + 3;
                 final int n5 = n3 + 5;
                 final int n6 = n + 28;
                 drawBox(n5, n6, 140, n4, 16759363, 16759363, (byte)2, 2000);
@@ -484,7 +484,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
                 SpriteCache.queueFrame(55, n3 + 75, n + 7, 0, 15, 62, 15, 2, 0, 2000);
             }
             if (this.currentSlot != null) {
-                final int n7 = GameScreen.fontHeight + 3;
+                final int n7 = GameScreen.fontLineHeight + 3;
                 drawPanelBox(n3 + 5, n + 28, 140, n7, 16759363, 16759363, (byte)2);
                 this.currentSlot.playAnimAt(n3 + 8, n + 28 + n7 - 17, 2000);
                 this.currentSlot.drawLabel(n3 + 35, n + 28 + 1, 0, 2000);
@@ -589,22 +589,22 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
         final int n3 = n + 17;
         final int n4 = n2 + 35;
         if (this.tabs[5] == null) {
-            this.tabs[5] = new ListWidget(this, (byte)6, 1, n3 - 5, n4, 160, GameScreen.fontHeight + 3, 0, 4);
+            this.tabs[5] = new ListWidget(this, (byte)6, 1, n3 - 5, n4, 160, GameScreen.fontLineHeight + 3, 0, 4);
             if (labels != null) {
                 for (int i = 0; i < labels.length; ++i) {
                     this.tabs[5].labels.addElement("" + i);
                     final ListWidget listWidget = this.tabs[5];
                     ++listWidget.itemCount;
                 }
-                final short scrollLimit = (short)(GameScreen.fontHeight * 4 + 12);
+                final short scrollLimit = (short)(GameScreen.fontLineHeight * 4 + 12);
                 this.tabs[5].scrollLimit = scrollLimit;
                 // The rows that fit below the scroll limit, plus one, capped at the label count.
                 // With a 16-pixel font the limit is 76, (160 - 76) / 23 + 1 gives 4 rows, and the
                 // bar is 72 + 3 * 23 = 141 pixels tall.
-                this.tabs[5].visibleRows = (byte)Math.min((160 - scrollLimit) / (GameScreen.fontHeight + 7) + 1, labels.length);
+                this.tabs[5].visibleRows = (byte)Math.min((160 - scrollLimit) / (GameScreen.fontLineHeight + 7) + 1, labels.length);
                 final ListWidget listWidget2 = this.tabs[5];
                 final int n5 = scrollLimit - 4;
-                final int n6 = (this.tabs[5].visibleRows - 1) * (GameScreen.fontHeight + 7);
+                final int n6 = (this.tabs[5].visibleRows - 1) * (GameScreen.fontLineHeight + 7);
                 listWidget2.barX = (short)(n3 + 173);
                 listWidget2.barY = (short)n4;
                 listWidget2.barWidth = 4;
@@ -635,7 +635,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
         final int n3 = n + 17;
         final int n4 = n2 + 35;
         if (this.tabs[7] == null) {
-            this.tabs[7] = new ListWidget(this, (byte)21, 1, n3 - 5, n4, 160, GameScreen.fontHeight + 3, 0, 4);
+            this.tabs[7] = new ListWidget(this, (byte)21, 1, n3 - 5, n4, 160, GameScreen.fontLineHeight + 3, 0, 4);
             if (helpTexts != null) {
                 for (int i = 0; i < helpTexts.length; ++i) {
                     this.tabs[7].labels.addElement("" + i);
@@ -644,9 +644,9 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
                 }
                 // With a 16-pixel font, 176 / 23 gives at most 7 rows and a bar 7 * 23 = 161
                 // pixels tall.
-                this.tabs[7].visibleRows = (byte)Math.min(176 / (GameScreen.fontHeight + 7), helpTexts.length);
+                this.tabs[7].visibleRows = (byte)Math.min(176 / (GameScreen.fontLineHeight + 7), helpTexts.length);
                 final ListWidget listWidget2 = this.tabs[7];
-                final int n5 = this.tabs[7].visibleRows * (GameScreen.fontHeight + 7);
+                final int n5 = this.tabs[7].visibleRows * (GameScreen.fontLineHeight + 7);
                 listWidget2.barX = (short)(n3 + 175);
                 listWidget2.barY = (short)n4;
                 listWidget2.barWidth = 4;

@@ -60,32 +60,32 @@ public final class GameMenu extends Widget
         // Scroll arrows appear only when all rows, each fontHeight + 11 pixels, do not fit in
         // cursorY. The up arrow shows when rows are hidden above, the down arrow when rows remain
         // past the page.
-        if ((GameScreen.fontHeight + 11) * j1 + 20 > cursorY) {
+        if ((GameScreen.fontLineHeight + 11) * j1 + 20 > cursorY) {
             if (scrollOffset > 0) {
-                SpriteCache.drawFrame(38, GameScreen.screenWidth2 / 2, i1 + 8, 17, 0, 2000);
+                SpriteCache.drawFrame(38, GameScreen.screenWidth / 2, i1 + 8, 17, 0, 2000);
             }
             if (scrollOffset + pageSize < j1) {
-                SpriteCache.drawFrame(37, GameScreen.screenWidth2 / 2, -14 + i1 + cursorY, 33, 0, 2000);
+                SpriteCache.drawFrame(37, GameScreen.screenWidth / 2, -14 + i1 + cursorY, 33, 0, 2000);
             }
         }
         int l2 = Math.min(scrollOffset + pageSize, j1);
         for (int i3 = scrollOffset; i3 < l2; i3++) {
             int j3 = t + 17;
-            int k3 = i1 + (i3 - scrollOffset) * (GameScreen.fontHeight + 11);
+            int k3 = i1 + (i3 - scrollOffset) * (GameScreen.fontLineHeight + 11);
             // Hit areas are created lazily per row index and kept, so buttonAreas must have at
             // least one slot per menu item.
             if (buttonAreas != null && buttonAreas[i3] == null)
-                buttonAreas[i3] = new Rect2(j3, k3, cursorX - 34, GameScreen.fontHeight + 5, i3);
+                buttonAreas[i3] = new Rect2(j3, k3, cursorX - 34, GameScreen.fontLineHeight + 5, i3);
             int l3;
             if (selectedIndex == i3) {
-                drawBorderedRect(j3, k3 - 2, cursorX - 34, GameScreen.fontHeight + 5, 0xffba43, 0xffba43, (byte) 2, 2000);
+                drawBorderedRect(j3, k3 - 2, cursorX - 34, GameScreen.fontLineHeight + 5, 0xffba43, 0xffba43, (byte) 2, 2000);
                 // Records a point near the right end of the selected row for use outside this
                 // method.
                 clickPos[0] = j3 + (cursorX - 34) - 10;
-                clickPos[1] = GameScreen.fontHeight + k3 - 5;
+                clickPos[1] = GameScreen.fontLineHeight + k3 - 5;
                 l3 = 0xffdfbd;
             } else {
-                drawBorderedRect(j3, k3, cursorX - 34, GameScreen.fontHeight + 5, 0xcf8535, 0xcf8535, (byte) 2, 2000);
+                drawBorderedRect(j3, k3, cursorX - 34, GameScreen.fontLineHeight + 5, 0xcf8535, 0xcf8535, (byte) 2, 2000);
                 l3 = 0x80705f;
             }
             drawText((String) menuItems.elementAt(i3), panelX + (cursorX / 2), k3 + 2, 0x553716, l3, 2, 2000);
@@ -250,7 +250,7 @@ public final class GameMenu extends Widget
     }
 
     private void drawDetailPanel(int x, int y) {
-        int lineHeight = GameScreen.fontHeight + 3;
+        int lineHeight = GameScreen.fontLineHeight + 3;
         int dw = 147;
         int dh = 125;
         // Centres the 147x125 box in the cursorX by cursorY area, because the shift binds after
@@ -263,7 +263,7 @@ public final class GameMenu extends Widget
         int sx = bx + 5;
         int sy = by + 5;
         int rw = dw - 10;
-        int sh1 = dh - GameScreen.fontHeight - 26 - 3;
+        int sh1 = dh - GameScreen.fontLineHeight - 26 - 3;
         drawBorderedRect(sx, sy, rw, lineHeight, 0xffba43, 0xffba43, (byte) 3, 2000);
         sy += lineHeight + 3;
         drawBorderedRect(sx, sy, rw, sh1, 0xffba43, 0xffba43, (byte) 3, 2000);
@@ -272,12 +272,12 @@ public final class GameMenu extends Widget
         for (int i = 0; i < leftLabels.length; i++)
             if (leftLabels[i][0] != null) {
                 SpriteCache.addText(leftLabels[i][0], sx, sy, 0, 0xcf8535, 2000);
-                int tw = GameScreen.font.textWidth(leftLabels[i][0]);
+                int tw = GameScreen.font.measureWidth(leftLabels[i][0]);
                 GameUtil.drawNumber(153, leftLabels[i][1], sx + tw + 3, sy + 7, 7, 7, 2000, 0, 0);
                 int cx = sx + (tw / 2) + 68;
                 SpriteCache.queueFrame(36, cx, sy + 5, 6, 0, 6, 9, 0, 0, 2000);
                 GameUtil.drawNumber(154, rightLabels[i][1], cx + 10, sy + 7, 7, 7, 2000, 0, 0);
-                sy += GameScreen.fontHeight;
+                sy += GameScreen.fontLineHeight;
             }
 
         SpriteCache.queueFrame(53, bx + 4, by + dh - 3, 0, 0, 25, 13, 4, 0, 2000);

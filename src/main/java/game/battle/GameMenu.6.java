@@ -52,7 +52,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
     private String[] noteTexts;
     private String noteSuffix = "";
     private ListWidget selectList;
-    private javax.microedition.a.e backdrop;
+    private javax.microedition.graphics.Image backdrop;
     private int[] allIds;
     private Item numberFont;
     private String phone, message2;
@@ -164,7 +164,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
     }
 
     @Override
-    public final void paint(javax.microedition.a.d_2 graphics) {
+    public final void paint(javax.microedition.graphics.Graphics graphics) {
         // While paused nothing is drawn and interactive is left as it was.
         if (paused) {
             return;
@@ -197,10 +197,10 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
                 if (cursorCell != null && cursorCell.focused) {
                     arrowSprite.setFrame(0);
                     arrowSprite.advance();
-                    arrowSprite.draw(GameScreen.screenWidth2 >> 1, y + 23, 2000);
+                    arrowSprite.draw(GameScreen.screenWidth >> 1, y + 23, 2000);
                 } else {
                     arrowSprite.setFrame(1);
-                    arrowSprite.draw(GameScreen.screenWidth2 >> 1, y + 23, 2000);
+                    arrowSprite.draw(GameScreen.screenWidth >> 1, y + 23, 2000);
                 }
                 if (backdrop == null) {
                     backdrop = SpriteCache.createImage(88, 92, 68);
@@ -371,7 +371,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
                 tabs[4].draw();
                 drawBox(left, top, panelWidth - 34, 160);
                 // On the third tab the highlight moves down to the lower title row.
-                drawFrame(left + 1, tabs[4].cursor != 2 ? top + 2 : top + 55, panelWidth - 36, GameScreen.fontHeight + 3);
+                drawFrame(left + 1, tabs[4].cursor != 2 ? top + 2 : top + 55, panelWidth - 36, GameScreen.fontLineHeight + 3);
                 if (tabs[4].cursor == 0) {
                     if (detailDialog != null) {
                         drawText(detailDialog.title, left + (panelWidth - 36 >> 1), top + 3, 5584662, 16768957, 2, 2000);
@@ -391,7 +391,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
                     break;
                 }
                 if (selectList == null) {
-                    selectList = new ListWidget(this, (byte) 19, 1, left + 5, GameScreen.fontHeight + top + 5, 152, 0, 0, 0);
+                    selectList = new ListWidget(this, (byte) 19, 1, left + 5, GameScreen.fontLineHeight + top + 5, 152, 0, 0, 0);
                     selectList.items.addElement("0");
                     selectList.itemCount++;
                     selectList.items.addElement("1");
@@ -415,12 +415,12 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
                 int left = baseX + 17;
                 int top = baseY + 35;
                 if (tabs[6] == null) {
-                    tabs[6] = new ListWidget(this, (byte) 20, 1, left - 5, top, 175, GameScreen.fontHeight + 3, 0, 4);
+                    tabs[6] = new ListWidget(this, (byte) 20, 1, left - 5, top, 175, GameScreen.fontLineHeight + 3, 0, 4);
                     tabs[6].items.addElement("Sound");
                     tabs[6].itemCount++;
                     tabs[6].items.addElement("MainMenu");
                     tabs[6].itemCount++;
-                    tabs[6].scrollLimit = (short) (GameScreen.fontHeight * 3 + 12);
+                    tabs[6].scrollLimit = (short) (GameScreen.fontLineHeight * 3 + 12);
                     tabs[6].focused = false;
                     tabs[6].active = false;
                     tabs[6].itemAreas = new Rect2[2];
@@ -478,8 +478,8 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
 
 		// The sending overlay is drawn after the mode content so that it covers it.
 		if (billingPending) {
-			drawPanel(panelX + 3, panelY + panelHeight / 2 - 24, panelWidth - 6, GameScreen.fontHeight + 10, 16777215, 13290409, (byte) 3);
-			drawPanel(panelX + 5, panelY + panelHeight / 2 - 22, panelWidth - 10, GameScreen.fontHeight + 6, 16711637, 16711637, (byte) 1);
+			drawPanel(panelX + 3, panelY + panelHeight / 2 - 24, panelWidth - 6, GameScreen.fontLineHeight + 10, 16777215, 13290409, (byte) 3);
+			drawPanel(panelX + 5, panelY + panelHeight / 2 - 22, panelWidth - 10, GameScreen.fontLineHeight + 6, 16711637, 16711637, (byte) 1);
 			// With no message set, the numberFont label is shown after "得到:" instead.
 			if (message == null) {
 				SpriteCache.drawString("得到:", panelX + 15, panelY + panelHeight / 2 - 20, 0, 0, 2000);

@@ -95,7 +95,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
 
     private int focusIndex;
 
-    private javax.microedition.a.e backdrop;
+    private javax.microedition.graphics.Image backdrop;
 
     private Sprite arrowSprite;
 
@@ -490,11 +490,11 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
         panelHeight = 230;
 
         // 根据屏幕大小和菜单大小来计算菜单初始位置
-        panelY = (short) ((GameScreen.screenHeight2 - panelHeight) >> 1);
-        panelX = (short) ((GameScreen.screenWidth2 - panelWidth) >> 1);
+        panelY = (short) ((GameScreen.screenHeight - panelHeight) >> 1);
+        panelX = (short) ((GameScreen.screenWidth - panelWidth) >> 1);
 
         // 根据上面计算得到页面大小
-        pageSize = (byte) ((panelHeight - 20) / (GameScreen.fontHeight + 6));
+        pageSize = (byte) ((panelHeight - 20) / (GameScreen.fontLineHeight + 6));
     }
 
     public final void loadSprites() {

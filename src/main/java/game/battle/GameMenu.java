@@ -88,7 +88,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
     private ListWidget backButton;
     private com.basic.Sprite buttonBar;
     private int focusIndex;
-    private javax.microedition.a.e backdrop;
+    private javax.microedition.graphics.Image backdrop;
     private com.basic.Sprite arrowSprite;
     private Hero player;
     private com.basic.Sprite playerView;
@@ -240,9 +240,9 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
             // padding, so 3 rows give 72. The panel is centred horizontally, since the subtraction
             // binds before the shift. A screenHeight2 of -1 centres it vertically too.
             final int n3 = GameMenu.itemIndices.length * 20 + 12;
-            final int n4 = com.basic.GameScreen.screenWidth2 - n >> 1;
+            final int n4 = com.basic.GameScreen.screenWidth - n >> 1;
             if (screenHeight2 == -1) {
-                screenHeight2 = com.basic.GameScreen.screenHeight2 - n3 >> 1;
+                screenHeight2 = com.basic.GameScreen.screenHeight - n3 >> 1;
             }
             drawBorderedPanel(n4, screenHeight2, n, n3, 16777215, 13290409, (byte)3, n2);
             drawBorderedPanel(n4 + 2, screenHeight2 + 2, n - 4, n3 - 4, 16711637, 16711637, (byte)1, n2);
@@ -474,7 +474,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
     }
 
     // Draws the image as a nine-patch frame; with b set, the centre is filled with a plain colour instead of tiles.
-    public static void drawNinePatch(final javax.microedition.a.d_2 graphics, final javax.microedition.a.e image, final int n, final int n2, final int n3, final int n4, final boolean b, final int color) {
+    public static void drawNinePatch(final javax.microedition.graphics.Graphics graphics, final javax.microedition.graphics.Image image, final int n, final int n2, final int n3, final int n4, final boolean b, final int color) {
         // This uses the same cell sizing and small-size rule as drawTiledImage. The border pieces
         // are drawn after the centre, so they cover its edges.
         final short n5 = (short)(image.a.getWidth() / 3);

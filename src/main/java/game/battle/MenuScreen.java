@@ -35,7 +35,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 	private Sprite[] roleSprites;
 	private short[] roleSpriteX;
 	private short[] roleSpriteY;
-	private javax.microedition.a.e selectFrame;
+	private javax.microedition.graphics.Image selectFrame;
 	private byte roleChoice;
 	private String[][] roleTexts;
 	private static boolean stateChanged;
@@ -163,17 +163,17 @@ public final class MenuScreen extends Widget implements ScriptListener
 				// Let the script handle the selected entry
 				script.callFunctionByName("main");
 			}
-			else if (GameUtil.isOverlapMixed(x, y, GameScreen.screenWidth2 - 46, (GameScreen.screenHeight2 >> 1) - 70, 40, 40))
+			else if (GameUtil.isOverlapMixed(x, y, GameScreen.screenWidth - 46, (GameScreen.screenHeight >> 1) - 70, 40, 40))
 			{
 				// Upper side icon, start web window
 				WebNetInterface.StartWeb(BeginMidlet.getContext(), 2);
 			}
-			else if (GameUtil.isOverlapMixed(x, y, GameScreen.screenWidth2 - 50, (GameScreen.screenHeight2 >> 1) - 25, 48, 48))
+			else if (GameUtil.isOverlapMixed(x, y, GameScreen.screenWidth - 50, (GameScreen.screenHeight >> 1) - 25, 48, 48))
 			{
 				// Middle side icon, start web window
 				WebNetInterface.StartWeb(BeginMidlet.getContext(), 1);
 			}
-			else if (GameUtil.isOverlapMixed(x, y, GameScreen.screenWidth2 - 46, (GameScreen.screenHeight2 >> 1) + 28, 40, 40))
+			else if (GameUtil.isOverlapMixed(x, y, GameScreen.screenWidth - 46, (GameScreen.screenHeight >> 1) + 28, 40, 40))
 			{
 				// Lower side icon, start web window
 				WebNetInterface.StartWeb(BeginMidlet.getContext(), 3);
@@ -397,7 +397,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 	}
 
 	@Override
-	public final void paint(javax.microedition.a.d_2 g)
+	public final void paint(javax.microedition.graphics.Graphics g)
 	{
 		// Reset per-frame flags
 		stateChanged = false;
@@ -414,7 +414,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 			{
 				if (elapsed % 10 > 1)
 				{
-					SpriteCache.addText("", GameScreen.screenWidth2/2, GameScreen.screenHeight2 - 35, 6, 0xFFFFFF, 2000);
+					SpriteCache.addText("", GameScreen.screenWidth/2, GameScreen.screenHeight - 35, 6, 0xFFFFFF, 2000);
 				}
 			}
 		}
@@ -422,9 +422,9 @@ public final class MenuScreen extends Widget implements ScriptListener
 		{
 			// Draw the menu buttons
 			SpriteCache.drawFrame(0x9E, 0, 0, 0, 0, -1);
-			SpriteCache.drawFrame(0xF8, GameScreen.screenWidth2 - 50, (GameScreen.screenHeight2 >> 1) - 25, 0, 0, 2000);
-			SpriteCache.drawFrame(0xF9, GameScreen.screenWidth2 - 46, (GameScreen.screenHeight2 >> 1) - 70, 0, 0, 2000);
-			SpriteCache.drawFrame(0xFA, GameScreen.screenWidth2 - 46, (GameScreen.screenHeight2 >> 1) + 28, 0, 0, 2000);
+			SpriteCache.drawFrame(0xF8, GameScreen.screenWidth - 50, (GameScreen.screenHeight >> 1) - 25, 0, 0, 2000);
+			SpriteCache.drawFrame(0xF9, GameScreen.screenWidth - 46, (GameScreen.screenHeight >> 1) - 70, 0, 0, 2000);
+			SpriteCache.drawFrame(0xFA, GameScreen.screenWidth - 46, (GameScreen.screenHeight >> 1) + 28, 0, 0, 2000);
 			// Handle transition effect
 			if (sliding)
 			{
@@ -441,24 +441,24 @@ public final class MenuScreen extends Widget implements ScriptListener
 				}
 				else
 				{
-					if(scrollOffset < -GameScreen.screenWidth2)
+					if(scrollOffset < -GameScreen.screenWidth)
 					{
-						scrollOffset = (short) -GameScreen.screenWidth2;
+						scrollOffset = (short) -GameScreen.screenWidth;
 						sliding = false;
 						previousState = 0;
 					}
 				}
 			}
-			menuSprite.drawWithAnchor(GameScreen.screenWidth2 >> 1, GameScreen.screenHeight2 - 31);
+			menuSprite.drawWithAnchor(GameScreen.screenWidth >> 1, GameScreen.screenHeight - 31);
 			menuSprite.update();
 			if (state2 == 3 || previousState == 3)
 			{
 				// Entry selection panel
 				short offset = 0;
-				int left = (GameScreen.screenWidth2 - panelWidth) / 2;
+				int left = (GameScreen.screenWidth - panelWidth) / 2;
 				if (sliding)
 				{
-					left += scrollOffset + GameScreen.screenWidth2;
+					left += scrollOffset + GameScreen.screenWidth;
 				}
 				// Draw a selection box with all options
 				drawPanel(left, panelWidth, panelHeight);
@@ -470,7 +470,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 				int y = 0;
 				for (int i = 0; i < 3; i++)
 				{
-					y = 36 + i * (GameScreen.fontHeight + 6);
+					y = 36 + i * (GameScreen.fontLineHeight + 6);
 					int foreColor;
 					int backColor;
 					if(selectedRole == i)
@@ -484,11 +484,11 @@ public final class MenuScreen extends Widget implements ScriptListener
 						backColor = 0x80705F;
 					}
 					// Option box
-					GameMenu.drawBox(x, y, buttonWidth, GameScreen.fontHeight + 3, foreColor, foreColor, (byte)2, 2000);
+					GameMenu.drawBox(x, y, buttonWidth, GameScreen.fontLineHeight + 3, foreColor, foreColor, (byte)2, 2000);
 					GameMenu.drawText(String.valueOf(i + 1), (buttonWidth >> 1) + x, y + 2, 0x553716, backColor, 2, 2000);
 				}
 				// Summary below the options
-				y += GameScreen.fontHeight + 10;
+				y += GameScreen.fontLineHeight + 10;
 				int h = panelHeight - (y + offset) - 29;
 				// Background box
 				GameMenu.drawBox(x, y, buttonWidth, h, 0x4A4A4A, 0, (byte)2, 2000);
@@ -502,7 +502,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 					// Draw text string
 					GameUtil.drawTextSimple(BattleScene.labels[selectedRole], x + 20, y + 8, buttonWidth - 40, h - 16, 0xFFDFBD, 2000);
 				}
-				GameMenu.drawCursor((selectedRole + 1) * (GameScreen.fontHeight + 6) + 36, 77, 2000);
+				GameMenu.drawCursor((selectedRole + 1) * (GameScreen.fontLineHeight + 6) + 36, 77, 2000);
 				SpriteCache.queueFrame(0x51, left + 10, panelHeight + offset - 8, 0, 0, 19, 15, 4, 0, 2000);
 				SpriteCache.queueFrame(0x51, panelWidth + left - 10, panelHeight + offset - 8, 0, 15, 19, 15, 5, 0, 2000);
 			}
@@ -515,7 +515,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 				}
 				int width = panelWidth;
 				int height = panelHeight;
-				int left = (GameScreen.screenWidth2 - width) / 2;
+				int left = (GameScreen.screenWidth - width) / 2;
 				drawPanel(left, width, height);
 				short top = 5;
 				// Panel title
@@ -559,18 +559,18 @@ public final class MenuScreen extends Widget implements ScriptListener
 				int x;
 				if (sliding)
 				{
-					x = 20 + scrollOffset + GameScreen.screenWidth2;
+					x = 20 + scrollOffset + GameScreen.screenWidth;
 				}
 				else
 				{
 					x = 20;
 				}
-				GameMenu.drawPanelBack(70, x - 10, 20, GameScreen.screenWidth2 - 20, GameScreen.screenHeight2 - 40, 0);
-				SpriteCache.setClipRect(x, 30, GameScreen.screenWidth2 - 40, GameScreen.screenHeight2 - 55);
-				GameUtil.drawText(textContent, x, 30, GameScreen.screenWidth2 - 40, GameScreen.screenHeight2 - 60, 0, 0xFFFFFF);
+				GameMenu.drawPanelBack(70, x - 10, 20, GameScreen.screenWidth - 20, GameScreen.screenHeight - 40, 0);
+				SpriteCache.setClipRect(x, 30, GameScreen.screenWidth - 40, GameScreen.screenHeight - 55);
+				GameUtil.drawText(textContent, x, 30, GameScreen.screenWidth - 40, GameScreen.screenHeight - 60, 0, 0xFFFFFF);
 				SpriteCache.disableClip();
-				SpriteCache.addText("", GameScreen.screenWidth2 - 3 + 1, GameScreen.screenHeight2, 5, 0x0, 2000);
-				SpriteCache.addText("", GameScreen.screenWidth2 - 3, GameScreen.screenHeight2, 5, 0xFFFFFF, 2000);
+				SpriteCache.addText("", GameScreen.screenWidth - 3 + 1, GameScreen.screenHeight, 5, 0x0, 2000);
+				SpriteCache.addText("", GameScreen.screenWidth - 3, GameScreen.screenHeight, 5, 0xFFFFFF, 2000);
 			}
 			if (state2 == 6 || previousState == 6)
 			{
@@ -578,18 +578,18 @@ public final class MenuScreen extends Widget implements ScriptListener
 				int x;
 				if (sliding)
 				{
-					x = scrollOffset + GameScreen.screenWidth2;
+					x = scrollOffset + GameScreen.screenWidth;
 				}
 				else
 				{
 					x = 0;
 				}
-				GameMenu.drawPanelBack(70, x - 10, 30, GameScreen.screenWidth2 - 20, GameScreen.screenHeight2 - 60, 0);
-				GameUtil.drawText("是否连接网址/n退出游戏", x + GameScreen.screenWidth2/2, GameScreen.screenHeight2/2, GameScreen.screenWidth2, GameScreen.screenHeight2, 6, 0xFFFFFF);
-				SpriteCache.addText("", x + 5 + 1, GameScreen.screenHeight2 - 5, 4, 0x0, 2000);
-				SpriteCache.addText("", x + 5, GameScreen.screenHeight2 - 5, 4, 0xFFFFFF, 2000);
-				SpriteCache.addText("", x + GameScreen.screenWidth2 - 5 + 1, GameScreen.screenHeight2 - 5, 5, 0x0, 2000);
-				SpriteCache.addText("", x + GameScreen.screenWidth2 - 5, GameScreen.screenHeight2 - 5, 5, 0xFFFFFF, 2000);
+				GameMenu.drawPanelBack(70, x - 10, 30, GameScreen.screenWidth - 20, GameScreen.screenHeight - 60, 0);
+				GameUtil.drawText("是否连接网址/n退出游戏", x + GameScreen.screenWidth/2, GameScreen.screenHeight/2, GameScreen.screenWidth, GameScreen.screenHeight, 6, 0xFFFFFF);
+				SpriteCache.addText("", x + 5 + 1, GameScreen.screenHeight - 5, 4, 0x0, 2000);
+				SpriteCache.addText("", x + 5, GameScreen.screenHeight - 5, 4, 0xFFFFFF, 2000);
+				SpriteCache.addText("", x + GameScreen.screenWidth - 5 + 1, GameScreen.screenHeight - 5, 5, 0x0, 2000);
+				SpriteCache.addText("", x + GameScreen.screenWidth - 5, GameScreen.screenHeight - 5, 5, 0xFFFFFF, 2000);
 			}
 			if (state2 == 8 || previousState == 8)
 			{
@@ -597,31 +597,31 @@ public final class MenuScreen extends Widget implements ScriptListener
 				int x;
 				if (sliding)
 				{
-					x = 20 + scrollOffset + GameScreen.screenWidth2;
+					x = 20 + scrollOffset + GameScreen.screenWidth;
 				}
 				else
 				{
 					x = 20;
 				}
-				GameMenu.drawPanelBack(70, x - 10, 20, GameScreen.screenWidth2 - 20, GameScreen.screenHeight2 - 40, 0);
+				GameMenu.drawPanelBack(70, x - 10, 20, GameScreen.screenWidth - 20, GameScreen.screenHeight - 40, 0);
 				// Menu title
-				SpriteCache.addText("", x - 20 + ((GameScreen.screenWidth2 - 20) >> 1), 100, 2, 0xFFFFFF, 2000);
+				SpriteCache.addText("", x - 20 + ((GameScreen.screenWidth - 20) >> 1), 100, 2, 0xFFFFFF, 2000);
 				// Volume slider
 				GameMenu.drawProgressBar(x + 41, 135, 180, GameScreen.volume);
 				// Draw the back label only
-				SpriteCache.addText("", GameScreen.screenWidth2 - 3 + 1, GameScreen.screenHeight2, 5, 0x0, 2000);
-				SpriteCache.addText("", GameScreen.screenWidth2 - 3, GameScreen.screenHeight2, 5, 0xFFFFFF, 2000);
+				SpriteCache.addText("", GameScreen.screenWidth - 3 + 1, GameScreen.screenHeight, 5, 0x0, 2000);
+				SpriteCache.addText("", GameScreen.screenWidth - 3, GameScreen.screenHeight, 5, 0xFFFFFF, 2000);
 			}
 			if (state2 == 5 || previousState == 5)
 			{
 				// Draw a full-screen box with labels at the bottom
-				GameMenu.drawPanelBack(70, 0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2, 0);
-				SpriteCache.addText("", 0 + GameScreen.screenWidth2/2 + 1, GameScreen.screenHeight2/2, 6, 0x0, 2000);
-				SpriteCache.addText("", 0 + GameScreen.screenWidth2/2, GameScreen.screenHeight2/2, 6, 0xFFFFFF, 2000);
-				SpriteCache.addText("", 0 + 1 + 5, GameScreen.screenHeight2 - 5, 4, 0x0, 2000);
-				SpriteCache.addText("", 0 + 5, GameScreen.screenHeight2 - 5, 4, 0xFFFFFF, 2000);
-				SpriteCache.addText("", 0 + GameScreen.screenWidth2 - 5 + 1, GameScreen.screenHeight2 - 5, 5, 0x0, 2000);
-				SpriteCache.addText("", 0 + GameScreen.screenWidth2 - 5, GameScreen.screenHeight2 - 5, 5, 0xFFFFFF, 2000);
+				GameMenu.drawPanelBack(70, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+				SpriteCache.addText("", 0 + GameScreen.screenWidth/2 + 1, GameScreen.screenHeight/2, 6, 0x0, 2000);
+				SpriteCache.addText("", 0 + GameScreen.screenWidth/2, GameScreen.screenHeight/2, 6, 0xFFFFFF, 2000);
+				SpriteCache.addText("", 0 + 1 + 5, GameScreen.screenHeight - 5, 4, 0x0, 2000);
+				SpriteCache.addText("", 0 + 5, GameScreen.screenHeight - 5, 4, 0xFFFFFF, 2000);
+				SpriteCache.addText("", 0 + GameScreen.screenWidth - 5 + 1, GameScreen.screenHeight - 5, 5, 0x0, 2000);
+				SpriteCache.addText("", 0 + GameScreen.screenWidth - 5, GameScreen.screenHeight - 5, 5, 0xFFFFFF, 2000);
 			}
 			if (state2 == 7)
 			{
@@ -629,20 +629,20 @@ public final class MenuScreen extends Widget implements ScriptListener
 				int x;
 				if (sliding)
 				{
-					x = scrollOffset + GameScreen.screenWidth2;
+					x = scrollOffset + GameScreen.screenWidth;
 				}
 				else
 				{
 					x = 0;
 				}
-				SpriteCache.addText("更多劲爆免费游戏", x + GameScreen.screenWidth2/2 + 1, GameScreen.screenHeight2/2 - GameScreen.fontHeight/2, 6, 0x0, 2000);
-				SpriteCache.addText("更多劲爆免费游戏", x + GameScreen.screenWidth2/2, GameScreen.screenHeight2/2 - GameScreen.fontHeight/2, 6, 0xFFFFFF, 2000);
-				SpriteCache.addText("应用请确认进入", x + GameScreen.screenWidth2/2 + 1, GameScreen.screenHeight2/2 + GameScreen.fontHeight/2 + 2, 6, 0x0, 2000);
-				SpriteCache.addText("应用请确认进入", x + GameScreen.screenWidth2/2, GameScreen.screenHeight2/2 + GameScreen.fontHeight/2 + 2, 6, 0xFFFFFF, 2000);
-				SpriteCache.addText("", x + 5 + 1, GameScreen.screenHeight2 - 5, 4, 0x0, 2000);
-				SpriteCache.addText("", x + 5, GameScreen.screenHeight2 - 5, 4, 0xFFFFFF, 2000);
-				SpriteCache.addText("", x + GameScreen.screenWidth2 - 5 + 1, GameScreen.screenHeight2 - 5, 5, 0x0, 2000);
-				SpriteCache.addText("", x + GameScreen.screenWidth2 - 5, GameScreen.screenHeight2 - 5, 5, 0xFFFFFF, 2000);
+				SpriteCache.addText("更多劲爆免费游戏", x + GameScreen.screenWidth/2 + 1, GameScreen.screenHeight/2 - GameScreen.fontLineHeight/2, 6, 0x0, 2000);
+				SpriteCache.addText("更多劲爆免费游戏", x + GameScreen.screenWidth/2, GameScreen.screenHeight/2 - GameScreen.fontLineHeight/2, 6, 0xFFFFFF, 2000);
+				SpriteCache.addText("应用请确认进入", x + GameScreen.screenWidth/2 + 1, GameScreen.screenHeight/2 + GameScreen.fontLineHeight/2 + 2, 6, 0x0, 2000);
+				SpriteCache.addText("应用请确认进入", x + GameScreen.screenWidth/2, GameScreen.screenHeight/2 + GameScreen.fontLineHeight/2 + 2, 6, 0xFFFFFF, 2000);
+				SpriteCache.addText("", x + 5 + 1, GameScreen.screenHeight - 5, 4, 0x0, 2000);
+				SpriteCache.addText("", x + 5, GameScreen.screenHeight - 5, 4, 0xFFFFFF, 2000);
+				SpriteCache.addText("", x + GameScreen.screenWidth - 5 + 1, GameScreen.screenHeight - 5, 5, 0x0, 2000);
+				SpriteCache.addText("", x + GameScreen.screenWidth - 5, GameScreen.screenHeight - 5, 5, 0xFFFFFF, 2000);
 			}
 		}
 	}

@@ -68,7 +68,7 @@ public final class PromptScreen extends Widget {
         g.setClip(0, 0, GameScreen.getInstance().getScreenWidth(), GameScreen.getInstance().getScreenHeight());
 
         // The three setOffset values are passed straight to setColor for the background fill.
-        g.setColor(imgId, u, v);
+        g.setColorRGB(imgId, u, v);
         g.fillRect(0, 0, GameScreen.getInstance().getScreenWidth(), GameScreen.getInstance().getScreenHeight());
 
         if (imgMode == 1) {

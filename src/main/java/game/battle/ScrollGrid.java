@@ -401,21 +401,21 @@ final class ScrollGrid {
 					GameMenu.drawBorder(drawX, drawY, cellWidth, scrollOffset,
 							16759363, 16759363, (byte) 2);
 					SpriteCache.setClipRect(drawX, drawY, cellWidth, scrollOffset);
-					GameUtil.drawText(GameMenu.labels[index][1], drawX + 5, GameScreen.fontHeight + drawY + 5,
-							cellWidth - 5, GameScreen.fontHeight * 2 + 10, 0, 5584662);
+					GameUtil.drawText(GameMenu.labels[index][1], drawX + 5, GameScreen.fontLineHeight + drawY + 5,
+							cellWidth - 5, GameScreen.fontLineHeight * 2 + 10, 0, 5584662);
 					if (Integer.parseInt(GameMenu.labels[index][5]) == 1) {
 						GameMenu.drawText(GameMenu.labels[index][0], drawX
 								+ (cellWidth >> 1), drawY + 2, 5584662,
 								16398336, 2, 2000);
 						SpriteCache.addText("完成", drawX + (cellWidth >> 1),
-								GameScreen.fontHeight * 3 + drawY + 10, 2, 16398336,
+								GameScreen.fontLineHeight * 3 + drawY + 10, 2, 16398336,
 								2000);
 					} else {
 						GameMenu.drawText(GameMenu.labels[index][0], drawX
 								+ (cellWidth >> 1), drawY + 2, 5584662,
 								16768957, 2, 2000);
 						SpriteCache.addText("奖励成就点:" + GameMenu.labels[index][4],
-								drawX + (cellWidth >> 1), GameScreen.fontHeight * 3
+								drawX + (cellWidth >> 1), GameScreen.fontLineHeight * 3
 										+ drawY + 10, 2, 16777215, 2000);
 					}
 					SpriteCache.disableClip();
@@ -548,17 +548,17 @@ final class ScrollGrid {
 					} else if (option == 2) {
 						if (GameScreen.session != null && GameScreen.session.city != null) {
 							SpriteCache.addText("确定返回主城", drawX + (cellWidth >> 1),
-									GameScreen.fontHeight + drawY + 5, 2, 5584662, 2000);
+									GameScreen.fontLineHeight + drawY + 5, 2, 5584662, 2000);
 						} else {
 							SpriteCache.addText("确定返回主菜单", drawX + (cellWidth >> 1),
-									GameScreen.fontHeight + drawY + 5, 2, 5584662, 2000);
+									GameScreen.fontLineHeight + drawY + 5, 2, 5584662, 2000);
 						}
 					} else if (option == 3) {
 						SpriteCache.addText("确定进入QQ社区", drawX + (cellWidth >> 1),
-								GameScreen.fontHeight + drawY + 5, 2, 5584662, 2000);
+								GameScreen.fontLineHeight + drawY + 5, 2, 5584662, 2000);
 					} else if (option == 4) {
 						SpriteCache.addText("确定上传积分", drawX + (cellWidth >> 1),
-								GameScreen.fontHeight + drawY + 5, 2, 5584662, 2000);
+								GameScreen.fontLineHeight + drawY + 5, 2, 5584662, 2000);
 					}
 					SpriteCache.disableClip();
 					yOffset = scrollOffset - cellHeight;
@@ -758,7 +758,7 @@ final class ScrollGrid {
 							SpriteCache.addText(
 									(String) tmp.elementAt(v), drawX + 2,
 									drawY + y + lineOffset + 3, 0, 8275493, 2000);
-							lineOffset += GameScreen.fontHeight;
+							lineOffset += GameScreen.fontLineHeight;
 							// Wrapped lines stop once they fill the entry's height.
 							if (lineOffset >= descHeight) {
 								break;
@@ -820,7 +820,7 @@ final class ScrollGrid {
 						if (((Item) hoverTarget).isNew) {
 							if (((Item) hoverTarget).kind == 1) {
 								popupHeight = (2 + ((Item) hoverTarget).attributes.length)
-										* GameScreen.fontHeight + 8;
+										* GameScreen.fontLineHeight + 8;
 							} else {
 								popupHeight = 80;
 							}
@@ -877,7 +877,7 @@ final class ScrollGrid {
 						((Item)hoverTarget).drawLabel(popupWidth / 2 + popupX, popupY, 2, 2010);
 						String label = null;
 						for (int l = 0; l < ((Item)hoverTarget).attributes.length; l++) {
-							popupY += GameScreen.fontHeight;
+							popupY += GameScreen.fontLineHeight;
 							// Attribute codes without a case here keep the previous attribute's
 							// label, or null on the first pass.
 							switch (((Item)hoverTarget).attributes[l][0]) {
@@ -918,26 +918,26 @@ final class ScrollGrid {
 							GameUtil.drawNumber(
 									153,
 									(int) ((Item)hoverTarget).attributes[l][1] + "",
-									popupX + 10 + GameScreen.charWidth * 2 + 5,
+									popupX + 10 + GameScreen.chineseWidth * 2 + 5,
 									popupY + 8, 7, 7, 2010, 1, 0);
 						}
-						popupY += GameScreen.fontHeight + 2;
+						popupY += GameScreen.fontLineHeight + 2;
 						SpriteCache.addText("评分", popupX + 3, popupY, 0, 16580608,
 								2010);
 						String text1 = ((Item)hoverTarget).basePower + "";
 						popupX += 3;
-						GameUtil.drawNumber(153, text1, popupX + GameScreen.charWidth * 2
+						GameUtil.drawNumber(153, text1, popupX + GameScreen.chineseWidth * 2
 								+ 3, popupY + 8, 7, 7, 2010, 1, 0);
 					} else if (popupType == 2) {// skill
 						GameMenu.drawText(((SkillInfo)hoverTarget).name, popupWidth / 2 + popupX,
 								popupY, 0, 2424320, 2, 2010);
-						popupY += GameScreen.fontHeight;
+						popupY += GameScreen.fontLineHeight;
 						SpriteCache.setClipRect(popupX + 2, popupY,
-								popupWidth - 2, popupHeight - GameScreen.fontHeight
+								popupWidth - 2, popupHeight - GameScreen.fontLineHeight
 										- 7);
 						GameUtil.drawTextSimple(((SkillInfo)hoverTarget).detail, popupX + 2,
 								popupY, popupWidth - 2, popupHeight
-										- GameScreen.fontHeight - 10, 0, 2010);
+										- GameScreen.fontLineHeight - 10, 0, 2010);
 						SpriteCache.disableClip();
 					} else if (popupType == 3) {
 						SpriteCache.setClipRect(popupX + 2, popupY,

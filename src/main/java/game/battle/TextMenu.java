@@ -35,8 +35,8 @@ public final class TextMenu extends Widget {
     private static byte[] charsPerLine;
     private static String title;
     private static byte lineCount;
-    private static byte CHAR_WIDTH = GameScreen.charWidth;
-    public static final byte fontHeight = GameScreen.fontHeight;
+    private static byte CHAR_WIDTH = GameScreen.chineseWidth;
+    public static final byte fontHeight = GameScreen.fontLineHeight;
 
     private static char[] tokenChars= new char[0];
     private static byte MAX_CPL = 8;
@@ -191,7 +191,7 @@ public final class TextMenu extends Widget {
         GameMenu.drawPanelImage(g, SpriteCache.getImage(70), textLeft, textTop, typeBoxWidth, typeBoxHeight, true, -1);
         // drawPanelImage may leave a clip set, so it is widened to the full screen before the text
         // is drawn.
-        g.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         int endLine = Math.min(lineStart + visibleRows, lineCount);
 
         drawChars:
@@ -243,8 +243,8 @@ public final class TextMenu extends Widget {
         if (title != null) {
             int x = textLeft + 8;
             // Title tab sits just above the box, sized to the title plus four paddings of width.
-            int y = (textTop - GameScreen.fontHeight) - 2;
-            int width = GameScreen.font.getStringWidth(title) + (textBoxPadding * 4);
+            int y = (textTop - GameScreen.fontLineHeight) - 2;
+            int width = GameScreen.font.measureWidth(title) + (textBoxPadding * 4);
             int h = fontHeight + textBoxPadding;
 
             g.setClip(x + 1, y + 1, width - 2, h - 2);

@@ -130,7 +130,7 @@ public final class TransitionEffect {
                         }
                     } else {
                         progress += 8;
-                        if (progress >= GameScreen.screenHeight2 / 2) {
+                        if (progress >= GameScreen.screenHeight / 2) {
                             done = true;
                         }
                     }
@@ -162,7 +162,7 @@ public final class TransitionEffect {
             case 4:
                 // Starting 16 px past half height makes the two bands overlap, so the screen
                 // begins fully covered.
-                progress = (GameScreen.screenHeight2 / 2) + 2 * 8;
+                progress = (GameScreen.screenHeight / 2) + 2 * 8;
                 break;
 
             case 5:
@@ -175,8 +175,8 @@ public final class TransitionEffect {
             cellHeight = 16;
             // Extra columns and a row cover the left and up shifts in draw. A 240x320 screen gives
             // 17 columns and 21 rows.
-            cols = (short) (GameScreen.screenWidth2 / cellWidth + 2);
-            rows = (short) (GameScreen.screenHeight2 / cellWidth + 1);
+            cols = (short) (GameScreen.screenWidth / cellWidth + 2);
+            rows = (short) (GameScreen.screenHeight / cellWidth + 1);
             int[] dims = new int[]{cols, rows};
             cells = (byte[][]) Array.newInstance(byte.class, dims);
 
@@ -208,7 +208,7 @@ public final class TransitionEffect {
                         if (horizontal) {
                             x = cellWidth * i;
                         } else {
-                            x = GameScreen.screenWidth2 + 16 - cellWidth * i;
+                            x = GameScreen.screenWidth + 16 - cellWidth * i;
                         }
 
                         y = cellHeight * j;
@@ -243,16 +243,16 @@ public final class TransitionEffect {
             case 5:
                 // Top band, then a 7 px stripe and a 3 px stripe below it, each separated by a 2
                 // px gap.
-                g.fillRect(0, 0, GameScreen.screenWidth2, progress);
-                g.fillRect(0, progress + 2, GameScreen.screenWidth2, 7);
-                g.fillRect(0, progress + 11, GameScreen.screenWidth2, 3);
+                g.fillRect(0, 0, GameScreen.screenWidth, progress);
+                g.fillRect(0, progress + 2, GameScreen.screenWidth, 7);
+                g.fillRect(0, progress + 11, GameScreen.screenWidth, 3);
 
-                g.fillRect(0, GameScreen.screenHeight2 - progress, GameScreen.screenWidth2, progress);
+                g.fillRect(0, GameScreen.screenHeight - progress, GameScreen.screenWidth, progress);
 
                 // The stripes are mirrored above the bottom band, 9 and 14 px past its edge.
-                g.fillRect(0, GameScreen.screenHeight2 - progress - ((2 + 3) * 2 - 1), GameScreen.screenWidth2, 7);
+                g.fillRect(0, GameScreen.screenHeight - progress - ((2 + 3) * 2 - 1), GameScreen.screenWidth, 7);
 
-                g.fillRect(0, GameScreen.screenHeight2 - progress - (((2 + 3) * 3) - 1), GameScreen.screenWidth2, 3);
+                g.fillRect(0, GameScreen.screenHeight - progress - (((2 + 3) * 3) - 1), GameScreen.screenWidth, 3);
                 break;
         }
     }
