@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.graphics.Graphics;
+import javax.microedition.graphics.Image;
 
 public final class Sprite
 {
@@ -103,6 +104,11 @@ public final class Sprite
 		return sprite;
 	}
 
+	public final Tile getTile(int id)
+	{
+		return frames != null && id >= 0 && id < frames.length ? frames[id] : null;
+	}
+
 	private void resetIndices()
 	{
 		for (int i = 0; i < indices.length; i++)
@@ -125,7 +131,7 @@ public final class Sprite
 		{
 			if (TileMap2.fullRedraw)
 			{
-				int tileFrame = SpriteCache.getFrame(imageId, id, flags, false);
+				Image tileFrame = SpriteCache.getFrame(imageId, id, flags, false);
 				SpriteCache.drawRegion(g, tileFrame, x, y, 0, 0, cellWidth, cellHeight, 0, flags, false);
 			} else
 			{

@@ -153,6 +153,14 @@ public final class TileMap
 		}
 	}
 
+	public final void setBounds(int x, int y, int w, int h)
+	{
+		originX = x;
+		originY = y;
+		clipWidth = w;
+		clipHeight = h;
+	}
+
 	/**
 	 * The whole tileImage is drawn at dest only when the view overlaps the clip rectangle. For
 	 * example, originX 0, clipWidth 240, viewX 230 and viewWidth 20 leave a width of 10, so it

@@ -32,8 +32,8 @@ public final class TileMap2 {
 
     private int columnCount;
     private int rowCount;
-    private int viewX;
-    private int viewY;
+    public int viewX;
+    public int viewY;
     private int viewWidth;
     private int viewHeight;
 
@@ -396,11 +396,11 @@ public final class TileMap2 {
                         }
                         scroller.viewWidth = scroller.scrollX * scroller.cellWidth;
                         scroller.viewHeight = scroller.scrollY * scroller.cellHeight;
-                        scroller.buffer = Image.createImage(scroller.viewWidth, scroller.viewHeight);
-                        Image buffer = scroller.buffer;
-                        scroller.bufferGraphics = new Graphics(buffer.bitmap);
-                        scroller.bufferGraphics.setColor(0);
-                        scroller.bufferGraphics.fillRect(0, 0, scroller.viewWidth, scroller.viewHeight);
+                        scroller.tileImage = Image.createImage(scroller.viewWidth, scroller.viewHeight);
+                        Image buffer = scroller.tileImage;
+                        scroller.canvas = new Graphics(buffer.bitmap);
+                        scroller.canvas.setColor(0);
+                        scroller.canvas.fillRect(0, 0, scroller.viewWidth, scroller.viewHeight);
                     }
                     // Runs on every load, so a reused scroller gets the new map's bounds and is
                     // reset.

@@ -20,6 +20,11 @@ public final class Collectible extends SpriteActor {
     public static byte typeFive = 5;
     public static byte typeSix = 6;
     public static byte typeSeven = 7;
+    public static byte npcKind = 8;
+    public static byte collectKind = 9;
+    public static byte KIND_MOVE = 10;
+    public static byte KIND_FIRE = 11;
+    public static byte KIND_BOSS_BOX = 12;
     public byte kind;
     public short valueA;
     public short valueB;

@@ -154,8 +154,8 @@ public final class DungeonStage {
         // Spreads a roll of 0..99 over the entries. With 3 entries, 0-33 picks 0, 34-66 picks 1
         // and 67-99 picks 2.
         int dropId = Integer.parseInt(dropData[GameUtil.randomBelow(100) * dropData.length / 100]);
-        // No item is made when findFirstKind(2) is not null; only the full-backpack cue is shown.
-        if (Item.findFirstKind(2) == null) {
+        // No item is made when fullMessage(2) is not null; only the full-backpack cue is shown.
+        if (Item.fullMessage(2) == null) {
             this.item = new Item();
             this.item.openChest(dropId);
             Item.addToBackpack(this.item);
@@ -169,7 +169,7 @@ public final class DungeonStage {
 
     /**
      * A press counts only once animating is true. In phase 0 it grants the rewards. In phase 1 it
-     * closes the screen: it fires the wave event for level, drops the images and dismisses the
+     * closes the screen: it fires the wave event for level, drops the images and resumes the
      * callback.
      */
     public final void updateInput() {
@@ -187,7 +187,7 @@ public final class DungeonStage {
                     sprite = null;
                     battle.copyView = null;
                     if (BattleScene.callback != null)
-                        BattleScene.callback.dismiss(true);
+                        BattleScene.callback.setRunning(true);
                 }
             }
     }
@@ -211,7 +211,7 @@ public final class DungeonStage {
                     sprite = null;
                     battle.copyView = null;
                     if (BattleScene.callback != null)
-                        BattleScene.callback.dismiss(true);
+                        BattleScene.callback.setRunning(true);
                 }
             }
     }
@@ -266,7 +266,7 @@ public final class DungeonStage {
             }
         }
         this.sprite = SpriteCache.getSprite("/ui/pjtx.sprite", "/ui/pjtx.png");
-        GameMenu.setRowValue(4, this.totalScore);
+        GameMenu.checkAchievements(4, this.totalScore);
     }
 
     /**
@@ -307,9 +307,9 @@ public final class DungeonStage {
                 this.backdrop = SpriteCache.createSolidImage(202, 189, 170);
             if (this.button == null)
                 this.button = new Rect2(60, 26, 204, 190, 0);
-            SpriteCache.fillRect(60, 26, 203, 190, false, 0, 5200993, 2000);
+            SpriteCache.addPrimitive(60, 26, 203, 190, false, 0, 5200993, 2000);
             SpriteCache.addImage(this.backdrop, 61, 27, 0, 2000);
-            SpriteCache.setClipRect(60, 26, 204, 190);
+            SpriteCache.enableClip(60, 26, 204, 190);
             boolean scoreCounted = false;
             if (this.phase == 0) {
                 SpriteCache.queueFrame(46, 162, 30, 0, 0, 38, 22, 2, 0, 2000);

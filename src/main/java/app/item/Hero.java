@@ -40,6 +40,15 @@ public final class Hero extends RouteNpc {
    private static int healAmount = 32;
    public SkillEffect partner;
    public SkillEffect secondPartner;
+   public int hitTimer;
+   public int hitX;
+   public int hitY;
+   public int hitFrame;
+   public short bonusPower;
+   public short hpBase;
+   public short magicDef;
+   public short hpThreshold;
+   public byte ai;
    public boolean isFlying;
    public boolean hasOverlay;
    public boolean idle;
@@ -73,7 +82,10 @@ public final class Hero extends RouteNpc {
    public short shieldValue;
    private short bodyHeight;
    private Sprite passivityEffect;
-   private short stateTimer;
+   private Sprite auxSprite;
+   private boolean visible2;
+   private short tickOffset;
+   public short stateTimer;
    private int comboAnim;
    private int tickDamage;
    private int maxHp;
@@ -121,7 +133,7 @@ public final class Hero extends RouteNpc {
    public short moveSpeedX = 70;
    public short moveSpeedY = 70;
    public byte subType = 0;
-   public byte spawnPhase = 0;
+   public byte subState = 0;
    private byte depth = 7;
    public String displayName = "凯文";
    public short level = 1;
@@ -158,8 +170,8 @@ public final class Hero extends RouteNpc {
    public static void finishTouch() {
       // Runs the touch event, drops the map stage and ends the pause. update and the death path
       // repeat these steps.
-      SpriteCache.loadScript("/npc/mfcsz.s", GameScreen.mapScreen).triggerEvent("touch");
-      GameScreen.mapScreen.stage = null;
+      SpriteCache.loadScript("/npc/mfcsz.s", GameScreen.mapScreen).callFunctionByName("touch");
+      GameScreen.mapScreen.copyView = null;
       GameScreen.endPause();
    }
 
@@ -176,29 +188,29 @@ public final class Hero extends RouteNpc {
                // moving undrawn. This check comes before the crit flag.
                if (text.equals("0")) {
                   if (floatText[4] <= 4) {
-                     SpriteCache.drawSpriteAt(floatText[0] - BattleScene.camera.getX(), floatText[1] - BattleScene.camera.getY(), 0);
+                     SpriteCache.drawSpriteAt(floatText[0] - BattleScene.camera.getViewX(), floatText[1] - BattleScene.camera.getViewY(), 0);
                   } else if (floatText[4] <= 5) {
-                     SpriteCache.drawSpriteAt(floatText[0] - BattleScene.camera.getX(), floatText[1] - BattleScene.camera.getY(), 16);
+                     SpriteCache.drawSpriteAt(floatText[0] - BattleScene.camera.getViewX(), floatText[1] - BattleScene.camera.getViewY(), 16);
                   }
 
                   floatText[0] += floatText[2] * 2;
                   floatText[1] += floatText[3] * 2;
                } else if (floatText[5] == 1) {
                   if (floatText[4] <= 4) {
-                     GameUtil.drawNumber(118, text, floatText[0] - BattleScene.camera.getX(), floatText[1] - BattleScene.camera.getY(), 14, 15, 2000, 0, 0);
+                     GameUtil.drawNumber(118, text, floatText[0] - BattleScene.camera.getViewX(), floatText[1] - BattleScene.camera.getViewY(), 14, 15, 2000, 0, 0);
                   } else if (floatText[4] <= 8) {
-                     GameUtil.drawNumber(119, text, floatText[0] - BattleScene.camera.getX(), floatText[1] - BattleScene.camera.getY(), 14, 15, 2000, 0, 0);
+                     GameUtil.drawNumber(119, text, floatText[0] - BattleScene.camera.getViewX(), floatText[1] - BattleScene.camera.getViewY(), 14, 15, 2000, 0, 0);
                   }
 
                   floatText[0] += floatText[2] * 2;
                   floatText[1] += floatText[3] * 2;
                } else if (floatText[4] <= 0) {
-                  GameUtil.drawNumber(115, text, floatText[0] - BattleScene.camera.getX(), floatText[1] - BattleScene.camera.getY(), 10, 10, 2000, 0, 0);
+                  GameUtil.drawNumber(115, text, floatText[0] - BattleScene.camera.getViewX(), floatText[1] - BattleScene.camera.getViewY(), 10, 10, 2000, 0, 0);
                } else {
                   if (floatText[4] <= 7) {
-                     GameUtil.drawNumber(116, text, floatText[0] - BattleScene.camera.getX(), floatText[1] - BattleScene.camera.getY(), 10, 10, 2000, 0, 0);
+                     GameUtil.drawNumber(116, text, floatText[0] - BattleScene.camera.getViewX(), floatText[1] - BattleScene.camera.getViewY(), 10, 10, 2000, 0, 0);
                   } else if (floatText[4] <= 8) {
-                     GameUtil.drawNumber(117, text, floatText[0] - BattleScene.camera.getX(), floatText[1] - BattleScene.camera.getY(), 10, 10, 2000, 0, 0);
+                     GameUtil.drawNumber(117, text, floatText[0] - BattleScene.camera.getViewX(), floatText[1] - BattleScene.camera.getViewY(), 10, 10, 2000, 0, 0);
                   }
 
                   floatText[0] += floatText[2];
@@ -278,8 +290,8 @@ public final class Hero extends RouteNpc {
             if (this.unitType == 0) {
                if (pendingSelect) {
                   pendingSelect = false;
-                  SpriteCache.loadScript("/npc/mfcsz.s", GameScreen.mapScreen).triggerEvent("touch");
-                  GameScreen.mapScreen.stage = null;
+                  SpriteCache.loadScript("/npc/mfcsz.s", GameScreen.mapScreen).callFunctionByName("touch");
+                  GameScreen.mapScreen.copyView = null;
                   GameScreen.endPause();
                }
             } else {
@@ -289,7 +301,7 @@ public final class Hero extends RouteNpc {
          }
 
          if (this.unitType != 0 || !selecting) {
-            this.bodySprite.update();
+            this.sprite.update();
             return;
          }
 
@@ -303,26 +315,26 @@ public final class Hero extends RouteNpc {
             // revives at 150.
             this.hp = (short)(Item.backpack[this.selectedIds[GameScreen.selectedOption]].value * (this.maxHp + this.exHp) / 100);
             this.rage = (short)(Item.backpack[this.selectedIds[GameScreen.selectedOption]].value * this.maxRage / 100);
-            if (Mover.stage != null) {
+            if (this.game.copyView != null) {
                // Below 100 costs 5% of stage score. Exactly 100 adds 10% and clears the debuff,
                // and above 100 only clears the debuff.
                if (Item.backpack[this.selectedIds[GameScreen.selectedOption]].value < 100) {
-                  Mover.stage.score = Mover.stage.score * 95 / 100;
+                  this.game.copyView.score = this.game.copyView.score * 95 / 100;
                } else {
                   if (Item.backpack[this.selectedIds[GameScreen.selectedOption]].value == 100) {
-                     Mover.stage.score = Mover.stage.score * 11 / 10;
+                     this.game.copyView.score = this.game.copyView.score * 11 / 10;
                   }
 
-                  Mover.stage.debuff = 0;
+                  this.game.copyView.debuff = 0;
                }
             }
 
             Item.removeBackpack(this.selectedIds[GameScreen.selectedOption]);
             ++captureCount;
-            GameMenu.setStat(7, captureCount);
+            GameMenu.checkAchievements(7, captureCount);
          } else {
-            SpriteCache.loadScript("/npc/mfcsz.s", GameScreen.mapScreen).triggerEvent("touch");
-            GameScreen.mapScreen.stage = null;
+            SpriteCache.loadScript("/npc/mfcsz.s", GameScreen.mapScreen).callFunctionByName("touch");
+            GameScreen.mapScreen.copyView = null;
             GameScreen.endPause();
          }
       } else if (this.battleState == 2) {
@@ -399,15 +411,15 @@ public final class Hero extends RouteNpc {
             this.playAnim(16);
          }
 
-         GameMenu.setStat(0, this.level);
-         BattleScene.autoMode2 = false;
+         GameMenu.checkAchievements(0, this.level);
+         BattleScene.controllable = false;
          GameScreen.beginPause();
       }
 
       super.update();
       if (this.dying) {
          // Sinks 8 per tick and resets after four ticks: 0, -8, -16, -24, -32.
-         this.baseOffset = (short)(this.baseOffset - 8);
+         this.baseOffset = (byte)(this.baseOffset - 8);
          if (this.baseOffset < -31) {
             this.baseOffset = 0;
             this.resetAction(true);
@@ -433,27 +445,27 @@ public final class Hero extends RouteNpc {
 
             // Frames past the table reuse its last entry. Facing 1 moves +y, 0 moves -y, 2 moves
             // -x and 3 moves +x.
-            int frameIdx = this.bodySprite.getFrameIndex() < this.skillDamages.length ? this.bodySprite.getFrameIndex() : this.skillDamages.length - 1;
+            int frameIdx = this.sprite.getFrameIndex() < this.skillDamages.length ? this.sprite.getFrameIndex() : this.skillDamages.length - 1;
             if (this.facing == 1) {
                // Player steps 0 and 1 use base anims 8, 12, 10 and 14 for facings 1, 0, 2 and 3.
                // Step 2 uses comboAnim plus 0, 2, 1 or 3, and other units use 8 to 11.
                this.playAnim(this.unitType == 0 ? (this.comboStep == 2 ? this.comboAnim : this.comboStep + 8) : 8);
-               Mover.moveBy(this, 0, this.skillDamages[frameIdx]);
+               this.game.moveEntity(this, 0, this.skillDamages[frameIdx]);
             } else if (this.facing == 0) {
                this.playAnim(this.unitType == 0 ? (this.comboStep == 2 ? this.comboAnim + 2 : this.comboStep + 12) : 10);
-               Mover.moveBy(this, 0, -this.skillDamages[frameIdx]);
+               this.game.moveEntity(this, 0, -this.skillDamages[frameIdx]);
             } else if (this.facing == 2) {
                this.playAnim(this.unitType == 0 ? (this.comboStep == 2 ? this.comboAnim + 1 : this.comboStep + 10) : 9);
-               Mover.moveBy(this, -this.skillDamages[frameIdx], 0);
+               this.game.moveEntity(this, -this.skillDamages[frameIdx], 0);
             } else if (this.facing == 3) {
                this.playAnim(this.unitType == 0 ? (this.comboStep == 2 ? this.comboAnim + 3 : this.comboStep + 14) : 11);
-               Mover.moveBy(this, this.skillDamages[frameIdx], 0);
+               this.game.moveEntity(this, this.skillDamages[frameIdx], 0);
             }
 
-            if (this.bodySprite.tickRepeat()) {
+            if (this.sprite.tickRepeat()) {
                // The combo advances only when animStep is within two of the sequence length.
                // Otherwise the attack ends and the combo restarts.
-               if (this.unitType == 0 && this.animStep >= this.bodySprite.getSequenceLength() - 2) {
+               if (this.unitType == 0 && this.animStep >= this.sprite.getSequenceLength() - 2) {
                   this.animStep = 0;
                   // Steps cycle 0, 1, 2. Step 2 needs a partner and falls back to 0 without one.
                   this.comboStep = (byte)((this.comboStep + 1) % 3);
@@ -521,8 +533,8 @@ public final class Hero extends RouteNpc {
                }
             }
 
-            if (this.unitType == 1 && this.subType > 10 && this.bodySprite.getFrameIndex() == 7) {
-               BattleScene.setModeValues(1, 2, 2);
+            if (this.unitType == 1 && this.subType > 10 && this.sprite.getFrameIndex() == 7) {
+               BattleScene.startShake(1, 2, 2);
             }
             break;
          }
@@ -557,7 +569,7 @@ public final class Hero extends RouteNpc {
             // Keeps the caster non-idle for the whole cast.
             this.cooldown = 1;
             this.idle = false;
-            if (this.unitType != 0 && this.bodySprite.tickRepeat()) {
+            if (this.unitType != 0 && this.sprite.tickRepeat()) {
                if (this.animStep == 0) {
                   if (this.facing == 1) {
                      this.playAnim(8);
@@ -681,51 +693,51 @@ public final class Hero extends RouteNpc {
                // healAmount (32) on frames 0 and 1, type 5 moves 0, 2, 4 on frames 0 to 2, and
                // type 35 moves -2 on frames 2 to 9.
                int x = 0;
-               if (BattleScene.activeSkill.effectType == 8 && this.bodySprite.getFrameIndex() == 4) {
-                  BattleScene.setModeValues(1, 2, 2);
+               if (BattleScene.activeSkill.effectType == 8 && this.sprite.getFrameIndex() == 4) {
+                  BattleScene.startShake(1, 2, 2);
                } else if (BattleScene.activeSkill.effectType == 2) {
-                  if (this.bodySprite.getFrameIndex() < 2) {
+                  if (this.sprite.getFrameIndex() < 2) {
                      x = healAmount;
                   }
                } else if (BattleScene.activeSkill.effectType == 5) {
-                  if (this.bodySprite.getFrameIndex() < 3) {
-                     x = this.bodySprite.getFrameIndex() * 2;
+                  if (this.sprite.getFrameIndex() < 3) {
+                     x = this.sprite.getFrameIndex() * 2;
                   }
                } else if (BattleScene.activeSkill.effectType == 4) {
-                  if (this.bodySprite.getFrameIndex() == 0 || this.bodySprite.getFrameIndex() == 6) {
+                  if (this.sprite.getFrameIndex() == 0 || this.sprite.getFrameIndex() == 6) {
                      BattleScene.triggerFlash();
                   }
                } else if (BattleScene.activeSkill.effectType == 32) {
-                  if (this.bodySprite.getFrameIndex() == 6) {
-                     BattleScene.setModeValues(1, 2, 2);
+                  if (this.sprite.getFrameIndex() == 6) {
+                     BattleScene.startShake(1, 2, 2);
                      x = 2;
                   }
                } else if (BattleScene.activeSkill.effectType == 30) {
-                  if (this.bodySprite.getFrameIndex() == 5) {
-                     BattleScene.setModeValues(1, 2, 2);
+                  if (this.sprite.getFrameIndex() == 5) {
+                     BattleScene.startShake(1, 2, 2);
                   }
-               } else if (BattleScene.activeSkill.effectType == 35 && this.bodySprite.getFrameIndex() >= 2 && this.bodySprite.getFrameIndex() <= 9) {
+               } else if (BattleScene.activeSkill.effectType == 35 && this.sprite.getFrameIndex() >= 2 && this.sprite.getFrameIndex() <= 9) {
                   x = -2;
                }
 
                if (x != 0) {
                   if (this.facing == 1) {
-                     Mover.moveBy(this, 0, x);
+                     this.game.moveEntity(this, 0, x);
                   } else if (this.facing == 0) {
-                     Mover.moveBy(this, 0, -x);
+                     this.game.moveEntity(this, 0, -x);
                   } else if (this.facing == 2) {
-                     Mover.moveBy(this, -x, 0);
+                     this.game.moveEntity(this, -x, 0);
                   } else if (this.facing == 3) {
-                     Mover.moveBy(this, x, 0);
+                     this.game.moveEntity(this, x, 0);
                   }
                }
 
-               // Clearing activeSkill and restoring autoMode2 ends the cast for the whole scene.
-               if (this.bodySprite.isLastFrame()) {
+               // Clearing activeSkill and restoring controllable ends the cast for the whole scene.
+               if (this.sprite.isLastFrame()) {
                   this.resetAction(true);
                   BattleScene.activeSkill = null;
                   this.guardEffect = null;
-                  BattleScene.autoMode2 = BattleScene.prevAutoMode;
+                  BattleScene.controllable = BattleScene.lastControllable;
                }
             }
          }
@@ -737,7 +749,7 @@ public final class Hero extends RouteNpc {
             if (this.unitType == 3 && this.subType != 2 && this.subType != 3 && this.subType != 4 && this.subType != 6 && this.subType != 7 && this.subType != 8 && this.subType != 9 && this.subType != 10) {
                if (this.hp <= 0) {
                   this.layer = 5;
-                  BattleScene.gameOver = false;
+                  BattleScene.bossDefeated = false;
                   break;
                }
 
@@ -745,31 +757,31 @@ public final class Hero extends RouteNpc {
                break;
             }
 
-            int frameIdx = this.bodySprite.getFrameIndex() < this.skillDamages.length ? this.bodySprite.getFrameIndex() : this.skillDamages.length - 1;
+            int frameIdx = this.sprite.getFrameIndex() < this.skillDamages.length ? this.sprite.getFrameIndex() : this.skillDamages.length - 1;
             if (this.facing == 1) {
                this.playAnim(this.unitType == 0 ? 17 : 12);
                // The hit reaction pushes against the facing, the reverse of the attack directions.
-               Mover.moveBy(this, 0, -this.skillDamages[frameIdx]);
+               this.game.moveEntity(this, 0, -this.skillDamages[frameIdx]);
             } else if (this.facing == 0) {
                this.playAnim(this.unitType == 0 ? 19 : 14);
-               Mover.moveBy(this, 0, this.skillDamages[frameIdx]);
+               this.game.moveEntity(this, 0, this.skillDamages[frameIdx]);
             } else if (this.facing == 2) {
                this.playAnim(this.unitType == 0 ? 18 : 13);
-               Mover.moveBy(this, this.skillDamages[frameIdx], 0);
+               this.game.moveEntity(this, this.skillDamages[frameIdx], 0);
             } else if (this.facing == 3) {
                this.playAnim(this.unitType == 0 ? 20 : 15);
-               Mover.moveBy(this, -this.skillDamages[frameIdx], 0);
+               this.game.moveEntity(this, -this.skillDamages[frameIdx], 0);
             }
 
-            if (this.bodySprite.tickRepeat()) {
+            if (this.sprite.tickRepeat()) {
                this.animStep = 0;
                if (this.hp <= 0) {
                   this.layer = 5;
                   if (this.unitType == 3) {
-                     BattleScene.gameOver = false;
+                     BattleScene.bossDefeated = false;
                   }
 
-                  this.deathCounter = 0;
+                  this.stateTimer = 0;
                   break;
                }
 
@@ -792,32 +804,32 @@ public final class Hero extends RouteNpc {
             // Death slide per frame. Frames past 5 use 0, so the whole slide is 15 pixels against
             // the facing.
             int[] fallSpeed = new int[]{6, 4, 3, 2, 0, 0};
-            int frameIdx = this.bodySprite.getFrameIndex();
+            int frameIdx = this.sprite.getFrameIndex();
             if (frameIdx >= fallSpeed.length) {
                frameIdx = 5;
             }
 
             if (this.facing == 1) {
                this.playAnim(this.unitType == 0 ? 21 : 16);
-               Mover.moveBy(this, 0, -fallSpeed[frameIdx]);
+               this.game.moveEntity(this, 0, -fallSpeed[frameIdx]);
             } else if (this.facing == 0) {
                this.playAnim(this.unitType == 0 ? 23 : 18);
-               Mover.moveBy(this, 0, fallSpeed[frameIdx]);
+               this.game.moveEntity(this, 0, fallSpeed[frameIdx]);
             } else if (this.facing == 2) {
                this.playAnim(this.unitType == 0 ? 22 : 17);
-               Mover.moveBy(this, fallSpeed[frameIdx], 0);
+               this.game.moveEntity(this, fallSpeed[frameIdx], 0);
             } else if (this.facing == 3) {
                this.playAnim(this.unitType == 0 ? 24 : 19);
-               Mover.moveBy(this, -fallSpeed[frameIdx], 0);
+               this.game.moveEntity(this, -fallSpeed[frameIdx], 0);
             }
 
-            if (this.unitType == 1 && this.subType > 10 && this.bodySprite.getFrameIndex() == 4) {
-               BattleScene.setModeValues(1, 2, 2);
+            if (this.unitType == 1 && this.subType > 10 && this.sprite.getFrameIndex() == 4) {
+               BattleScene.startShake(1, 2, 2);
             }
 
             // Rewards and the revival prompt run once, when the death animation repeats. unitType
             // 3 never leaves layer 5 here.
-            if (this.bodySprite.tickRepeat() && this.unitType != 3) {
+            if (this.sprite.tickRepeat() && this.unitType != 3) {
                this.stateTimer = 0;
                if (this.unitType != 0) {
                   this.battleState = 1;
@@ -828,7 +840,7 @@ public final class Hero extends RouteNpc {
                selecting = false;
                pendingSelect = false;
                this.battleState = 1;
-               if (GameScreen.mapScreen.stage != null) {
+               if (GameScreen.mapScreen.copyView != null) {
                   // Revival is offered only on a map stage and only when Item.uniqueIndices
                   // returns entries. Otherwise the stage ends as in finishTouch.
                   this.selectedIds = Item.uniqueIndices();
@@ -838,8 +850,8 @@ public final class Hero extends RouteNpc {
                      break;
                   }
 
-                  SpriteCache.loadScript("/npc/mfcsz.s", GameScreen.mapScreen).triggerEvent("touch");
-                  GameScreen.mapScreen.stage = null;
+                  SpriteCache.loadScript("/npc/mfcsz.s", GameScreen.mapScreen).callFunctionByName("touch");
+                  GameScreen.mapScreen.copyView = null;
                   GameScreen.endPause();
                   break;
                }
@@ -847,8 +859,8 @@ public final class Hero extends RouteNpc {
                // Without a stage the run ends: calcPower is uploaded as the score and the game
                // returns to the main menu.
                WebNetInterface.UpdateScore(0, BattleScene.player.calcPower(), "上传积分成功");
-               if (BattleScene.itemList2 != null) {
-                  BattleScene.itemList2.removeAllElements();
+               if (BattleScene.teachKeys != null) {
+                  BattleScene.teachKeys.removeAllElements();
                }
 
                GameScreen.getInstance().showMainMenu();
@@ -873,7 +885,7 @@ public final class Hero extends RouteNpc {
 
             if (this.auxSprite.tickRepeat()) {
                this.resetAction(true);
-               this.bodySprite.setClip((short[])null);
+               this.sprite.setClip((short[])null);
                if (this.weaponEffect != null) {
                   this.weaponEffect.setClip((short[])null);
                }
@@ -883,15 +895,15 @@ public final class Hero extends RouteNpc {
             }
 
             // rise out of the ground while the carrying effect plays
-            if (this.auxSprite.getFrameIndex() > 4 && this.bodySprite != null) {
+            if (this.auxSprite.getFrameIndex() > 4 && this.sprite != null) {
                this.visible2 = false;
                // Rises by a sixth of the body height per tick, so a 48-pixel body moves 8 per tick
                // and takes about six ticks.
-               this.tickOffset = (short)(this.tickOffset + this.bodySprite.getHeight() / 6);
-               this.anchorY = (short)(this.anchorY - this.bodySprite.getHeight() / 6);
+               this.tickOffset = (short)(this.tickOffset + this.sprite.getHeight() / 6);
+               this.anchorY = (short)(this.anchorY - this.sprite.getHeight() / 6);
                if (this.anchorY <= this.spawnY) {
                   this.anchorY = this.spawnY;
-                  this.tickOffset = (short)this.bodySprite.getHeight();
+                  this.tickOffset = (short)this.sprite.getHeight();
                }
             }
          }
@@ -904,10 +916,10 @@ public final class Hero extends RouteNpc {
 
    @Override
    public final void playAnim(int animId) {
-      if (this.bodySprite != null) {
+      if (this.sprite != null) {
          // An id past the body's sequences is logged and ignored, and the body and overlays keep
          // their anims.
-         if (animId >= this.bodySprite.getSequenceCount()) {
+         if (animId >= this.sprite.getSequenceCount()) {
             System.out.println((int)this.index + " playeraction  " + animId);
          } else {
             super.playAnim(animId);
@@ -1019,7 +1031,7 @@ public final class Hero extends RouteNpc {
             }
 
             if (comboCount >= 50) {
-               GameMenu.setStat(3, comboCount);
+               GameMenu.checkAchievements(3, comboCount);
             }
 
             // comboStreak counts frames with no new hit. With maxCombo 30, the reset fires on the
@@ -1069,15 +1081,15 @@ public final class Hero extends RouteNpc {
       }
 
       if (this.auxSprite != null) {
-         this.bodySprite.setClip(new short[]{0, 0, 0, (short)(y - 3 - this.bodySprite.getHeight() + this.tickOffset)});
+         this.sprite.setClip(new short[]{0, 0, 0, (short)(y - 3 - this.sprite.getHeight() + this.tickOffset)});
          if (this.weaponEffect != null) {
-            this.weaponEffect.setClip(new short[]{0, 0, 0, (short)(y - 3 - this.bodySprite.getHeight() + this.tickOffset)});
+            this.weaponEffect.setClip(new short[]{0, 0, 0, (short)(y - 3 - this.sprite.getHeight() + this.tickOffset)});
          }
 
          if (this.unitType == 3 && this.subType == 2) {
-            this.auxSprite.drawAt(x, this.tickOffset + y - this.bodySprite.getHeight(), 0);
+            this.auxSprite.drawAt(x, this.tickOffset + y - this.sprite.getHeight(), 0);
          } else {
-            this.auxSprite.drawAt(x, this.spawnY - BattleScene.camera.getY() + 10, 0);
+            this.auxSprite.drawAt(x, this.spawnY - BattleScene.camera.getViewY() + 10, 0);
          }
       }
 
@@ -1113,8 +1125,8 @@ public final class Hero extends RouteNpc {
 
             if (this.guardEffect != null) {
                // Guard anims 45 and 37 always draw behind, and 29 draws in front.
-               if (this.bodySprite.getAnimIndex() != 45 && this.bodySprite.getAnimIndex() != 37) {
-                  if (this.bodySprite.getAnimIndex() == 29) {
+               if (this.sprite.getAnimIndex() != 45 && this.sprite.getAnimIndex() != 37) {
+                  if (this.sprite.getAnimIndex() == 29) {
                      depthOffset = 1;
                   }
                } else {
@@ -1126,7 +1138,7 @@ public final class Hero extends RouteNpc {
 
             if (this.comboStep == 2) {
                if (this.partner.effectType == 29 && this.partner.sprite.getFrameIndex() == 5) {
-                  BattleScene.setModeValues(1, 2, 2);
+                  BattleScene.startShake(1, 2, 2);
                }
 
                this.partner.sprite.drawAt(x, y, depthOffset + y);
@@ -1182,7 +1194,7 @@ public final class Hero extends RouteNpc {
          if (this.levelUpEffect.tickRepeat()) {
             this.resetAction(true);
             this.levelUpEffect = null;
-            BattleScene.autoMode2 = true;
+            BattleScene.controllable = true;
             GameScreen.endPause();
             return;
          }
@@ -1205,16 +1217,16 @@ public final class Hero extends RouteNpc {
    public final void chaseTarget(int dx, int dy) {
       if (this.facing == 1) {
          this.playAnim(16);
-         Mover.moveBy(this, 0, dy);
+         this.game.moveEntity(this, 0, dy);
       } else if (this.facing == 0) {
          this.playAnim(18);
-         Mover.moveBy(this, 0, -dy);
+         this.game.moveEntity(this, 0, -dy);
       } else if (this.facing == 2) {
          this.playAnim(17);
-         Mover.moveBy(this, -dx, 0);
+         this.game.moveEntity(this, -dx, 0);
       } else if (this.facing == 3) {
          this.playAnim(19);
-         Mover.moveBy(this, dx, 0);
+         this.game.moveEntity(this, dx, 0);
       }
 
    }
@@ -1269,8 +1281,8 @@ public final class Hero extends RouteNpc {
       this.summonChance = (short)Integer.parseInt(fields[17]);
       this.expPending = Integer.parseInt(fields[18]);
       this.unitType = (byte)Integer.parseInt(fields[19]);
-      this.bodySprite = SpriteCache.getSpriteCached(fields[20], fields[21], GameUtil.paused);
-      this.bodyHeight = (short)this.bodySprite.getHeight();
+      this.sprite = SpriteCache.getSpriteCached(fields[20], fields[21], GameUtil.paused);
+      this.bodyHeight = (short)this.sprite.getHeight();
       this.subType = (byte)Integer.parseInt(fields[22]);
       // A name of "0" means no weapon overlay. Field 25 works the same way for the aura.
       if (!fields[23].equals("0")) {
@@ -1290,7 +1302,7 @@ public final class Hero extends RouteNpc {
       // Movement bounds are size * 16, so size 5 gives 80 on each axis.
       this.maxMoveX = (short)(size * 16);
       this.maxMoveY = (short)(size * 16);
-      this.spawnPhase = 0;
+      this.subState = 0;
       this.frame = this.idleFrame;
       switch(this.unitType) {
       case 1:
@@ -1402,14 +1414,14 @@ public final class Hero extends RouteNpc {
       // 6 can raise it back.
       this.auxSprite = sprite;
       this.visible2 = true;
-      if (this.bodySprite != null) {
-         this.bodySprite.setSequence(0);
+      if (this.sprite != null) {
+         this.sprite.setSequence(0);
          this.tickOffset = 0;
-         this.anchorY = (short)(this.anchorY + this.bodySprite.getHeight());
-         this.bodySprite.setClip(new short[]{0, 0, 0, (short)(this.anchorY - BattleScene.camera.getY() - this.bodySprite.getHeight())});
+         this.anchorY = (short)(this.anchorY + this.sprite.getHeight());
+         this.sprite.setClip(new short[]{0, 0, 0, (short)(this.anchorY - BattleScene.camera.getViewY() - this.sprite.getHeight())});
          if (this.weaponEffect != null) {
             this.weaponEffect.setSequence(this.weaponEffect.getSequenceCount() - 1);
-            this.weaponEffect.setClip(new short[]{0, 0, 0, (short)(this.anchorY - BattleScene.camera.getY() - this.bodySprite.getHeight())});
+            this.weaponEffect.setClip(new short[]{0, 0, 0, (short)(this.anchorY - BattleScene.camera.getViewY() - this.sprite.getHeight())});
          }
       }
 
@@ -1468,8 +1480,8 @@ public final class Hero extends RouteNpc {
       String[] fields = GameUtil.getRowStrings(rows, "" + (int)this.index);
       rows.clear();
       GameUtil.resetText();
-      // bodySprite must already be set before this call.
-      this.bodyHeight = (short)this.bodySprite.getHeight();
+      // sprite must already be set before this call.
+      this.bodyHeight = (short)this.sprite.getHeight();
       this.offsetX = (short)Integer.parseInt(fields[1]);
       this.baseAttack = (short)Integer.parseInt(fields[2]);
       this.defenseStat = (short)Integer.parseInt(fields[3]);
@@ -1497,15 +1509,15 @@ public final class Hero extends RouteNpc {
    }
 
    public final void tryDrop() {
-      if (Mover.stage != null) {
+      if (this.game.copyView != null) {
          // Every kill passed here adds tickDamage times the stage multiplier to the stage score.
-         Mover.stage.score += this.tickDamage * Mover.stage.multiplier;
-         Mover.stage.attackBonus++;
+         this.game.copyView.score += this.tickDamage * this.game.copyView.multiplier;
+         this.game.copyView.attackBonus++;
       }
 
       ++killCount;
       if (killCount >= 100) {
-         GameMenu.setStat(2, killCount);
+         GameMenu.checkAchievements(2, killCount);
       }
 
       if (this.expPending != 0) {
@@ -1534,11 +1546,11 @@ public final class Hero extends RouteNpc {
             Item drop = Item.create(this.dodgeSlot);
             int x = this.anchorX - 8;
             int y = this.anchorY - 16;
-            drop.posX = (short)x;
-            drop.posY = (short)y;
+            drop.anchorX = (short)x;
+            drop.anchorY = (short)y;
             drop.selected = true;
-            drop.startX = (short)(this.anchorX - 8);
-            drop.startY = (short)(this.anchorY - 16);
+            drop.boundsX = (short)(this.anchorX - 8);
+            drop.boundsY = (short)(this.anchorY - 16);
             BattleScene.addEffect(drop);
          }
       } else {
@@ -1566,11 +1578,11 @@ public final class Hero extends RouteNpc {
                Item drop = Item.create(id);
                int x = this.anchorX - 8;
                int y = this.anchorY - 16;
-               drop.posX = (short)x;
-               drop.posY = (short)y;
+               drop.anchorX = (short)x;
+               drop.anchorY = (short)y;
                drop.dropType = 3;
-               drop.startX = (short)(this.anchorX - 8);
-               drop.startY = (short)(this.anchorY - 16);
+               drop.boundsX = (short)(this.anchorX - 8);
+               drop.boundsY = (short)(this.anchorY - 16);
                BattleScene.addEffect(drop);
             }
          }
@@ -1582,11 +1594,11 @@ public final class Hero extends RouteNpc {
             Item drop = Item.create(this.dropItemId);
             int x = this.anchorX - 8;
             int y = this.anchorY - 16;
-            drop.posX = (short)x;
-            drop.posY = (short)y;
+            drop.anchorX = (short)x;
+            drop.anchorY = (short)y;
             drop.dropType = 2;
-            drop.startX = (short)(this.anchorX - 8);
-            drop.startY = (short)(this.anchorY - 16);
+            drop.boundsX = (short)(this.anchorX - 8);
+            drop.boundsY = (short)(this.anchorY - 16);
             BattleScene.addEffect(drop);
          }
 
@@ -1596,11 +1608,11 @@ public final class Hero extends RouteNpc {
             gold.initGold(this.summonId * Item.slotTypeU);
             int x = this.anchorX - 8;
             int y = this.anchorY - 16;
-            gold.posX = (short)x;
-            gold.posY = (short)y;
+            gold.anchorX = (short)x;
+            gold.anchorY = (short)y;
             gold.dropType = 2;
-            gold.startX = (short)(this.anchorX - 8);
-            gold.startY = (short)(this.anchorY - 16);
+            gold.boundsX = (short)(this.anchorX - 8);
+            gold.boundsY = (short)(this.anchorY - 16);
             BattleScene.addEffect(gold);
          }
 
@@ -1612,11 +1624,11 @@ public final class Hero extends RouteNpc {
             System.out.println("id =" + (int)itemId);
             int x = this.anchorX - 8;
             int y = this.anchorY - 16;
-            chest.posX = (short)x;
-            chest.posY = (short)y;
+            chest.anchorX = (short)x;
+            chest.anchorY = (short)y;
             chest.dropType = 3;
-            chest.startX = (short)(this.anchorX - 8);
-            chest.startY = (short)(this.anchorY - 16);
+            chest.boundsX = (short)(this.anchorX - 8);
+            chest.boundsY = (short)(this.anchorY - 16);
             BattleScene.addEffect(chest);
          }
       }
@@ -1670,7 +1682,7 @@ public final class Hero extends RouteNpc {
          ++this.level;
          this.hp = this.maxHp + this.exHp;
          this.rage = this.maxRage;
-         GameMenu.setStat(1, this.calcPower());
+         GameMenu.checkAchievements(1, this.calcPower());
       }
 
    }
@@ -1744,6 +1756,10 @@ public final class Hero extends RouteNpc {
          }
       }
 
+   }
+
+   public final void setActionTimer(int timer) {
+      this.stateTimer = (short)timer;
    }
 
    public final void setDodgeSlot(int skillSlot) {

@@ -19,6 +19,7 @@ public final class Item extends SpriteActor {
     private short extraValue;
 
     public boolean selected;
+    public byte dropType;
     public int value;
 
     private static int pendingCount;
@@ -83,16 +84,16 @@ public final class Item extends SpriteActor {
     public static int totalGained = 0;
     public static int maxGold = 999999;
     public static int sessionCount = 0;
-    private static int sellCount = 0;
+    public static int sellCount = 0;
 
     public Item() {
         super(null);
         this.label = "";
         this.count = 1;
-        this.listVisible = 16;
-        this.hidden = 8;
-        this.slot2 = 2;
-        this.slot3 = -3;
+        this.hitWidth = 16;
+        this.hitHeight = 8;
+        this.idleFrame = 2;
+        this.attackFrame = -3;
         this.state = 4;
     }
 
@@ -110,30 +111,30 @@ public final class Item extends SpriteActor {
             } else if (item.attributes[i][0] == 2) {
                 player.offsetY += item.attributes[i][1] * sign;
             } else if (item.attributes[i][0] == 3) {
-                player.attack += item.attributes[i][1] * sign;
+                player.baseAttack += item.attributes[i][1] * sign;
             } else if (item.attributes[i][0] == 4) {
-                player.magicAttack += item.attributes[i][1] * sign;
+                player.defenseStat += item.attributes[i][1] * sign;
             } else if (item.attributes[i][0] == 5) {
                 player.setMaxHp(player.getBaseHp() + item.attributes[i][1] * sign);
             } else if (item.attributes[i][0] == 6) {
                 player.maxRage += item.attributes[i][1] * sign;
             } else if (item.attributes[i][0] == 7) {
-                player.strength += item.attributes[i][1] * sign;
-                player.attack += item.attributes[i][1] * sign;
+                player.attackGrowth += item.attributes[i][1] * sign;
+                player.baseAttack += item.attributes[i][1] * sign;
                 if (BattleScene.difficulty == 0) {
                     player.offsetX += Hero.growthRate * item.attributes[i][1] * sign;
                 }
             } else if (item.attributes[i][0] == 8) {
-                player.intellect += item.attributes[i][1] * sign;
-                player.magicAttack += item.attributes[i][1] * sign;
+                player.baseDefense += item.attributes[i][1] * sign;
+                player.defenseStat += item.attributes[i][1] * sign;
             } else if (item.attributes[i][0] == 9) {
-                player.agility += item.attributes[i][1] * sign;
+                player.defenseBonus += item.attributes[i][1] * sign;
                 player.speedY += item.attributes[i][1] * sign;
                 if (BattleScene.difficulty == 1) {
                     player.offsetX += Hero.growthRate * item.attributes[i][1] * sign;
                 }
             } else if (item.attributes[i][0] == 10) {
-                player.vitality += item.attributes[i][1] * sign;
+                player.hpLevel += item.attributes[i][1] * sign;
                 // Code 10 adds 5 max HP per point; code 5 adds one per point.
                 player.setMaxHp(player.getBaseHp() + item.attributes[i][1] * 5 * sign);
             } else if (item.attributes[i][0] == 11) {
@@ -175,12 +176,12 @@ public final class Item extends SpriteActor {
         if (item == null) return false;
         // bagType 0 is the backpack; any other value selects the storage array bag.
         Item[] slots = (bagType == 0) ? backpack : bag;
-        // Kinds 3 and 4 stack onto a slot with the same kind and id (menuOpen) whose count is
+        // Kinds 3 and 4 stack onto a slot with the same kind and id (itemId) whose count is
         // below 99. Stacking adds one whatever item.count is, and leaves the counters alone.
         if (item.kind == 3 || item.kind == 4) {
             for (int i = 0; i < slots.length; i++) {
                 if (slots[i] != null && slots[i].kind == item.kind
-                        && slots[i].menuOpen == item.menuOpen && slots[i].count < 99) {
+                        && slots[i].itemId == item.itemId && slots[i].count < 99) {
                     slots[i].count++;
                     return true;
                 }
@@ -238,7 +239,7 @@ public final class Item extends SpriteActor {
         // 重算战力
         int power = BattleScene.player.calcPower();
         // The power comes from BattleScene.player, not from the player argument.
-        GameMenu.updateStat(1, power);
+        GameMenu.checkAchievements(1, power);
         return true;
     }
 
@@ -348,7 +349,7 @@ public final class Item extends SpriteActor {
     public static void removeItem(int searchKind, int searchCode) {
         for (int i = 0; i < backpack.length; i++) {
             if (backpack[i] != null && backpack[i].kind == searchKind
-                    && backpack[i].menuOpen == searchCode) {
+                    && backpack[i].itemId == searchCode) {
                 // Takes one unit from the first matching slot only.
                 removeOne(backpack, i, 0);
                 return;
@@ -375,7 +376,7 @@ public final class Item extends SpriteActor {
         int total = 0;
         for (int i = 0; i < backpack.length; i++) {
             if (backpack[i] != null && backpack[i].kind == searchKind
-                    && backpack[i].menuOpen == searchCode) {
+                    && backpack[i].itemId == searchCode) {
                 // Sums the counts across all matching stacks.
                 total += backpack[i].count;
             }
@@ -477,9 +478,9 @@ public final class Item extends SpriteActor {
     public final void initById(int id) {
         kind = 3;
         String[] row = getPhysicRecord(id);
-        // The id is kept in menuOpen, which stacking and counting compare. The byte cast wraps ids
+        // The id is kept in itemId, which stacking and counting compare. The byte cast wraps ids
         // above 127.
-        menuOpen = (byte) id;
+        itemId = (byte) id;
         name = row[1];
         position = (byte) Integer.parseInt(row[2]);
         // Position 2 marks kind 4; all other positions stay kind 3.
@@ -634,7 +635,7 @@ public final class Item extends SpriteActor {
         attributes[targetAttr][1] += upgrade;
         basePower += gain;
 
-        GameMenu.updateStat(5, enhanceLevel);
+        GameMenu.checkAchievements(5, enhanceLevel);
         return true;
     }
 
@@ -815,7 +816,7 @@ public final class Item extends SpriteActor {
         if (kind == 1 && sprite != null) {
             int color = getColor();
             if (color != 0) {
-                SpriteCache.drawBox(x, y, 16, 16, false, 0, color, flags);
+                SpriteCache.addPrimitive(x, y, 16, 16, false, 0, color, flags);
             }
         }
         super.playAnimAt(x, y, flags);
@@ -855,7 +856,7 @@ public final class Item extends SpriteActor {
             stream.writeByteValue(chestType);
             stream.writeUTF(description);
             stream.writeInt(value);
-            stream.writeShort(menuOpen);
+            stream.writeShort(itemId);
             stream.writeUTF(label);
             if (attributes == null) {
                 stream.writeByteValue(0);
@@ -901,7 +902,7 @@ public final class Item extends SpriteActor {
             chestType = stream.readByte();
             description = stream.readUTF();
             value = stream.readInt();
-            menuOpen = stream.readShort();
+            itemId = stream.readShort();
             label = stream.readUTF();
             byte attriLen = stream.readByte();
             // With a count of 0, attributes keeps whatever it held before.

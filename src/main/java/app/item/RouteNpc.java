@@ -104,7 +104,7 @@ public class RouteNpc extends SpriteActor implements ScriptListener {
             if(this.routeCallback != null) {
                this.routeCallback.setRunning(true);
                if(this.state == 3) {
-                  BattleScene.autoMode2 = this.game.finished;
+                  BattleScene.controllable = BattleScene.lastControllable;
                }
             }
 
@@ -255,7 +255,7 @@ public class RouteNpc extends SpriteActor implements ScriptListener {
          // sequence.
          if(this.routing) {
             boolean stopped = false;
-            if(BattleScene.activeEnemy == this) {
+            if(BattleScene.activeNpc == this) {
                this.facing = (byte)(BattleScene.player.facing ^ 1);
                stopped = true;
             }
@@ -493,15 +493,15 @@ public class RouteNpc extends SpriteActor implements ScriptListener {
          }
 
          this.chaseTarget(this.boundsX, this.boundsY);
-         // After the chase ends, savedDir is restored unless it is -1, and the shared callback
-         // actor is reset and released exactly once.
+         // After the chase ends, savedDir is restored unless it is -1, and the script paused in
+         // callback is resumed and released exactly once.
          if(!this.chasing && BattleScene.callback != null) {
             if(this.savedDir != -1) {
                this.facing = this.savedDir;
                this.resetAction(true);
             }
 
-            BattleScene.callback.resetAction(true);
+            BattleScene.callback.setRunning(true);
             BattleScene.callback = null;
          }
       }
@@ -664,7 +664,7 @@ public class RouteNpc extends SpriteActor implements ScriptListener {
          if(this.effectSprite.isLastFrame()) {
             this.effectSprite.setSequence(this.lookAction);
          }
-      } else if(this.layer == 0 && (BattleScene.activeEnemy != this && this.backSprite != null)) {
+      } else if(this.layer == 0 && (BattleScene.activeNpc != this && this.backSprite != null)) {
          this.backSprite.update();
          this.backSprite.drawAt(x, y - this.yOffset - 5, y);
       }

@@ -112,13 +112,13 @@ public final class SkillEffect {
 				// 2 and 3 start 38 right. Even indexes drift -5 and odd ones +5, all rising 15 per
 				// step.
 				this.delays[i] = (short) ((i + 1) * 15);
-				this.particles[i].boundsY = (short) ((this.source.selectedIndex - 45) - 45);
+				this.particles[i].boundsY = (short) ((this.source.anchorY - 45) - 45);
 				if (i < 2) {
-					this.particles[i].anchorX = (short) (this.source.offsetY - 38);
-					this.particles[i].anchorY = (short) (this.source.selectedIndex - 45);
+					this.particles[i].anchorX = (short) (this.source.anchorX - 38);
+					this.particles[i].anchorY = (short) (this.source.anchorY - 45);
 				} else {
-					this.particles[i].anchorX = (short) (this.source.offsetY + 38);
-					this.particles[i].anchorY = (short) (this.source.selectedIndex - 45);
+					this.particles[i].anchorX = (short) (this.source.anchorX + 38);
+					this.particles[i].anchorY = (short) (this.source.anchorY - 45);
 				}
 				this.particles[i].idleFrame = (byte) ((i == 0 || i == 2) ? -5 : 5);
 				this.particles[i].attackFrame = -15;
@@ -130,8 +130,8 @@ public final class SkillEffect {
 
 		case 24:
 		case 17:
-			this.particles[0].anchorX = this.source.offsetY;
-			this.particles[0].anchorY = this.source.selectedIndex;
+			this.particles[0].anchorX = this.source.anchorX;
+			this.particles[0].anchorY = this.source.anchorY;
 			this.particles[0].idleFrame = 0;
 			this.particles[0].attackFrame = 0;
 			break;
@@ -144,8 +144,8 @@ public final class SkillEffect {
 			for (i = 0; i < this.particles.length; i++) {
 				// Delay (i/6)*3 releases the three rings 3 frames apart: 0, 3 and 6.
 				this.delays[i] = (byte) ((i / 6) * 3);
-				this.particles[i].anchorX = this.source.offsetY;
-				this.particles[i].anchorY = this.source.selectedIndex;
+				this.particles[i].anchorX = this.source.anchorX;
+				this.particles[i].anchorY = this.source.anchorY;
 				this.particles[i].useExtendedMove = true;
 				this.particles[i].moveAnim = 2000;
 				// Groups of six share a ring. With activeCount 18 the step is 360/(18/3)=60
@@ -164,8 +164,8 @@ public final class SkillEffect {
 			// source x plus the cosine term and y is the source y minus the sine term.
 			int defended = (GameUtil.cosine(((this.angles[0]) * 1000) / 360) * this.radius) / 1000;
 			int di = -((GameUtil.sine((this.angles[0] * 1000) / 360) * this.radius) / 1000);
-			this.particles[0].anchorX = (short) (defended + this.source.offsetY);
-			this.particles[0].anchorY = (short) (di + this.source.selectedIndex);
+			this.particles[0].anchorX = (short) (defended + this.source.anchorX);
+			this.particles[0].anchorY = (short) (di + this.source.anchorY);
 			this.particles[0].idleFrame = 0;
 			this.particles[0].attackFrame = 0;
 			break;
@@ -176,8 +176,8 @@ public final class SkillEffect {
 				this.delays[i] = 10;
 				// Six particles are spaced 60 apart from source x minus 180, giving offsets -180
 				// to +120, and start 80 above the source.
-				this.particles[i].anchorX = (short) (this.source.offsetY - (this.activeCount * 60) / 2 + i * 60);
-				this.particles[i].anchorY = (short) (this.source.selectedIndex - 80);
+				this.particles[i].anchorX = (short) (this.source.anchorX - (this.activeCount * 60) / 2 + i * 60);
+				this.particles[i].anchorY = (short) (this.source.anchorY - 80);
 				this.particles[i].idleFrame = 0;
 				this.particles[i].attackFrame = 10;
 				this.particles[i].useExtendedMove = true;
@@ -190,13 +190,13 @@ public final class SkillEffect {
 		case 21:
 			for (i = 0; i < this.particles.length; i++) {
 				this.delays[i] = (short) ((i / 3) * 3);
-				int r1 = GameUtil.randomRange(BattleScene.camera.getX() + 5, (BattleScene.camera.x + GameScreen.screenWidth) - 10);
-				int r2 = GameUtil.randomRange(BattleScene.camera.getY() + 5, (BattleScene.camera.y + GameScreen.screenHeight) - 10);
+				int r1 = GameUtil.randomRange(BattleScene.camera.getViewX() + 5, (BattleScene.camera.viewX + GameScreen.screenWidth) - 10);
+				int r2 = GameUtil.randomRange(BattleScene.camera.getViewY() + 5, (BattleScene.camera.viewY + GameScreen.screenHeight) - 10);
 				// The cast requires the source to be a Hero. The loop keeps drawing random points
 				// inside the view until isOutOfRange accepts a 48x48 box there.
 				while (!((Hero) this.source).isOutOfRange(r1, r2, 48, 48)) {
-					r1 = GameUtil.randomRange(BattleScene.camera.getX() + 5, (BattleScene.camera.x + GameScreen.screenWidth) - 10);
-					r2 = GameUtil.randomRange(BattleScene.camera.getY() + 5, (BattleScene.camera.y + GameScreen.screenHeight) - 10);
+					r1 = GameUtil.randomRange(BattleScene.camera.getViewX() + 5, (BattleScene.camera.viewX + GameScreen.screenWidth) - 10);
+					r2 = GameUtil.randomRange(BattleScene.camera.getViewY() + 5, (BattleScene.camera.viewY + GameScreen.screenHeight) - 10);
 				}
 				this.particles[i].anchorX = (short) r1;
 				this.particles[i].anchorY = (short) r2;
@@ -208,8 +208,8 @@ public final class SkillEffect {
 			break;
 
 		case 22:
-			this.particles[0].anchorX = BattleScene.player.offsetY;
-			this.particles[0].anchorY = BattleScene.player.selectedIndex;
+			this.particles[0].anchorX = BattleScene.player.anchorX;
+			this.particles[0].anchorY = BattleScene.player.anchorY;
 			this.particles[0].useExtendedMove = true;
 			this.particles[0].idleFrame = 0;
 			this.particles[0].attackFrame = 0;
@@ -237,10 +237,10 @@ public final class SkillEffect {
 		case 26:
 			int h = 0;
 			int q = 0;
-			// icons picks one of four directions. Particle i sits (i+1) steps away, e.g. icons 3
+			// facing picks one of four directions. Particle i sits (i+1) steps away, e.g. facing 3
 			// gives x offsets 33, 66, 99 and 132. Any other value leaves both steps 0, so all
 			// particles stack on the source.
-			switch (this.source.icons) {
+			switch (this.source.facing) {
 			case 0:
 				q = -20;
 				h = 0;
@@ -260,8 +260,8 @@ public final class SkillEffect {
 			}
 			for (i = 0; i < this.particles.length; i++) {
 				this.delays[i] = (byte) (i * 3);
-				this.particles[i].anchorX = (short) (this.source.offsetY + (i + 1) * h);
-				this.particles[i].anchorY = (short) (this.source.selectedIndex + (i + 1) * q);
+				this.particles[i].anchorX = (short) (this.source.anchorX + (i + 1) * h);
+				this.particles[i].anchorY = (short) (this.source.anchorY + (i + 1) * q);
 				this.particles[i].idleFrame = 0;
 				this.particles[i].attackFrame = 0;
 			}
@@ -272,8 +272,8 @@ public final class SkillEffect {
 				// Particle 0 goes to +25 x, 1 to -25 x, 2 to +25 y and 3 to -25 y.
 				int f = (i < 2) ? ((i % 2 == 0) ? 1 : -1) : 0;
 				int db = (i >= 2) ? ((i % 2 == 0) ? 1 : -1) : 0;
-				this.particles[i].anchorX = (short) (this.source.offsetY + f * 25);
-				this.particles[i].anchorY = (short) (this.source.selectedIndex + db * 25);
+				this.particles[i].anchorX = (short) (this.source.anchorX + f * 25);
+				this.particles[i].anchorY = (short) (this.source.anchorY + db * 25);
 				this.particles[i].idleFrame = 0;
 				this.particles[i].attackFrame = 0;
 			}
@@ -288,7 +288,7 @@ public final class SkillEffect {
 			this.countdown--;
 		int i = 0;
 		if (this.effectType == 17 || this.effectType == 21 || this.effectType == 23)
-			BattleScene.setModeValues(2, 1, 1);
+			BattleScene.startShake(2, 1, 1);
 
 		for (i = 0; i < this.particles.length; i++) {
 			if (this.particles[i] == null)
@@ -317,16 +317,16 @@ public final class SkillEffect {
 					int defend = (GameUtil.cosine((this.angles[i] * 1000) / 360) * this.radius) / 1000;
 					int di = -((GameUtil.sine((this.angles[i] * 1000) / 360) * this.radius) / 1000);
 					if (this.effectType == 25) {
-						this.particles[i].anchorX = (short) (defend + this.source.offsetY);
-						this.particles[i].anchorY = (short) (di + this.source.selectedIndex);
+						this.particles[i].anchorX = (short) (defend + this.source.anchorX);
+						this.particles[i].anchorY = (short) (di + this.source.anchorY);
 						// Only angles[0] advances, 9 degrees per frame, so one turn takes 40
 						// frames.
 						this.angles[0] += 9;
 					} else if (this.effectType == 18) {
 						int sa = -((GameUtil.sine((this.spinAngles[i] * 1000) / 360) * this.radii[i]) / 1000);
 						int sb = -((GameUtil.cosine((this.spinAngles[i] * 1000) / 360) * this.radii[i]) / 1000);
-						this.particles[i].anchorX = (short) (defend + this.source.offsetY + sa);
-						this.particles[i].anchorY = (short) (di + this.source.selectedIndex + sb);
+						this.particles[i].anchorX = (short) (defend + this.source.anchorX + sa);
+						this.particles[i].anchorY = (short) (di + this.source.anchorY + sb);
 						this.spinAngles[i] -= 4;
 						this.radii[i] += 15;
 					}
@@ -378,19 +378,19 @@ public final class SkillEffect {
 					// Once the countdown is over, the target is re-aimed at the player whenever
 					// the remaining delay is a multiple of 15.
 					if (this.delays[i] % 15 == 0 && this.countdown <= 0) {
-						this.particles[i].boundsX = BattleScene.player.offsetY;
-						this.particles[i].boundsY = BattleScene.player.selectedIndex;
+						this.particles[i].boundsX = BattleScene.player.anchorX;
+						this.particles[i].boundsY = BattleScene.player.anchorY;
 					}
 				} else if (this.effectType == 23) {
 					// A particle falls from 10 pixels above the camera top at the player's x
 					// toward the player's y. A hidden spawned marker is shown at the player at the
 					// same moment.
 					if (this.delays[i] == 0) {
-						this.particles[i].boundsY = BattleScene.player.selectedIndex;
-						this.particles[i].anchorX = BattleScene.player.offsetY;
-						this.particles[i].anchorY = (short) (BattleScene.camera.y - 10);
-						this.spawned[i].anchorX = BattleScene.player.offsetY;
-						this.spawned[i].anchorY = BattleScene.player.selectedIndex;
+						this.particles[i].boundsY = BattleScene.player.anchorY;
+						this.particles[i].anchorX = BattleScene.player.anchorX;
+						this.particles[i].anchorY = (short) (BattleScene.camera.viewY - 10);
+						this.spawned[i].anchorX = BattleScene.player.anchorX;
+						this.spawned[i].anchorY = BattleScene.player.anchorY;
 						this.spawned[i].sprite.loaded = true;
 					}
 				}
@@ -416,7 +416,7 @@ public final class SkillEffect {
 				}
 			} else if (this.effectType != 19) {
 				if (this.effectType == 20) {
-					if (this.particles[i].anchorY > ((BattleScene.camera.getY() + GameScreen.screenHeight) + 10)) {
+					if (this.particles[i].anchorY > ((BattleScene.camera.getViewY() + GameScreen.screenHeight) + 10)) {
 						this.particles[i].sprite = null;
 						this.particles[i] = null;
 						this.activeCount--;
@@ -592,7 +592,7 @@ public final class SkillEffect {
 		// World positions become screen positions by subtracting the camera origin.
 		while (this.particles != null && i < this.particles.length) {
 			if (this.particles[i] != null)
-				this.particles[i].moveTo((this.particles[i].anchorX - BattleScene.camera.getX()), (this.particles[i].anchorY - BattleScene.camera.getY()));
+				this.particles[i].moveTo((this.particles[i].anchorX - BattleScene.camera.getViewX()), (this.particles[i].anchorY - BattleScene.camera.getViewY()));
 			++i;
 		}
 		if (this.spawned == null)
@@ -601,7 +601,7 @@ public final class SkillEffect {
 		i = 0;
 		while (i < this.spawned.length) {
 			if (this.spawned[i] != null) {
-				this.spawned[i].moveTo((this.spawned[i].anchorX - BattleScene.camera.getX()), (this.spawned[i].anchorY - BattleScene.camera.getY()));
+				this.spawned[i].moveTo((this.spawned[i].anchorX - BattleScene.camera.getViewX()), (this.spawned[i].anchorY - BattleScene.camera.getViewY()));
 				// Spawned markers are advanced here in draw, since update never steps them.
 				this.spawned[i].update();
 			}

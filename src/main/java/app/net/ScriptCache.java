@@ -62,7 +62,7 @@ public final class ScriptCache {
 
 			i++;
 		}
-		if (index > 0) {
+		if (index >= 0) {
 			return index;
 		}
 		// load the script into the first free slot

@@ -485,8 +485,8 @@ public final class ScriptEngine {
                 firstOp.scriptName = ScriptCache.scripts[functionScript].names[reg1];
                 codePos++;
                 int reg2 = readShort();
-                firstOp.secondName = ScriptCache.scripts[functionScript].names[reg2];
-                firstOp.valueOffset = readOperandValue();
+                firstOp.functionName = ScriptCache.scripts[functionScript].names[reg2];
+                firstOp.indexOffset = readOperandValue();
                 break;
 
             case 12: // '\f'
@@ -512,8 +512,8 @@ public final class ScriptEngine {
                 secondOp.scriptName = ScriptCache.scripts[functionScript].names[reg1];
                 codePos++;
                 int reg2 = readShort();
-                secondOp.secondName = ScriptCache.scripts[functionScript].names[reg2];
-                secondOp.valueOffset = readOperandValue();
+                secondOp.functionName = ScriptCache.scripts[functionScript].names[reg2];
+                secondOp.indexOffset = readOperandValue();
                 break;
 
             case 2: // '\002'

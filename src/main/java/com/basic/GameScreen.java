@@ -3,7 +3,7 @@ package com.basic;
 import com.tencent.webnet.WebNetInterface;
 import app.item.Hero;
 import app.item.Item;
-import item.Npc;
+import app.item.RouteNpc;
 import app.item.Rect2;
 import java.util.Vector;
 import javax.microedition.graphics.GameCanvas;
@@ -162,11 +162,11 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         screenWidth = 320;
         screenHeight = 240;
         // 按键映射表
-        Flags.keys = new int[]{0, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, -1, -2, -3, -4, -5, -6, -7};
+        Flags.values = new int[]{0, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, -1, -2, -3, -4, -5, -6, -7};
 
         // The four switches read from config.ini below are then set to true unconditionally, so
         // the stored values have no effect.
-        Resource cfg = SpriteCache.getResource("/config.ini");
+        ConfigReader cfg = SpriteCache.getResource("/config.ini");
         String musicState = (String) cfg.entries.get("isSay");
         GameUtil.musicOn = (musicState == null ? 1 : Integer.parseInt(musicState)) == 1;
         String soundState = (String) cfg.entries.get("isDead");
@@ -261,7 +261,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
 
     public static void drawTiledBackground(int x, int y, int width, int height)
     {
-        SpriteCache.setClipRect(x, y, width, height);
+        SpriteCache.enableClip(x, y, width, height);
         // A single 32x16 solid tile is created on first use and reused. The clip trims tiles that
         // extend past width or height.
         for (int col = 0; col < width; col += 32)
@@ -350,9 +350,9 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         {
             TextMenu.scrollBar = SpriteCache.getSprite("/ui/next.sprite", "/ui/next.png");
         }
-        int bottomY = screenHeight - TextMenu.lineHeight * 2 - 16 - 2;
+        int bottomY = screenHeight - TextMenu.fontHeight * 2 - 16 - 2;
         int y = atTop ? 5 : bottomY;
-        messageBox.setBounds(y, screenWidth - 4, TextMenu.lineHeight * 2 + 16);
+        messageBox.setBounds(y, screenWidth - 4, TextMenu.fontHeight * 2 + 16);
         messageBox.setText(msg);
         // state3 is 1 for a message and 2 for an option list. toSelectSay sets it to 3 after
         // calling both methods.
@@ -564,7 +564,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
             lastCueMillis = System.currentTimeMillis();
             advanceCue();
         }
-        // 131136 is bits 6 and 17, which are Flags.keys[6] (53) and Flags.keys[17] (-5). The
+        // 131136 is bits 6 and 17, which are Flags.values[6] (53) and Flags.values[17] (-5). The
         // second delay only advances after one of those keys is pressed.
         if (autoDelayMsB != 0 && System.currentTimeMillis() - lastCueMillis >= autoDelayMsB && Flags.consume(131136))
         {
@@ -809,7 +809,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         }
         else if (param.equals("showMap"))
         {
-            mapScreen.viewMode = 10;
+            mapScreen.zOrder = 10;
             bringToFront(mapScreen);
             frameIntervalMs = 80;
         }
@@ -851,7 +851,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         }
         else if (param.equals("clearScript"))
         {
-            GameUtil.clearScript(script);
+            GameUtil.releaseScript(script);
         }
         else if (param.equals("initGame"))
         {
@@ -1012,7 +1012,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         else if (param.equals("toDepotMenu"))
         {
             boolean d1 = script.popBoolean();
-            infoBlock.openHelpView();
+            infoBlock.openSlotsView();
             bringToFront(infoBlock);
             if (!d1)
             {
@@ -1022,7 +1022,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
             else
             {
                 depotScript = null;
-                GameMenu.listChanged = true;
+                GameMenu.needsRefresh = true;
             }
         }
         else if (param.equals("toNoteMenu"))
@@ -1038,7 +1038,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         {
             if (!screenStack.contains(infoBlock))
             {
-                GameMenu.isPaused = false;
+                GameMenu.paused = false;
                 bringToFront(infoBlock);
             }
         }
@@ -1109,30 +1109,30 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         }
         else if (param.equals("setMoneyMultiple"))
         {
-            Item.moneyMultiple = (byte) script.popInt();
+            Item.slotTypeU = (byte) script.popInt();
             BattleScene.saveBuyRecord();
         }
         else if (param.equals("setExpMultiple"))
         {
-            Item.expMultiple = (byte) script.popInt();
+            Item.slotTypeT = (byte) script.popInt();
             BattleScene.saveBuyRecord();
         }
         else if (param.equals("getMoneyMultiple"))
         {
-            script.pushInt(Item.moneyMultiple);
+            script.pushInt(Item.slotTypeU);
         }
         else if (param.equals("getExpMultiple"))
         {
-            script.pushInt(Item.expMultiple);
+            script.pushInt(Item.slotTypeT);
         }
         else if (param.equals("setDropMultiple"))
         {
-            Item.dropMultiple = (byte) script.popInt();
+            Item.slotTypeV = (byte) script.popInt();
             BattleScene.saveBuyRecord();
         }
         else if (param.equals("getDropMultiple"))
         {
-            script.pushInt(Item.dropMultiple);
+            script.pushInt(Item.slotTypeV);
         }
         else if (param.equals("getMoneyMax"))
         {
@@ -1175,7 +1175,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         {
             int backgroundHeight = Integer.parseInt((String) cueEntries.elementAt(cueIndex * 2 + 1));
             drawTiledBackground(cueX, cueY, cueWidth, backgroundHeight + 10);
-            GameMenu.drawPanelBackground(70, cueX, cueY, cueWidth, backgroundHeight + 10, -1);
+            GameMenu.drawTiledImage(70, cueX, cueY, cueWidth, backgroundHeight + 10, -1);
             GameUtil.drawTextAt((String) cueEntries.elementAt(cueIndex * 2), screenWidth / 2, cueY + 5, 170, 2, textColor, 2010);
         }
 
@@ -1184,7 +1184,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         {
             int boxHeight = dialogHeight + 10 + fontLineHeight + 4;
             drawTiledBackground(cueX - 2, cueY, cueWidth + 4, boxHeight);
-            GameMenu.drawPanelBackground(70, cueX - 2, cueY, cueWidth + 4, boxHeight, -1);
+            GameMenu.drawTiledImage(70, cueX - 2, cueY, cueWidth + 4, boxHeight, -1);
             GameUtil.drawTextAt(dialogText, screenWidth / 2, cueY + 5, 170, 2, 16776396, 2010);
 
             // Button rectangles follow this first painted box position and stay until clearDialog
@@ -1204,7 +1204,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         if (scriptActive)
         {
             boolean finished = false;
-            // Bit 1 corresponds to Flags.keys[1], key code 48. A tap in the skip corner also
+            // Bit 1 corresponds to Flags.values[1], key code 48. A tap in the skip corner also
             // presses 48, so the tap and the physical key skip the same way. When scriptLocked is
             // set, both are ignored.
             if (!scriptLocked && Flags.consume(2))
@@ -1256,10 +1256,10 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
             }
             else
             {
-                SpriteCache.fillPanel(0, 0, screenWidth, screenHeight, true, 0, 0, 2000);
+                SpriteCache.addPrimitive(0, 0, screenWidth, screenHeight, true, 0, 0, 2000);
                 if (lineIndex > 0 && scriptSprite != null)
                 {
-                    SpriteCache.fillPanel(screenWidth / 2, screenHeight / 2 - 95, 160, 95, true, 2, 14007390, 2001);
+                    SpriteCache.addPrimitive(screenWidth / 2, screenHeight / 2 - 95, 160, 95, true, 2, 14007390, 2001);
                     scriptSprite.update();
                     scriptSprite.drawAt(screenWidth / 2, screenHeight / 2 + 15, 2001);
                     // An odd sequence that has played its last frame moves on to the next sequence
@@ -1278,7 +1278,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
                     int lineY = (fontLineHeight + 1) * i + this.scrollY;
                     // 靠近顶部的行逐渐变暗
                     int color = lineY <= fadeLimit ? 16777215 - 1118481 * Math.min((fadeLimit - lineY) / 3, 15) : 16777215;
-                    SpriteCache.drawTextEffect(line, screenWidth / 2, lineY, 0, subtitleTop, screenWidth, scrollEnd, 2, color, 2001);
+                    SpriteCache.addTextStyled(line, screenWidth / 2, lineY, 0, subtitleTop, screenWidth, scrollEnd, 2, color, 2001);
                 }
                 if (!scriptLocked)
                 {
@@ -1288,7 +1288,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         }
 
         SpriteCache.renderQueue(g);
-        if (TextMenu.active)
+        if (TextMenu.active3)
         {
             messageBox.render(g);
         }
@@ -1379,12 +1379,12 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         if (keysEnabled)
         {
             Flags.flags = 0;
-            // Each key code in Flags.keys maps to the bit at its index. A press clears all flags
+            // Each key code in Flags.values maps to the bit at its index. A press clears all flags
             // and sets just that key's bit. Index 0 (code 0) is never matched, so code 0 leaves
             // flags at 0.
-            for (int i = Flags.keys.length - 1; i > 0; i--)
+            for (int i = Flags.values.length - 1; i > 0; i--)
             {
-                if (Flags.keys[i] == keyCode)
+                if (Flags.values[i] == keyCode)
                 {
                     Flags.flags = 1 << i | Flags.flags;
                     return;
@@ -1414,8 +1414,8 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
             // The logo screen and its content are discarded, and a new PromptScreen is created on
             // the next toLogo.
             screenStack.removeElement(logoScreen);
-            PromptScreen.image = null;
-            PromptScreen.content = null;
+            PromptScreen.img = null;
+            PromptScreen.aniContent = null;
             logoScreen = null;
             SpriteCache.resetFrames();
         }
@@ -1439,7 +1439,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
                 {
                     if (selectedIndex == 0)
                     {
-                        Npc player = BattleScene.player;
+                        RouteNpc player = BattleScene.player;
                         player.effectSprite = null;
                         if (player.effectSprite != null)
                         {
@@ -1448,7 +1448,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
                     }
                     else
                     {
-                        Npc actor = (Npc) BattleScene.findUnitInList(selectedIndex, BattleScene.npcs);
+                        RouteNpc actor = (RouteNpc) BattleScene.findUnitInList(selectedIndex, BattleScene.npcs);
                         if (actor != null)
                         {
                             actor.effectSprite = null;
@@ -1471,7 +1471,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
                     Hero.selecting = true;
                 }
             }
-            messageBox.buttons = null;
+            messageBox.textItemRect = null;
             if (stateSaved)
             {
                 BattleScene.bossCartoonPlaying = savedRenderState;
@@ -1496,10 +1496,10 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
             {
                 if (GameMenu.autoScroll)
                 {
-                    BattleScene.rebuildObjectList(BattleScene.difficulty2);
+                    BattleScene.saveRecord(BattleScene.saveSlot);
                 }
                 // 上传积分到服务器
-                WebNetInterface.UpdateScore(0, BattleScene.player.getScore(), "上传积分成功");
+                WebNetInterface.UpdateScore(0, BattleScene.player.calcPower(), "上传积分成功");
                 showMainMenu();
             }
             else if (x == 8)
@@ -1536,9 +1536,9 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
             // Any release sets bit 0 and then clears the released key's bit. An unmapped code,
             // such as 0 from an unknown button, leaves only bit 0 added.
             Flags.flags |= 1;
-            for (int i = Flags.keys.length - 1; i > 0; i--)
+            for (int i = Flags.values.length - 1; i > 0; i--)
             {
-                if (Flags.keys[i] == keyCode)
+                if (Flags.values[i] == keyCode)
                 {
                     Flags.flags = ~(1 << i) & Flags.flags;
                     return;
@@ -1647,14 +1647,14 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
                                 }
                             }
                             // 只有最上层界面接收输入更新
-                            if (!interactionLocked && i == 0 && screen.focusable && !TextMenu.active)
+                            if (!interactionLocked && i == 0 && screen.focusable && !TextMenu.active3)
                             {
                                 screen.update();
                                 touchTarget = screen;
                             }
                         }
                     }
-                    if (TextMenu.active)
+                    if (TextMenu.active3)
                     {
                         messageBox.release();
                         messageBox.update();

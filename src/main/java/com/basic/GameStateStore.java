@@ -17,7 +17,7 @@ public final class GameStateStore implements ScriptListener {
     public static int getSaveLabel(int index) {
         short value;
         if (index >= saveLabels.length) {
-            Settings.log("getSaveLabel wrong:" + index + " >=" + saveLabels.length);
+            GameScreen.appendText("getSaveLabel wrong:" + index + " >=" + saveLabels.length);
             value = -1;
         } else {
             value = saveLabels[index];
@@ -36,7 +36,7 @@ public final class GameStateStore implements ScriptListener {
 
     public static void setBoxValue(int index, int value) {
         if (index >= boxValues.length) {
-            Settings.log("openBox wrong:" + index + " >=" + boxValues.length);
+            GameScreen.appendText("openBox wrong:" + index + " >=" + boxValues.length);
         } else {
             // Values are truncated to byte, so 200 reads back as -56.
             boxValues[index] = (byte) value;
@@ -46,7 +46,7 @@ public final class GameStateStore implements ScriptListener {
     public static int getBoxValue(int index) {
         byte value;
         if (index >= boxValues.length) {
-            Settings.log("getBoxLabel wrong:" + index + " >=" + boxValues.length);
+            GameScreen.appendText("getBoxLabel wrong:" + index + " >=" + boxValues.length);
             value = 0;
         } else {
             value = boxValues[index];
@@ -58,7 +58,7 @@ public final class GameStateStore implements ScriptListener {
     private static int getLabel(int index) {
         short value;
         if (index >= labels.length) {
-            Settings.log("getLabel wrong:" + index + " >=" + labels.length);
+            GameScreen.appendText("getLabel wrong:" + index + " >=" + labels.length);
             value = -1;
         } else {
             value = labels[index];
@@ -80,7 +80,7 @@ public final class GameStateStore implements ScriptListener {
             int value = engine.popInt();
             int index = engine.popInt();
             if (index >= labels.length) {
-                Settings.log("setLabel wrong:" + index + " >=" + labels.length);
+                GameScreen.appendText("setLabel wrong:" + index + " >=" + labels.length);
             } else {
                 labels[index] = (short) value;
             }
@@ -90,7 +90,7 @@ public final class GameStateStore implements ScriptListener {
             int label = engine.popInt();
             int index = engine.popInt();
             if (index >= saveLabels.length) {
-                Settings.log("setSaveLabel wrong:" + index + " >=" + saveLabels.length);
+                GameScreen.appendText("setSaveLabel wrong:" + index + " >=" + saveLabels.length);
             } else {
                 saveLabels[index] = (short) label;
             }

@@ -314,7 +314,7 @@ public final class GameUtil {
 										.parseInt((String) wrappedLines
 												.elementAt(index + 1)), borderColor, layer);
 					} else {
-						GameMenu.drawStyledText((String) wrappedLines.elementAt(index), x, lineY,
+						GameMenu.drawTextShadow((String) wrappedLines.elementAt(index), x, lineY,
 								color, borderColor, Integer.parseInt((String) wrappedLines
 										.elementAt(index + 1)), layer);
 					}

@@ -1,5 +1,6 @@
 package com.basic;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -203,7 +204,7 @@ public final class ResourceArchive {
                                 // reopen its resource on later backward seeks.
                                 canReset = false;
                                 this.stream.close();
-                                this.stream = this.path.getClass().getResourceAsStream(this.path);
+                                this.stream = BeginMidlet.getActiveMidlet().openResource(this.path);
                                 if (this.stream == null) {
                                     throw new IOException();
                                 }
@@ -214,7 +215,7 @@ public final class ResourceArchive {
                                 this.stream = null;
                             }
 
-                            this.stream = this.path.getClass().getResourceAsStream(this.path);
+                            this.stream = BeginMidlet.getActiveMidlet().openResource(this.path);
                             if (this.stream == null) {
                                 throw new IOException();
                             }
@@ -237,23 +238,19 @@ public final class ResourceArchive {
                 this.stream.skip(delta);
             }
 
-            // Position advances by the full length even when the read comes back short and null is
-            // returned.
             data = new byte[length];
             this.position += length;
-            if (this.stream.read(data, 0, data.length) != length) {
-                data = null;
-            }
+            new DataInputStream(this.stream).readFully(data, 0, data.length);
 
             return data;
         } else {
             // Without the index, the name is loaded as a separate resource, sized by available().
-            InputStream stream = name.getClass().getResourceAsStream(name);
+            InputStream stream = BeginMidlet.getActiveMidlet().openResource(name);
             if (stream == null) {
                 data = null;
             } else {
                 data = new byte[stream.available()];
-                stream.read(data, 0, data.length);
+                new DataInputStream(stream).readFully(data, 0, data.length);
                 stream.close();
             }
 

@@ -15,7 +15,45 @@ import java.util.Vector;
 import javax.microedition.graphics.Graphics;
 import javax.microedition.graphics.Image;
 
-public final class SpriteCache implements Drawable {
+public final class SpriteCache {
+   // Image table: entry id is the image's name (its asset is <name>.png), focusButton[id] its loader
+   // (1 plain PNG, 2 .plte, 4 archive entry, 5 palette in archive). Ids 0-250 are the numeric ids
+   // the code uses; the named entries follow.
+   private static String[] enabled = new String[]{
+      "img/0", "img/1", "img/2", "img/3", "img/4", "img/5", "img/6", "img/7", "img/8", "img/9", "img/10", "img/11",
+      "img/12", "img/13", "img/14", "img/15", "img/16", "img/17", "img/18", "img/19", "img/20", "img/21", "img/22", "img/23",
+      "img/24", "img/25", "img/26", "img/27", "img/28", "img/29", "img/30", "img/31", "img/32", "img/33", "img/34", "img/35",
+      "img/36", "img/37", "img/38", "img/39", "img/40", "img/41", "img/42", "img/43", "img/44", "img/45", "img/46", "img/47",
+      "img/48", "img/49", "img/50", "img/51", "img/52", "img/53", "img/54", "img/55", "img/56", "img/57", "img/58", "img/59",
+      "img/60", "img/61", "img/62", "img/63", "img/64", "img/65", "img/66", "img/67", "img/68", "img/69", "img/70", "img/71",
+      "img/72", "img/73", "img/74", "img/75", "img/76", "img/77", "img/78", "img/79", "img/80", "img/81", "img/82", "img/83",
+      "img/84", "img/85", "img/86", "img/87", "img/88", "img/89", "img/90", "img/91", "img/92", "img/93", "img/94", "img/95",
+      "img/96", "img/97", "img/98", "img/99", "img/100", "img/101", "img/102", "img/103", "img/104", "img/105", "img/106", "img/107",
+      "img/108", "img/109", "img/110", "img/111", "img/112", "img/113", "img/114", "img/115", "img/116", "img/117", "img/118", "img/119",
+      "img/120", "img/121", "img/122", "img/123", "img/124", "img/125", "img/126", "img/127", "img/128", "img/129", "img/130", "img/131",
+      "img/132", "img/133", "img/134", "img/135", "img/136", "img/137", "img/138", "img/139", "img/140", "img/141", "img/142", "img/143",
+      "img/144", "img/145", "img/146", "img/147", "img/148", "img/149", "img/150", "img/151", "img/152", "img/153", "img/154", "img/155",
+      "img/156", "img/157", "img/158", "img/159", "img/160", "img/161", "img/162", "img/163", "img/164", "img/165", "img/166", "img/167",
+      "img/168", "img/169", "img/170", "img/171", "img/172", "img/173", "img/174", "img/175", "img/176", "img/177", "img/178", "img/179",
+      "img/180", "img/181", "img/182", "img/183", "img/184", "img/185", "img/186", "img/187", "img/188", "img/189", "img/190", "img/191",
+      "img/192", "img/193", "img/194", "img/195", "img/196", "img/197", "img/198", "img/199", "img/200", "img/201", "img/202", "img/203",
+      "img/204", "img/205", "img/206", "img/207", "img/208", "img/209", "img/210", "img/211", "img/212", "img/213", "img/214", "img/215",
+      "img/216", "img/217", "img/218", "img/219", "img/220", "img/221", "img/222", "img/223", "img/224", "img/225", "img/226", "img/227",
+      "img/228", "img/229", "img/230", "img/231", "img/232", "img/233", "img/234", "img/235", "img/236", "img/237", "img/238", "img/239",
+      "img/240", "img/241", "img/242", "img/243", "img/244", "img/245", "img/246", "img/247", "img/248", "img/249", "img/250",
+      "ui/next", "ui/hand", "ui/main_arrow", "ui/pjtx", "ui/strengflash", "ui/wqjf", "pointKey", "look",
+      "goods", "box", "gc", "kdw", "mtong", "cxdh", "djs", "djts",
+      "dtljd", "tanhao", "shengji", "passivity", "face_bg", "arrow", "actor1", "actor2",
+      "mainmenu", "roleSelect", "xgg", "sword0_0", "sword1_0", "sword2_0", "effect1", "effect2",
+      "skill_01", "skill_02", "skill_03", "skill_04", "skill_05", "skill_06", "skill_07", "skill_08",
+      "skill_09", "skill_10", "skill_11", "skill_12", "skill_13", "skill_14", "skill_15", "skill_16",
+      "skill_17", "skill_18", "skill_19", "skill_20", "skill_21", "skill_22", "skill_23", "skill_24",
+      "skill_25", "skill_26", "skill_27", "skill_28", "skill_29", "skill_30", "skill_31", "skill_32"
+   };
+   private static byte[] focusButton = new byte[enabled.length];
+   private static String[] archiveNames = new String[0];
+   private static byte[] screenId = new byte[0];
+   private static byte[] footer = new byte[0];
    private static Hashtable resourceCache = new Hashtable();
    private static Hashtable spriteCache = new Hashtable();
    private static Random random = new Random();
@@ -277,7 +315,7 @@ public final class SpriteCache implements Drawable {
             dataStream.skip(offsets[index - 1] - streamPosition);
          }
 
-         dataStream.read(data, screenId.length, length);
+         dataStream.readFully(data, screenId.length, length);
          // Record the end of this entry so the next forward skip is measured from here.
          streamPosition = offsets[index];
          System.arraycopy(screenId, 0, data, 0, screenId.length);
@@ -761,7 +799,7 @@ public final class SpriteCache implements Drawable {
       // The stream is reopened only when it was closed or a different archive is wanted. Each
       // reopen rereads the header, so the stream is positioned at the first entry.
       if (dataStream == null || !currentPath.equals(path)) {
-         InputStream input = "a".getClass().getResourceAsStream("/" + path);
+         InputStream input = BeginMidlet.getActiveMidlet().openResource("/" + path);
          dataStream = new DataInputStream(input);
          currentPath = path;
          streamPosition = 0;
@@ -791,7 +829,7 @@ public final class SpriteCache implements Drawable {
          dataStream.readUTF();
          dataStream.readInt();
          byte[] palette = new byte[dataStream.readInt()];
-         dataStream.read(palette, 0, palette.length);
+         dataStream.readFully(palette, 0, palette.length);
          streamPosition = offsets[paletteIndex];
          int pngIndex = Integer.parseInt(GameUtil.split(enabled[baseId], '|')[2]);
          int length;
@@ -806,7 +844,7 @@ public final class SpriteCache implements Drawable {
             streamPosition = (int)((long)streamPosition + dataStream.skip(offsets[pngIndex - 1] - streamPosition));
          }
 
-         dataStream.read(data, screenId.length, length);
+         dataStream.readFully(data, screenId.length, length);
          // The stream is left null, so the next archive load reopens from the start.
          dataStream = null;
          System.arraycopy(screenId, 0, data, 0, screenId.length);
@@ -865,18 +903,18 @@ public final class SpriteCache implements Drawable {
       Image image = null;
 
       try {
-         InputStream paletteInput = "a".getClass().getResourceAsStream("/" + name + ".plte");
+         InputStream paletteInput = BeginMidlet.getActiveMidlet().openResource("/" + name + ".plte");
          DataInputStream stream = new DataInputStream(paletteInput);
          // A .plte file holds a base image name, the byte length of that base .png, and a
          // length-prefixed palette.
          String baseName = stream.readUTF();
          int pngLength = stream.readInt();
          byte[] palette = new byte[stream.readInt()];
-         stream.read(palette, 0, palette.length);
+         stream.readFully(palette, 0, palette.length);
          paletteInput.close();
-         InputStream pngInput = "a".getClass().getResourceAsStream("/" + enabled[indexOfName(baseName)] + ".png");
+         InputStream pngInput = BeginMidlet.getActiveMidlet().openResource("/" + enabled[indexOfName(baseName)] + ".png");
          byte[] data = new byte[pngLength];
-         pngInput.read(data);
+         new DataInputStream(pngInput).readFully(data);
          // The palette bytes replace the base .png from byte 41 on. palette.length plus 41 must
          // fit within pngLength.
          System.arraycopy(palette, 0, data, 41, palette.length);
@@ -890,6 +928,7 @@ public final class SpriteCache implements Drawable {
    }
 
    static {
+      java.util.Arrays.fill(focusButton, (byte)1);
       // Every id starts with an unsplit 10-slot table.
       int[] dimensions = new int[]{enabled.length, 10};
       frames = (Image[][])Array.newInstance(Image.class, dimensions);

@@ -57,8 +57,8 @@ public final class MenuScreen extends Widget implements ScriptListener
 
 	private static void drawPanel(int panelRight, int panelLeft, int panelTop)
 	{
-		GameMenu.drawBox(panelRight, 0, panelLeft, panelTop, 0, 0x5A4021, (byte)5, 2000);
-		GameMenu.drawBox(panelRight + 4, 28, panelLeft - 8, panelTop - 32, 0, 0, (byte)3, 2000);
+		GameMenu.drawBorderedPanel(panelRight, 0, panelLeft, panelTop, 0, 0x5A4021, (byte)5, 2000);
+		GameMenu.drawBorderedPanel(panelRight + 4, 28, panelLeft - 8, panelTop - 32, 0, 0, (byte)3, 2000);
 	}
 
 	private void loadRoleData() {
@@ -123,7 +123,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 			if (elapsed > 6 && GameUtil.isOverlapMixed(x, y, 103, 184, 108, 20))
 			{
 				state2 = 2;
-				Flags.keyStates = 0;
+				Flags.flags = 0;
 			}
 			break;
 
@@ -190,7 +190,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 					if(GameMenu.actionType == 0)
 					{
 						// Launch game
-						GameScreen.mapScreen.openMap(selectedRole);
+						GameScreen.mapScreen.loadRecord(selectedRole);
 						// Allow garbage collection of stuff loaded for menu system
 						clearScene();
 					}
@@ -200,12 +200,12 @@ public final class MenuScreen extends Widget implements ScriptListener
 						state2 = 9;
 						loadRoleData();
 					}
-					GameMenu.setItemData(null, null, null);
+					GameMenu.setItems(null, null, null);
 				}
 				else if (GameUtil.isOverlapMixed(x, y, 220, 201, 40, 25))
 				{
 					// Return from the dialog
-					GameMenu.setItemData(null, null, null);
+					GameMenu.setItems(null, null, null);
 				}
 			}
 			else
@@ -251,7 +251,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 				// Button clicked, open dialog
 				if (GameUtil.isOverlapMixed(x, y, 63, 201, 40, 25) || 1 == selected)
 				{
-					BattleScene.difficulty2 = selectedRole;
+					BattleScene.saveSlot = selectedRole;
 					// No text for this entry: go straight to role select
 					if (BattleScene.labels[selectedRole].equals(""))
 					{
@@ -260,7 +260,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 					}
 					else
 					{
-						GameMenu.setItemData(new int[] {}, new short[] {}, new byte[] {});
+						GameMenu.setItems(new int[] {12, 13}, new short[] {49, 49}, new byte[] {21, 21});
 					}
 				}
 				else if (GameUtil.isOverlapMixed(x, y, 220, 201, 40, 25))
@@ -484,14 +484,14 @@ public final class MenuScreen extends Widget implements ScriptListener
 						backColor = 0x80705F;
 					}
 					// Option box
-					GameMenu.drawBox(x, y, buttonWidth, GameScreen.fontLineHeight + 3, foreColor, foreColor, (byte)2, 2000);
-					GameMenu.drawText(String.valueOf(i + 1), (buttonWidth >> 1) + x, y + 2, 0x553716, backColor, 2, 2000);
+					GameMenu.drawBorderedPanel(x, y, buttonWidth, GameScreen.fontLineHeight + 3, foreColor, foreColor, (byte)2, 2000);
+					GameMenu.drawTextShadow(String.valueOf(i + 1), (buttonWidth >> 1) + x, y + 2, 0x553716, backColor, 2, 2000);
 				}
 				// Summary below the options
 				y += GameScreen.fontLineHeight + 10;
 				int h = panelHeight - (y + offset) - 29;
 				// Background box
-				GameMenu.drawBox(x, y, buttonWidth, h, 0x4A4A4A, 0, (byte)2, 2000);
+				GameMenu.drawBorderedPanel(x, y, buttonWidth, h, 0x4A4A4A, 0, (byte)2, 2000);
 				if (BattleScene.labels[selectedRole].equals(""))
 				{
 					// No text for this entry
@@ -502,14 +502,14 @@ public final class MenuScreen extends Widget implements ScriptListener
 					// Draw text string
 					GameUtil.drawTextSimple(BattleScene.labels[selectedRole], x + 20, y + 8, buttonWidth - 40, h - 16, 0xFFDFBD, 2000);
 				}
-				GameMenu.drawCursor((selectedRole + 1) * (GameScreen.fontLineHeight + 6) + 36, 77, 2000);
+				GameMenu.drawChoiceList((selectedRole + 1) * (GameScreen.fontLineHeight + 6) + 36, 77, 2000);
 				SpriteCache.queueFrame(0x51, left + 10, panelHeight + offset - 8, 0, 0, 19, 15, 4, 0, 2000);
 				SpriteCache.queueFrame(0x51, panelWidth + left - 10, panelHeight + offset - 8, 0, 15, 19, 15, 5, 0, 2000);
 			}
 			else if (state2 == 9 || previousState == 9)
 			{
 				// Role selection
-				if(GameScreen.isScreenShown((Object) GameScreen.noteScreen))
+				if(GameScreen.isScreenShown((Object) GameScreen.infoBlock))
 				{
 					return;
 				}
@@ -526,7 +526,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 				int foreColor = 0x4A4A4A;
 				int backColor = 0;
 				// Image box
-				GameMenu.drawBox(left + 18, top, width - 34, h, foreColor, backColor, (byte)2, 2000);
+				GameMenu.drawBorderedPanel(left + 18, top, width - 34, h, foreColor, backColor, (byte)2, 2000);
 				int x = left + 18 + ((width - 34) >> 1);
 				SpriteCache.drawFrame(0x45, x, 37, 2, 0, 2000);
 				SpriteCache.addImage(selectFrame, x, 37, 2, 0x7D5);
@@ -545,9 +545,9 @@ public final class MenuScreen extends Widget implements ScriptListener
 				top = 121;
 				h = 85;
 				foreColor = 0xCF8535;
-				GameMenu.drawBox(left + 18, top, width - 34, h, foreColor, foreColor, (byte)2, 2000);
+				GameMenu.drawBorderedPanel(left + 18, top, width - 34, h, foreColor, foreColor, (byte)2, 2000);
 				// Summary text
-				SpriteCache.setClipRect(left + 18 + 5, top + 5, width - 34 - 10, h - 5);
+				SpriteCache.enableClip(left + 18 + 5, top + 5, width - 34 - 10, h - 5);
 				GameUtil.drawTextSimple(roleTexts[roleChoice][1], left + 18 + 5, top + 5, width - 34 - 10, h - 10, 0xFEFFD5, 2000);
 				SpriteCache.disableClip();
 				SpriteCache.queueFrame(0x51, left + 10, height + 0 - 8, 0, 0, 19, 15, 4, 0, 2000);
@@ -565,8 +565,8 @@ public final class MenuScreen extends Widget implements ScriptListener
 				{
 					x = 20;
 				}
-				GameMenu.drawPanelBack(70, x - 10, 20, GameScreen.screenWidth - 20, GameScreen.screenHeight - 40, 0);
-				SpriteCache.setClipRect(x, 30, GameScreen.screenWidth - 40, GameScreen.screenHeight - 55);
+				GameMenu.drawTiledImage(70, x - 10, 20, GameScreen.screenWidth - 20, GameScreen.screenHeight - 40, 0);
+				SpriteCache.enableClip(x, 30, GameScreen.screenWidth - 40, GameScreen.screenHeight - 55);
 				GameUtil.drawText(textContent, x, 30, GameScreen.screenWidth - 40, GameScreen.screenHeight - 60, 0, 0xFFFFFF);
 				SpriteCache.disableClip();
 				SpriteCache.addText("", GameScreen.screenWidth - 3 + 1, GameScreen.screenHeight, 5, 0x0, 2000);
@@ -584,7 +584,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 				{
 					x = 0;
 				}
-				GameMenu.drawPanelBack(70, x - 10, 30, GameScreen.screenWidth - 20, GameScreen.screenHeight - 60, 0);
+				GameMenu.drawTiledImage(70, x - 10, 30, GameScreen.screenWidth - 20, GameScreen.screenHeight - 60, 0);
 				GameUtil.drawText("是否连接网址/n退出游戏", x + GameScreen.screenWidth/2, GameScreen.screenHeight/2, GameScreen.screenWidth, GameScreen.screenHeight, 6, 0xFFFFFF);
 				SpriteCache.addText("", x + 5 + 1, GameScreen.screenHeight - 5, 4, 0x0, 2000);
 				SpriteCache.addText("", x + 5, GameScreen.screenHeight - 5, 4, 0xFFFFFF, 2000);
@@ -603,7 +603,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 				{
 					x = 20;
 				}
-				GameMenu.drawPanelBack(70, x - 10, 20, GameScreen.screenWidth - 20, GameScreen.screenHeight - 40, 0);
+				GameMenu.drawTiledImage(70, x - 10, 20, GameScreen.screenWidth - 20, GameScreen.screenHeight - 40, 0);
 				// Menu title
 				SpriteCache.addText("", x - 20 + ((GameScreen.screenWidth - 20) >> 1), 100, 2, 0xFFFFFF, 2000);
 				// Volume slider
@@ -615,7 +615,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 			if (state2 == 5 || previousState == 5)
 			{
 				// Draw a full-screen box with labels at the bottom
-				GameMenu.drawPanelBack(70, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+				GameMenu.drawTiledImage(70, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
 				SpriteCache.addText("", 0 + GameScreen.screenWidth/2 + 1, GameScreen.screenHeight/2, 6, 0x0, 2000);
 				SpriteCache.addText("", 0 + GameScreen.screenWidth/2, GameScreen.screenHeight/2, 6, 0xFFFFFF, 2000);
 				SpriteCache.addText("", 0 + 1 + 5, GameScreen.screenHeight - 5, 4, 0x0, 2000);
@@ -665,7 +665,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 					if (elapsed > 6 && Flags.consume(131136))
 					{
 						state2 = 2;
-						Flags.keyStates = 0;
+						Flags.flags = 0;
 					}
 				}
 				break;
@@ -719,7 +719,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 							if(GameMenu.actionType == 0)
 							{
 								// Launch game
-								GameScreen.mapScreen.openMap(selectedRole);
+								GameScreen.mapScreen.loadRecord(selectedRole);
 								clearScene();
 							}
 							if(GameMenu.actionType == 1)
@@ -728,12 +728,12 @@ public final class MenuScreen extends Widget implements ScriptListener
 								state2 = 9;
 								loadRoleData();
 							}
-							GameMenu.setItemData(null, null, null);
+							GameMenu.setItems(null, null, null);
 						}
 						else if (Flags.consume(524288))
 						{
 							// Return from the dialog
-							GameMenu.setItemData(null, null, null);
+							GameMenu.setItems(null, null, null);
 						}
 					}
 					else
@@ -762,14 +762,14 @@ public final class MenuScreen extends Widget implements ScriptListener
 						}
 						else if (Flags.consume(393280))
 						{
-							BattleScene.difficulty2 = selectedRole;
+							BattleScene.saveSlot = selectedRole;
 							if (BattleScene.labels[selectedRole].equals(""))
 							{
 								state2 = 9;
 								loadRoleData();
 								return;
 							}
-							GameMenu.setItemData(new int[] {}, new short[] {}, new byte[] {});
+							GameMenu.setItems(new int[] {12, 13}, new short[] {49, 49}, new byte[] {21, 21});
 						}
 						else if (Flags.consume(524288))
 						{

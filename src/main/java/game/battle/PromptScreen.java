@@ -48,7 +48,7 @@ public final class PromptScreen extends Widget {
         originY = (short) j;
         if (sprite != null) {
             // The last frame index; release reports completion once the animation reaches it.
-            animFrameCount = (byte) (aniContent.getEventIndex() - 1);
+            animFrameCount = (byte) (aniContent.getSequenceLength() - 1);
         }
         imgMode = 2;
 

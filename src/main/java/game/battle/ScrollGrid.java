@@ -1,6 +1,6 @@
 package game.battle;
 
-import item.Item;
+import app.item.Item;
 import app.item.Rect2;
 import app.item.SkillInfo;
 import com.basic.ConfigData;
@@ -108,10 +108,10 @@ final class ScrollGrid {
 		int color = 0xffffff;
 		if (focused && !locked) {
 			// The focused frame color cycles through this 10-entry palette, indexed by
-			// GameMenu.randN modulo its length.
+			// GameMenu.messageTimer modulo its length.
 			color = new int[] { 0xfffd05, 0xffed05, 0xffcd05, 0xffbd05, 0xffad05,
 					0xff9d05, 0xffad05, 0xffbd05, 0xffcd05, 0xffed05 }[GameMenu
-					.randN
+					.messageTimer
 					% new int[] { 0xfffd05, 0xffed05, 0xffcd05, 0xffbd05, 0xffad05,
 							0xff9d05, 0xffad05, 0xffbd05, 0xffcd05, 0xffed05 }.length];
 		}
@@ -126,36 +126,36 @@ final class ScrollGrid {
 		}
 		if (kind == 10 || kind == 15 || kind == 18 || kind == 23 || kind == 24) {
 			if (kind == 10) {
-				GameMenu.drawBorder(canvas.panelX + 14, canvas.panelY + 56, 174,
+				GameMenu.drawBorderedPanel(canvas.panelX + 14, canvas.panelY + 56, 174,
 						144, color, color, (byte) 4);
 			} else if (kind == 15) {
 				if (cursor == 0 || cursor == 2) {
-					GameMenu.drawBorder(canvas.panelX + 15, canvas.panelY + 56,
+					GameMenu.drawBorderedPanel(canvas.panelX + 15, canvas.panelY + 56,
 							GameMenu.panelWidth - 30, 148, color, color, (byte) 4);
 				} else if (cursor == 1) {
-					GameMenu.drawBorder(canvas.panelX + 15, canvas.panelY + 56,
+					GameMenu.drawBorderedPanel(canvas.panelX + 15, canvas.panelY + 56,
 							GameMenu.panelWidth - 30, 164, color, color, (byte) 4);
 				}
 			} else if (kind == 18) {
-				GameMenu.drawBorder(canvas.panelX + 15, canvas.panelY + 55,
+				GameMenu.drawBorderedPanel(canvas.panelX + 15, canvas.panelY + 55,
 						GameMenu.panelWidth - 30, 164, color, color, (byte) 4);
 			} else if (kind == 23) {
-				GameMenu.drawBorder(canvas.panelX + 15, canvas.panelY + 134,
+				GameMenu.drawBorderedPanel(canvas.panelX + 15, canvas.panelY + 134,
 						GameMenu.panelWidth - 27, 72, color, color, (byte) 4);
 			} else if (kind == 24) {
-				GameMenu.drawBorder(canvas.panelX + 15, canvas.panelY + 156,
+				GameMenu.drawBorderedPanel(canvas.panelX + 15, canvas.panelY + 156,
 						GameMenu.panelWidth - 27, 49, color, color, (byte) 4);
 			}
-			GameMenu.drawBorder(x - thickness, y - thickness, cellWidth + thickness
+			GameMenu.drawBorderedPanel(x - thickness, y - thickness, cellWidth + thickness
 					+ thickness, cellHeight + 12, color, color, (byte) 4);
 		} else {
-			GameMenu.fillRect(x - thickness, y - thickness, w + thickness
+			GameMenu.drawRectBorder(x - thickness, y - thickness, w + thickness
 					+ thickness, h + thickness + thickness, color);
 		}
 		// The pointer target goes 5 pixels inside the frame's bottom-right corner.
 		if (focused) {
-			GameMenu.targetPos[0] = x + w - 5;
-			GameMenu.targetPos[1] = y + h - 5;
+			GameMenu.clickPos[0] = x + w - 5;
+			GameMenu.clickPos[1] = y + h - 5;
 		}
 	}
 
@@ -165,6 +165,11 @@ final class ScrollGrid {
 
 	public final void setFocused(boolean focused) {
 		this.focused = focused;
+	}
+
+	static void activate(ScrollGrid grid) {
+		grid.scrollTicks = 0;
+		grid.tipLevel = 0;
 	}
 
 	@SuppressWarnings("unused")
@@ -349,7 +354,7 @@ final class ScrollGrid {
 						2000);
 				SpriteCache.drawFrame(37, barX + barWidth - 15, barY + barHeight
 						- 8, 0, 0, 2000);
-				SpriteCache.fillRect(barX, barY, barWidth, barHeight, true, 0,
+				SpriteCache.addPrimitive(barX, barY, barWidth, barHeight, true, 0,
 						5914657, 2000);
 				// The thumb math is fixed-point, scaled by 1000, so fractional row heights are not
 				// lost. Example: barHeight 102, itemCount 20, columns 2 gives 10 rows and
@@ -358,7 +363,7 @@ final class ScrollGrid {
 				// throws.
 				int stepHeight = (barHeight - 2) * 1000 / (itemCount / columns);
 				int thumbTop = cursor / columns * stepHeight / 1000;
-				SpriteCache.fillRect(barX + 1, thumbTop + (barY + 1),
+				SpriteCache.addPrimitive(barX + 1, thumbTop + (barY + 1),
 						barWidth - 2, stepHeight / 1000, true, 0, 16777215,
 						2000);
 			}
@@ -382,7 +387,7 @@ final class ScrollGrid {
 			int y;
 			switch (kind) {
 			case 5:
-				GameMenu.drawBorder(drawX, drawY, cellWidth, cellHeight,
+				GameMenu.drawBorderedPanel(drawX, drawY, cellWidth, cellHeight,
 						active ? 13600053 : 9461029, active ? 13600053
 								: 9461029, (byte) 2);
 				break;
@@ -398,20 +403,20 @@ final class ScrollGrid {
 				// opens. yOffset then pushes every later cell down by the extra height.
 				if (idx == cursor && focused) {
 					itemAreas[idx].y = drawY;
-					GameMenu.drawBorder(drawX, drawY, cellWidth, scrollOffset,
+					GameMenu.drawBorderedPanel(drawX, drawY, cellWidth, scrollOffset,
 							16759363, 16759363, (byte) 2);
-					SpriteCache.setClipRect(drawX, drawY, cellWidth, scrollOffset);
+					SpriteCache.enableClip(drawX, drawY, cellWidth, scrollOffset);
 					GameUtil.drawText(GameMenu.labels[index][1], drawX + 5, GameScreen.fontLineHeight + drawY + 5,
 							cellWidth - 5, GameScreen.fontLineHeight * 2 + 10, 0, 5584662);
 					if (Integer.parseInt(GameMenu.labels[index][5]) == 1) {
-						GameMenu.drawText(GameMenu.labels[index][0], drawX
+						GameMenu.drawTextShadow(GameMenu.labels[index][0], drawX
 								+ (cellWidth >> 1), drawY + 2, 5584662,
 								16398336, 2, 2000);
 						SpriteCache.addText("完成", drawX + (cellWidth >> 1),
 								GameScreen.fontLineHeight * 3 + drawY + 10, 2, 16398336,
 								2000);
 					} else {
-						GameMenu.drawText(GameMenu.labels[index][0], drawX
+						GameMenu.drawTextShadow(GameMenu.labels[index][0], drawX
 								+ (cellWidth >> 1), drawY + 2, 5584662,
 								16768957, 2, 2000);
 						SpriteCache.addText("奖励成就点:" + GameMenu.labels[index][4],
@@ -425,28 +430,28 @@ final class ScrollGrid {
 					break;
 				}
 				itemAreas[idx].y = drawY + yOffset;
-				GameMenu.drawFrame(drawX, drawY + yOffset, cellWidth, cellHeight);
+				GameMenu.drawPlainPanel(drawX, drawY + yOffset, cellWidth, cellHeight);
 				y = 8417375;
 				if (Integer.parseInt(GameMenu.labels[index][5]) == 1) {
 					y = 16398336;
 				}
-				GameMenu.drawText(GameMenu.labels[index][0], drawX
+				GameMenu.drawTextShadow(GameMenu.labels[index][0], drawX
 						+ (cellWidth >> 1), drawY + 2 + yOffset, 5584662, y, 2,
 						2000);
 				break;
 			case 21:
 				if (idx < firstVisible + visibleRows) {
 					if (idx == cursor && focused) {
-						GameMenu.drawBorder(drawX, drawY + yOffset, cellWidth,
+						GameMenu.drawBorderedPanel(drawX, drawY + yOffset, cellWidth,
 								cellHeight, 16759363, 16759363, (byte) 2);
-						GameMenu.drawText(GameMenu.helpTexts[Integer.parseInt(text)][0], drawX
+						GameMenu.drawTextShadow(GameMenu.helpTexts[Integer.parseInt(text)][0], drawX
 								+ (cellWidth >> 1), drawY + 2 + yOffset, 5584662,
 								16768957, 2, 2000);
 						break;
 					}
-					GameMenu.drawFrame(drawX, drawY + yOffset, cellWidth, cellHeight);
+					GameMenu.drawPlainPanel(drawX, drawY + yOffset, cellWidth, cellHeight);
 					y = 8417375;
-					GameMenu.drawText(GameMenu.helpTexts[Integer.parseInt(text)][0], drawX
+					GameMenu.drawTextShadow(GameMenu.helpTexts[Integer.parseInt(text)][0], drawX
 							+ (cellWidth >> 1), drawY + 2 + yOffset, 5584662, y, 2,
 							2000);
 					break;
@@ -480,16 +485,16 @@ final class ScrollGrid {
 					int selectColor;
 					selectColor = focused ? (active ? 16759363 : 13600053)
 							: 13600053;
-					GameMenu.drawBorder(drawX, drawY, cellWidth, cellHeight + 12, selectColor,
+					GameMenu.drawBorderedPanel(drawX, drawY, cellWidth, cellHeight + 12, selectColor,
 							selectColor, (byte) 2);
-					GameMenu.drawDigits(drawX + (cellWidth - textOffset) / 2,
+					GameMenu.drawScaledImage(drawX + (cellWidth - textOffset) / 2,
 							drawY + 3, fontId, 0, Integer.parseInt(text),
 							numSpacing, 0, 2000);
 					break;
 				}
-				GameMenu.drawBorder(drawX, drawY, cellWidth, cellHeight, borderColor,
+				GameMenu.drawBorderedPanel(drawX, drawY, cellWidth, cellHeight, borderColor,
 						borderColor, (byte) 2);
-				GameMenu.drawDigits(drawX + (cellWidth - textOffset) / 2,
+				GameMenu.drawScaledImage(drawX + (cellWidth - textOffset) / 2,
 						drawY + 3, fontId, 1, Integer.parseInt(text),
 						numSpacing, 0, 2000);
 				break;
@@ -499,14 +504,14 @@ final class ScrollGrid {
 						dirty = 0;
 					}
 					itemAreas[idx].x = drawX + 1;
-					GameMenu.drawBorder(drawX, drawY - 5, 33, 23, 16777215, 16777215, (byte) 2);
+					GameMenu.drawBorderedPanel(drawX, drawY - 5, 33, 23, 16777215, 16777215, (byte) 2);
 					SpriteCache.queueFrame(63, drawX + 1, drawY - 2, 0, Integer.parseInt(text) * 17, 31, 17, 0, 0, 2000);
 					// The selected cell is drawn 33 pixels wide, so every later cell is shifted
 					// right by 33 - cellWidth.
 					cursorShiftX = 33 - cellWidth;
 					if (focused) {
-						GameMenu.targetPos[0] = drawX + 33 - 5;
-						GameMenu.targetPos[1] = drawY - 5 + 23 - 5;
+						GameMenu.clickPos[0] = drawX + 33 - 5;
+						GameMenu.clickPos[1] = drawY - 5 + 23 - 5;
 					}
 				} else {
 					itemAreas[idx].x = drawX + cursorShiftX;
@@ -520,7 +525,7 @@ final class ScrollGrid {
 					optionText = "音乐";
 					option = 1;
 				} else if (text.startsWith("MainMenu")) {
-					if (GameScreen.session != null && GameScreen.session.city != null) {
+					if (GameScreen.mapScreen != null && GameScreen.mapScreen.copyView != null) {
 						optionText = "回主城";
 						option = 2;
 					} else {
@@ -538,15 +543,15 @@ final class ScrollGrid {
 				}
 				if (idx == cursor && focused) {
 					itemAreas[idx].y = drawY;
-					GameMenu.drawBorder(drawX, drawY, cellWidth, scrollOffset,
+					GameMenu.drawBorderedPanel(drawX, drawY, cellWidth, scrollOffset,
 							16759363, 16759363, (byte) 2);
-					SpriteCache.setClipRect(drawX, drawY, cellWidth, scrollOffset);
-					GameMenu.drawText(optionText, drawX + (cellWidth >> 1),
+					SpriteCache.enableClip(drawX, drawY, cellWidth, scrollOffset);
+					GameMenu.drawTextShadow(optionText, drawX + (cellWidth >> 1),
 							drawY + 2, 5584662, 16768957, 2, 2000);
 					if (option == 1) {
-						GameMenu.drawVolumeBar(drawX + 41, drawY + 31, 89, GameScreen.volume);
+						GameMenu.drawProgressBar(drawX + 41, drawY + 31, 89, GameScreen.volume);
 					} else if (option == 2) {
-						if (GameScreen.session != null && GameScreen.session.city != null) {
+						if (GameScreen.mapScreen != null && GameScreen.mapScreen.copyView != null) {
 							SpriteCache.addText("确定返回主城", drawX + (cellWidth >> 1),
 									GameScreen.fontLineHeight + drawY + 5, 2, 5584662, 2000);
 						} else {
@@ -565,23 +570,23 @@ final class ScrollGrid {
 					break;
 				}
 				itemAreas[idx].y = drawY + yOffset;
-				GameMenu.drawFrame(drawX, drawY + yOffset, cellWidth, cellHeight);
-				GameMenu.drawText(optionText, drawX + (cellWidth >> 1),
+				GameMenu.drawPlainPanel(drawX, drawY + yOffset, cellWidth, cellHeight);
+				GameMenu.drawTextShadow(optionText, drawX + (cellWidth >> 1),
 						drawY + 2 + yOffset, 5584662, 8417375, 2, 2000);
 				break;
 			case 22:
-				GameMenu.drawBorder(drawX, drawY, cellWidth, scrollOffset, 16759363, 16759363, (byte)2);
-				SpriteCache.setClipRect(drawX, drawY, cellWidth, scrollOffset);
+				GameMenu.drawBorderedPanel(drawX, drawY, cellWidth, scrollOffset, 16759363, 16759363, (byte)2);
+				SpriteCache.enableClip(drawX, drawY, cellWidth, scrollOffset);
 				GameUtil.drawText(GameMenu.helpTexts[canvas.tabs[canvas.cursorCell.cursor].cursor][1], drawX + 5, drawY + 5,
 						cellWidth - 10, scrollLimit - 10, 0, 16777215);
 				SpriteCache.disableClip();
-				GameMenu.targetPos[0] = drawX + cellWidth - 5;
-				GameMenu.targetPos[1] = drawY + scrollOffset - 15;
+				GameMenu.clickPos[0] = drawX + cellWidth - 5;
+				GameMenu.clickPos[1] = drawY + scrollOffset - 15;
 				break;
 			case 25:
 				if (cursor == idx && focused) {
-					GameMenu.targetPos[0] = drawX + cellWidth;
-					GameMenu.targetPos[1] = drawY + cellHeight;
+					GameMenu.clickPos[0] = drawX + cellWidth;
+					GameMenu.clickPos[1] = drawY + cellHeight;
 					hoverTarget = text;
 				}
 				break;
@@ -598,11 +603,11 @@ final class ScrollGrid {
 								0, cellWidth, cellHeight, 0, 0, 2000);
 					}
 				} else if (kind == 13 || kind == 14) {
-					GameMenu.drawBorder(drawX, drawY, cellWidth, cellHeight,
+					GameMenu.drawBorderedPanel(drawX, drawY, cellWidth, cellHeight,
 							4861197, 4861197, (byte) 1);
 				}
 				if (cursor == idx && active) {
-					SpriteCache.fillRect(drawX + 2, drawY + 2, cellWidth - 4,
+					SpriteCache.addPrimitive(drawX + 2, drawY + 2, cellWidth - 4,
 							cellHeight - 4, true, 0,
 							focused ? 14714404 : 16777215, 2000);
 				}
@@ -697,7 +702,7 @@ final class ScrollGrid {
 				if (GameMenu.equipments[skillId].rarity == 0) {
 					borderCol = 1973790;
 				}
-				GameMenu.drawBorder(drawX, drawY, cellWidth, cellHeight, borderCol, borderCol, (byte)1);
+				GameMenu.drawBorderedPanel(drawX, drawY, cellWidth, cellHeight, borderCol, borderCol, (byte)1);
 				GameMenu.drawSkillIcon(GameMenu.equipments[skillId], drawX, drawY);
 				GameUtil.drawNumber(156, (int) GameMenu.equipments[skillId].rarity + "", cellWidth + drawX, cellHeight + drawY, 5, 7, 2000, 1, 4);
 				if (idx == cursor) {
@@ -745,7 +750,7 @@ final class ScrollGrid {
 						descHeight = 20;
 					}
 					if (chapter != null) {
-						SpriteCache.setClipRect(drawX + 2, drawY
+						SpriteCache.enableClip(drawX + 2, drawY
 								+ y + 3, cellWidth - 4, descHeight);
 						Vector tmp = new Vector();
 						GameUtil.wrapLines(
@@ -771,7 +776,7 @@ final class ScrollGrid {
 				itemAreas[idx].y = drawY + yOffset;
 				itemAreas[idx].width = 151;
 				itemAreas[idx].height = 14;
-				GameMenu.drawSlider(drawX + 3, drawY + yOffset, 52, Integer
+				GameMenu.drawStripFrame(drawX + 3, drawY + yOffset, 52, Integer
 						.parseInt(text), 6, (short) 2010);
 				SpriteCache.addRect(drawX, drawY + yOffset
 						+ y + 1, cellWidth + drawX - 1, drawY
@@ -780,10 +785,10 @@ final class ScrollGrid {
 					// The selected entry opens to scrollOffset + 11 pixels, and the pointer target
 					// follows its bottom edge.
 					yOffset = scrollOffset;
-					GameMenu.drawBorder(drawX, drawY, cellWidth, yOffset + 11, 13600053,
+					GameMenu.drawBorderedPanel(drawX, drawY, cellWidth, yOffset + 11, 13600053,
 							13600053, (byte) 1);
 					if (chapter != null) {
-						SpriteCache.setClipRect(drawX + 2, drawY + y + 2,
+						SpriteCache.enableClip(drawX + 2, drawY + y + 2,
 								cellWidth - 4, yOffset + 11 - y - 4);
 						GameUtil.drawText(idx == 0 ? chapter.author
 								: (idx == 1 ? chapter.extra : chapter.url),
@@ -791,8 +796,8 @@ final class ScrollGrid {
 										+ 11 - y - 4, 0, 16768957);
 						SpriteCache.disableClip();
 					}
-					GameMenu.targetPos[0] = drawX + cellWidth - 5;
-					GameMenu.targetPos[1] = drawY + yOffset + 11 - 10;
+					GameMenu.clickPos[0] = drawX + cellWidth - 5;
+					GameMenu.clickPos[1] = drawY + yOffset + 11 - 10;
 				}
 				break;
 			}
@@ -867,7 +872,7 @@ final class ScrollGrid {
 					} else {
 						popupY = 0;
 					}
-					GameMenu.drawPopup(popupX, popupY, tipLevel * popupWidth / 3, tipLevel
+					GameMenu.drawBorderedPanel(popupX, popupY, tipLevel * popupWidth / 3, tipLevel
 							* popupHeight / 3, 12103246, 15788455, (byte) 3, 2010);
 					if (tipLevel < 3) {
 						continue;
@@ -929,10 +934,10 @@ final class ScrollGrid {
 						GameUtil.drawNumber(153, text1, popupX + GameScreen.chineseWidth * 2
 								+ 3, popupY + 8, 7, 7, 2010, 1, 0);
 					} else if (popupType == 2) {// skill
-						GameMenu.drawText(((SkillInfo)hoverTarget).name, popupWidth / 2 + popupX,
+						GameMenu.drawTextShadow(((SkillInfo)hoverTarget).name, popupWidth / 2 + popupX,
 								popupY, 0, 2424320, 2, 2010);
 						popupY += GameScreen.fontLineHeight;
-						SpriteCache.setClipRect(popupX + 2, popupY,
+						SpriteCache.enableClip(popupX + 2, popupY,
 								popupWidth - 2, popupHeight - GameScreen.fontLineHeight
 										- 7);
 						GameUtil.drawTextSimple(((SkillInfo)hoverTarget).detail, popupX + 2,
@@ -940,13 +945,13 @@ final class ScrollGrid {
 										- GameScreen.fontLineHeight - 10, 0, 2010);
 						SpriteCache.disableClip();
 					} else if (popupType == 3) {
-						SpriteCache.setClipRect(popupX + 2, popupY,
+						SpriteCache.enableClip(popupX + 2, popupY,
 								popupWidth - 2, popupHeight - 2);
 						GameUtil.drawTextSimple(((Item)hoverTarget).description, popupX + 2,
 								popupY, popupWidth - 2, popupHeight - 5, 0, 2010);
 						SpriteCache.disableClip();
 					} else if (popupType == 4) {
-						SpriteCache.setClipRect(popupX + 4, popupY - 2, popupWidth - 8,
+						SpriteCache.enableClip(popupX + 4, popupY - 2, popupWidth - 8,
 								popupHeight - 6);
 						GameUtil.drawTextSimple((String)hoverTarget, popupX + 4, popupY - 2,
 								popupWidth - 8, popupHeight - 6, 0, 2010);

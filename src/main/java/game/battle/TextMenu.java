@@ -188,8 +188,8 @@ public final class TextMenu extends Widget {
         }
 
         // Menu background
-        GameMenu.drawPanelImage(g, SpriteCache.getImage(70), textLeft, textTop, typeBoxWidth, typeBoxHeight, true, -1);
-        // drawPanelImage may leave a clip set, so it is widened to the full screen before the text
+        GameMenu.drawNinePatch(g, SpriteCache.getImage(70), textLeft, textTop, typeBoxWidth, typeBoxHeight, true, -1);
+        // drawNinePatch may leave a clip set, so it is widened to the full screen before the text
         // is drawn.
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         int endLine = Math.min(lineStart + visibleRows, lineCount);
@@ -249,7 +249,7 @@ public final class TextMenu extends Widget {
 
             g.setClip(x + 1, y + 1, width - 2, h - 2);
             g.drawImage(bg, x, y, 18);
-            GameMenu.drawPanelImage(g, SpriteCache.getImage(70), x, y, width, h, true, -1);
+            GameMenu.drawNinePatch(g, SpriteCache.getImage(70), x, y, width, h, true, -1);
 
             g.setColor(rgb[0]);
             g.drawString(title, (width >> 1) + x, (textBoxPadding >> 1) + y, 17);
@@ -306,13 +306,13 @@ public final class TextMenu extends Widget {
         int height = itemHeight * length + 8;
 
         // Menu border
-        GameMenu.drawBorder(x, y, width, height, 4012860, 10852749, (byte) 2, 2100);
+        GameMenu.drawBorderedPanel(x, y, width, height, 4012860, 10852749, (byte) 2, 2100);
 
         // Menu outline
-        SpriteCache.drawBox(x + 2, y + 2, width - 4, height - 4, true, 0, 4402439, 2100);
+        SpriteCache.addPrimitive(x + 2, y + 2, width - 4, height - 4, true, 0, 4402439, 2100);
 
         // Menu background
-        SpriteCache.drawBox(x + 3, y + 3, width - 6, height - 6, true, 0, 0, 2100);
+        SpriteCache.addPrimitive(x + 3, y + 3, width - 6, height - 6, true, 0, 0, 2100);
 
         for (int i = 0; i < length; i++) {
             String s = (String) tokenColorIdx.elementAt(i);
@@ -343,16 +343,16 @@ public final class TextMenu extends Widget {
                 }
 
                 // Text menu left item
-                SpriteCache.addFrame(80, originX + 4, originY + 4 + itemHeight * i, 0, 0, middleWidth, textItemHeight, 0, 0, 2100);
+                SpriteCache.queueFrame(80, originX + 4, originY + 4 + itemHeight * i, 0, 0, middleWidth, textItemHeight, 0, 0, 2100);
 
                 // Text menu middle items
                 for (int m = 0; m < k; m++) {
-                    SpriteCache.addFrame(80, originX + 4 + dx, originY + 4 + itemHeight * i, 2, 0, textItemWidth - 4, textItemHeight, 0, 0, 2100);
+                    SpriteCache.queueFrame(80, originX + 4 + dx, originY + 4 + itemHeight * i, 2, 0, textItemWidth - 4, textItemHeight, 0, 0, 2100);
                     dx += textItemWidth - 4;
                 }
 
                 // Text menu right item
-                SpriteCache.addFrame(80, originX + width2 - middleWidth - 4, originY + 4 + itemHeight * i, textItemWidth - middleWidth, 0, middleWidth, textItemHeight, 0, 0, 2100);
+                SpriteCache.queueFrame(80, originX + width2 - middleWidth - 4, originY + 4 + itemHeight * i, textItemWidth - middleWidth, 0, middleWidth, textItemHeight, 0, 0, 2100);
                 color = 4194304;
             } else {
                 // Unselected items get a shadow copy offset by one pixel, drawn before the
