@@ -480,7 +480,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         // two soft keys; the first five are the quick slots), the blocking bounds and follow
         // points the movement code writes into, and the 18 world-map point states.
         labels = new String[]{"", "", ""};
-        cellOffsets = new short[][]{{200, 86}, {224, 86}, {248, 86}, {272, 86}, {296, 86}, {2, 56}, {296, 56}};
+        cellOffsets = new short[][]{{200, 86}, {224, 86}, {248, 86}, {272, 86}, {296, 86}, {0, 218}, {298, 218}};
         blockBounds = new short[4];
         followSlots = new short[4][2];
         pointStates = new byte[18][2];

@@ -2,7 +2,7 @@ package com.basic;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+
 import org.robolectric.annotation.Config;
 
 /**
@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
  * Steps, separated by ';': wait MS | tap X Y (320x240 game coordinates) | press CODE |
  * release CODE (the game's key codes) | shot NAME (writes target/play/NAME.png).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameTestRunner.class)
 @Config(qualifiers = GameHarness.SCREEN)
 public class Play {
     @Test
