@@ -3081,8 +3081,9 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 			int speedX = scriptengine.popInt();
 			RouteNpc hero;
 			hero = player;
-			hero.speedX = (byte) speedX;
-			hero.speedY = (byte) speedY;
+			// The walk step per tick, read by RouteNpc.update as for an NPC's setSpeed.
+			hero.idleFrame = (byte) speedX;
+			hero.attackFrame = (byte) speedY;
 		} else if (s.equals("clearMemory")) {
 			GameUtil.releaseScript(scriptengine);
 			// state 2 marks a reload after clearing. The tile map is released before its
@@ -7234,7 +7235,6 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 
                             SpriteCache.flushQueue(SpriteCache.getDirtyList());
                             rebuildObjectList(showEnemies);
-                            controllable = false;
                             break;
                         default:
                             break;
