@@ -7235,6 +7235,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 
                             SpriteCache.flushQueue(SpriteCache.getDirtyList());
                             rebuildObjectList(showEnemies);
+                            buildCellMap();
                             break;
                         default:
                             break;

@@ -1,0 +1,66 @@
+package game.battle;
+
+import static com.basic.GameHarness.*;
+import static org.junit.Assert.*;
+
+import app.item.RouteNpc;
+import app.item.Rect2;
+import com.basic.ConfigData;
+import com.basic.GameScreen;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/** Walking into the chief runs his script: a named message with his look, choices, a cue, quests. */
+@RunWith(com.basic.GameTestRunner.class)
+@Config(qualifiers = SCREEN)
+public class TalkTest {
+    static Object box() {
+        return get(GameScreen.class, "messageBox");
+    }
+
+    static void choose(int row) {
+        assertTrue(waitFor(() -> {
+            Rect2[] rects = (Rect2[]) get(box(), "textItemRect");
+            return rects != null && rects.length > row && rects[row] != null && (TextMenu.state3 == 2 || (Boolean) get(box(), "optionMade"))
+                    && TextMenu.hideTimer <= 0;
+        }, 5000));
+        // the first tap picks the row, the second confirms it
+        Rect2 r = ((Rect2[]) get(box(), "textItemRect"))[row];
+        tap(r.x + r.width / 2, r.y + r.height / 2);
+        tap(r.x + r.width / 2, r.y + r.height / 2);
+        waitMs(300);
+    }
+
+    @Test
+    public void chiefTalksOffersChoicesAndGivesQuests() {
+        toMainMenu();
+        newGame();
+        press(-4);
+        assertTrue(waitFor(() -> TextMenu.active3, 10000));
+        release(-4);
+        assertEquals("村长", get(box(), "title"));
+        RouteNpc chief = (RouteNpc) BattleScene.findUnitInList(1, BattleScene.npcs);
+        assertNotNull(chief.effectSprite);
+        // the message, then the list of services: 任务 is row 3
+        assertTrue(waitFor(() -> {
+            tap(160, 210);
+            return (Boolean) get(box(), "optionMade");
+        }, 8000));
+        choose(3);
+        assertEquals(3, GameScreen.selectedOption);
+        // the quest offer: a message, then 接受任务
+        assertTrue(waitFor(() -> {
+            tap(160, 210);
+            return get(box(), "textItemRect") != null && TextMenu.state3 == 2;
+        }, 8000));
+        choose(0);
+        assertTrue(waitFor(() -> GameScreen.cueActive, 5000));
+        ConfigData quest = BattleScene.findPlayerById(0);
+        assertEquals("讨伐史莱姆", quest.title);
+        assertEquals(1, quest.versionMajor);
+        assertEquals(3, quest.colData[0]);
+        assertEquals("带回1瓶药水。", BattleScene.findPlayerById(1).description);
+        assertTrue(waitFor(() -> !GameScreen.cueActive && BattleScene.controllable, 8000));
+    }
+}
