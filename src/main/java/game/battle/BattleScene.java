@@ -8323,9 +8323,13 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 
     /**
      * A learned active or trigger skill (passives GameMenu applies itself): one eventTable row of
-     * the skill and its configured effect, replaced when the skill is learned again.
+     * the skill and its configured effect, replaced when the skill is learned again. A restored
+     * save hands every skill in; the unlearned ones and the passives are left out.
      */
     public static void learnSkill(SkillInfo info) {
+        if (info.rarity == 0 || info.trigger == 3) {
+            return;
+        }
         SkillEffect effect = new SkillEffect(null, player);
         effect.configure(info);
         int n = eventTable == null ? 0 : eventTable.length;
