@@ -82,11 +82,11 @@ public final class MenuScreen extends Widget implements ScriptListener
 
 	private void clearScene()
 	{
+		// Notify the parent listener, which takes this screen off the stack, before its sprite goes
+		super.listener.onPointer(super.index, 0, 0);
 		// Allow garbage collection of stuff loaded for menu system
 		script = null;
 		menuSprite = null;
-		// Notify the parent listener
-		super.listener.onPointer(super.index, 0, 0);
 		state2 = 0;
 		GameScreen.clearCache();
 		SpriteCache.resetFrames();
