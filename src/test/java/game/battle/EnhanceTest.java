@@ -9,8 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 /**
- * The chief's smith: decompose turns an armour into enhance stones; enhance spends money and stones and
- * raises a weapon's level, its power and one attribute (level 0 succeeds always).
+ * The chief's enhance: the first visit gives a sword, 5 stones and 100 money; decompose turns an armour into
+ * stones; enhance spends money and stones and raises the sword's level, power and attribute (+0 always succeeds).
  */
 @RunWith(com.basic.GameTestRunner.class)
 @Config(qualifiers = SCREEN)
@@ -18,6 +18,10 @@ public class EnhanceTest extends MenuTestBase {
     /** The smith's panel of the given mode, then the piece at cell, then OK on its dialog's question. */
     static void smith(int choice, int mode, int cell) {
         talkToChief(1);
+        assertTrue(waitFor(() -> {
+            tap(160, 210);
+            return (Boolean) get(box(), "optionMade");
+        }, 8000));
         choose(choice);
         assertTrue(waitFor(() -> menuShown() && GameMenu.mode == mode, 3000));
         for (int i = 0; i < cell; i++) {
@@ -41,19 +45,20 @@ public class EnhanceTest extends MenuTestBase {
     @Test
     public void decomposeGivesStonesAndEnhanceSpendsThem() {
         newGame();
-        Item sword = chest(3);
-        Item armour = chest(4);
-        Item.money = 100;
+        chest(4);
 
-        smith(1, 10, 1);
+        smith(1, 10, 0);
+        Item sword = Item.backpack[1];
+        assertEquals("铁剑", sword.name);
+        assertEquals(100, Item.money);
         assertEquals(2, ((Number) grid("enhanceStage")).intValue());
         int stones = ((Number) grid("gemCount")).intValue();
-        // 5-20 per mille of the armour's power 400
+        // 5-20 per mille of the armour's power 400, on the 5 given
         assertTrue(stones >= 2 && stones <= 8);
-        assertEquals(stones, Item.totalGained);
-        assertNull(Item.backpack[1]);
-        assertEquals(stones, Item.backpack[2].count);
+        assertEquals(5 + stones, Item.totalGained);
+        assertNull(Item.backpack[0]);
         assertEquals("强化石", Item.backpack[2].name);
+        assertEquals(5 + stones, Item.backpack[2].count);
         close();
 
         int attack = sword.attributes[0][1];
@@ -64,7 +69,7 @@ public class EnhanceTest extends MenuTestBase {
         assertEquals(attack + 16, sword.attributes[0][1]);
         // the cost: a tenth of the power in money, 1.08% in stones
         assertEquals(80, Item.money);
-        assertEquals(stones - 2, Item.totalGained);
+        assertEquals(5 + stones - 2, Item.totalGained);
         close();
     }
 }
