@@ -10,8 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 /**
- * The quests tab shows the chief's quest, the help tab its texts, the settings tab turns the volume and
- * goes back to the main menu, saving the game first.
+ * The quests tab shows the chief's quests and abandons the side one, the help tab shows its texts, the
+ * settings tab turns the volume and goes back to the main menu, saving the game first.
  */
 @RunWith(com.basic.GameTestRunner.class)
 @Config(qualifiers = SCREEN)
@@ -36,7 +36,15 @@ public class MenuQuestsSettingsTest extends MenuTestBase {
         key(OK);
         assertEquals(2, layout());
         assertEquals(3, ((Number) get(grid("selectList"), "itemCount")).intValue());
+        // the third quest tab abandons the side quest (/npc/delMission.s), after the left soft key asks
         key(SOFT_RIGHT);
+        key(RIGHT);
+        key(RIGHT);
+        key(SOFT_LEFT);
+        assertTrue(waitFor(() -> GameScreen.dialogActive, 2000));
+        key(SOFT_LEFT);
+        assertTrue(waitFor(() -> BattleScene.findPlayerById(1) == null, 3000));
+        assertNotNull(BattleScene.findPlayerById(0));
         key(SOFT_RIGHT);
 
         // help: the first text opens under its title
