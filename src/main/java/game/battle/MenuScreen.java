@@ -82,11 +82,11 @@ public final class MenuScreen extends Widget implements ScriptListener
 
 	private void clearScene()
 	{
+		// Notify the parent listener, which takes this screen off the stack, before its sprite goes
+		super.listener.onPointer(super.index, 0, 0);
 		// Allow garbage collection of stuff loaded for menu system
 		script = null;
 		menuSprite = null;
-		// Notify the parent listener
-		super.listener.onPointer(super.index, 0, 0);
 		state2 = 0;
 		GameScreen.clearCache();
 		SpriteCache.resetFrames();
@@ -260,7 +260,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 					}
 					else
 					{
-						GameMenu.setItems(new int[] {12, 13}, new short[] {49, 49}, new byte[] {21, 21});
+						GameMenu.setItems(new int[] {6, 7}, new short[] {49, 49}, new byte[] {21, 21});
 					}
 				}
 				else if (GameUtil.isOverlapMixed(x, y, 220, 201, 40, 25))
@@ -769,7 +769,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 								loadRoleData();
 								return;
 							}
-							GameMenu.setItems(new int[] {12, 13}, new short[] {49, 49}, new byte[] {21, 21});
+							GameMenu.setItems(new int[] {6, 7}, new short[] {49, 49}, new byte[] {21, 21});
 						}
 						else if (Flags.consume(524288))
 						{
