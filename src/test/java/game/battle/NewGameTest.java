@@ -22,7 +22,12 @@ public class NewGameTest extends MainMenuTestBase {
         tap(190, 70);
         waitMs(300);
         tap(80, 210);
-        assertTrue(waitFor(() -> com.basic.GameScreen.topScreen() == com.basic.GameScreen.mapScreen, 8000));
+        // the intro (setStart) is skipped at its corner
+        assertTrue(waitFor(() -> (Boolean) get(com.basic.GameScreen.class, "scriptActive"), 5000));
+        assertTrue(waitFor(() -> {
+            tap(310, 232);
+            return com.basic.GameScreen.topScreen() == com.basic.GameScreen.mapScreen;
+        }, 15000));
         assertEquals(1, BattleScene.difficulty);
     }
 }
