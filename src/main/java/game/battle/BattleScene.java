@@ -4549,8 +4549,9 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             if (target != null) {
                 target.subState = (byte) index;
                 target.layer = 0;
-                // The calling script is paused and kept in callback. An unknown enemy id leaves
-                // the script running and changes nothing.
+                // The calling script is paused and kept in storyScript until the boss has played
+                // sequence index once (tick). An unknown enemy id leaves the script running and
+                // changes nothing.
                 storyScript = engine;
                 engine.setRunning(false);
                 bossCartoonPlaying = true;
@@ -5892,6 +5893,19 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                     triggerScript = null;
                 }
                 playerHpTrigger = -1;
+            }
+            // The boss intro: the boss given to bossCartoon plays its sequence subState until the
+            // last frame, then the paused script goes on.
+            for (int i = 0; storyScript != null && i < enemies.size(); i++) {
+                Hero boss = (Hero) enemies.elementAt(i);
+                if (boss.unitType == 3 && boss.subState != 0) {
+                    boss.playAnim(boss.subState);
+                    if (boss.sprite.isLastFrame()) {
+                        boss.subState = 0;
+                        storyScript.setRunning(true);
+                        storyScript = null;
+                    }
+                }
             }
             // Enemy AI, contact damage, scripted bullets and bullet movement all run only while
             // the battle has started, the game is running and phase is not 0.
