@@ -50,7 +50,8 @@ public final class SpriteCache {
       "skill_17", "skill_18", "skill_19", "skill_20", "skill_21", "skill_22", "skill_23", "skill_24",
       "skill_25", "skill_26", "skill_27", "skill_28", "skill_29", "skill_30", "skill_31", "skill_32",
       "logo", "map/town", "npc1", "npc2", "story", "slime", "goblin", "boss1",
-      "map/field", "map/mine", "archer", "shot", "fire"
+      "map/field", "archer", "shot",
+      "map/mine", "fire"
    };
    private static byte[] focusButton = new byte[enabled.length];
    private static String[] archiveNames = new String[0];
