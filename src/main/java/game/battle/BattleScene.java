@@ -596,7 +596,17 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 }
                 break;
             default:
-
+                // addFire's timed shot (no unit): a flame drops from the top of the view beside the
+                // player (ones digit 1-5: -16 to +16 pixels) at fieldOffset pixels a tick, as kind
+                // 5; the tens digit times the next shot (x4 ticks) until the pattern's end.
+                if (g == null) {
+                    sp.index = 5;
+                    sp.anchorX = (short) (player.anchorX + (index % 10 - 3) * 8);
+                    sp.anchorY = (short) (camera.getViewY() + 16);
+                    sp.speedY = fieldOffset;
+                    sp.sprite = SpriteCache.getSprite("/fire.sprite", "/fire.png");
+                    eventDelay = eventIndex + 1 < eventQueue.length ? index / 10 * 4 : 0;
+                }
                 break;
         }
 
@@ -8144,11 +8154,15 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 
     /**
      * Buildings sent by setBldgTarget move toward their target; the script waiting in
-     * buildingScript resumes once one arrives.
+     * buildingScript resumes once one arrives. Fire tiles hurt the player.
      */
-    private static void updateTowers() {
+    private void updateTowers() {
         for (int i = boxes.size() - 1; i >= 0; i--) {
             Collectible building = (Collectible) boxes.elementAt(i);
+            // A fire tile (addFireArea) burns the player who touches it.
+            if (building.kind == Collectible.KIND_FIRE && !player.invincible && building.sprite.collidesWith(player.sprite)) {
+                attackTarget(building, player, 0);
+            }
             if (building.kind == Collectible.KIND_MOVE) {
                 building.anchorX += Math.max(-building.speedX, Math.min(building.speedX, building.boundsX - building.anchorX));
                 building.anchorY += Math.max(-building.speedY, Math.min(building.speedY, building.boundsY - building.anchorY));

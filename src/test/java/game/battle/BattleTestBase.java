@@ -1,0 +1,55 @@
+package game.battle;
+
+import static com.basic.GameHarness.*;
+import static org.junit.Assert.assertTrue;
+
+import app.item.Hero;
+import app.net.ScriptApi;
+import app.net.ScriptEngine;
+import com.basic.GameScreen;
+import java.util.Vector;
+
+/** A new game, then a map script loaded the way the world map's main loads it. */
+abstract class BattleTestBase {
+    static void toMap(String script) throws Exception {
+        toMainMenu();
+        newGame();
+        // temp_loadMapScript with the script name on the engine's argument stack
+        ScriptEngine engine = new ScriptEngine(null);
+        Object name = new app.net.CachedValue();
+        set(name, "valueType", (byte) 2);
+        set(name, "stringValue", script);
+        ((Vector) get(engine, "valueStack")).addElement(name);
+        ((ScriptApi) get(GameScreen.class, "tempData")).onEvent(engine, "loadMapScript");
+        assertTrue(waitFor(() -> ScriptApi.currentScript.equals(script) && BattleScene.controllable
+                && GameScreen.mapScreen.state == 1 && BattleScene.busy && TransitionEffect.done, 10000));
+        waitMs(2000);
+    }
+
+    static void set(Object target, String field, Object value) throws Exception {
+        java.lang.reflect.Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    static Vector<?> enemies() {
+        return (Vector<?>) get(BattleScene.class, "enemies");
+    }
+
+    static Hero enemy(int id) {
+        for (Object o : enemies()) {
+            if (((Hero) o).index == id) {
+                return (Hero) o;
+            }
+        }
+        return null;
+    }
+
+    /** Holds a direction key until the condition holds. */
+    static boolean walkUntil(int key, java.util.function.BooleanSupplier done, long ms) {
+        press(key);
+        boolean ok = waitFor(done, ms);
+        release(key);
+        return ok;
+    }
+}

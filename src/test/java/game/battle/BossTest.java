@@ -1,0 +1,82 @@
+package game.battle;
+
+import static com.basic.GameHarness.*;
+import static org.junit.Assert.*;
+
+import app.item.Collectible;
+import app.item.Hero;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/**
+ * The field's boss: its tile starts the intro, the AI fights, the judges run bossrage (bullets and
+ * fire that hurt the hero) and bossdead.
+ */
+@RunWith(com.basic.GameTestRunner.class)
+@Config(qualifiers = SCREEN)
+public class BossTest extends BattleTestBase {
+    @Test
+    public void bossIntroFightRageAndDefeat() throws Exception {
+        toMap("/maps/field.s");
+        // the boss tile (21,9): boss.s adds boss 3, pauses for its intro (sequence 5), control off
+        BattleScene.player.anchorX = 20 * 16 + 8;
+        BattleScene.player.anchorY = 9 * 16 + 8;
+        assertTrue(walkUntil(-4, () -> enemy(3) != null, 3000));
+        Hero boss = enemy(3);
+        assertTrue(waitFor(() -> boss.sprite.getAnimIndex() == 5 && !BattleScene.controllable, 3000));
+        shot("boss_intro");
+        // the intro ends, the script goes on: AI level 3, the 50% judge, control back
+        assertTrue(waitFor(() -> BattleScene.controllable, 10000));
+        assertEquals(0, boss.subState);
+        assertEquals(3, ((Number) get(BattleScene.class, "bossSkillThreshold")).intValue());
+        assertSame(boss, get(BattleScene.class, "bossTarget"));
+        // the boss AI attacks the hero next to it
+        int hp = BattleScene.player.hp;
+        BattleScene.player.anchorX = (short) (boss.anchorX - 30);
+        BattleScene.player.anchorY = boss.anchorY;
+        assertTrue(waitFor(() -> BattleScene.player.hp < hp, 8000));
+        // half its hp: bossrage (AI level 1, timed flames, a fire area of 4x2 tiles)
+        boss.hp = boss.getTotalHp() / 2;
+        assertTrue(waitFor(() -> ((Number) get(BattleScene.class, "bossSkillThreshold")).intValue() == 1, 5000));
+        assertTrue(waitFor(() -> fires() == 8, 3000));
+        shot("boss_rage");
+        // below the boss's reach a falling flame hurts the hero, then a fire tile does
+        BattleScene.player.anchorX = 15 * 16 + 8;
+        BattleScene.player.anchorY = 15 * 16;
+        int hp2 = BattleScene.player.hp;
+        assertTrue(waitFor(() -> flame() != null, 3000));
+        app.item.SpriteActor flame = flame();
+        assertTrue(waitFor(() -> BattleScene.player.hp < hp2 && !bullets().contains(flame), 3000));
+        shot("boss_flame");
+        BattleScene.player.anchorX = 20 * 16 + 8;
+        int hp3 = BattleScene.player.hp;
+        assertTrue(waitFor(() -> BattleScene.player.hp < hp3, 3000));
+        // 0 hp: bossdead removes the boss, drops its chest and arms the all-cleared judge
+        boss.hp = 0;
+        assertTrue(waitFor(() -> enemy(3) == null, 8000));
+        assertTrue(waitFor(() -> ((Number) get(BattleScene.class, "enemyCountTrigger")).intValue() == 0, 5000));
+        assertEquals(0, fires());
+    }
+
+    static java.util.Vector<?> bullets() {
+        return (java.util.Vector<?>) get(BattleScene.class, "bullets");
+    }
+
+    static app.item.SpriteActor flame() {
+        for (Object o : bullets()) {
+            if (((app.item.SpriteActor) o).index == 5) {
+                return (app.item.SpriteActor) o;
+            }
+        }
+        return null;
+    }
+
+    static int fires() {
+        int n = 0;
+        for (Object o : (java.util.Vector<?>) get(BattleScene.class, "boxes")) {
+            n += ((Collectible) o).kind == Collectible.KIND_FIRE ? 1 : 0;
+        }
+        return n;
+    }
+}
