@@ -31,10 +31,19 @@ public class BossTest extends BattleTestBase {
         assertEquals(0, boss.subState);
         assertEquals(3, ((Number) get(BattleScene.class, "bossSkillThreshold")).intValue());
         assertSame(boss, get(BattleScene.class, "bossTarget"));
-        // the boss AI attacks the hero next to it
+        // the hero's hit shows the boss's hp bar; the boss AI attacks the hero next to it
         int hp = BattleScene.player.hp;
         BattleScene.player.anchorX = (short) (boss.anchorX - 30);
         BattleScene.player.anchorY = boss.anchorY;
+        BattleScene.player.facing = 3;
+        assertTrue(waitFor(() -> {
+            press(-5);
+            waitMs(100);
+            release(-5);
+            return get(BattleScene.class, "bossAiTarget") == boss;
+        }, 5000));
+        assertTrue(boss.hp < boss.getTotalHp());
+        shot("boss_bar");
         assertTrue(waitFor(() -> BattleScene.player.hp < hp, 8000));
         // half its hp: bossrage (AI level 1, timed flames, a fire area of 4x2 tiles)
         boss.hp = boss.getTotalHp() / 2;
