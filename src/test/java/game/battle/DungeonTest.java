@@ -1,0 +1,58 @@
+package game.battle;
+
+import static com.basic.GameHarness.*;
+import static org.junit.Assert.*;
+
+import app.item.Item;
+import com.basic.GameScreen;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/**
+ * The mine stage: its entry arms the hp judge (minehp.s heals), its end tile opens the result
+ * screen with the rank; confirming gives the rewards, the second confirm closes it.
+ */
+@RunWith(com.basic.GameTestRunner.class)
+@Config(qualifiers = SCREEN)
+public class DungeonTest extends BattleTestBase {
+    static void confirm() {
+        press(-5);
+        waitMs(150);
+        release(-5);
+        waitMs(300);
+    }
+
+    @Test
+    public void mineStageToResult() throws Exception {
+        toMap("/maps/mine.s");
+        assertNotNull(BattleScene.copyView);
+        // the entry tile arms judgePlayerHp 40: at 30% hp minehp.s gives back 30%
+        assertTrue(walkUntil(-4, () -> ((Number) get(BattleScene.class, "playerHpTrigger")).intValue() == 40, 3000));
+        int total = BattleScene.player.getTotalHp();
+        BattleScene.player.hp = total * 30 / 100;
+        assertTrue(waitFor(() -> BattleScene.player.hp >= total * 60 / 100 - 1, 5000));
+        // the end tile: the result screen runs
+        assertTrue(waitFor(() -> BattleScene.controllable, 5000));
+        BattleScene.player.anchorX = 27 * 16 + 8;
+        BattleScene.player.anchorY = 6 * 16 + 8;
+        assertTrue(walkUntil(-4, () -> BattleScene.copyView != null && BattleScene.copyView.running, 3000));
+        assertTrue(waitFor(() -> (Boolean) get(BattleScene.copyView, "animating"), 8000));
+        shot("dungeon_rank");
+        int money = Item.money;
+        app.item.DungeonStage stage = BattleScene.copyView;
+        assertTrue(waitFor(() -> {
+            confirm();
+            return ((Number) get(stage, "phase")).intValue() == 1;
+        }, 5000));
+        assertNotNull(Item.backpack[0]);
+        assertTrue(Item.money >= money);
+        assertTrue(waitFor(() -> (Boolean) get(stage, "animating"), 8000));
+        shot("dungeon_rewards");
+        assertTrue(waitFor(() -> {
+            confirm();
+            return BattleScene.copyView == null;
+        }, 5000));
+        assertFalse(stage.running);
+    }
+}
