@@ -596,7 +596,17 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 }
                 break;
             default:
-
+                // addFire's timed shot (no unit): a flame drops from the top of the view beside the
+                // player (ones digit 1-5: -16 to +16 pixels) at fieldOffset pixels a tick, as kind
+                // 5; the tens digit times the next shot (x4 ticks) until the pattern's end.
+                if (g == null) {
+                    sp.index = 5;
+                    sp.anchorX = (short) (player.anchorX + (index % 10 - 3) * 8);
+                    sp.anchorY = (short) (camera.getViewY() + 16);
+                    sp.speedY = fieldOffset;
+                    sp.sprite = SpriteCache.getSprite("/fire.sprite", "/fire.png");
+                    eventDelay = eventIndex + 1 < eventQueue.length ? index / 10 * 4 : 0;
+                }
                 break;
         }
 
@@ -4549,8 +4559,9 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             if (target != null) {
                 target.subState = (byte) index;
                 target.layer = 0;
-                // The calling script is paused and kept in callback. An unknown enemy id leaves
-                // the script running and changes nothing.
+                // The calling script is paused and kept in storyScript until the boss has played
+                // sequence index once (tick). An unknown enemy id leaves the script running and
+                // changes nothing.
                 storyScript = engine;
                 engine.setRunning(false);
                 bossCartoonPlaying = true;
@@ -5893,6 +5904,19 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 }
                 playerHpTrigger = -1;
             }
+            // The boss intro: the boss given to bossCartoon plays its sequence subState until the
+            // last frame, then the paused script goes on.
+            for (int i = 0; storyScript != null && i < enemies.size(); i++) {
+                Hero boss = (Hero) enemies.elementAt(i);
+                if (boss.unitType == 3 && boss.subState != 0) {
+                    boss.playAnim(boss.subState);
+                    if (boss.sprite.isLastFrame()) {
+                        boss.subState = 0;
+                        storyScript.setRunning(true);
+                        storyScript = null;
+                    }
+                }
+            }
             // Enemy AI, contact damage, scripted bullets and bullet movement all run only while
             // the battle has started, the game is running and phase is not 0.
             if (showEnemies && BattleScene.enemyRun && phase != 0) {
@@ -6988,6 +7012,12 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                                                     }
                                                 }
                                                 attackTarget(player, enemy, critical);
+                                            }
+                                            // The skill being cast hits what its area touches,
+                                            // once per hit reaction.
+                                            if (activeSkill != null && player.guardEffect != null && enemy.layer != 4
+                                                    && player.guardEffect.collidesWith(enemy.sprite)) {
+                                                applySkill(activeSkill, enemy);
                                             }
                                         }
                                         // An enemy whose hp this tick's hit brought to 0 or below
@@ -8130,11 +8160,15 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 
     /**
      * Buildings sent by setBldgTarget move toward their target; the script waiting in
-     * buildingScript resumes once one arrives.
+     * buildingScript resumes once one arrives. Fire tiles hurt the player.
      */
-    private static void updateTowers() {
+    private void updateTowers() {
         for (int i = boxes.size() - 1; i >= 0; i--) {
             Collectible building = (Collectible) boxes.elementAt(i);
+            // A fire tile (addFireArea) burns the player who touches it.
+            if (building.kind == Collectible.KIND_FIRE && !player.invincible && building.sprite.collidesWith(player.sprite)) {
+                attackTarget(building, player, 0);
+            }
             if (building.kind == Collectible.KIND_MOVE) {
                 building.anchorX += Math.max(-building.speedX, Math.min(building.speedX, building.boundsX - building.anchorX));
                 building.anchorY += Math.max(-building.speedY, Math.min(building.speedY, building.boundsY - building.anchorY));
