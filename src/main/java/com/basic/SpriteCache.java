@@ -49,7 +49,8 @@ public final class SpriteCache {
       "skill_09", "skill_10", "skill_11", "skill_12", "skill_13", "skill_14", "skill_15", "skill_16",
       "skill_17", "skill_18", "skill_19", "skill_20", "skill_21", "skill_22", "skill_23", "skill_24",
       "skill_25", "skill_26", "skill_27", "skill_28", "skill_29", "skill_30", "skill_31", "skill_32",
-      "logo", "map/town", "npc1", "npc2", "story", "slime", "goblin", "boss1"
+      "logo", "map/town", "npc1", "npc2", "story", "slime", "goblin", "boss1",
+      "map/field", "archer", "shot"
    };
    private static byte[] focusButton = new byte[enabled.length];
    private static String[] archiveNames = new String[0];
