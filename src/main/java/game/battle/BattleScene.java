@@ -6989,6 +6989,12 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                                                 }
                                                 attackTarget(player, enemy, critical);
                                             }
+                                            // The skill being cast hits what its area touches,
+                                            // once per hit reaction.
+                                            if (activeSkill != null && player.guardEffect != null && enemy.layer != 4
+                                                    && player.guardEffect.collidesWith(enemy.sprite)) {
+                                                applySkill(activeSkill, enemy);
+                                            }
                                         }
                                         // An enemy whose hp this tick's hit brought to 0 or below
                                         // skips its own counterattack and AI, and it does not take
