@@ -8187,6 +8187,8 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 info.damage = info.heal;
                 activeSkill = new SkillEffect(this, player);
                 activeSkill.configure(info);
+                // the cast's end gives back the control it had
+                lastControllable = controllable;
                 player.animStep = 0;
                 player.layer = 3;
             }
