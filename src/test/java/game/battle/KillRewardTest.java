@@ -1,0 +1,62 @@
+package game.battle;
+
+import static com.basic.GameHarness.*;
+import static org.junit.Assert.*;
+
+import app.item.Hero;
+import app.item.Item;
+import java.util.Vector;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/** A killed slime gives its exp (a level up here), and its gold, item and chest by the table chances times the multipliers. */
+@RunWith(com.basic.GameTestRunner.class)
+@Config(qualifiers = SCREEN)
+public class KillRewardTest extends FieldTestBase {
+    @Test
+    public void killGivesExpLevelGoldItemAndChest() throws Exception {
+        toField();
+        // bought multipliers: exp x2, gold x3, drop chances x10 (item 500, gold 1000 and chest
+        // 100 per thousand all come up)
+        Item.slotTypeT = 2;
+        Item.slotTypeU = 3;
+        Item.slotTypeV = 10;
+        Hero slime = meetSlime();
+        Hero hero = BattleScene.player;
+        int points = Hero.levelUps;
+        // follow the knocked-back slime and strike until it falls
+        assertTrue(waitFor(() -> {
+            int key = slime.anchorX - hero.anchorX > 30 ? -4 : -5;
+            press(key);
+            waitMs(100);
+            release(key);
+            return slime.battleState != 0;
+        }, 20000));
+        assertEquals(1, Hero.killCount);
+        // 30 exp x2 is the 60 that level 1 needs: level 2, a skill point, hp full, the effect
+        assertEquals(2, hero.level);
+        assertEquals(0, hero.expPending);
+        assertEquals(points + 1, Hero.levelUps);
+        assertEquals(hero.getTotalHp(), hero.hp);
+        assertEquals(7, hero.layer);
+        shot("levelup");
+        Vector drops = (Vector) get(BattleScene.class, "droppedItems");
+        assertEquals(3, drops.size());
+        Item item = (Item) drops.elementAt(0), gold = (Item) drops.elementAt(1), chest = (Item) drops.elementAt(2);
+        assertEquals(100, item.itemId);
+        assertEquals(10 * 3, gold.value);
+        assertEquals(1, chest.chestType);
+        // walking over the gold picks it up
+        int money = Item.money;
+        assertTrue(waitFor(() -> hero.layer != 7, 10000));
+        hero.anchorX = (short) (gold.anchorX - 8);
+        hero.anchorY = (short) (gold.anchorY + 8);
+        assertTrue(waitFor(() -> {
+            press(-4);
+            waitMs(100);
+            release(-4);
+            return Item.money == money + 30;
+        }, 5000));
+    }
+}
