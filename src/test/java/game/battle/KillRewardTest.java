@@ -24,7 +24,7 @@ public class KillRewardTest extends FieldTestBase {
         Item.slotTypeV = 10;
         Hero slime = meetSlime();
         Hero hero = BattleScene.player;
-        int points = Hero.levelUps;
+        int points = Hero.levelUps, total = hero.getTotalHp();
         // follow the knocked-back slime and strike until it falls
         assertTrue(waitFor(() -> {
             int key = slime.anchorX - hero.anchorX > 30 ? -4 : -5;
@@ -34,11 +34,12 @@ public class KillRewardTest extends FieldTestBase {
             return slime.battleState != 0;
         }, 20000));
         assertEquals(1, Hero.killCount);
-        // 30 exp x2 is the 60 that level 1 needs: level 2, a skill point, hp full, the effect
+        // 30 exp x2 is the 60 that level 1 needs: level 2, a skill point, hp refilled past the old
+        // total (another enemy may hit since), the effect
         assertEquals(2, hero.level);
         assertEquals(0, hero.expPending);
         assertEquals(points + 1, Hero.levelUps);
-        assertEquals(hero.getTotalHp(), hero.hp);
+        assertTrue(hero.getTotalHp() > total && hero.hp > total);
         assertEquals(7, hero.layer);
         shot("levelup");
         Vector drops = (Vector) get(BattleScene.class, "droppedItems");
