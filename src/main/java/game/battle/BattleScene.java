@@ -8036,10 +8036,11 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
     /**
      * A melee or shot hit, by the physical rule of applySkill: attack (offsetX) less defence, at
      * least 15% of the attack, half as much again on a critical. A unit that is not idle (its
-     * cooldown runs) or already reeling or dying is not hit.
+     * cooldown runs), already reeling or dying, or in its level-up pose (7, which gives the control
+     * back only when it ends) is not hit.
      */
     private void attackTarget(SpriteActor attacker, Hero target, int critical) {
-        if (!target.idle || target.layer == 4 || target.layer == 5) {
+        if (!target.idle || target.layer == 4 || target.layer == 5 || target.layer == 7) {
             return;
         }
         int damage = Math.min(-attacker.offsetX * 15 / 100, -Math.max(0, attacker.offsetX - target.stepRoute()));

@@ -64,8 +64,23 @@ public class BossTest extends BattleTestBase {
         // 0 hp: bossdead removes the boss, drops its chest and arms the all-cleared judge
         boss.hp = 0;
         assertTrue(waitFor(() -> enemy(3) == null, 8000));
+        // its exp levels the hero up; a hit during the level-up pose leaves it alone, so the pose's
+        // end gives the control back
+        java.lang.reflect.Method hit = BattleScene.class.getDeclaredMethod("attackTarget",
+                app.item.SpriteActor.class, Hero.class, int.class);
+        hit.setAccessible(true);
+        assertTrue(waitFor(() -> BattleScene.player.layer == 7, 3000));
+        hit.invoke(com.basic.GameScreen.mapScreen, BattleScene.player, BattleScene.player, 0);
+        assertTrue(waitFor(() -> BattleScene.controllable && BattleScene.player.layer != 7, 8000));
         assertTrue(waitFor(() -> ((Number) get(BattleScene.class, "enemyCountTrigger")).intValue() == 0, 5000));
         assertEquals(0, fires());
+        // the hero's hits fell the field's last enemies: the all-cleared judge runs cleared.s
+        for (Object o : enemies()) {
+            ((Hero) o).hp = 1;
+            assertTrue(waitFor(() -> ((Hero) o).idle, 3000));
+            hit.invoke(com.basic.GameScreen.mapScreen, BattleScene.player, o, 0);
+        }
+        assertTrue(waitFor(() -> com.basic.GameScreen.cueEntries.contains("森林恢复了平静。"), 15000));
     }
 
     static java.util.Vector<?> bullets() {
