@@ -3,6 +3,7 @@ package game.battle;
 import static com.basic.GameHarness.*;
 import static org.junit.Assert.*;
 
+import app.item.Hero;
 import app.item.Item;
 import com.basic.GameScreen;
 import org.junit.Test;
@@ -10,8 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 /**
- * The mine stage: its entry arms the hp judge (minehp.s heals), its end tile opens the result
- * screen with the rank; confirming gives the rewards, the second confirm closes it.
+ * The mine stage: its entry arms the hp judge (minehp.s heals), a kill counts for its score and
+ * streak, its end tile opens the result screen with the rank; confirming gives the rewards, the
+ * second confirm closes it.
  */
 @RunWith(com.basic.GameTestRunner.class)
 @Config(qualifiers = SCREEN)
@@ -32,6 +34,21 @@ public class DungeonTest extends BattleTestBase {
         int total = BattleScene.player.getTotalHp();
         BattleScene.player.hp = total * 30 / 100;
         assertTrue(waitFor(() -> BattleScene.player.hp >= total * 60 / 100 - 1, 5000));
+        // a slime struck down counts for the stage: its kill, the hit streak and the score
+        app.item.DungeonStage counted = BattleScene.copyView;
+        Hero slime = (Hero) enemies().firstElement();
+        slime.hp = 1;
+        assertTrue(waitFor(() -> {
+            BattleScene.player.anchorX = (short) (slime.anchorX - 24);
+            BattleScene.player.anchorY = slime.anchorY;
+            BattleScene.player.facing = 3;
+            press(-5);
+            waitMs(100);
+            release(-5);
+            return slime.battleState != 0;
+        }, 10000));
+        assertEquals(1, counted.attackBonus);
+        assertTrue(counted.score > 0 && ((Number) get(counted, "streak")).intValue() >= 1);
         // the end tile: the result screen runs
         assertTrue(waitFor(() -> BattleScene.controllable, 5000));
         BattleScene.player.anchorX = 27 * 16 + 8;
