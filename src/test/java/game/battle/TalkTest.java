@@ -4,7 +4,6 @@ import static com.basic.GameHarness.*;
 import static org.junit.Assert.*;
 
 import app.item.RouteNpc;
-import app.item.Rect2;
 import com.basic.ConfigData;
 import com.basic.GameScreen;
 import org.junit.Test;
@@ -14,27 +13,9 @@ import org.robolectric.annotation.Config;
 /** Walking into the chief runs his script: a named message with his look, choices, a cue, quests. */
 @RunWith(com.basic.GameTestRunner.class)
 @Config(qualifiers = SCREEN)
-public class TalkTest {
-    static Object box() {
-        return get(GameScreen.class, "messageBox");
-    }
-
-    static void choose(int row) {
-        assertTrue(waitFor(() -> {
-            Rect2[] rects = (Rect2[]) get(box(), "textItemRect");
-            return rects != null && rects.length > row && rects[row] != null && (TextMenu.state3 == 2 || (Boolean) get(box(), "optionMade"))
-                    && TextMenu.hideTimer <= 0;
-        }, 5000));
-        // the first tap picks the row, the second confirms it
-        Rect2 r = ((Rect2[]) get(box(), "textItemRect"))[row];
-        tap(r.x + r.width / 2, r.y + r.height / 2);
-        tap(r.x + r.width / 2, r.y + r.height / 2);
-        waitMs(300);
-    }
-
+public class TalkTest extends MenuTestBase {
     @Test
     public void chiefTalksOffersChoicesAndGivesQuests() {
-        toMainMenu();
         newGame();
         press(-4);
         assertTrue(waitFor(() -> TextMenu.active3, 10000));
