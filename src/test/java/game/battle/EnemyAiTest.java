@@ -31,5 +31,14 @@ public class EnemyAiTest extends FieldTestBase {
         hero.anchorY = archer.anchorY;
         assertTrue(waitFor(() -> ((Vector) get(BattleScene.class, "bullets")).size() > 0, 8000));
         shot("archer");
+        // type 5: the goblin, the hero in its row within reach, turns to him and strikes
+        Hero goblin = null;
+        for (Object o : (Vector) get(BattleScene.class, "enemies")) {
+            goblin = ((Hero) o).unitType == 5 ? (Hero) o : goblin;
+        }
+        Hero g = goblin;
+        hero.anchorX = (short) (g.anchorX + 24);
+        hero.anchorY = g.anchorY;
+        assertTrue(waitFor(() -> g.layer == 2 && g.facing == 3, 10000));
     }
 }
