@@ -757,8 +757,7 @@ public final class SpriteCache {
 
    public static void resetFrames() {
       // Every table goes back to 10 empty slots, so all images reload and no table is split any
-      // longer.
-      frames = null;
+      // longer. The table is swapped in one step, as the display may draw from it meanwhile.
       int[] dimensions = new int[]{enabled.length, 10};
       frames = (Image[][])Array.newInstance(Image.class, dimensions);
    }

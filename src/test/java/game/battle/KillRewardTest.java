@@ -35,12 +35,12 @@ public class KillRewardTest extends FieldTestBase {
         }, 20000));
         assertEquals(1, Hero.killCount);
         // 30 exp x2 is the 60 that level 1 needs: level 2, a skill point, hp refilled past the old
-        // total (another enemy may hit since), the effect
+        // total (another enemy may hit since), the effect from the hero's next update
         assertEquals(2, hero.level);
         assertEquals(0, hero.expPending);
         assertEquals(points + 1, Hero.levelUps);
         assertTrue(hero.getTotalHp() > total && hero.hp > total);
-        assertEquals(7, hero.layer);
+        assertTrue(waitFor(() -> hero.layer == 7, 2000));
         shot("levelup");
         Vector drops = (Vector) get(BattleScene.class, "droppedItems");
         assertEquals(3, drops.size());
