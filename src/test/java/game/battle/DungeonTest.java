@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 public class DungeonTest extends BattleTestBase {
     static void confirm() {
         press(-5);
-        waitMs(150);
+        frames(2);
         release(-5);
         waitMs(300);
     }

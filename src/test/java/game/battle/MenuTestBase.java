@@ -31,10 +31,10 @@ abstract class MenuTestBase {
         waitMs(500);
     }
 
-    /** A key pressed and released on its touch button, and a few frames to act on it. */
+    /** A key held for a whole game frame, and a few frames to act on it. */
     static void key(int code) {
         press(code);
-        waitMs(120);
+        frames(2);
         release(code);
         waitMs(200);
     }

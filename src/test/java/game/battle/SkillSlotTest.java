@@ -35,7 +35,7 @@ public class SkillSlotTest extends FieldTestBase {
                 || damage >= base * 95 / 100 * 2 && damage <= base * 105 / 100 * 2);
         // cooling down: the key for the slot does nothing
         press(51);
-        waitMs(150);
+        frames(2);
         release(51);
         assertEquals(rage - skill.bonusPower, hero.rage);
         assertTrue(waitFor(() -> skill.damage == 0, 5000));
