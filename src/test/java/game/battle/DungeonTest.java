@@ -19,9 +19,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = SCREEN)
 public class DungeonTest extends BattleTestBase {
     static void confirm() {
-        press(-5);
-        frames(2);
-        release(-5);
+        hold(-5);
         waitMs(300);
     }
 

@@ -33,9 +33,7 @@ abstract class MenuTestBase {
 
     /** A key held for a whole game frame, and a few frames to act on it. */
     static void key(int code) {
-        press(code);
-        frames(2);
-        release(code);
+        hold(code);
         waitMs(200);
     }
 

@@ -34,9 +34,7 @@ public class SkillSlotTest extends FieldTestBase {
         assertTrue(damage >= base * 95 / 100 && damage <= base * 105 / 100
                 || damage >= base * 95 / 100 * 2 && damage <= base * 105 / 100 * 2);
         // cooling down: the key for the slot does nothing
-        press(51);
-        frames(2);
-        release(51);
+        hold(51);
         assertEquals(rage - skill.bonusPower, hero.rage);
         assertTrue(waitFor(() -> skill.damage == 0, 5000));
         press(51);

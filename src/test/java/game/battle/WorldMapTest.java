@@ -30,14 +30,10 @@ public class WorldMapTest {
         assertEquals(1, ((Number) get(GameScreen.mapScreen, "selectedIndex")).intValue());
         shot("worldmap");
         // OK opens the point's box with its text, OK again enters it
-        press(-5);
-        frames(2);
-        release(-5);
+        hold(-5);
         assertTrue(waitFor(() -> get(GameScreen.mapScreen, "detailText") != null, 3000));
         assertEquals("史莱姆出没的树林，深处住着史莱姆王。", get(GameScreen.mapScreen, "detailText"));
-        press(-5);
-        frames(2);
-        release(-5);
+        hold(-5);
         assertTrue(waitFor(FieldTestBase::onField, 10000));
         assertFalse((Boolean) get(GameScreen.mapScreen, "inMenu"));
         assertEquals(3 * 16 + 8, BattleScene.player.anchorX);
