@@ -87,9 +87,10 @@ public class BossTest extends BattleTestBase {
         return (java.util.Vector<?>) get(BattleScene.class, "bullets");
     }
 
+    /** A falling flame dropped beside the hero where it stands now (not one aimed before it moved). */
     static app.item.SpriteActor flame() {
         for (Object o : bullets()) {
-            if (((app.item.SpriteActor) o).index == 5) {
+            if (((app.item.SpriteActor) o).index == 5 && Math.abs(((app.item.SpriteActor) o).anchorX - BattleScene.player.anchorX) <= 16) {
                 return (app.item.SpriteActor) o;
             }
         }
