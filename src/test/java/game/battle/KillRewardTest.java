@@ -47,6 +47,8 @@ public class KillRewardTest extends FieldTestBase {
         Item item = (Item) drops.elementAt(0), gold = (Item) drops.elementAt(1), chest = (Item) drops.elementAt(2);
         assertEquals(100, item.itemId);
         assertEquals(10 * 3, gold.value);
+        // gold on the ground shows its own icon, goods.sprite's sequence 26
+        assertEquals(26, ((Number) get(gold.sprite, "animIndex")).intValue());
         assertEquals(1, chest.chestType);
         // walking over the gold picks it up
         int money = Item.money;
