@@ -48,7 +48,7 @@ public class KillRewardTest extends FieldTestBase {
         assertEquals(100, item.itemId);
         assertEquals(10 * 3, gold.value);
         // gold on the ground shows its own icon, goods.sprite's sequence 26
-        assertEquals(26, ((Number) get(gold.sprite, "animIndex")).intValue());
+        assertEquals(26, gold.sprite.getAnimIndex());
         assertEquals(1, chest.chestType);
         // walking over the gold picks it up
         int money = Item.money;
