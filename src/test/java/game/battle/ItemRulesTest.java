@@ -129,5 +129,19 @@ public class ItemRulesTest {
         chest.openChest(1);
         assertEquals(2, chest.sellPrice);
         assertEquals(200, chest.price);
+
+        // a fine piece from the gold chest: its second attribute is any one of 5, 7 and 10, worth 5% of the
+        // power over the code's cost (1 for hp, 4 for strength and vitality)
+        java.util.Set<Integer> codes = new java.util.TreeSet<>();
+        for (int i = 0; i < 1000 && codes.size() < 3; i++) {
+            chest.openChest(2);
+            chest.initRandom();
+            if (chest.attributes.length == 2) {
+                int code = chest.attributes[1][0];
+                codes.add(code);
+                assertEquals("code " + code, 5 * chest.basePower / 100 / (code == 5 ? 1 : 4), chest.attributes[1][1]);
+            }
+        }
+        assertEquals("[5, 7, 10]", codes.toString());
     }
 }
