@@ -48,8 +48,8 @@ public class ScriptEngineTest {
         waitMs(300);
         assertEquals(1, calls.size());
         parked.setRunning(true);
-        assertTrue(waitFor(() -> calls.size() == 2, 5000));
+        // the report comes before main returns and the engine idles
+        assertTrue(waitFor(() -> calls.size() == 2 && engine.state == 3, 5000));
         assertEquals("answer=42", calls.get(1));
-        assertEquals(3, engine.state);
     }
 }

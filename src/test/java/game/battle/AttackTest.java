@@ -20,11 +20,11 @@ public class AttackTest extends FieldTestBase {
         int hp = slime.hp;
         int plain = Math.max(hero.offsetX * 15 / 100, hero.offsetX - slime.stepRoute());
         press(-5);
-        assertTrue(waitFor(() -> slime.hp < hp, 3000));
+        // a hit takes the hp, then floats the number and counts the combo
+        assertTrue(waitFor(() -> slime.hp < hp && slime.floatTexts != null && slime.floatTexts.contains("" + (hp - slime.hp))
+                && Hero.comboCount == 1, 3000));
         int damage = hp - slime.hp;
         assertTrue(damage == plain || damage == plain * 15 / 10);
-        assertTrue(slime.floatTexts.contains("" + damage));
-        assertEquals(1, Hero.comboCount);
         shot("attack");
         // held, the swing goes on to the next combo step
         assertTrue(waitFor(() -> hero.comboStep == 1, 3000));

@@ -30,7 +30,7 @@ public class ContinueTest extends MenuTestBase {
         key(SOFT_LEFT);
         assertTrue(waitFor(() -> menuState() != -1, 5000));
         tap(160, 190);
-        assertTrue(waitFor(() -> menuState() == 3, 5000));
+        assertTrue(waitFor(() -> menuState() == 3 && menuSettled(), 5000));
         tap(160, 45);
         assertTrue(waitFor(() -> GameMenu.active2 && get(GameMenu.class, "hotspots") != null, 5000));
         Rect2 row = ((Rect2[]) get(GameMenu.class, "hotspots"))[0];

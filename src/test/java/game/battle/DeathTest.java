@@ -43,11 +43,9 @@ public class DeathTest extends BattleTestBase {
         waitMs(500);
         shot("death_revive_list");
         tap(160, 112);
-        assertTrue(waitFor(() -> BattleScene.player.hp > 0, 3000));
-        // value 50: half the hp, the item used, the stage's score x0.95
-        assertEquals(BattleScene.player.getTotalHp() / 2, BattleScene.player.hp);
-        assertNull(Item.backpack[0]);
-        assertEquals(950, BattleScene.copyView.score);
+        // value 50: half the hp, then the stage's score x0.95 and the item used
+        assertTrue(waitFor(() -> BattleScene.player.hp == BattleScene.player.getTotalHp() / 2
+                && BattleScene.copyView.score == 950 && Item.backpack[0] == null, 3000));
         assertEquals("/maps/mine.s", ScriptApi.currentScript);
         assertEquals(0, BattleScene.player.battleState);
         // no revive item left (after the revival's 120 ticks unhurt): mfcsz.s touch -> toTown.s,

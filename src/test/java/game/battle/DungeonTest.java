@@ -45,8 +45,9 @@ public class DungeonTest extends BattleTestBase {
             release(-5);
             return slime.battleState != 0;
         }, 10000));
-        assertEquals(1, counted.attackBonus);
-        assertTrue(counted.score > 0 && ((Number) get(counted, "streak")).intValue() >= 1);
+        // the kill counts right after the slime's battleState is set
+        assertTrue(waitFor(() -> counted.attackBonus == 1 && counted.score > 0
+                && ((Number) get(counted, "streak")).intValue() >= 1, 2000));
         // the end tile: the result screen runs
         assertTrue(waitFor(() -> BattleScene.controllable, 5000));
         BattleScene.player.anchorX = 27 * 16 + 8;

@@ -25,7 +25,7 @@ public class ExitTest extends MainMenuTestBase {
         open(EXIT);
         waitMs(800);
         tap(308, 228);
-        assertTrue(waitFor(midlet::isFinishing, 3000));
-        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        // exitApp finishes the Activity, then kills the process
+        assertTrue(waitFor(() -> midlet.isFinishing() && ShadowProcess.wasKilled(android.os.Process.myPid()), 3000));
     }
 }

@@ -12,13 +12,18 @@ public abstract class FieldTestBase {
     static void toField() {
         toMainMenu();
         newGame();
+        Object town = BattleScene.camera;
         SpriteCache.loadScript("/maps/field.s", GameScreen.mapScreen).callFunctionByName("main");
-        check(waitFor(FieldTestBase::onField, 10000), "field");
+        check(waitFor(() -> onField(town), 10000), "field");
     }
 
-    static boolean onField() {
-        return "/maps/field.ini".equals(get(BattleScene.class, "mapName")) && BattleScene.controllable
-                && GameScreen.topScreen() == GameScreen.mapScreen && GameScreen.mapScreen.state == 1;
+    /**
+     * The field loaded in place of the map whose camera was before: loadMap names the map before
+     * it starts the load, so until the new camera the old map's state would pass.
+     */
+    static boolean onField(Object before) {
+        return "/maps/field.ini".equals(get(BattleScene.class, "mapName")) && BattleScene.camera != before
+                && BattleScene.controllable && GameScreen.topScreen() == GameScreen.mapScreen && GameScreen.mapScreen.state == 1;
     }
 
     static Hero enemy(int i) {

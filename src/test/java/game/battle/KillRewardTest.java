@@ -33,13 +33,11 @@ public class KillRewardTest extends FieldTestBase {
             release(key);
             return slime.battleState != 0;
         }, 20000));
-        assertEquals(1, Hero.killCount);
-        // 30 exp x2 is the 60 that level 1 needs: level 2, a skill point, hp refilled past the old
-        // total (another enemy may hit since), the effect from the hero's next update
-        assertEquals(2, hero.level);
-        assertEquals(0, hero.expPending);
-        assertEquals(points + 1, Hero.levelUps);
-        assertTrue(hero.getTotalHp() > total && hero.hp > total);
+        // the kill, then its exp: 30 x2 is the 60 that level 1 needs: level 2, a skill point, hp
+        // refilled past the old total (another enemy may hit since), the effect from the hero's
+        // next update
+        assertTrue(waitFor(() -> Hero.killCount == 1 && hero.level == 2 && hero.expPending == 0
+                && Hero.levelUps == points + 1 && hero.getTotalHp() > total && hero.hp > total, 2000));
         assertTrue(waitFor(() -> hero.layer == 7, 2000));
         shot("levelup");
         Vector drops = (Vector) get(BattleScene.class, "droppedItems");

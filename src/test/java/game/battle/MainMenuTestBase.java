@@ -17,8 +17,7 @@ abstract class MainMenuTestBase {
 
     /** Waits until the menu's slide and turn animations are over, when it takes input again. */
     static void settle() {
-        Object menu = get(com.basic.GameScreen.class, "menuScreen");
-        assertTrue(waitFor(() -> !(Boolean) get(menu, "sliding") && !(Boolean) get(menu, "moving"), 3000));
+        assertTrue(waitFor(GameHarness::menuSettled, 3000));
     }
 
     static void open(int entry) {

@@ -15,13 +15,11 @@ abstract class MenuTestBase {
     static void newGame() {
         toMainMenu();
         // the main menu takes a tap once its panels have stopped sliding
-        Object menu = get(GameScreen.class, "menuScreen");
-        java.util.function.BooleanSupplier still = () -> !(Boolean) get(menu, "sliding") && !(Boolean) get(menu, "moving");
-        assertTrue(waitFor(still, 5000));
+        assertTrue(waitFor(com.basic.GameHarness::menuSettled, 5000));
         tap(160, 190);
-        assertTrue(waitFor(() -> menuState() == 3 && still.getAsBoolean(), 5000));
+        assertTrue(waitFor(() -> menuState() == 3 && menuSettled(), 5000));
         tap(160, 45);
-        assertTrue(waitFor(() -> menuState() == 9 && still.getAsBoolean(), 5000));
+        assertTrue(waitFor(() -> menuState() == 9 && menuSettled(), 5000));
         tap(80, 210);
         assertTrue(waitFor(() -> {
             tap(300, 230);

@@ -31,9 +31,9 @@ public class SmsTest extends MenuTestBase {
 
         // 点播 (the left soft key) sends; the stand-in answers unpaid and sms.s shows 购买失败
         key(SOFT_LEFT);
-        assertTrue(waitFor(() -> GameScreen.cueActive, 3000));
+        // the cue shows before its text is added
+        assertTrue(waitFor(() -> GameScreen.cueActive && ((Vector<?>) get(GameScreen.class, "cueEntries")).contains("购买失败"), 3000));
         assertEquals(0, GameMenu.pending);
-        assertTrue(((Vector<?>) get(GameScreen.class, "cueEntries")).contains("购买失败"));
         assertFalse(Item.hasLoaded);
         assertFalse(Item.inBattle2);
 

@@ -21,11 +21,11 @@ public class StoryTest {
         toMainMenu();
         newGame();
         WalkTest.walk(-1);
-        press(-4);
-        assertTrue(waitFor(() -> !BattleScene.controllable, 10000));
-        release(-4);
         RouteNpc villager = (RouteNpc) BattleScene.findUnitInList(2, BattleScene.npcs);
-        assertSame(villager, get(BattleScene.class, "cameraTarget"));
+        // the script takes the control, then points the camera at the villager
+        press(-4);
+        assertTrue(waitFor(() -> !BattleScene.controllable && get(BattleScene.class, "cameraTarget") == villager, 10000));
+        release(-4);
         // searchWay parks the script until the villager stands below the sign, then he speaks
         assertTrue(waitFor(() -> TextMenu.active3, 15000));
         assertEquals(232, villager.anchorX, 4);
@@ -35,11 +35,10 @@ public class StoryTest {
             return (Boolean) get(BattleScene.class, "letterbox");
         }, 8000));
         // the bars close, the camera glides to the pond's tile (22,14), kept inside the map's
-        // bottom-right corner, then a flash and a shake
-        assertTrue(waitFor(() -> (Boolean) get(BattleScene.class, "flashing"), 10000));
-        assertEquals(480 - 320, BattleScene.camera.getViewX());
-        assertEquals(320 - 240, BattleScene.camera.getViewY());
-        assertTrue(((Number) get(BattleScene.class, "shakeTime")).intValue() > 0);
+        // bottom-right corner, then a flash and a shake, set one after the other in one step
+        assertTrue(waitFor(() -> (Boolean) get(BattleScene.class, "flashing")
+                && ((Number) get(BattleScene.class, "shakeTime")).intValue() > 0
+                && BattleScene.camera.getViewX() == 480 - 320 && BattleScene.camera.getViewY() == 320 - 240, 10000));
         // the subtitles wait for their end or the skip corner
         assertTrue(waitFor(() -> (Boolean) get(GameScreen.class, "scriptActive"), 5000));
         tap(310, 232);

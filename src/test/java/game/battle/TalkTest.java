@@ -18,9 +18,9 @@ public class TalkTest extends MenuTestBase {
     public void chiefTalksOffersChoicesAndGivesQuests() {
         newGame();
         press(-4);
-        assertTrue(waitFor(() -> TextMenu.active3, 10000));
+        // setText opens the box before it sets the title
+        assertTrue(waitFor(() -> TextMenu.active3 && "村长".equals(get(box(), "title")), 10000));
         release(-4);
-        assertEquals("村长", get(box(), "title"));
         RouteNpc chief = (RouteNpc) BattleScene.findUnitInList(1, BattleScene.npcs);
         assertNotNull(chief.effectSprite);
         // the message, then the list of services: 任务 is row 3

@@ -15,9 +15,9 @@ public class TextScreenTest extends MainMenuTestBase {
     public void helpShowsTheScriptText() {
         toMainMenu();
         open(HELP);
-        assertEquals(4, menuState());
-        String text = (String) get(get(com.basic.GameScreen.class, "menuScreen"), "textContent");
-        assertTrue(text, text.startsWith("方向键"));
+        // setText starts the slide to state 4 before it sets the text
+        Object menu = get(com.basic.GameScreen.class, "menuScreen");
+        assertTrue(waitFor(() -> menuState() == 4 && String.valueOf(get(menu, "textContent")).startsWith("方向键"), 3000));
         waitMs(800);
         tap(308, 228);
         assertTrue(waitFor(() -> menuState() == 2, 3000));

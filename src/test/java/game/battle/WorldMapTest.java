@@ -21,20 +21,22 @@ public class WorldMapTest {
         waitMs(600);
         release(-2);
         WalkTest.walk(-4);
+        // the town (0), the field (1) and the mine (2) are open; the UP still held when the map
+        // opens steps its cursor from the town to the field on the map's next update
         press(-1);
-        assertTrue(waitFor(() -> (Boolean) get(GameScreen.mapScreen, "inMenu"), 5000));
+        assertTrue(waitFor(() -> (Boolean) get(GameScreen.mapScreen, "inMenu")
+                && ((Number) get(GameScreen.mapScreen, "selectedIndex")).intValue() == 1, 5000));
         release(-1);
-        // the town (0), the field (1) and the mine (2) are open; the cursor is on the field
         byte[][] points = (byte[][]) get(GameScreen.mapScreen, "pointStates");
         assertEquals(1, points[2][1]);
-        assertEquals(1, ((Number) get(GameScreen.mapScreen, "selectedIndex")).intValue());
         shot("worldmap");
         // OK opens the point's box with its text, OK again enters it
         hold(-5);
         assertTrue(waitFor(() -> get(GameScreen.mapScreen, "detailText") != null, 3000));
         assertEquals("史莱姆出没的树林，深处住着史莱姆王。", get(GameScreen.mapScreen, "detailText"));
+        Object town = BattleScene.camera;
         hold(-5);
-        assertTrue(waitFor(FieldTestBase::onField, 10000));
+        assertTrue(waitFor(() -> FieldTestBase.onField(town), 10000));
         assertFalse((Boolean) get(GameScreen.mapScreen, "inMenu"));
         assertEquals(3 * 16 + 8, BattleScene.player.anchorX);
         assertEquals(5, ((java.util.Vector) get(BattleScene.class, "enemies")).size());
