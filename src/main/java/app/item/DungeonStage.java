@@ -53,8 +53,8 @@ public final class DungeonStage {
     private int gold;
     private int exp;
     private Item item;
-    private int targetGold;
     private int targetExp;
+    private int targetGold;
     private Sprite sprite;
     /**
      * Within this class, multiplier is only ever set to 10, 12 or 15.
@@ -144,11 +144,11 @@ public final class DungeonStage {
         } else {
             rate = 10;
         }
-        // Example: totalScore 1000 at rate 12 gives 1200 * Item.slotTypeT gold and 12 * 1000 / 500
-        // = 24 exp. The exp value is then capped at 10000.
-        this.targetGold = this.totalScore * rate / 10 * Item.slotTypeT;
-        this.targetExp = rate * this.totalScore / 500;
-        this.targetExp = Math.min(10000, this.targetExp);
+        // Example: totalScore 1000 at rate 12 gives 1200 * Item.slotTypeT (the exp multiple) exp
+        // and 12 * 1000 / 500 = 24 gold. The gold value is then capped at 10000.
+        this.targetExp = this.totalScore * rate / 10 * Item.slotTypeT;
+        this.targetGold = rate * this.totalScore / 500;
+        this.targetGold = Math.min(10000, this.targetGold);
         // level must be a valid index into rewardTables or this throws.
         String[] dropData = GameUtil.split(this.rewardTables[this.level], ',');
         // Spreads a roll of 0..99 over the entries. With 3 entries, 0-33 picks 0, 34-66 picks 1
@@ -162,8 +162,8 @@ public final class DungeonStage {
         } else {
             GameScreen.showCueMessage("道具背包已满", 2000, 200);
         }
-        BattleScene.player.addExp(this.targetGold);
-        Item.addMoney(this.targetExp);
+        BattleScene.player.addExp(this.targetExp);
+        Item.addMoney(this.targetGold);
         this.phase = 1;
     }
 
@@ -371,17 +371,17 @@ public final class DungeonStage {
                             this.barValue[i] = Math.max(92, this.barValue[i] - this.barStep[i]);
                             this.barStep[i] += 8;
                         } else if (i == 0) {
-                            this.gold = Math.min(this.targetGold, this.gold += this.targetGold / 15 == 0 ? this.targetGold : this.targetGold / 15);
-                            GameUtil.drawNumber(153, this.gold + "", 180, i * 21 + 62, 7, 7, 2000, 1, 0);
-                        } else if (i == 1) {
                             this.exp = Math.min(this.targetExp, this.exp += this.targetExp / 15 == 0 ? this.targetExp : this.targetExp / 15);
                             GameUtil.drawNumber(153, this.exp + "", 180, i * 21 + 62, 7, 7, 2000, 1, 0);
+                        } else if (i == 1) {
+                            this.gold = Math.min(this.targetGold, this.gold += this.targetGold / 15 == 0 ? this.targetGold : this.targetGold / 15);
+                            GameUtil.drawNumber(153, this.gold + "", 180, i * 21 + 62, 7, 7, 2000, 1, 0);
                         } else {
                             if (this.item != null)
                                 this.item.playAnimAt(180, i * 21 + 60, 2000);
-                            // Input is enabled as soon as the exp row finishes, whatever the gold
+                            // Input is enabled as soon as the gold row finishes, whatever the exp
                             // row shows.
-                            if (this.exp == this.targetExp)
+                            if (this.gold == this.targetGold)
                                 animating = true;
                         }
                     } else {

@@ -671,22 +671,23 @@ public final class Hero extends RouteNpc {
                   this.guardEffect.setFrame(0);
                }
 
-               // Type 3 ignores facing and always uses the base anim and sequence 0.
+               // Type 3 ignores facing and always uses the base anim and sequence 0. Without a
+               // guardEffect (types 7 and unlisted) only the caster's anim plays.
                if (BattleScene.activeSkill.effectType == 3) {
                   this.playAnim(animId);
-                  this.guardEffect.setSequence(0);
+                  if (this.guardEffect != null) this.guardEffect.setSequence(0);
                } else if (this.facing == 1) {
                   this.playAnim(animId);
-                  this.guardEffect.setSequence(0);
+                  if (this.guardEffect != null) this.guardEffect.setSequence(0);
                } else if (this.facing == 0) {
                   this.playAnim(animId + 2);
-                  this.guardEffect.setSequence(2);
+                  if (this.guardEffect != null) this.guardEffect.setSequence(2);
                } else if (this.facing == 2) {
                   this.playAnim(animId + 1);
-                  this.guardEffect.setSequence(1);
+                  if (this.guardEffect != null) this.guardEffect.setSequence(1);
                } else if (this.facing == 3) {
                   this.playAnim(animId + 3);
-                  this.guardEffect.setSequence(3);
+                  if (this.guardEffect != null) this.guardEffect.setSequence(3);
                }
 
                // x is the number of pixels moved this frame along the facing. Type 2 dashes

@@ -212,6 +212,11 @@ public final class Item extends SpriteActor {
     public static boolean equipItem(Hero player, int slotIndex, Item newItem, int bagIndex) {
         if (slotIndex < 0 || slotIndex > 4) return false;
 
+        // 从背包中移除: first, so that a full backpack has the slot for the old item.
+        if (newItem != null) {
+            removeOne(backpack, bagIndex, 0);
+        }
+
         // 卸下已有装备
         if (equipped[slotIndex] != null) {
             // The old item goes back to the backpack before its attributes are taken off the
@@ -225,8 +230,6 @@ public final class Item extends SpriteActor {
 
         // A null newItem leaves the slot empty.
         if (newItem != null) {
-            // 从背包中移除
-            removeOne(backpack, bagIndex, 0);
             // 应用属性
             applyAttributes(player, equipped[slotIndex], true);
         }
@@ -429,7 +432,7 @@ public final class Item extends SpriteActor {
                 }
             }
         }
-        if (amount != 0) {
+        if (amount > 0) {
             // Any remainder opens new stacks of record 25 in empty slots, in slot order.
             for (; slot < backpack.length; slot++) {
                 if (backpack[slot] == null) {

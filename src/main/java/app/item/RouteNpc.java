@@ -314,7 +314,7 @@ public class RouteNpc extends SpriteActor implements ScriptListener {
       if(this.chasing) {
          // Chasing continues while either axis is still at least one step and half the hit box
          // away; otherwise it stops and shows the standing sequence.
-         if(Math.abs(this.anchorX - fromX) >= this.idleFrame && Math.abs(this.anchorX - fromX) >= this.hitWidth / 2 || Math.abs(this.anchorY - fromY) > this.attackFrame && Math.abs(this.anchorY - fromY) >= this.hitHeight / 2) {
+         if(Math.abs(this.anchorX - fromX) >= this.idleFrame && Math.abs(this.anchorX - fromX) >= this.hitWidth / 2 || Math.abs(this.anchorY - fromY) >= this.attackFrame && Math.abs(this.anchorY - fromY) >= this.hitHeight / 2) {
             // Horizontal moves take priority over vertical ones when choosing a facing.
             if(this.anchorX - fromX <= -(this.hitWidth / 2) && Math.abs(this.anchorX - fromX) >= this.idleFrame) {
                this.facing = 3;
@@ -531,6 +531,7 @@ public class RouteNpc extends SpriteActor implements ScriptListener {
          this.sprite = SpriteCache.getSprite(e.popString(), spriteKey);
          SpriteCache.markDirtyByName(spriteKey);
       } else if(event.equals("faceToPlayer")) {
+         playerDir = BattleScene.player.facing;
          this.facing = (byte)(playerDir ^ 1);
          switch(playerDir) {
          case 0:
@@ -546,6 +547,7 @@ public class RouteNpc extends SpriteActor implements ScriptListener {
             this.playAnim(1);
          }
       } else if(event.equals("backToPlayer")) {
+         playerDir = BattleScene.player.facing;
          this.playAnim(playerDir);
       } else if(event.equals("setAction")) {
          this.playAnim(e.popInt());

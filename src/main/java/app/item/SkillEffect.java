@@ -448,6 +448,7 @@ public final class SkillEffect {
 
 	public final void start(int skillId) {
 		this.active = true;
+		this.sweep = 0;
 		this.level = (byte) skillId;
 		// Level 0 means no growth is applied to damage or the extra value.
 		this.loadStats(skillId, 0);

@@ -52,15 +52,15 @@ public class DungeonRulesTest extends BattleTestBase {
         // within levels 1-5 the rate is 10: rate*total/10 exp, rate*total/500 money and one chest of the rank's list
         BattleScene.player.level = 3;
         confirm(s);
-        assertEquals(229, get(s, "targetGold"));
-        assertEquals(4, get(s, "targetExp"));
+        assertEquals(229, get(s, "targetExp"));
+        assertEquals(4, get(s, "targetGold"));
         assertEquals(4, Item.money);
         assertNotNull(Item.backpack[0]);
         // above the range the rate is 10 - 2*(level - minimum): level 6 already gives 0
         BattleScene.player.level = 6;
         DungeonStage high = stage(2000, 3, 12, 2);
         confirm(high);
-        assertEquals(0, get(high, "targetGold"));
+        assertEquals(0, get(high, "targetExp"));
         assertEquals(4, Item.money);
     }
 }

@@ -96,6 +96,18 @@ public class ItemRulesTest {
             Item.resetBags();
         }
         Hero.growthRate = 0;
+        // a piece put on over another with the backpack full: the old piece takes the new one's slot
+        Item worn = equipment(1, 2), next = equipment(1, 3);
+        Item.addToBackpack(worn);
+        Item.equipItem(hero, 1, worn, 0);
+        Item.addToBackpack(next);
+        for (int i = 1; i < 140; i++) {
+            Item.backpack[i] = potion;
+        }
+        assertTrue(Item.equipItem(hero, 1, next, 0));
+        assertSame(next, Item.equipped[1]);
+        assertSame(worn, Item.backpack[0]);
+        Item.resetBags();
 
         // enhance: 100% at +0 falling 10 a level, 5 a level from +5, 25% at +10 down to 5% at +14; +15 is the end
         Item sword = new Item();

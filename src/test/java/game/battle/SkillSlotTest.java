@@ -4,7 +4,9 @@ import static com.basic.GameHarness.*;
 import static org.junit.Assert.*;
 
 import app.item.Hero;
+import app.item.SkillEffect;
 import app.item.SkillInfo;
+import com.basic.GameScreen;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -40,5 +42,14 @@ public class SkillSlotTest extends FieldTestBase {
         press(51);
         assertTrue(waitFor(() -> hero.rage == rage - 2 * skill.bonusPower, 3000));
         release(51);
+        // a skill of effect type 7 has no area sprite: the hero's own cast plays and ends
+        assertTrue(waitFor(() -> BattleScene.activeSkill == null && hero.layer != 3 && BattleScene.controllable, 3000));
+        SkillEffect plain = new SkillEffect(GameScreen.mapScreen, hero);
+        plain.effectType = 7;
+        BattleScene.lastControllable = true;
+        BattleScene.activeSkill = plain;
+        hero.animStep = 0;
+        hero.layer = 3;
+        assertTrue(waitFor(() -> BattleScene.activeSkill == null && hero.layer != 3, 3000));
     }
 }

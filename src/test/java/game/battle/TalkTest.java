@@ -43,5 +43,9 @@ public class TalkTest extends MenuTestBase {
         assertEquals(3, quest.colData[0]);
         assertEquals("带回1瓶药水。", BattleScene.findPlayerById(1).description);
         assertTrue(waitFor(() -> !GameScreen.cueActive && BattleScene.controllable, 8000));
+        // faceToPlayer turns the chief to the hero: the hero faces right (3), so he faces left (2)
+        BattleScene.player.facing = 3;
+        chief.onEvent(null, "faceToPlayer");
+        assertEquals(2, chief.facing);
     }
 }
