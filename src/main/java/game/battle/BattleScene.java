@@ -2031,10 +2031,12 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
          if (!arr.loaded && arr.versionMinor > 0) {
             int succ = 0;
             for (int j = 0; j < arr.versionMinor; j++) {
-               // A condition counts toward success only if its item id matches this item and its
-               // count reaches the target in this same call, so the area fires only when every
-               // condition is met here.
-               if (arr.flagsC[j] == obj.itemId && ++arr.flagsA[j] >= arr.flagsB[j]) {
+               // A condition of this item counts the pickup; the area fires once every condition,
+               // of this item or another, has reached its target.
+               if (arr.flagsC[j] == obj.itemId) {
+                  ++arr.flagsA[j];
+               }
+               if (arr.flagsA[j] >= arr.flagsB[j]) {
                   succ++;
                }
             }
@@ -3619,9 +3621,9 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                     hit = true;
                     String t = (String) archiveEntries.elementAt(i);
                     // A script is loaded only when its name differs from the one last loaded. The
-                    // old script goes to GameUtil.addItem unless its name equals archiveTitle.
+                    // old script is released unless its name equals archiveTitle.
                     if (!currentMapName.equals(t) || activeTalk == null) {
-                        if (activeTalk != null && !t.equals(archiveTitle)) {
+                        if (activeTalk != null && !currentMapName.equals(archiveTitle)) {
                             GameUtil.releaseInstance(activeTalk);
                             activeTalk = null;
                         }
@@ -4518,8 +4520,9 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             player.baseAction = (byte) (engine.popInt() * 8);
         } else if (str.equals("addArrow")) {
             // Arguments are popped in reverse push order, and Java evaluates call arguments left
-            // to right, so the first pop is x. Tile 3 gives x=64 and tile 2 gives y=40, which is
-            // the tile centre.
+            // to right: after the unused last argument comes the row, whose bottom edge is the
+            // flame's anchor y (row 3 gives 64), then the column, whose centre is its x (column 2
+            // gives 40).
             engine.popInt();
             addEffect((engine.popInt() + 1) * 16, (engine.popInt() * 16) + 8);
         } else if (str.equals("addGoods")) {
@@ -4793,7 +4796,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             // The map is read two characters at a time, so its length must be even unless the last
             // pair starts with '+'. "0512" becomes {5,12}, and a pair starting with '+' gets a
             // random value from two randomRange draws.
-            eventQueue = new byte[(len / 2)];
+            eventQueue = new byte[(len + 1) / 2];
             for (int i2 = 0; i2 < len; i2 += 2) {
                 if (map.substring(i2, i2 + 1).equals("+")) {
                     eventQueue[i2 / 2] = (byte) ((com.basic.GameUtil.randomRange(2, 4) * 10) + com.basic.GameUtil.randomRange(1, 5));
@@ -5153,8 +5156,8 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 GameUtil.drawNumber(156, "" + (int) player.level, k6 + 37 + 40, s7 - 8, 5, 7, 2000, 1, 0);
 
                 //绘制升级
-                if (frameCount % 10 <= 3 && Hero.levelUps > 0) {
-                    // Blinks the level-up icon: it shows on 4 of every 10 frames, while frameCount
+                if (frameCounter % 10 <= 3 && Hero.levelUps > 0) {
+                    // Blinks the level-up icon: it shows on 4 of every 10 frames, while frameCounter
                     // % 10 is 0 to 3.
                     SpriteCache.drawFrame(206, 34, GameScreen.screenHeight - 33, 4, 0, 2000);
                 }
@@ -7845,8 +7848,8 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         // to state 1. zOrder is parked at 11.
         if (zOrder >= 12) {
             if (labelNames != null) {
-                // The index wraps over half the list length. With six tips, (5 + 1) % 3 = 0.
-                levelIndex = (byte) ((levelIndex + 1) % (labelNames.length / 2));
+                // The index wraps over the list length. With six tips, (5 + 1) % 6 = 0.
+                levelIndex = (byte) ((levelIndex + 1) % labelNames.length);
             }
 
             Hero.enemyDb = null;
@@ -7869,6 +7872,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         // At step 11 this gives 11 * 9 + 1 = 100%. The numbers are added before the "%" is
         // appended.
         String percent = zOrder * 9 + 1 + "%";
+        SpriteCache.addText(percent, GameScreen.screenWidth / 2 + 60, GameScreen.screenHeight - 18 - GameScreen.fontLineHeight / 2, 0, 16777215, 2000);
     }
     /**
      * The last element of v whose index is id, or null.

@@ -26,6 +26,18 @@ abstract class BattleTestBase {
         waitMs(2000);
     }
 
+    /** An engine whose argument stack holds the values, ints and strings, pushed in this order. */
+    static ScriptEngine args(Object... values) throws Exception {
+        ScriptEngine engine = new ScriptEngine(null);
+        for (Object v : values) {
+            Object value = new app.net.CachedValue();
+            set(value, "valueType", (byte) (v instanceof String ? 2 : 0));
+            set(value, v instanceof String ? "stringValue" : "intValue", v);
+            ((Vector) get(engine, "valueStack")).addElement(value);
+        }
+        return engine;
+    }
+
     static void set(Object target, String field, Object value) throws Exception {
         java.lang.reflect.Field f = target.getClass().getDeclaredField(field);
         f.setAccessible(true);

@@ -81,6 +81,12 @@ public class BossTest extends BattleTestBase {
             hit.invoke(com.basic.GameScreen.mapScreen, BattleScene.player, o, 0);
         }
         assertTrue(waitFor(() -> com.basic.GameScreen.cueEntries.contains("森林恢复了平静。"), 15000));
+        // an odd fire pattern whose last pair is the random marker: "05+" gives 5, then 21 to 45
+        com.basic.GameScreen.mapScreen.onEvent(args(4, 1, "05+"), "addFire");
+        byte[] queue = (byte[]) get(BattleScene.class, "eventQueue");
+        assertEquals(2, queue.length);
+        assertEquals(5, queue[0]);
+        assertTrue(queue[1] >= 21 && queue[1] <= 45);
     }
 
     static java.util.Vector<?> bullets() {
