@@ -859,7 +859,10 @@ public final class ScriptEngine {
                             case 13: // '\r'
                                 decodeFirstOperand();
                                 loadFirstOperand();
-                                operand1.intValue = ~operand1.intValue;
+                                // The complement is stored back into the operand, an int.
+                                operand2.valueType = 0;
+                                operand2.intValue = ~operand1.intValue;
+                                storeResult();
                                 break;
 
                             case 14: // '\016'

@@ -17,7 +17,8 @@ import org.robolectric.annotation.Config;
  * export total
  * func main 2:  L0 = ((6*7 - 2) / 4 + 5) % 4; CALL addTen; CALL addTen; JEQ L0 3 right
  *               (else t_report("wrong")); right: t_report("sum", total); t_wait; t_answer;
- *               L1 = RESULT + 1; t_report("answer", L1)
+ *               L1 = RESULT + 1; t_report("answer", L1); L0 = 5; CPL L0 (op 13, L0 = ~L0);
+ *               t_report("cpl", L0)
  * func addTen 0: total += 10
  * </pre>
  */
@@ -48,8 +49,9 @@ public class ScriptEngineTest {
         waitMs(300);
         assertEquals(1, calls.size());
         parked.setRunning(true);
-        // the report comes before main returns and the engine idles
-        assertTrue(waitFor(() -> calls.size() == 2 && engine.state == 3, 5000));
+        // the reports come before main returns and the engine idles
+        assertTrue(waitFor(() -> calls.size() == 3 && engine.state == 3, 5000));
         assertEquals("answer=42", calls.get(1));
+        assertEquals("cpl=-6", calls.get(2));
     }
 }
