@@ -467,19 +467,14 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
                 if (text.substring(i, i + 2).equals("/n"))
                 {
                     i += 2;
-                    if (i < length - 3)
-                    {
-                        lineWidth = font.measureWidth(text.substring(i + 2, i + 3));
-                    }
+                    // The new line is measured from the character after the marker, below.
+                    lineWidth = 0;
                     lineCount++;
                 }
-                if (text.substring(i, i + 2).equals("/m"))
+                if (i < length - 2 && text.substring(i, i + 2).equals("/m"))
                 {
                     i += 2;
-                    if (i < length - 3)
-                    {
-                        lineWidth = font.measureWidth(text.substring(i + 2, i + 3));
-                    }
+                    lineWidth = 0;
                     lineCount++;
                 }
             }
@@ -908,7 +903,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
             logoScript = script;
             if (logoScreen == null)
             {
-                logoScreen = new PromptScreen(screenWidth, screenWidth);
+                logoScreen = new PromptScreen(screenWidth, screenHeight);
                 logoScreen.setIndex(eventLogoBeginId);
                 logoScreen.setListener(this);
             }

@@ -266,15 +266,12 @@ public final class GameUtil {
 							lineAlign = 2;
 						}
 
+						// The new line starts after the marker, and the next pass measures its
+						// first character, which may start another marker (a blank line).
 						if (breakFound != 0) {
-							pos += 2;
-							if (pos < length - 3) {
-								lineWidth = GameScreen.font.measureWidth(text.substring(
-										pos + 2, pos + 3));
-								lineStart = pos;
-							} else {
-								lineStart = pos;
-							}
+							lineWidth = 0;
+							lineStart = ++pos + 1;
+							continue;
 						}
 					}
 
@@ -360,11 +357,9 @@ public final class GameUtil {
 				if ((pos < length - 2) && (text.substring(pos, pos + 2).equals("/n"))) {
 					lines.addElement(text.substring(start, pos));
 					width = 0;
-					start = (pos += 2) + 3;
-					if (start >= length)
-						break;
-					start = pos;
-					width += GameScreen.font.measureWidth(text.substring(pos + 2, pos + 3));
+					// The next pass starts the new line at the character after the marker.
+					start = ++pos + 1;
+					continue;
 				}
 				width += GameScreen.font.measureWidth(text.substring(pos, pos + 1));
 				if (width >= maxWidth) {
@@ -398,10 +393,9 @@ public final class GameUtil {
 			lineWidth += font.getCharWidth();
 			if ('\n' == ch) {
 				lines.addElement(new String(chars, lineStart, pos - lineStart));
-				++pos;
 				lineWidth = 0;
 				lastSpace = -1;
-				lineStart = pos;
+				lineStart = pos + 1;
 				lineLimit = nextLimit;
 			} else if ((lineWidth < lineLimit) || (pos <= 0)) {
 				if ((' ' == ch) || ('\t' == ch)) {

@@ -78,7 +78,7 @@ public final class RecordStream {
                 byte[] data = this.buffer;
                 if (file.outputStream != null) {
                     try {
-                        file.outputStream.write(data);
+                        file.outputStream.write(data, 0, this.size);
                         file.outputStream.flush();
                         file.outputStream.close();
                     } catch (IOException e) {

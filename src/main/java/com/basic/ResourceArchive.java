@@ -95,16 +95,19 @@ public final class ResourceArchive {
                     // All three header ints are read before any check, so a short file throws
                     // EOFException even when the magic would have been rejected.
                     if (magic != 21059) {
+                        stream.close();
                         result = null;
                         return result;
                     }
 
                     if (encryption != 1) {
+                        stream.close();
                         result = null;
                         return result;
                     }
 
                     if (version != 1) {
+                        stream.close();
                         result = null;
                         return result;
                     }
@@ -230,6 +233,7 @@ public final class ResourceArchive {
                     this.position = offset;
                 }catch (Exception e){
                     e.printStackTrace();
+                    throw e;
                 }
             } else {
                 // Forward seeks skip only the gap from the current position, so reading entries in

@@ -346,9 +346,9 @@ public final class SpriteCache {
       }
    }
 
-   public static void drawSpriteAt(int x, int y, int flip) {
-      // Fixed image 144 with a 30x12 region at depth 2000.
-      queueFrame(144, x, y, 0, flip, 30, 12, 0, 0, 2000);
+   public static void drawSpriteAt(int x, int y, int offsetY) {
+      // Fixed image 144 with a 30x12 region, offsetY down the image, at depth 2000.
+      queueFrame(144, x, y, 0, offsetY, 30, 12, 0, 0, 2000);
    }
 
    public static void enableClip(int x, int y, int width, int height) {
@@ -718,7 +718,7 @@ public final class SpriteCache {
    }
 
    public static void addRect(int x, int y, int endX, int endY, int color, int depth) {
-      if (isOnScreen(x, y, endX, endX, 0)) {
+      if (isOnScreen(x, y, endX, endY, 0)) {
          kinds[queueIndex] = 3;
          posXs[queueIndex] = (short)x;
          posYs[queueIndex] = (short)y;

@@ -3,11 +3,11 @@ package com.basic;
 import javax.microedition.graphics.Graphics;
 
 /**
- * width and height are static, so each new widget overwrites the size shared by all widgets.
+ * Each widget keeps the width and height it was made with.
  */
 public abstract class Widget {
-    public static short width;
-    private static short height;
+    public short width;
+    private short height;
     public byte zOrder;
     public byte state = 1;
     public boolean visible;

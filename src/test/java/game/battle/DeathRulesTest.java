@@ -34,5 +34,8 @@ public class DeathRulesTest extends BattleTestBase {
         Item.backpack[2] = strong;
         Item.backpack[3] = Item.create(101);
         assertArrayEquals(new int[]{1, 2}, Item.uniqueIndices());
+        // the revive question's box: a break two characters from the end gives two lines
+        GameScreen.showDialogText("是否复活/n吗");
+        assertEquals(2 * (GameScreen.fontLineHeight + 1), ((Number) get(GameScreen.class, "dialogHeight")).intValue());
     }
 }

@@ -8,6 +8,7 @@ import app.item.Item;
 import com.basic.ConfigData;
 import com.basic.GameScreen;
 import com.basic.GameStateStore;
+import com.basic.RecordStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -17,7 +18,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = SCREEN)
 public class SaveLoadTest {
     @Test
-    public void saveRestoresFieldForField() {
+    public void saveRestoresFieldForField() throws Exception {
         toMainMenu();
         newGame();
         WalkTest.walk(-1);
@@ -64,5 +65,14 @@ public class SaveLoadTest {
         assertEquals("讨伐史莱姆", BattleScene.findPlayerById(0).title);
         assertEquals(2, BattleScene.npcs.size());
         assertTrue(BattleScene.controllable);
+        // a record keeps the bytes written, not the spare room of its buffer
+        RecordStream record = new RecordStream();
+        record.open("t", 6);
+        record.writeByte(1);
+        record.writeByte(2);
+        record.writeByte(3);
+        record.close();
+        record.open("t", 1);
+        assertEquals(3, get(record, "size"));
     }
 }

@@ -48,5 +48,12 @@ public class StoryTest {
         assertFalse((Boolean) get(BattleScene.class, "letterbox"));
         assertSame(BattleScene.player, get(BattleScene.class, "cameraTarget"));
         assertNotNull(get(villager, "routeSteps"));
+        // a subtitle's break keeps the short line after it; the log keeps a blank line between two
+        java.util.Vector<String> lines = new java.util.Vector<>();
+        com.basic.GameUtil.splitLines("ab/ncd", GameScreen.screenWidth, lines);
+        assertEquals("[ab, cd]", lines.toString());
+        lines.clear();
+        com.basic.GameUtil.wrapByWidth("a\n\nb", GameScreen.font, GameScreen.screenWidth, GameScreen.screenWidth, lines);
+        assertEquals("[a, , b]", lines.toString());
     }
 }
