@@ -535,15 +535,15 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
                     com.basic.GameUtil.drawClipped(graphics, image, n + (i + 1) * n5, n2 + (j + 1) * n6, n5, n6, n12, n13);
                 }
                 if (n10 > 0) {
-                    com.basic.GameUtil.drawClipped(graphics, image, n + (i + 1) * n5, n2 + (n9 - 2) * n6, n5, n6, n12, n10);
+                    com.basic.GameUtil.drawClipped(graphics, image, n + (i + 1) * n5, n2 + (n9 - 1) * n6, n5, n6, n12, n10);
                 }
             }
             if (n8 > 0) {
                 for (int k = 0; k < n9 - 2; ++k) {
-                    com.basic.GameUtil.drawClipped(graphics, image, n + (n7 - 2) * n5, n2 + (k + 1) * n6, n5, n6, n8, n13);
+                    com.basic.GameUtil.drawClipped(graphics, image, n + (n7 - 1) * n5, n2 + (k + 1) * n6, n5, n6, n8, n13);
                 }
                 if (n10 > 0) {
-                    com.basic.GameUtil.drawClipped(graphics, image, n + (n7 - 2) * n5, n2 + (n9 - 2) * n6, n5, n6, n8, n10);
+                    com.basic.GameUtil.drawClipped(graphics, image, n + (n7 - 1) * n5, n2 + (n9 - 1) * n6, n5, n6, n8, n10);
                 }
             }
         }

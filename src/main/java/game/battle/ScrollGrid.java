@@ -261,6 +261,7 @@ final class ScrollGrid {
 				if (GameUtil.isOverlapMixed(clickX, clickY,
 						pageButtons[i].x, pageButtons[i].y,
 						pageButtons[i].width, pageButtons[i].height)) {
+					handled = true;
 					if (pageButtons[i].type == 0) {
 						if (pageOffset > 0) {
 							pageOffset--;
@@ -306,6 +307,10 @@ final class ScrollGrid {
 		// The loop draws from firstVisible onwards and stops through the prev flag once the last
 		// visible cell, or a cell outside the window for kinds 6 and 21, has been handled.
 		for (; idx < itemCount; idx++) {
+			// A cell left through continue still ends the loop when it was the last one.
+			if (prev != 0) {
+				break;
+			}
 			if (visibleRows > 0
 					&& idx >= firstVisible + visibleRows * columns - 1) {
 				prev = 1;
@@ -978,6 +983,7 @@ final class ScrollGrid {
 			if (frozen) {
 				return;
 			}
+			int shown = firstVisible;
 			if (Flags.consume(32800)) {
 				// Sideways keys only move the cursor when there is more than one column.
 				if (columns > 1) {
@@ -1083,6 +1089,12 @@ final class ScrollGrid {
 						cursor += columns;
 						dirty = 1;
 					}
+				}
+			}
+			// A moved window makes the stored hit areas stale, as for the scroll buttons.
+			if (firstVisible != shown && itemAreas != null) {
+				for (int z = 0; z < itemAreas.length; z++) {
+					itemAreas[z] = null;
 				}
 			}
 		}

@@ -114,7 +114,7 @@ public final class TextMenu extends Widget {
                                 lineStart += MAX_ROWS;
                                 visibleRows = 1;
                             }
-                        } else if (visibleRows != MAX_ROWS) {
+                        } else {
                             visibleRows = MAX_ROWS;
 
                             int limit = Math.min(lineStart + visibleRows, lineCount);
@@ -151,7 +151,7 @@ public final class TextMenu extends Widget {
                                 lineStart += MAX_ROWS;
                                 visibleRows = 1;
                             }
-                        } else if (visibleRows != MAX_ROWS) {
+                        } else {
                             visibleRows = MAX_ROWS;
 
                             int limit = Math.min(lineStart + visibleRows, lineCount);
@@ -456,7 +456,9 @@ public final class TextMenu extends Widget {
                     tokenColors[i + 1] = -2;
                     // The colour is stored at the original index of the character after the
                     // escape, which is the first character it applies to.
-                    tokenColors[i + 2] = strBuffer.charAt(i) - 48;
+                    if (i + 2 < len) {
+                        tokenColors[i + 2] = strBuffer.charAt(i) - 48;
+                    }
                     strBuffer.deleteCharAt(i);
                 }
             }

@@ -71,5 +71,21 @@ public class EnhanceTest extends MenuTestBase {
         assertEquals(80, Item.money);
         assertEquals(5 + stones - 2, Item.totalGained);
         close();
+
+        // DOWN past the second row scrolls the two-row window; a tap on its first cell picks cell 7
+        talkToChief(1);
+        assertTrue(waitFor(() -> {
+            tap(160, 210);
+            return (Boolean) get(box(), "optionMade");
+        }, 8000));
+        choose(0);
+        assertTrue(waitFor(() -> menuShown() && GameMenu.mode == 9, 3000));
+        Object grid = grid("okButton");
+        key(DOWN);
+        key(DOWN);
+        assertEquals(14, cursor(grid));
+        int x = ((Number) get(grid, "left")).intValue(), y = ((Number) get(grid, "top")).intValue();
+        tap(x + 9, y + 9);
+        assertEquals(7, cursor(grid));
     }
 }

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = SCREEN)
 public class TalkTest extends MenuTestBase {
     @Test
-    public void chiefTalksOffersChoicesAndGivesQuests() {
+    public void chiefTalksOffersChoicesAndGivesQuests() throws Exception {
         newGame();
         press(-4);
         // setText opens the box before it sets the title
@@ -47,5 +47,22 @@ public class TalkTest extends MenuTestBase {
         BattleScene.player.facing = 3;
         chief.onEvent(null, "faceToPlayer");
         assertEquals(2, chief.facing);
+        // an area that asks for two items fires once both have been picked up, one at a time
+        ConfigData both = new ConfigData();
+        both.stage = 5;
+        both.versionMinor = 2;
+        both.flagsC = new byte[]{2, 100};
+        both.flagsA = new byte[2];
+        both.flagsB = new byte[]{1, 1};
+        BattleScene.areaList.addElement(both);
+        java.lang.reflect.Method pickUp = BattleScene.class.getDeclaredMethod("checkTriggers", app.item.Item.class);
+        pickUp.setAccessible(true);
+        pickUp.invoke(null, app.item.Item.create(2));
+        assertFalse(both.loaded);
+        pickUp.invoke(null, app.item.Item.create(100));
+        assertTrue(both.loaded);
+        // a colour escape that ends the text colours nothing after it
+        ((TextMenu) box()).setText("好\\1");
+        assertEquals(1, ((byte[]) get(box(), "tokenColorIndices")).length);
     }
 }
