@@ -3,6 +3,7 @@ package game.battle;
 import static com.basic.GameHarness.*;
 import static org.junit.Assert.*;
 
+import android.view.KeyEvent;
 import app.item.Hero;
 import app.item.SkillEffect;
 import app.item.SkillInfo;
@@ -39,9 +40,10 @@ public class SkillSlotTest extends FieldTestBase {
         hold(51);
         assertEquals(rage - skill.bonusPower, hero.rage);
         assertTrue(waitFor(() -> skill.damage == 0, 5000));
-        press(51);
+        // the device's key 3 reaches the game as its code 51
+        GameScreen.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3));
         assertTrue(waitFor(() -> hero.rage == rage - 2 * skill.bonusPower, 3000));
-        release(51);
+        GameScreen.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3));
         // a skill of effect type 7 has no area sprite: the hero's own cast plays and ends
         assertTrue(waitFor(() -> BattleScene.activeSkill == null && hero.layer != 3 && BattleScene.controllable, 3000));
         SkillEffect plain = new SkillEffect(GameScreen.mapScreen, hero);

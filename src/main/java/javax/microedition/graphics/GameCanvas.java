@@ -82,7 +82,8 @@ public abstract class GameCanvas extends View {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		
+		// The game's code of a key is its character, as on a phone keypad: '5' is 53, '*' 42.
+		this.keyCode = event.getUnicodeChar();
 		System.out.println("keyCode : ----------  "+this.keyCode);
 		this.onKeyPressed(this.keyCode);
 		return super.onKeyDown(keyCode, event);
@@ -91,7 +92,7 @@ public abstract class GameCanvas extends View {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		
+		this.keyCode = event.getUnicodeChar();
 		System.out.println("keyCode : ----------  "+this.keyCode);
 		this.onKeyReleased(this.keyCode);
 		return true;

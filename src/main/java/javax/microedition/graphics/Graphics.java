@@ -249,8 +249,8 @@ public final class Graphics {
 		oval.left = x;
 		oval.bottom = y+height;
 		oval.right = x+width;
-		// With useCenter true the outline includes both radii, drawing a pie wedge.
-		canvas.drawArc(oval, startAngle, arcAngle, true, paint);
+		// useCenter false: the outline of the arc alone, without the radii.
+		canvas.drawArc(oval, startAngle, arcAngle, false, paint);
 		paint.setStyle(style);
 		
 		canvas.restore();

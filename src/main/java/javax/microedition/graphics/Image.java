@@ -40,7 +40,9 @@ public final class Image {
 		try {
 			System.out.println("ImageName  : "+sb.toString());
 			System.out.println("midlet  : "+midlet);
-			img.bitmap = BitmapFactory.decodeStream(midlet.getAssets().open(sb.toString()));
+			java.io.InputStream in = midlet.getAssets().open(sb.toString());
+			img.bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
