@@ -142,11 +142,11 @@ public final class Sprite
 			if (TileMap2.fullRedraw)
 			{
 				// With no graphics the frame is queued with z = y + type * cellHeight, e.g. y 100,
-				// type 1, cellHeight 16 give 116.
-				SpriteCache.addFrame(imageId, x, y, id, cellWidth, cellHeight, flags, y + frames[id].type * cellHeight);
+				// type 1, cellHeight 16 give 116; the type byte counts as unsigned.
+				SpriteCache.addFrame(imageId, x, y, id, cellWidth, cellHeight, flags, y + (frames[id].type & 255) * cellHeight);
 			} else
 			{
-				int z = y + frames[id].type * cellHeight;
+				int z = y + (frames[id].type & 255) * cellHeight;
 
 				SpriteCache.queueFrame(imageId, x, y, xp, yp, cellWidth, cellHeight, 0, flags, z);
 			}

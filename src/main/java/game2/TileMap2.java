@@ -479,8 +479,8 @@ public final class TileMap2 {
 
     /**
      * Adds offset to every tile set's imageId. With fullRedraw the set's tiles are rebuilt and
-     * every cell with a nonzero flag, across all layers, is requested from the cache. That scan
-     * repeats once per tile set. Without fullRedraw the set is only marked dirty.
+     * every cell of that set with a nonzero flag, across all layers, is requested from the cache
+     * under the set's image id. Without fullRedraw the set is only marked dirty.
      */
     public final void shiftTileSets(int offset) {
         if (this.tileSets != null) {
@@ -497,7 +497,8 @@ public final class TileMap2 {
                                 for (int row = 0; row < tileLayer.rows; row++) {
                                     int cell = tileLayer.getCell(column, row);
                                     int tileSetIndex = (cell >> 12) & 15;
-                                    if (tileSetIndex != 0) {
+                                    // Only this set's cells, whose frames are cached under its id.
+                                    if (tileSetIndex == setIndex + 1) {
                                         Sprite sprite;
                                         int spriteIndex = tileSetIndex - 1;
                                         if (this.tileSets == null || spriteIndex > this.tileSets.length - 1) {
@@ -559,7 +560,10 @@ public final class TileMap2 {
         if (this.tileSets != null) {
             int length = this.tileSets.length;
             for (int i = 0; i < length; i++) {
-                SpriteCache.resetFrameTable(this.tileSets[i].imageId);
+                // A tile set that failed to load left its entry null.
+                if (this.tileSets[i] != null) {
+                    SpriteCache.resetFrameTable(this.tileSets[i].imageId);
+                }
             }
         }
         this.tileSets = null;
