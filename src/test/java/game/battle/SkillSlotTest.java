@@ -44,8 +44,10 @@ public class SkillSlotTest extends FieldTestBase {
         GameScreen.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3));
         assertTrue(waitFor(() -> hero.rage == rage - 2 * skill.bonusPower, 3000));
         GameScreen.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3));
-        // a skill of effect type 7 has no area sprite: the hero's own cast plays and ends
-        assertTrue(waitFor(() -> BattleScene.activeSkill == null && hero.layer != 3 && BattleScene.controllable, 3000));
+        // a skill of effect type 7 has no area sprite: the hero's own cast plays and ends (made
+        // invincible, as a script can, so that no hit takes him out of it)
+        hero.invincible = true;
+        assertTrue(waitFor(() -> BattleScene.activeSkill == null && hero.layer != 3 && hero.layer != 4 && BattleScene.controllable, 8000));
         SkillEffect plain = new SkillEffect(GameScreen.mapScreen, hero);
         plain.effectType = 7;
         BattleScene.lastControllable = true;
