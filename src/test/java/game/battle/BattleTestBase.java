@@ -15,12 +15,7 @@ abstract class BattleTestBase {
         toMainMenu();
         newGame();
         // temp_loadMapScript with the script name on the engine's argument stack
-        ScriptEngine engine = new ScriptEngine(null);
-        Object name = new app.net.CachedValue();
-        set(name, "valueType", (byte) 2);
-        set(name, "stringValue", script);
-        ((Vector) get(engine, "valueStack")).addElement(name);
-        ((ScriptApi) get(GameScreen.class, "tempData")).onEvent(engine, "loadMapScript");
+        ((ScriptApi) get(GameScreen.class, "tempData")).onEvent(args(script), "loadMapScript");
         assertTrue(waitFor(() -> ScriptApi.currentScript.equals(script) && BattleScene.controllable
                 && GameScreen.mapScreen.state == 1 && BattleScene.busy && TransitionEffect.done, 10000));
         waitMs(2000);
