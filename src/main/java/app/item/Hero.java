@@ -1517,6 +1517,7 @@ public final class Hero extends RouteNpc {
       }
 
       ++killCount;
+      BattleScene.updateQuestProgress(this.index);
       if (killCount >= 100) {
          GameMenu.checkAchievements(2, killCount);
       }

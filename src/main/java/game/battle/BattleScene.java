@@ -4093,7 +4093,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         }
     }
 
-    private static void updateQuestProgress(int questId) {
+    public static void updateQuestProgress(int questId) {
         int i = 0;
         int count = areaList.size();
         while (i < count) {
