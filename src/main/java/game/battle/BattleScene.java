@@ -7965,6 +7965,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         droppedItems.removeAllElements();
         buildingList.removeAllElements();
         archiveEntries.removeAllElements();
+        activeTalk = null;
         activeActors = null;
     }
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** The town's exit opens the world map; the field picked there loads with its enemies. */
+/** The town's exit opens the world map; the field picked there loads with its enemies, and its exit leads back. */
 @RunWith(com.basic.GameTestRunner.class)
 @Config(qualifiers = SCREEN)
 public class WorldMapTest {
@@ -41,5 +41,9 @@ public class WorldMapTest {
         assertEquals(3 * 16 + 8, BattleScene.player.anchorX);
         assertEquals(5, ((java.util.Vector) get(BattleScene.class, "enemies")).size());
         shot("field");
+        // the field's exit, the same script as the town's, opens the world map again
+        press(-3);
+        assertTrue(waitFor(() -> (Boolean) get(GameScreen.mapScreen, "inMenu"), 5000));
+        release(-3);
     }
 }
