@@ -144,9 +144,9 @@ public final class DungeonStage {
         } else {
             rate = 10;
         }
-        // Example: totalScore 1000 at rate 12 gives 1200 * Item.slotTypeT (the exp multiple) exp
+        // Example: totalScore 1000 at rate 12 gives 1200 * Item.expMultiple exp
         // and 12 * 1000 / 500 = 24 gold. The gold value is then capped at 10000.
-        this.targetExp = this.totalScore * rate / 10 * Item.slotTypeT;
+        this.targetExp = this.totalScore * rate / 10 * Item.expMultiple;
         this.targetGold = rate * this.totalScore / 500;
         this.targetGold = Math.min(10000, this.targetGold);
         // level must be a valid index into rewardTables or this throws.

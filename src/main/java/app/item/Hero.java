@@ -15,14 +15,14 @@ import game.battle.TextMenu;
 import java.util.Vector;
 
 public final class Hero extends RouteNpc {
-   public static short attackPct;
+   public static short defenseBonusPct;
    public static short hpPct;
    public static short skillPct;
-   public static short defensePct;
+   public static short critDamagePct;
    public static DataTable enemyDb;
    public static int comboCount;
    public static short growthRate;
-   public static short defensePctBonus;
+   public static short attackBonusPct;
    /**
     * These are static, so every Hero shares them.
     */
@@ -87,16 +87,16 @@ public final class Hero extends RouteNpc {
    private short tickOffset;
    public short stateTimer;
    private int comboAnim;
-   private int tickDamage;
+   private int killScore;
    private int maxHp;
    private Vector floatPositions;
-   private short summonId;
+   private short goldBase;
    private int dropItemId;
-   private byte stealItemId;
+   private byte chestId;
    private short dropSkillId;
-   private short summonChance;
+   private short goldChance;
    private short dropChance;
-   private short stealChance;
+   private short chestChance;
    private short dropSkillChance;
    private byte stateCode;
    private Sprite levelUpEffect;
@@ -145,7 +145,7 @@ public final class Hero extends RouteNpc {
    /**
     * -1 means random drops in tryDrop.
     */
-   public byte dodgeSlot = -1;
+   public byte fixedDropId = -1;
    private byte comboMode = 2;
    private int maxCombo = 30;
    /**
@@ -991,9 +991,9 @@ public final class Hero extends RouteNpc {
       return Math.abs(other.anchorX - this.anchorX) <= this.hitWidth / 2 + other.hitWidth / 2 || Math.abs(other.anchorY - other.hitHeight / 2 - (this.anchorY - this.hitHeight / 2)) <= this.hitHeight / 2 + other.hitHeight / 2;
    }
 
-   public final int stepRoute() {
-      // baseAttack raised by attackPct percent, so 50 with 20 gives 60.
-      return this.baseAttack + attackPct * this.baseAttack / 100;
+   public final int getPhysicalDefense() {
+      // baseAttack raised by defenseBonusPct percent, so 50 with 20 gives 60.
+      return this.baseAttack + defenseBonusPct * this.baseAttack / 100;
    }
 
    public final void setMaxHp(int maxHp) {
@@ -1211,8 +1211,8 @@ public final class Hero extends RouteNpc {
    }
 
    public final int getDefense() {
-      // defenseStat raised by attackPct percent, so 40 with 25 gives 50.
-      return this.defenseStat + attackPct * this.defenseStat / 100;
+      // defenseStat raised by defenseBonusPct percent, so 40 with 25 gives 50.
+      return this.defenseStat + defenseBonusPct * this.defenseStat / 100;
    }
 
    public final void chaseTarget(int dx, int dy) {
@@ -1237,9 +1237,9 @@ public final class Hero extends RouteNpc {
       this.tailEffect = sprite;
    }
 
-   public final int getSpeed() {
-      // offsetX raised by defensePctBonus percent, so 80 with 10 gives 88.
-      return this.offsetX + defensePctBonus * this.offsetX / 100;
+   public final int getAttack() {
+      // offsetX raised by attackBonusPct percent, so 80 with 10 gives 88.
+      return this.offsetX + attackBonusPct * this.offsetX / 100;
    }
 
    public final void loadFromEnemy(int index) {
@@ -1269,17 +1269,17 @@ public final class Hero extends RouteNpc {
       // One drop id is chosen when the enemy is loaded, not at each kill.
       this.dropItemId = (short)Integer.parseInt(dropIds[GameUtil.randomBelow(dropIds.length)]);
       this.dropChance = (short)Integer.parseInt(fields[11]);
-      String[] stealIds = GameUtil.split(fields[12], ',');
-      int randIdx = GameUtil.randomBelow(stealIds.length);
-      this.stealItemId = (byte)Integer.parseInt(stealIds[randIdx]);
-      // The steal chance is read with the same random index as the steal item, so fields 12 and 13
+      String[] chestIds = GameUtil.split(fields[12], ',');
+      int randIdx = GameUtil.randomBelow(chestIds.length);
+      this.chestId = (byte)Integer.parseInt(chestIds[randIdx]);
+      // The chest chance is read with the same random index as the chest id, so fields 12 and 13
       // must line up entry for entry.
-      this.stealChance = (short)Integer.parseInt(GameUtil.split(fields[13], ',')[randIdx]);
+      this.chestChance = (short)Integer.parseInt(GameUtil.split(fields[13], ',')[randIdx]);
       String[] skillIds = GameUtil.split(fields[14], ',');
       this.dropSkillId = (short)Integer.parseInt(skillIds[GameUtil.randomBelow(skillIds.length)]);
       this.dropSkillChance = (short)Integer.parseInt(fields[15]);
-      this.summonId = (short)Integer.parseInt(fields[16]);
-      this.summonChance = (short)Integer.parseInt(fields[17]);
+      this.goldBase = (short)Integer.parseInt(fields[16]);
+      this.goldChance = (short)Integer.parseInt(fields[17]);
       this.expPending = Integer.parseInt(fields[18]);
       this.unitType = (byte)Integer.parseInt(fields[19]);
       this.sprite = SpriteCache.getSpriteCached(fields[20], fields[21], GameUtil.paused);
@@ -1299,7 +1299,7 @@ public final class Hero extends RouteNpc {
       this.attackFrame = (byte)Integer.parseInt(fields[27]);
       int size = Integer.parseInt(fields[28]);
       this.spawnDelay = (short)Integer.parseInt(fields[29]);
-      this.tickDamage = Integer.parseInt(fields[30]);
+      this.killScore = Integer.parseInt(fields[30]);
       // Movement bounds are size * 16, so size 5 gives 80 on each axis.
       this.maxMoveX = (short)(size * 16);
       this.maxMoveY = (short)(size * 16);
@@ -1511,8 +1511,8 @@ public final class Hero extends RouteNpc {
 
    public final void tryDrop() {
       if (this.game.copyView != null) {
-         // Every kill passed here adds tickDamage times the stage multiplier to the stage score.
-         this.game.copyView.score += this.tickDamage * this.game.copyView.multiplier;
+         // Every kill passed here adds killScore times the stage multiplier to the stage score.
+         this.game.copyView.score += this.killScore * this.game.copyView.multiplier;
          this.game.copyView.attackBonus++;
       }
 
@@ -1534,22 +1534,20 @@ public final class Hero extends RouteNpc {
             expGain = this.expPending * Math.max(0, 10 - (BattleScene.player.level - this.level - 3) * 2) / 10;
          }
 
-         BattleScene.player.addExp(Item.slotTypeT * expGain * damageMultiplier);
+         BattleScene.player.addExp(Item.expMultiple * expGain * damageMultiplier);
          if (BattleScene.player.level < maxLevel) {
             // Shows the same product that was added, but only while the player can still level.
-            BattleScene.addZone("获得经验:" + expGain * Item.slotTypeT * damageMultiplier, 16777215, 5069915, 16777215, 10068641);
+            BattleScene.addZone("获得经验:" + expGain * Item.expMultiple * damageMultiplier, 16777215, 5069915, 16777215, 10068641);
          }
       }
 
       // -1 means random drops. A value of 0 or more drops that fixed item and skips every roll,
       // and any other negative value drops nothing.
-      if (this.dodgeSlot != -1) {
-         if (this.dodgeSlot >= 0) {
-            Item drop = Item.create(this.dodgeSlot);
-            int x = this.anchorX - 8;
-            int y = this.anchorY - 16;
-            drop.anchorX = (short)x;
-            drop.anchorY = (short)y;
+      if (this.fixedDropId != -1) {
+         if (this.fixedDropId >= 0) {
+            Item drop = Item.create(this.fixedDropId);
+            drop.anchorX = (short)(this.anchorX - 8);
+            drop.anchorY = (short)(this.anchorY - 16);
             drop.selected = true;
             drop.boundsX = (short)(this.anchorX - 8);
             drop.boundsY = (short)(this.anchorY - 16);
@@ -1578,10 +1576,8 @@ public final class Hero extends RouteNpc {
 
             if (found) {
                Item drop = Item.create(id);
-               int x = this.anchorX - 8;
-               int y = this.anchorY - 16;
-               drop.anchorX = (short)x;
-               drop.anchorY = (short)y;
+               drop.anchorX = (short)(this.anchorX - 8);
+               drop.anchorY = (short)(this.anchorY - 16);
                drop.dropType = 3;
                drop.boundsX = (short)(this.anchorX - 8);
                drop.boundsY = (short)(this.anchorY - 16);
@@ -1590,28 +1586,24 @@ public final class Hero extends RouteNpc {
          }
 
          int rand2 = GameUtil.randomBelow(1000);
-         // The chance per thousand is dropChance * slotTypeV * damageMultiplier. For example 50 *
+         // The chance per thousand is dropChance * dropMultiple * damageMultiplier. For example 50 *
          // 1 * 1 gives 5%, and a product of 1000 or more always drops.
-         if (this.dropItemId != 0 && rand2 < this.dropChance * Item.slotTypeV * damageMultiplier) {
+         if (this.dropItemId != 0 && rand2 < this.dropChance * Item.dropMultiple * damageMultiplier) {
             Item drop = Item.create(this.dropItemId);
-            int x = this.anchorX - 8;
-            int y = this.anchorY - 16;
-            drop.anchorX = (short)x;
-            drop.anchorY = (short)y;
+            drop.anchorX = (short)(this.anchorX - 8);
+            drop.anchorY = (short)(this.anchorY - 16);
             drop.dropType = 2;
             drop.boundsX = (short)(this.anchorX - 8);
             drop.boundsY = (short)(this.anchorY - 16);
             BattleScene.addEffect(drop);
          }
 
-         // The gold amount is summonId * Item.slotTypeU, rolled against summonChance.
-         if (GameUtil.randomBelow(1000) < this.summonChance * Item.slotTypeV * damageMultiplier) {
+         // The gold amount is goldBase * Item.moneyMultiple, rolled against goldChance.
+         if (GameUtil.randomBelow(1000) < this.goldChance * Item.dropMultiple * damageMultiplier) {
             Item gold = new Item();
-            gold.initGold(this.summonId * Item.slotTypeU);
-            int x = this.anchorX - 8;
-            int y = this.anchorY - 16;
-            gold.anchorX = (short)x;
-            gold.anchorY = (short)y;
+            gold.initGold(this.goldBase * Item.moneyMultiple);
+            gold.anchorX = (short)(this.anchorX - 8);
+            gold.anchorY = (short)(this.anchorY - 16);
             gold.dropType = 2;
             gold.boundsX = (short)(this.anchorX - 8);
             gold.boundsY = (short)(this.anchorY - 16);
@@ -1619,15 +1611,13 @@ public final class Hero extends RouteNpc {
          }
 
          int rand3 = GameUtil.randomBelow(1000);
-         if (this.stealItemId != 0 && rand3 < this.stealChance * Item.slotTypeV * damageMultiplier) {
-            byte itemId = this.stealItemId;
+         if (this.chestId != 0 && rand3 < this.chestChance * Item.dropMultiple * damageMultiplier) {
+            byte itemId = this.chestId;
             Item chest = new Item();
             chest.openChest(itemId);
-            System.out.println("id =" + (int)itemId);
-            int x = this.anchorX - 8;
-            int y = this.anchorY - 16;
-            chest.anchorX = (short)x;
-            chest.anchorY = (short)y;
+            System.out.println("id =" + itemId);
+            chest.anchorX = (short)(this.anchorX - 8);
+            chest.anchorY = (short)(this.anchorY - 16);
             chest.dropType = 3;
             chest.boundsX = (short)(this.anchorX - 8);
             chest.boundsY = (short)(this.anchorY - 16);
@@ -1745,7 +1735,7 @@ public final class Hero extends RouteNpc {
       this.equipBonus = (short)(skillPct * this.defenseBonus / 100);
    }
 
-   public final int getAttackPower() {
+   public final int getCritChance() {
       return this.speedY + this.equipBonus;
    }
 
@@ -1764,10 +1754,10 @@ public final class Hero extends RouteNpc {
       this.stateTimer = (short)timer;
    }
 
-   public final void setDodgeSlot(int skillSlot) {
-      // -1 keeps the current slot. Any other value is stored and shows the drop mark.
-      if (skillSlot != -1) {
-         this.dodgeSlot = (byte)skillSlot;
+   public final void setFixedDrop(int itemId) {
+      // -1 keeps the current drop. Any other value is stored and shows the drop mark.
+      if (itemId != -1) {
+         this.fixedDropId = (byte)itemId;
          this.markEffect = SpriteCache.getSprite("/djts.sprite", "/djts.png");
       }
 

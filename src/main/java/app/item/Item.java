@@ -62,10 +62,10 @@ public final class Item extends SpriteActor {
     public static byte typeConsume = 3;
     public static byte typeTask = 4;
     public static Item[] equipped = null;
-    public static byte slotTypeT = 1, slotTypeU = 1, slotTypeV = 1;
+    public static byte expMultiple = 1, moneyMultiple = 1, dropMultiple = 1;
 
     public static int money;               // 当前金币
-    public static boolean inBattle2 = false;
+    public static boolean canSelectRole = false;
     public static boolean hasLoaded = false;
 
     public short itemId;
@@ -81,7 +81,7 @@ public final class Item extends SpriteActor {
     public short count;
     public boolean isNew;
 
-    public static int totalGained = 0;
+    public static int stoneCount = 0;
     public static int maxGold = 999999;
     public static int sessionCount = 0;
     public static int sellCount = 0;
@@ -409,7 +409,7 @@ public final class Item extends SpriteActor {
     public static void addStackedItems(int amount) {
         int slot = 0;
         // This counts every call, including negative amounts.
-        totalGained += amount;
+        stoneCount += amount;
         for (int i = 0; i < backpack.length; i++) {
             if (backpack[i] != null && backpack[i].kind == 3 && backpack[i].position == 5
                     && (amount > 0 && backpack[i].count < 999 || amount < 0 && backpack[i].count <= 999)) {
@@ -500,13 +500,13 @@ public final class Item extends SpriteActor {
         playAnim(frame);
     }
 
-    public final int getAttack() {
-        // Example: basePower 5000 gives 54 here and 500 from getHealth. The mask keeps the low 16
+    public final int getStoneCost() {
+        // Example: basePower 5000 gives 54 here and 500 from getMoneyCost. The mask keeps the low 16
         // bits.
         return basePower * 108 / 10000 & 0xFFFF;
     }
 
-    public final int getHealth() {
+    public final int getMoneyCost() {
         return basePower * 10 / 100 & 0xFFFF;
     }
 
@@ -777,7 +777,7 @@ public final class Item extends SpriteActor {
         taskCount = 0;
         equipped = new Item[5];
         money = 0;
-        totalGained = 0;
+        stoneCount = 0;
         pendingCount = 0;
         sessionCount = 0;
         sellCount = 0;

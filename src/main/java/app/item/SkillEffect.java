@@ -556,16 +556,16 @@ public final class SkillEffect {
 				Hero.hpPct = (short) value;
 				break;
 			case 8:
-				Hero.defensePct = (short) value;
+				Hero.critDamagePct = (short) value;
 				break;
 			case 4:
-				Hero.attackPct = (short) value;
+				Hero.defenseBonusPct = (short) value;
 				break;
 			case 9:
 				Hero.skillPct = (short) value;
 				break;
 			case 3:
-				Hero.defensePctBonus = (short) value;
+				Hero.attackBonusPct = (short) value;
 				break;
 			case 1:
 				Hero.growthRate = (short) value;

@@ -8,7 +8,7 @@ public class SpriteActor {
     public Sprite sprite;
     public short boundsX;
     public short boundsY;
-    public short hitWidth = (short)(0 + 20);
+    public short hitWidth = 20;
     /**
      * Works only because hitWidth is set first: 20 / 2 = 10.
      */
@@ -19,17 +19,17 @@ public class SpriteActor {
     public byte layer;
     public short anchorX;
     public short anchorY;
-    public byte currentAnim = (byte)-1;
+    public byte currentAnim = -1;
     public boolean dead;
     public byte frame;
     public short offsetX;
     public short offsetY;
     public boolean paused;
     public boolean enabled = true;
-    public byte idleFrame = (byte)6;
-    public byte attackFrame = (byte)6;
-    public short moveAnim = (short)-1;
-    public byte pendingAnim = (byte)-1;
+    public byte idleFrame = 6;
+    public byte attackFrame = 6;
+    public short moveAnim = -1;
+    public byte pendingAnim = -1;
     public short maxSpeed;
     public short speedX;
     public short speedY;
@@ -52,7 +52,7 @@ public class SpriteActor {
             if (pendingAnim != -1) {
                 if (sprite.tickRepeat()) {
                     sprite.setSequence(pendingAnim);
-                    pendingAnim = (byte)-1;
+                    pendingAnim = -1;
                 }
             }
         }

@@ -1104,30 +1104,30 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         }
         else if (param.equals("setMoneyMultiple"))
         {
-            Item.slotTypeU = (byte) script.popInt();
+            Item.moneyMultiple = (byte) script.popInt();
             BattleScene.saveBuyRecord();
         }
         else if (param.equals("setExpMultiple"))
         {
-            Item.slotTypeT = (byte) script.popInt();
+            Item.expMultiple = (byte) script.popInt();
             BattleScene.saveBuyRecord();
         }
         else if (param.equals("getMoneyMultiple"))
         {
-            script.pushInt(Item.slotTypeU);
+            script.pushInt(Item.moneyMultiple);
         }
         else if (param.equals("getExpMultiple"))
         {
-            script.pushInt(Item.slotTypeT);
+            script.pushInt(Item.expMultiple);
         }
         else if (param.equals("setDropMultiple"))
         {
-            Item.slotTypeV = (byte) script.popInt();
+            Item.dropMultiple = (byte) script.popInt();
             BattleScene.saveBuyRecord();
         }
         else if (param.equals("getDropMultiple"))
         {
-            script.pushInt(Item.slotTypeV);
+            script.pushInt(Item.dropMultiple);
         }
         else if (param.equals("getMoneyMax"))
         {

@@ -758,21 +758,21 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         int damage = 0;
         boolean critical = false;
         if (dir != 0) {
-            int power = attacker.getSpeed() + attacker.bonusPower;
+            int power = attacker.getAttack() + attacker.bonusPower;
             // Negative values are hp lost, passed to healHp. Example: e.damage=150, power=40,
             // baseAttack=200 gives -(60-8) = -52, before the 95..105 percent spread.
             damage = -(e.damage * power / 100 - power * g.baseAttack / 1000)
                     * GameUtil.randomRange(95, 105) / 100;
-            if (GameUtil.randomBelow(attacker.getAttackPower() + attacker.hpBase) > GameUtil
+            if (GameUtil.randomBelow(attacker.getCritChance() + attacker.hpBase) > GameUtil
                     .randomBelow(g.getBaseHp())) {
-                // Example with defensePct 0: difficulty 0 doubles damage and difficulty 1
+                // Example with critDamagePct 0: difficulty 0 doubles damage and difficulty 1
                 // multiplies it by 1.5. Other difficulties keep the base damage but still count as
                 // critical.
                 if (difficulty == 0){
-                    damage = damage * (Hero.defensePct+ 200) / 100;
+                    damage = damage * (Hero.critDamagePct+ 200) / 100;
                 }
                 else if(difficulty== 1){
-                    damage =(Hero.defensePct+ 150) * damage / 100;
+                    damage =(Hero.critDamagePct+ 150) * damage / 100;
                 }
                 attackMode = 1;
                 effectType = 4;
@@ -782,7 +782,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         } else {
             if (attacker.offsetX > 0) {
                 damage += -Math.max(0, attacker.offsetX * e.damage / 100
-                        - g.stepRoute() - g.magicDef);
+                        - g.getPhysicalDefense() - g.magicDef);
             }
             if (attacker.offsetY > 0) {
                 damage += -Math.max(0, attacker.offsetY * e.damage / 100
@@ -908,7 +908,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
     /**
      * Fields are written in a fixed order that the loader must read back the same way. Equipped
      * slots come first, each with a presence byte. Then comes the backpack length as a short, with
-     * each slot's presence byte, item and count. Money, totalGained and the four counters follow.
+     * each slot's presence byte, item and count. Money, stoneCount and the four counters follow.
      * Any exception stops writing and is discarded.
      */
     private static void saveState(RecordStream out) {
@@ -936,7 +936,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             }
 
             out.writeInt(Item.money);
-            out.writeInt(Item.totalGained);
+            out.writeInt(Item.stoneCount);
 
             out.writeByteValue(Item.equipCount);
             out.writeByteValue(Item.propCount);
@@ -1663,8 +1663,8 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 stream.writeShort(Hero.levelUps);
                 stream.writeShort(player.resetCount);
                 stream.writeShort(Hero.growthRate);
-                stream.writeShort(Hero.defensePctBonus);
-                stream.writeShort(Hero.attackPct);
+                stream.writeShort(Hero.attackBonusPct);
+                stream.writeShort(Hero.defenseBonusPct);
                 stream.writeShort(Hero.hpPct);
                 stream.writeBoolean(player.disabled);
             } catch (Exception e) {
@@ -1815,7 +1815,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                         stream.writeShort(d.anchorX);
                         stream.writeShort(d.anchorY);
                         stream.writeByteValue(d.sprite.getAnimIndex());
-                        stream.writeByteValue(d.dodgeSlot);
+                        stream.writeByteValue(d.fixedDropId);
                         stream.writeByteValue(d.charges);
                     }
                 }
@@ -2347,7 +2347,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 				Hero enemy = (Hero) enemies
 						.elementAt(index);
 				if (enemy.index == enemyId) {
-					enemy.setDodgeSlot(mission);
+					enemy.setFixedDrop(mission);
 				}
 			}
 
@@ -3872,10 +3872,10 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 stream.writeShort(GameStateStore.saveLabels[li]);
                 li++;
             }
-            stream.writeByteValue(Item.slotTypeU);
-            stream.writeByteValue(Item.slotTypeT);
-            stream.writeByteValue(Item.slotTypeV);
-            stream.writeBoolean(Item.inBattle2);
+            stream.writeByteValue(Item.moneyMultiple);
+            stream.writeByteValue(Item.expMultiple);
+            stream.writeByteValue(Item.dropMultiple);
+            stream.writeBoolean(Item.canSelectRole);
             stream.writeBoolean(Item.hasLoaded);
             int slotCount = Item.bag.length;
             stream.writeShort(slotCount);
@@ -7161,8 +7161,8 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 }
                 if (player != null && GameMenu.enabled) {
                     player.setActionTimer(player.animEnd);
-                    // Dodge slot is stateTimer / 10 + 1, so a stateTimer of 35 gives slot 4.
-                    player.setDodgeSlot(player.stateTimer / 10 + 1);
+                    // The fixed drop is stateTimer / 10 + 1, so a stateTimer of 35 gives item 4.
+                    player.setFixedDrop(player.stateTimer / 10 + 1);
                 }
             }
         }
@@ -7380,8 +7380,8 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                                     Hero.levelUps = in.readShort();
                                     player.resetCount = in.readShort();
                                     Hero.growthRate = in.readShort();
-                                    Hero.defensePctBonus = in.readShort();
-                                    Hero.attackPct = in.readShort();
+                                    Hero.attackBonusPct = in.readShort();
+                                    Hero.defenseBonusPct = in.readShort();
                                     Hero.hpPct = in.readShort();
                                     player.disabled = in.readBoolean();
                                 } catch (Exception e) {
@@ -7575,7 +7575,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                                                 hero.resetAction(true);
                                             }
 
-                                            hero.setDodgeSlot(in.readByte());
+                                            hero.setFixedDrop(in.readByte());
                                             hero.charges = in.readByte();
                                             addHero(hero);
                                         }
@@ -7711,7 +7711,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                                     }
 
                                     Item.money = in.readInt();
-                                    Item.totalGained = in.readInt();
+                                    Item.stoneCount = in.readInt();
                                     Item.equipCount = in.readByte();
                                     Item.propCount = in.readByte();
                                     Item.costCount = in.readByte();
@@ -8048,7 +8048,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         if (!target.idle || target.layer == 4 || target.layer == 5 || target.layer == 7) {
             return;
         }
-        int damage = Math.min(-attacker.offsetX * 15 / 100, -Math.max(0, attacker.offsetX - target.stepRoute()));
+        int damage = Math.min(-attacker.offsetX * 15 / 100, -Math.max(0, attacker.offsetX - target.getPhysicalDefense()));
         if (critical != 0) {
             damage = damage * 15 / 10;
         }
@@ -8325,10 +8325,10 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             for (int i = 0; i < GameStateStore.saveLabels.length; i++) {
                 GameStateStore.saveLabels[i] = stream.readShort();
             }
-            Item.slotTypeU = stream.readByte();
-            Item.slotTypeT = stream.readByte();
-            Item.slotTypeV = stream.readByte();
-            Item.inBattle2 = stream.readBoolean();
+            Item.moneyMultiple = stream.readByte();
+            Item.expMultiple = stream.readByte();
+            Item.dropMultiple = stream.readByte();
+            Item.canSelectRole = stream.readBoolean();
             Item.hasLoaded = stream.readBoolean();
             Item.bag = new Item[stream.readShort()];
             for (int i = 0; i < Item.bag.length; i++) {

@@ -1574,8 +1574,8 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
             SpriteCache.queueFrame(48, left + 81 + 6, top + 8 + 17 + 2, 0, 65, 48, 13, 0, 0, 2000);
             if (this.currentSlot != null) {
                 this.currentSlot.playAnimAt(left + 76, y + 50, 2000);
-                GameUtil.drawNumber(153, "" + this.currentSlot.getHealth(), left + 58, top + 10 + 5, 7, 7, 2000, 1, 0);
-                GameUtil.drawNumber(153, "" + this.currentSlot.getAttack(), left + 58, top + 17 + 10 + 5, 7, 7, 2000, 1, 0);
+                GameUtil.drawNumber(153, "" + this.currentSlot.getMoneyCost(), left + 58, top + 10 + 5, 7, 7, 2000, 1, 0);
+                GameUtil.drawNumber(153, "" + this.currentSlot.getStoneCost(), left + 58, top + 17 + 10 + 5, 7, 7, 2000, 1, 0);
                 GameUtil.drawNumber(153, "" + this.currentSlot.getSuccessRate() + "%", left + 127, top + 17 + 10 + 5, 7, 7, 2000, 1, 0);
                 // Tap point sits 5px up-left of the item animation. It works out to y+61 in both
                 // modes.
@@ -1894,11 +1894,11 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
                     iconId = 3;
                     break;
                 case 4:
-                    val = this.player.getSpeed();
+                    val = this.player.getAttack();
                     iconId = 4;
                     break;
                 case 5:
-                    val = this.player.stepRoute();
+                    val = this.player.getPhysicalDefense();
                     iconId = 5;
                     break;
                 case 6:
@@ -1906,7 +1906,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
                     iconId = 6;
                     break;
                 case 7:
-                    val = this.player.getAttackPower();
+                    val = this.player.getCritChance();
                     iconId = 7;
                     break;
                 case 8:
@@ -2474,16 +2474,16 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
 
 							if (this.confirmArea != null && GameUtil.isOverlapMixed(x, y, this.confirmArea.x, this.confirmArea.y, this.confirmArea.width, this.confirmArea.height) || GameUtil.isOverlapMixed(x, y, this.confirmX - 3, this.confirmY - 3, 31, 19)) {
 								if (mode == 9) {
-									// Enhancing stops at level 15. It needs getHealth() money and
-									// getAttack() stones, checked against Item.money and
-									// Item.totalGained.
+									// Enhancing stops at level 15. It needs getMoneyCost() money and
+									// getStoneCost() stones, checked against Item.money and
+									// Item.stoneCount.
 									if (this.currentSlot.enhanceLevel >= 15) {
 										this.startMessage("该装备已强化到满级");
 										this.resetFlags();
-									} else if (this.currentSlot.getHealth() > Item.money) {
+									} else if (this.currentSlot.getMoneyCost() > Item.money) {
 										this.startMessage("金钱不足");
 										this.resetFlags();
-									} else if (this.currentSlot.getAttack() > Item.totalGained) {
+									} else if (this.currentSlot.getStoneCost() > Item.stoneCount) {
 										this.startMessage("强化石不足");
 										this.resetFlags();
 									} else {
@@ -2491,8 +2491,8 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
 										// runs, so a failed attempt (stage 4) still costs them.
 										// messageTimer is then reset so the result message gets
 										// its full display time.
-										Item.addMoney(-this.currentSlot.getHealth());
-										Item.addStackedItems(-this.currentSlot.getAttack());
+										Item.addMoney(-this.currentSlot.getMoneyCost());
+										Item.addStackedItems(-this.currentSlot.getStoneCost());
 										if (this.currentSlot.enhance()) {
 											this.enhanceStage = 3;
 											this.buildIndexLists(false, false, false);
@@ -3037,7 +3037,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
             Item.hasLoaded = script.popBoolean();
             BattleScene.saveBuyRecord();
         } else if (methodName.equals("setCanSelectRole")) {
-            Item.inBattle2 = script.popBoolean();
+            Item.canSelectRole = script.popBoolean();
             BattleScene.saveBuyRecord();
         } else if (methodName.equals("initNote")) {
             GameScreen.bringToFront(this);
@@ -3216,10 +3216,10 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
                     drawStripFrame(statX + 1, statY - 1, 51, stat + 4, 14, (short) 2000);
                     int value;
                     switch (stat) {
-                        case 0: value = player.getSpeed(); break;
-                        case 1: value = player.stepRoute(); break;
+                        case 0: value = player.getAttack(); break;
+                        case 1: value = player.getPhysicalDefense(); break;
                         case 2: value = player.getDefense(); break;
-                        case 3: value = player.getAttackPower(); break;
+                        case 3: value = player.getCritChance(); break;
                         default: value = 0; break;
                     }
                     GameUtil.drawNumber(153, "" + value, statX + 46, statY + 4, 7, 7, 2000, 1, 0);
@@ -3746,11 +3746,9 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
                                     idle = true;
                                 } else if (Flags.consume(262144)) {
                                     if (mode == 9) {
-                                        System.out.println("Prop.strenMaterials =" + Item.totalGained);
-                                        // In this flow getHealth() is the money cost and
-                                        // getAttack() the enhancement-stone cost. Level 15 is the
-                                        // cap, and each failing check ends the busy state without
-                                        // spending anything.
+                                        System.out.println("Prop.strenMaterials =" + Item.stoneCount);
+                                        // Level 15 is the cap, and each failing check ends the
+                                        // busy state without spending anything.
                                         if (currentSlot.enhanceLevel >= 15) {
                                             startTime = System.currentTimeMillis();
                                             messageTimer = 0;
@@ -3758,14 +3756,14 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
                                             billingPending = true;
                                             busy = false;
                                             idle = true;
-                                        } else if (currentSlot.getHealth() > Item.money) {
+                                        } else if (currentSlot.getMoneyCost() > Item.money) {
                                             startTime = System.currentTimeMillis();
                                             messageTimer = 0;
                                             message = "金钱不足";
                                             billingPending = true;
                                             busy = false;
                                             idle = true;
-                                        } else if (currentSlot.getAttack() > Item.totalGained) {
+                                        } else if (currentSlot.getStoneCost() > Item.stoneCount) {
                                             startTime = System.currentTimeMillis();
                                             messageTimer = 0;
                                             message = "强化石不足";
@@ -3773,8 +3771,8 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
                                             busy = false;
                                             idle = true;
                                         } else {
-                                            Item.addMoney(-currentSlot.getHealth());
-                                            Item.addStackedItems(-currentSlot.getAttack());
+                                            Item.addMoney(-currentSlot.getMoneyCost());
+                                            Item.addStackedItems(-currentSlot.getStoneCost());
                                             // Money and stones are already spent here, so a failed
                                             // enhance (stage 4) still costs the full price. Stage
                                             // 3 also refreshes the panels.
@@ -4495,11 +4493,11 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
         BattleScene.eventTable = null;
         // The percentage bonuses are zeroed before recalcHp/recalcBonus so that the recalculation
         // no longer includes them.
-        Hero.defensePctBonus = 0;
-        Hero.attackPct = 0;
+        Hero.attackBonusPct = 0;
+        Hero.defenseBonusPct = 0;
         Hero.hpPct = 0;
         Hero.skillPct = 0;
-        Hero.defensePct = 0;
+        Hero.critDamagePct = 0;
         player.recalcHp();
         player.recalcBonus();
         player.partner = null;

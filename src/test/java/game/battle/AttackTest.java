@@ -18,7 +18,7 @@ public class AttackTest extends FieldTestBase {
         Hero slime = meetSlime();
         Hero hero = BattleScene.player;
         int hp = slime.hp;
-        int plain = Math.max(hero.offsetX * 15 / 100, hero.offsetX - slime.stepRoute());
+        int plain = Math.max(hero.offsetX * 15 / 100, hero.offsetX - slime.getPhysicalDefense());
         press(-5);
         // a hit takes the hp, then floats the number and counts the combo
         assertTrue(waitFor(() -> slime.hp < hp && slime.floatTexts != null && slime.floatTexts.contains("" + (hp - slime.hp))

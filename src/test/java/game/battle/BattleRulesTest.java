@@ -68,15 +68,15 @@ public class BattleRulesTest {
         Hero slime = new Hero(scene);
         slime.loadFromEnemy(1);
         // no drop multiplier: every chance is zero; exp x3 of 30 levels up once with 30 left
-        Item.slotTypeV = 0;
-        Item.slotTypeT = 3;
+        Item.dropMultiple = 0;
+        Item.expMultiple = 3;
         slime.tryDrop();
         assertEquals(0, drops.size());
         assertEquals(2, BattleScene.player.level);
         assertEquals(30, BattleScene.player.expPending);
         // x10: item 500, gold 1000 and chest 100 per thousand all come up; gold x4
-        Item.slotTypeV = 10;
-        Item.slotTypeU = 4;
+        Item.dropMultiple = 10;
+        Item.moneyMultiple = 4;
         slime.tryDrop();
         assertEquals(3, drops.size());
         assertEquals(10 * 4, ((Item) drops.elementAt(1)).value);

@@ -23,7 +23,7 @@ public class EnemyAiTest extends FieldTestBase {
         int full = hero.hp;
         assertTrue(waitFor(() -> hero.hp < full, 10000));
         assertTrue(Math.abs(slime.anchorX - hero.anchorX) < 60);
-        assertEquals(Math.max(slime.offsetX * 15 / 100, slime.offsetX - hero.stepRoute()), full - hero.hp);
+        assertEquals(Math.max(slime.offsetX * 15 / 100, slime.offsetX - hero.getPhysicalDefense()), full - hero.hp);
         // type 2: the archer lines up and shoots
         Hero archer = enemy(4);
         assertEquals(2, archer.unitType);

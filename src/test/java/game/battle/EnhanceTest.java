@@ -55,7 +55,7 @@ public class EnhanceTest extends MenuTestBase {
         int stones = ((Number) grid("gemCount")).intValue();
         // 5-20 per mille of the armour's power 400, on the 5 given
         assertTrue(stones >= 2 && stones <= 8);
-        assertEquals(5 + stones, Item.totalGained);
+        assertEquals(5 + stones, Item.stoneCount);
         assertNull(Item.backpack[0]);
         assertEquals("强化石", Item.backpack[2].name);
         assertEquals(5 + stones, Item.backpack[2].count);
@@ -69,7 +69,7 @@ public class EnhanceTest extends MenuTestBase {
         assertEquals(attack + 16, sword.attributes[0][1]);
         // the cost: a tenth of the power in money, 1.08% in stones
         assertEquals(80, Item.money);
-        assertEquals(5 + stones - 2, Item.totalGained);
+        assertEquals(5 + stones - 2, Item.stoneCount);
         close();
 
         // DOWN past the second row scrolls the two-row window; a tap on its first cell picks cell 7

@@ -72,7 +72,7 @@ public class ItemRulesTest {
         assertEquals(501, Item.backpack[1].count);
         Item.addStackedItems(-600);
         assertEquals(399, Item.backpack[0].count);
-        assertEquals(900, Item.totalGained);
+        assertEquals(900, Item.stoneCount);
         Item.resetBags();
 
         // equipment codes: 1 attack, 2 magic attack, 3 phys def, 4 magic def, 5 hp, 6 rage, 7 strength (+phys def,
@@ -128,8 +128,8 @@ public class ItemRulesTest {
         assertEquals(216, sword.basePower);
         assertEquals(attack + 16, sword.attributes[0][1]);
         // its costs: a tenth of the power in money, 1.08% in stones
-        assertEquals(21, sword.getHealth());
-        assertEquals(2, sword.getAttack());
+        assertEquals(21, sword.getMoneyCost());
+        assertEquals(2, sword.getStoneCost());
 
         // sell prices: half the price of a physic item, a tenth of the power of equipment, a chest's own
         assertEquals(10, Item.create(1).sellPrice);

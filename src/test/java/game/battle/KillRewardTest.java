@@ -19,9 +19,9 @@ public class KillRewardTest extends FieldTestBase {
         toField();
         // bought multipliers: exp x2, gold x3, drop chances x10 (item 500, gold 1000 and chest
         // 100 per thousand all come up)
-        Item.slotTypeT = 2;
-        Item.slotTypeU = 3;
-        Item.slotTypeV = 10;
+        Item.expMultiple = 2;
+        Item.moneyMultiple = 3;
+        Item.dropMultiple = 10;
         Hero slime = meetSlime();
         Hero hero = BattleScene.player;
         int points = Hero.levelUps, total = hero.getTotalHp();

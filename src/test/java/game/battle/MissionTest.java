@@ -27,7 +27,7 @@ public class MissionTest extends MenuTestBase {
         assertTrue(waitFor(() -> !GameScreen.cueActive && BattleScene.controllable && !TextMenu.active3, 8000));
         ConfigData quest = BattleScene.findPlayerById(0);
         // kills as the game makes them, with no drops: a goblin's leaves the slime count alone
-        Item.slotTypeV = 0;
+        Item.dropMultiple = 0;
         Hero goblin = new Hero(GameScreen.mapScreen);
         goblin.loadFromEnemy(2);
         goblin.tryDrop();

@@ -17,10 +17,10 @@ public class PurchaseRecordTest {
     public void buyRecordRoundTrip() {
         start();
         GameStateStore.saveLabels[3] = 7;
-        Item.slotTypeU = 2;
-        Item.slotTypeT = 3;
-        Item.slotTypeV = 4;
-        Item.inBattle2 = true;
+        Item.moneyMultiple = 2;
+        Item.expMultiple = 3;
+        Item.dropMultiple = 4;
+        Item.canSelectRole = true;
         Item.hasLoaded = true;
         Item stored = new Item();
         stored.kind = 3;
@@ -37,17 +37,17 @@ public class PurchaseRecordTest {
         BattleScene.saveBuyRecord();
 
         GameStateStore.saveLabels[3] = 0;
-        Item.slotTypeU = Item.slotTypeT = Item.slotTypeV = 1;
-        Item.inBattle2 = Item.hasLoaded = false;
+        Item.moneyMultiple = Item.expMultiple = Item.dropMultiple = 1;
+        Item.canSelectRole = Item.hasLoaded = false;
         Item.bag = new Item[21];
         Item.storageCount = 0;
         BattleScene.loadPurchases();
 
         assertEquals(7, GameStateStore.saveLabels[3]);
-        assertEquals(2, Item.slotTypeU);
-        assertEquals(3, Item.slotTypeT);
-        assertEquals(4, Item.slotTypeV);
-        assertTrue(Item.inBattle2 && Item.hasLoaded);
+        assertEquals(2, Item.moneyMultiple);
+        assertEquals(3, Item.expMultiple);
+        assertEquals(4, Item.dropMultiple);
+        assertTrue(Item.canSelectRole && Item.hasLoaded);
         assertEquals(21, Item.bag.length);
         Item back = Item.bag[4];
         assertEquals("药水", back.name);

@@ -23,7 +23,7 @@ public class SkillSlotTest extends FieldTestBase {
         Hero hero = BattleScene.player;
         SkillInfo skill = GameMenu.equipments[((byte[]) get(BattleScene.class, "tileFlags"))[0]];
         int rage = hero.rage, hp = slime.hp;
-        int power = hero.getSpeed() + hero.bonusPower;
+        int power = hero.getAttack() + hero.bonusPower;
         tap(211, 97);
         assertEquals(rage - skill.bonusPower, hero.rage);
         assertTrue(skill.damage > 0 && skill.damage <= skill.heal);

@@ -35,7 +35,7 @@ public class SmsTest extends MenuTestBase {
         assertTrue(waitFor(() -> GameScreen.cueActive && ((Vector<?>) get(GameScreen.class, "cueEntries")).contains("购买失败"), 3000));
         assertEquals(0, GameMenu.pending);
         assertFalse(Item.hasLoaded);
-        assertFalse(Item.inBattle2);
+        assertFalse(Item.canSelectRole);
 
         // after the cue the offers again; 返回 closes the screen and the shop's script goes on
         assertTrue(waitFor(() -> !GameScreen.cueActive, 5000));
