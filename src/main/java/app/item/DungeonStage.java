@@ -27,11 +27,11 @@ public final class DungeonStage {
     public byte difficulty;
     private String[] rewardTables;
     private String[] scoreThresholds;
-    private int attackFactor;
+    private int killFactor;
     private int debuffFactor;
     private int streakFactor;
 
-    public int attackBonus;
+    public int kills;
     public int debuff;
 
     private byte phase;
@@ -44,7 +44,7 @@ public final class DungeonStage {
     private int[] barDelay;
     private int[] barStep;
     private int scoreProgress;
-    private int attackProgress;
+    private int killProgress;
     private int debuffProgress;
     private int streakProgress;
     public int score;
@@ -74,7 +74,7 @@ public final class DungeonStage {
 
     /**
      * Reads row id of the stage table: field 1 is "min,max" rank, 2 difficulty, 3 reward tables
-     * split by '|', 4 score thresholds split by '|', 5 to 7 the attack, debuff and streak factors.
+     * split by '|', 4 score thresholds split by '|', 5 to 7 the kill, debuff and streak factors.
      */
     public DungeonStage(BattleScene scene, int id) {
         this.battle = scene;
@@ -90,7 +90,7 @@ public final class DungeonStage {
         this.difficulty = (byte) Integer.parseInt(row[2]);
         this.rewardTables = GameUtil.split(row[3], '|');
         this.scoreThresholds = GameUtil.split(row[4], '|');
-        this.attackFactor = Integer.parseInt(row[5]);
+        this.killFactor = Integer.parseInt(row[5]);
         this.debuffFactor = Integer.parseInt(row[6]);
         this.streakFactor = Integer.parseInt(row[7]);
         this.stageData = null;
@@ -107,7 +107,7 @@ public final class DungeonStage {
         this.score = 0;
         this.cooldown = 0;
         lastTime = 0;
-        this.attackBonus = 0;
+        this.kills = 0;
         this.streak = 0;
         this.debuff = 0;
         this.barValue = new int[4];
@@ -222,12 +222,12 @@ public final class DungeonStage {
      */
     public final void writeState(RecordStream out) {
         try {
-            out.writeInt(this.attackFactor);
+            out.writeInt(this.killFactor);
             out.writeInt(this.streakFactor);
             out.writeInt(this.debuffFactor);
             out.writeByteValue(this.phase);
             out.writeInt(this.score);
-            out.writeInt(this.attackBonus);
+            out.writeInt(this.kills);
             out.writeInt(this.streak);
             out.writeInt(this.debuff);
             out.writeByteValue(this.difficulty);
@@ -249,13 +249,13 @@ public final class DungeonStage {
      * Call this once before the score phase. A second call would scale the counters again.
      */
     public final void prepare() {
-        this.attackBonus *= this.attackFactor;
+        this.kills *= this.killFactor;
         this.streak *= this.streakFactor;
         this.debuff *= this.debuffFactor;
         this.score /= 10;
-        // Example: score 5000 becomes 500, attack 3*4 = 12, streak 20*2 = 40 and debuff 2*5 = 10,
+        // Example: score 5000 becomes 500, kills 3*4 = 12, streak 20*2 = 40 and debuff 2*5 = 10,
         // for a total of 542. A negative total becomes 0.
-        this.totalScore = this.score + this.attackBonus + this.streak - this.debuff;
+        this.totalScore = this.score + this.kills + this.streak - this.debuff;
         if (this.totalScore < 0)
             this.totalScore = 0;
         // highest rank whose threshold the total reaches
@@ -274,12 +274,12 @@ public final class DungeonStage {
      */
     public final void readState(RecordStream in) {
         try {
-            this.attackFactor = in.readInt();
+            this.killFactor = in.readInt();
             this.streakFactor = in.readInt();
             this.debuffFactor = in.readInt();
             this.phase = in.readByte();
             this.score = in.readInt();
-            this.attackBonus = in.readInt();
+            this.kills = in.readInt();
             this.streak = in.readInt();
             this.debuff = in.readInt();
             this.difficulty = in.readByte();
@@ -324,8 +324,8 @@ public final class DungeonStage {
                         } else if (i == 0) {
                             // Each frame adds 1/15 of the target, or the whole target when that is
                             // under 15, then clamps. So the count finishes in about 15 frames.
-                            this.attackProgress = Math.min(this.attackBonus, this.attackProgress += this.attackBonus / 15 == 0 ? this.attackBonus : this.attackBonus / 15);
-                            GameUtil.drawNumber(153, this.attackProgress + "", 180, i * 21 + 62, 7, 7, 2000, 1, 0);
+                            this.killProgress = Math.min(this.kills, this.killProgress += this.kills / 15 == 0 ? this.kills : this.kills / 15);
+                            GameUtil.drawNumber(153, this.killProgress + "", 180, i * 21 + 62, 7, 7, 2000, 1, 0);
                         } else if (i == 1) {
                             this.streakProgress = Math.min(this.streak, this.streakProgress += this.streak / 15 == 0 ? this.streak : this.streak / 15);
                             GameUtil.drawNumber(153, this.streakProgress + "", 180, i * 21 + 62, 7, 7, 2000, 1, 0);

@@ -1513,7 +1513,7 @@ public final class Hero extends RouteNpc {
       if (this.game.copyView != null) {
          // Every kill passed here adds killScore times the stage multiplier to the stage score.
          this.game.copyView.score += this.killScore * this.game.copyView.multiplier;
-         this.game.copyView.attackBonus++;
+         this.game.copyView.kills++;
       }
 
       ++killCount;

@@ -9,10 +9,10 @@ import com.basic.SpriteCache;
 
 public final class SkillEffect {
 
-	public static DataTable skillDb_skill;
-	private static DataTable skillDb_active;
-	private static DataTable skillDb_trigger;
-	private static DataTable skillDb_passive;
+	public static DataTable skillDb;
+	private static DataTable activeDb;
+	private static DataTable triggerDb;
+	private static DataTable passiveDb;
 
 	/** 스킬 스프라이트 경로 배열 */
 	public static String[] skillSpritePaths = { "/skill_01", "/skill_02", "/skill_03", "/skill_04", "/skill_05", "/skill_06", "/skill_07", "/skill_08", "/skill_09", "/skill_10",
@@ -73,25 +73,25 @@ public final class SkillEffect {
 		String[] tokens = null;
 		switch (role) {
 		case 0:
-			if (skillDb_skill == null)
-				skillDb_skill = GameUtil.loadTable("/gamedb/skill.db");
-			tokens = GameUtil.getRowStrings(skillDb_skill, "" + id);
+			if (skillDb == null)
+				skillDb = GameUtil.loadTable("/gamedb/skill.db");
+			tokens = GameUtil.getRowStrings(skillDb, "" + id);
 			break;
 		case 1:
 		case 4:
-			if (skillDb_active == null)
-				skillDb_active = GameUtil.loadTable("/gamedb/active.db");
-			tokens = GameUtil.getRowStrings(skillDb_active, "" + id);
+			if (activeDb == null)
+				activeDb = GameUtil.loadTable("/gamedb/active.db");
+			tokens = GameUtil.getRowStrings(activeDb, "" + id);
 			break;
 		case 2:
-			if (skillDb_trigger == null)
-				skillDb_trigger = GameUtil.loadTable("/gamedb/trigger.db");
-			tokens = GameUtil.getRowStrings(skillDb_trigger, "" + id);
+			if (triggerDb == null)
+				triggerDb = GameUtil.loadTable("/gamedb/trigger.db");
+			tokens = GameUtil.getRowStrings(triggerDb, "" + id);
 			break;
 		case 3:
-			if (skillDb_passive == null)
-				skillDb_passive = GameUtil.loadTable("/gamedb/passive.db");
-			tokens = GameUtil.getRowStrings(skillDb_passive, "" + id);
+			if (passiveDb == null)
+				passiveDb = GameUtil.loadTable("/gamedb/passive.db");
+			tokens = GameUtil.getRowStrings(passiveDb, "" + id);
 			break;
 		}
 		return tokens;
@@ -162,10 +162,10 @@ public final class SkillEffect {
 			this.radius = 50;
 			// The angles array is freshly allocated here, so the first frame uses angle 0: x is
 			// source x plus the cosine term and y is the source y minus the sine term.
-			int defended = (GameUtil.cosine(((this.angles[0]) * 1000) / 360) * this.radius) / 1000;
-			int di = -((GameUtil.sine((this.angles[0] * 1000) / 360) * this.radius) / 1000);
-			this.particles[0].anchorX = (short) (defended + this.source.anchorX);
-			this.particles[0].anchorY = (short) (di + this.source.anchorY);
+			int orbitX = (GameUtil.cosine(((this.angles[0]) * 1000) / 360) * this.radius) / 1000;
+			int orbitY = -((GameUtil.sine((this.angles[0] * 1000) / 360) * this.radius) / 1000);
+			this.particles[0].anchorX = (short) (orbitX + this.source.anchorX);
+			this.particles[0].anchorY = (short) (orbitY + this.source.anchorY);
 			this.particles[0].idleFrame = 0;
 			this.particles[0].attackFrame = 0;
 			break;
@@ -314,19 +314,19 @@ public final class SkillEffect {
 					// The trig argument is the angle in thousandths of a full turn, so 90 degrees
 					// becomes 250. The product with the radius is divided by 1000 back into
 					// pixels. y is negated.
-					int defend = (GameUtil.cosine((this.angles[i] * 1000) / 360) * this.radius) / 1000;
-					int di = -((GameUtil.sine((this.angles[i] * 1000) / 360) * this.radius) / 1000);
+					int orbitX = (GameUtil.cosine((this.angles[i] * 1000) / 360) * this.radius) / 1000;
+					int orbitY = -((GameUtil.sine((this.angles[i] * 1000) / 360) * this.radius) / 1000);
 					if (this.effectType == 25) {
-						this.particles[i].anchorX = (short) (defend + this.source.anchorX);
-						this.particles[i].anchorY = (short) (di + this.source.anchorY);
+						this.particles[i].anchorX = (short) (orbitX + this.source.anchorX);
+						this.particles[i].anchorY = (short) (orbitY + this.source.anchorY);
 						// Only angles[0] advances, 9 degrees per frame, so one turn takes 40
 						// frames.
 						this.angles[0] += 9;
 					} else if (this.effectType == 18) {
-						int sa = -((GameUtil.sine((this.spinAngles[i] * 1000) / 360) * this.radii[i]) / 1000);
-						int sb = -((GameUtil.cosine((this.spinAngles[i] * 1000) / 360) * this.radii[i]) / 1000);
-						this.particles[i].anchorX = (short) (defend + this.source.anchorX + sa);
-						this.particles[i].anchorY = (short) (di + this.source.anchorY + sb);
+						int spinX = -((GameUtil.sine((this.spinAngles[i] * 1000) / 360) * this.radii[i]) / 1000);
+						int spinY = -((GameUtil.cosine((this.spinAngles[i] * 1000) / 360) * this.radii[i]) / 1000);
+						this.particles[i].anchorX = (short) (orbitX + this.source.anchorX + spinX);
+						this.particles[i].anchorY = (short) (orbitY + this.source.anchorY + spinY);
 						this.spinAngles[i] -= 4;
 						this.radii[i] += 15;
 					}

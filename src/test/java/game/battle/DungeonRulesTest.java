@@ -21,7 +21,7 @@ public class DungeonRulesTest extends BattleTestBase {
     static DungeonStage stage(int score, int kills, int streak, int debuff) throws Exception {
         DungeonStage s = new DungeonStage(GameScreen.mapScreen, 1);
         s.score = score;
-        s.attackBonus = kills;
+        s.kills = kills;
         set(s, "streak", streak);
         s.debuff = debuff;
         s.prepare();

@@ -46,7 +46,7 @@ public class DungeonTest extends BattleTestBase {
             return slime.battleState != 0;
         }, 10000));
         // the kill counts right after the slime's battleState is set
-        assertTrue(waitFor(() -> counted.attackBonus == 1 && counted.score > 0
+        assertTrue(waitFor(() -> counted.kills == 1 && counted.score > 0
                 && ((Number) get(counted, "streak")).intValue() >= 1, 2000));
         // the end tile: the result screen runs
         assertTrue(waitFor(() -> BattleScene.controllable, 5000));
