@@ -50,7 +50,7 @@ public final class Item extends SpriteActor {
     private static DataTable chestDb = null;
     private static short bagSize = 21;
 
-    public static Item[] bag = new Item[21];
+    public static Item[] bag = new Item[bagSize];
     public static Item[] backpack = null;
     public static byte storageCount;
     public static byte equipCount, propCount, costCount, taskCount;
@@ -154,10 +154,10 @@ public final class Item extends SpriteActor {
             // ignored.
             if (slots[index].count <= 0) {
                 if (bagType == 0) {
-                    if (slots[index].kind == 1) equipCount--;
-                    else if (slots[index].kind == 2) propCount--;
-                    else if (slots[index].kind == 3) costCount--;
-                    else if (slots[index].kind == 4) taskCount--;
+                    if (slots[index].kind == typeEquip) equipCount--;
+                    else if (slots[index].kind == typeProp) propCount--;
+                    else if (slots[index].kind == typeConsume) costCount--;
+                    else if (slots[index].kind == typeTask) taskCount--;
                 } else {
                     storageCount--;
                 }
@@ -178,7 +178,7 @@ public final class Item extends SpriteActor {
         Item[] slots = (bagType == 0) ? backpack : bag;
         // Kinds 3 and 4 stack onto a slot with the same kind and id (itemId) whose count is
         // below 99. Stacking adds one whatever item.count is, and leaves the counters alone.
-        if (item.kind == 3 || item.kind == 4) {
+        if (item.kind == typeConsume || item.kind == typeTask) {
             for (int i = 0; i < slots.length; i++) {
                 if (slots[i] != null && slots[i].kind == item.kind
                         && slots[i].itemId == item.itemId && slots[i].count < 99) {
@@ -192,10 +192,10 @@ public final class Item extends SpriteActor {
                 slots[i] = item;
                 // Counters change only when a new slot is taken. A full array returns false.
                 if (bagType == 0) {
-                    if (item.kind == 1) equipCount++;
-                    else if (item.kind == 2) propCount++;
-                    else if (item.kind == 3) costCount++;
-                    else if (item.kind == 4) taskCount++;
+                    if (item.kind == typeEquip) equipCount++;
+                    else if (item.kind == typeProp) propCount++;
+                    else if (item.kind == typeConsume) costCount++;
+                    else if (item.kind == typeTask) taskCount++;
                 } else {
                     storageCount++;
                 }
@@ -248,7 +248,7 @@ public final class Item extends SpriteActor {
 
     /** 使用消耗品 */
     public static boolean useItem(Hero player, Item item) {
-        if (item.kind != 3) return false;
+        if (item.kind != typeConsume) return false;
         // Position 1 heals, 3 adds rage and 4 adds money. Other positions still return true, and
         // the item is not removed here.
         if (item.position == 1) {
@@ -285,7 +285,7 @@ public final class Item extends SpriteActor {
         int quality = code % 10;
         this.level = (byte)(code / 10 + 1);
         position = (byte) pos;
-        kind = 1;
+        kind = typeEquip;
         element = (byte) elem;
 
         if (propointDb == null) {
@@ -411,7 +411,7 @@ public final class Item extends SpriteActor {
         // This counts every call, including negative amounts.
         stoneCount += amount;
         for (int i = 0; i < backpack.length; i++) {
-            if (backpack[i] != null && backpack[i].kind == 3 && backpack[i].position == 5
+            if (backpack[i] != null && backpack[i].kind == typeConsume && backpack[i].position == 5
                     && (amount > 0 && backpack[i].count < 999 || amount < 0 && backpack[i].count <= 999)) {
                 backpack[i].count += amount;
                 if (amount > 0 && backpack[i].count > 999) {
@@ -467,7 +467,7 @@ public final class Item extends SpriteActor {
 
     /** 初始化金币道具 */
     public final void initGold(int amount) {
-        kind = 3;
+        kind = typeConsume;
         position = 4;
         value = amount;
         name = "金钱 " + value;
@@ -479,7 +479,7 @@ public final class Item extends SpriteActor {
 
     /** 按 ID 初始化物品（从 physic.db） */
     public final void initById(int id) {
-        kind = 3;
+        kind = typeConsume;
         String[] row = getPhysicRecord(id);
         // The id is kept in itemId, which stacking and counting compare. The byte cast wraps ids
         // above 127.
@@ -487,7 +487,7 @@ public final class Item extends SpriteActor {
         name = row[1];
         position = (byte) Integer.parseInt(row[2]);
         // Position 2 marks kind 4; all other positions stay kind 3.
-        if (position == 2) kind = 4;
+        if (position == 2) kind = typeTask;
         value = Integer.parseInt(row[3]);
         price = Integer.parseInt(row[4]);
         sellPrice = (short)(price / 2);
@@ -521,7 +521,7 @@ public final class Item extends SpriteActor {
         // A chest's price is a hundred times its sell price.
         price = sellPrice * 100;
         description = row[8];
-        kind = 2;
+        kind = typeProp;
         name = row[10];
         sprite = SpriteCache.cloneSprite(goodsSprite);
         spriteFrame = (byte) Integer.parseInt(row[9]);
@@ -658,7 +658,7 @@ public final class Item extends SpriteActor {
      */
     public static int findFirstKind() {
         for (int i = 0; i < backpack.length; i++) {
-            if (backpack[i] != null && backpack[i].kind == 1) {
+            if (backpack[i] != null && backpack[i].kind == typeEquip) {
                 // Returns the item's position, not its slot index.
                 return backpack[i].position;
             }
@@ -679,7 +679,7 @@ public final class Item extends SpriteActor {
         } else if (checkType == 4) {
             if (taskCount >= 35) return "任务背包已满";
         } else if (checkType == 5) {
-            if (storageCount >= 21) return "仓库已满";
+            if (storageCount >= bagSize) return "仓库已满";
         }
         return null;
     }
@@ -740,7 +740,7 @@ public final class Item extends SpriteActor {
     public static int[] uniqueIndices() {
         int[] result = new int[0];
         for (int i = 0; i < backpack.length; i++) {
-            if (backpack[i] == null || backpack[i].kind != 3
+            if (backpack[i] == null || backpack[i].kind != typeConsume
                     || backpack[i].position != 0) continue;
             // The flag stays true when no kept slot has the same value, so only the first slot for
             // each value is listed.
@@ -816,7 +816,7 @@ public final class Item extends SpriteActor {
     /** 绘制 Item 图标（装备带颜色背景） */
     @Override
     public final void playAnimAt(int x, int y, int flags) {
-        if (kind == 1 && sprite != null) {
+        if (kind == typeEquip && sprite != null) {
             int color = getColor();
             if (color != 0) {
                 SpriteCache.addPrimitive(x, y, 16, 16, false, 0, color, flags);
