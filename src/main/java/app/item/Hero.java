@@ -83,8 +83,8 @@ public final class Hero extends RouteNpc {
    private short bodyHeight;
    private Sprite passivityEffect;
    private Sprite auxSprite;
-   private boolean visible2;
-   private short tickOffset;
+   private boolean hidden;
+   private short riseOffset;
    public short stateTimer;
    private int comboAnim;
    private int killScore;
@@ -897,14 +897,14 @@ public final class Hero extends RouteNpc {
 
             // rise out of the ground while the carrying effect plays
             if (this.auxSprite.getFrameIndex() > 4 && this.sprite != null) {
-               this.visible2 = false;
+               this.hidden = false;
                // Rises by a sixth of the body height per tick, so a 48-pixel body moves 8 per tick
                // and takes about six ticks.
-               this.tickOffset = (short)(this.tickOffset + this.sprite.getHeight() / 6);
+               this.riseOffset = (short)(this.riseOffset + this.sprite.getHeight() / 6);
                this.anchorY = (short)(this.anchorY - this.sprite.getHeight() / 6);
                if (this.anchorY <= this.spawnY) {
                   this.anchorY = this.spawnY;
-                  this.tickOffset = (short)this.sprite.getHeight();
+                  this.riseOffset = (short)this.sprite.getHeight();
                }
             }
          }
@@ -1082,13 +1082,13 @@ public final class Hero extends RouteNpc {
       }
 
       if (this.auxSprite != null) {
-         this.sprite.setClip(new short[]{0, 0, 0, (short)(y - 3 - this.sprite.getHeight() + this.tickOffset)});
+         this.sprite.setClip(new short[]{0, 0, 0, (short)(y - 3 - this.sprite.getHeight() + this.riseOffset)});
          if (this.weaponEffect != null) {
-            this.weaponEffect.setClip(new short[]{0, 0, 0, (short)(y - 3 - this.sprite.getHeight() + this.tickOffset)});
+            this.weaponEffect.setClip(new short[]{0, 0, 0, (short)(y - 3 - this.sprite.getHeight() + this.riseOffset)});
          }
 
          if (this.unitType == 3 && this.subType == 2) {
-            this.auxSprite.drawAt(x, this.tickOffset + y - this.sprite.getHeight(), 0);
+            this.auxSprite.drawAt(x, this.riseOffset + y - this.sprite.getHeight(), 0);
          } else {
             this.auxSprite.drawAt(x, this.spawnY - BattleScene.camera.getViewY() + 10, 0);
          }
@@ -1107,9 +1107,9 @@ public final class Hero extends RouteNpc {
          depthOffset = -1;
       }
 
-      // While visible2 is set the body and overlays are hidden. Layer 6 clears it once the rise
+      // While hidden is set, the body and overlays are not drawn. Layer 6 clears it once the rise
       // starts.
-      if (!this.visible2) {
+      if (!this.hidden) {
          super.moveTo(x, y);
          if (this.weaponEffect != null) {
             if (this.weaponEffect.getFrameRegionId() > 0) {
@@ -1414,10 +1414,10 @@ public final class Hero extends RouteNpc {
       // Sinks the body by its height and clips body and weapon at its former screen row, so layer
       // 6 can raise it back.
       this.auxSprite = sprite;
-      this.visible2 = true;
+      this.hidden = true;
       if (this.sprite != null) {
          this.sprite.setSequence(0);
-         this.tickOffset = 0;
+         this.riseOffset = 0;
          this.anchorY = (short)(this.anchorY + this.sprite.getHeight());
          this.sprite.setClip(new short[]{0, 0, 0, (short)(this.anchorY - BattleScene.camera.getViewY() - this.sprite.getHeight())});
          if (this.weaponEffect != null) {
