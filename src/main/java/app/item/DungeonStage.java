@@ -185,7 +185,7 @@ public final class DungeonStage {
                     BattleScene.triggerWaveEvent(level, this);
                     backdrop = null;
                     sprite = null;
-                    battle.copyView = null;
+                    battle.dungeonStage = null;
                     if (BattleScene.callback != null)
                         BattleScene.callback.setRunning(true);
                 }
@@ -209,7 +209,7 @@ public final class DungeonStage {
                     BattleScene.triggerWaveEvent(level, this);
                     backdrop = null;
                     sprite = null;
-                    battle.copyView = null;
+                    battle.dungeonStage = null;
                     if (BattleScene.callback != null)
                         BattleScene.callback.setRunning(true);
                 }

@@ -171,7 +171,7 @@ public final class Hero extends RouteNpc {
       // Runs the touch event, drops the map stage and ends the pause. update and the death path
       // repeat these steps.
       SpriteCache.loadScript("/npc/mfcsz.s", GameScreen.mapScreen).callFunctionByName("touch");
-      GameScreen.mapScreen.copyView = null;
+      GameScreen.mapScreen.dungeonStage = null;
       GameScreen.endPause();
    }
 
@@ -291,7 +291,7 @@ public final class Hero extends RouteNpc {
                if (pendingSelect) {
                   pendingSelect = false;
                   SpriteCache.loadScript("/npc/mfcsz.s", GameScreen.mapScreen).callFunctionByName("touch");
-                  GameScreen.mapScreen.copyView = null;
+                  GameScreen.mapScreen.dungeonStage = null;
                   GameScreen.endPause();
                }
             } else {
@@ -315,17 +315,17 @@ public final class Hero extends RouteNpc {
             // revives at 150.
             this.hp = (short)(Item.backpack[this.selectedIds[GameScreen.selectedOption]].value * (this.maxHp + this.exHp) / 100);
             this.rage = (short)(Item.backpack[this.selectedIds[GameScreen.selectedOption]].value * this.maxRage / 100);
-            if (this.game.copyView != null) {
+            if (this.game.dungeonStage != null) {
                // Below 100 costs 5% of stage score. Exactly 100 adds 10% and clears the debuff,
                // and above 100 only clears the debuff.
                if (Item.backpack[this.selectedIds[GameScreen.selectedOption]].value < 100) {
-                  this.game.copyView.score = this.game.copyView.score * 95 / 100;
+                  this.game.dungeonStage.score = this.game.dungeonStage.score * 95 / 100;
                } else {
                   if (Item.backpack[this.selectedIds[GameScreen.selectedOption]].value == 100) {
-                     this.game.copyView.score = this.game.copyView.score * 11 / 10;
+                     this.game.dungeonStage.score = this.game.dungeonStage.score * 11 / 10;
                   }
 
-                  this.game.copyView.debuff = 0;
+                  this.game.dungeonStage.debuff = 0;
                }
             }
 
@@ -334,7 +334,7 @@ public final class Hero extends RouteNpc {
             GameMenu.checkAchievements(7, captureCount);
          } else {
             SpriteCache.loadScript("/npc/mfcsz.s", GameScreen.mapScreen).callFunctionByName("touch");
-            GameScreen.mapScreen.copyView = null;
+            GameScreen.mapScreen.dungeonStage = null;
             GameScreen.endPause();
          }
       } else if (this.battleState == 2) {
@@ -841,7 +841,7 @@ public final class Hero extends RouteNpc {
                selecting = false;
                pendingSelect = false;
                this.battleState = 1;
-               if (GameScreen.mapScreen.copyView != null) {
+               if (GameScreen.mapScreen.dungeonStage != null) {
                   // Revival is offered only on a map stage and only when Item.uniqueIndices
                   // returns entries. Otherwise the stage ends as in finishTouch.
                   this.selectedIds = Item.uniqueIndices();
@@ -852,7 +852,7 @@ public final class Hero extends RouteNpc {
                   }
 
                   SpriteCache.loadScript("/npc/mfcsz.s", GameScreen.mapScreen).callFunctionByName("touch");
-                  GameScreen.mapScreen.copyView = null;
+                  GameScreen.mapScreen.dungeonStage = null;
                   GameScreen.endPause();
                   break;
                }
@@ -1510,10 +1510,10 @@ public final class Hero extends RouteNpc {
    }
 
    public final void tryDrop() {
-      if (this.game.copyView != null) {
+      if (this.game.dungeonStage != null) {
          // Every kill passed here adds killScore times the stage multiplier to the stage score.
-         this.game.copyView.score += this.killScore * this.game.copyView.multiplier;
-         this.game.copyView.kills++;
+         this.game.dungeonStage.score += this.killScore * this.game.dungeonStage.multiplier;
+         this.game.dungeonStage.kills++;
       }
 
       ++killCount;

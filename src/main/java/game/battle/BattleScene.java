@@ -91,7 +91,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
     /**
      * Entries are stored flat, in groups of four: String, Integer, Integer, String.
      */
-    private static Vector archiveEntries = new Vector();
+    private static Vector scriptTiles = new Vector();
 
     private static short[] blockBounds = null;
 
@@ -101,7 +101,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 
     private static int[][] attrTable = new int[0][];
 
-    private static String currentMapName = "";
+    private static String talkScriptName = "";
 
     private static boolean showEnemies;
 
@@ -177,7 +177,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 
     public static RouteNpc activeNpc;
 
-    public static DungeonStage copyView;
+    public static DungeonStage dungeonStage;
 
     private boolean inMenu;
 
@@ -947,17 +947,17 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         }
     }
     private static void removeObjectEntry(String name) {
-        // archiveEntries holds four elements per object: name, Integer x, Integer y, tag. Walking
+        // scriptTiles holds four elements per object: name, Integer x, Integer y, tag. Walking
         // backwards in steps of 4 keeps unvisited groups at their indices. Every group with a
         // matching name is removed.
-        for (int i = archiveEntries.size() - 4; i >= 0; i -= 4) {
-            if (((String) archiveEntries.elementAt(i)).equals(name)) {
+        for (int i = scriptTiles.size() - 4; i >= 0; i -= 4) {
+            if (((String) scriptTiles.elementAt(i)).equals(name)) {
                 // Each removal shifts the next field down to i, so four removals at i delete the
                 // whole group.
-                archiveEntries.removeElementAt(i);
-                archiveEntries.removeElementAt(i);
-                archiveEntries.removeElementAt(i);
-                archiveEntries.removeElementAt(i);
+                scriptTiles.removeElementAt(i);
+                scriptTiles.removeElementAt(i);
+                scriptTiles.removeElementAt(i);
+                scriptTiles.removeElementAt(i);
             }
         }
     }
@@ -982,10 +982,10 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
     private static void addObject(String name, int x, int y, String tag) {
         System.out.println("obj ="+ name);
         // x and y are in tiles; collision multiplies them by 16.
-        archiveEntries.addElement(name);
-        archiveEntries.addElement(new Integer(x));
-        archiveEntries.addElement(new Integer(y));
-        archiveEntries.addElement(tag);
+        scriptTiles.addElement(name);
+        scriptTiles.addElement(new Integer(x));
+        scriptTiles.addElement(new Integer(y));
+        scriptTiles.addElement(tag);
     }
 
     // Updates the value for index, else takes a free slot (-1), else grows the table by one row
@@ -1071,13 +1071,13 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                             String path = ip[k].getPath();
                             // The loaded talk script is reused when its path matches. Otherwise
                             // the old one is released before the new one is loaded.
-                            if (!currentMapName.equals(path) || activeTalk == null) {
+                            if (!talkScriptName.equals(path) || activeTalk == null) {
                                 if (activeTalk != null) {
                                     GameUtil.releaseScript(activeTalk);
                                     activeTalk = null;
                                 }
                                 activeTalk = SpriteCache.loadScript(path, GameScreen.mapScreen);
-                                currentMapName = path;
+                                talkScriptName = path;
                             }
                             currentText = "main";
                             paused = true;
@@ -1087,10 +1087,10 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 }
             }
 
-            int n = archiveEntries.size();
+            int n = scriptTiles.size();
             for (int i2 = 0; i2 < n; i2 += 4) {
-                int px = ((Integer) archiveEntries.elementAt(i2 + 1)).intValue() * 16;
-                int py = ((Integer) archiveEntries.elementAt(i2 + 2)).intValue() * 16;
+                int px = ((Integer) scriptTiles.elementAt(i2 + 1)).intValue() * 16;
+                int py = ((Integer) scriptTiles.elementAt(i2 + 2)).intValue() * 16;
                 if (GameUtil.isIntersecting(x, y, x2, y2, px, py, 16, 16)) {
                     blockBounds[0] = (short) (py - 2);
                     blockBounds[1] = (short) (py + 16 + 1);
@@ -1510,15 +1510,15 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             pointStates[v][1] = (byte) v2;
         } else if (command.equals("3_initCopyDate")) {
             int worldIdx = engine.popInt();
-            copyView = new DungeonStage(this, worldIdx);
+            dungeonStage = new DungeonStage(this, worldIdx);
         } else if (command.equals("3_toCopyView")) {
-            if (copyView != null) {
+            if (dungeonStage != null) {
                 player.resetAction(true);
                 activeSkill = null;
                 player.guardEffect = null;
                 controllable = true;
-                copyView.prepare();
-                copyView.running = true;
+                dungeonStage.prepare();
+                dungeonStage.running = true;
             }
             // The engine is kept in callback and paused, so the script waits while the dungeon
             // view runs.
@@ -1615,7 +1615,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         }
     }
 
-    // Writes the scene state (player, map objects, archive entries and flags) into the save record.
+    // Writes the scene state (player, map objects, script tiles and flags) into the save record.
     private static void writeState(RecordStream stream) {
         // The write order here is the save format. A loader must read the fields in exactly this
         // order, so any change on one side needs the same change on the other.
@@ -1849,16 +1849,16 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 
             try {
                 stream.writeUTF(archiveTitle);
-                int size = archiveEntries.size();
+                int size = scriptTiles.size();
                 // The group count is written instead of the element count. The size is assumed to
                 // be a multiple of four, and any leftover elements are not saved.
                 stream.writeShort(size / 4);
 
                 for (int i = 0; i < size; i += 4) {
-                    stream.writeUTF((String) archiveEntries.elementAt(i));
-                    stream.writeShort(((Integer) archiveEntries.elementAt(i + 1)).intValue());
-                    stream.writeShort(((Integer) archiveEntries.elementAt(i + 2)).intValue());
-                    stream.writeUTF((String) archiveEntries.elementAt(i + 3));
+                    stream.writeUTF((String) scriptTiles.elementAt(i));
+                    stream.writeShort(((Integer) scriptTiles.elementAt(i + 1)).intValue());
+                    stream.writeShort(((Integer) scriptTiles.elementAt(i + 2)).intValue());
+                    stream.writeUTF((String) scriptTiles.elementAt(i + 3));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1898,31 +1898,32 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             stream.writeInt(attackTicks);
             // The dungeon view is read from GameScreen.mapScreen, not from this instance. A
             // leading byte of 0 or 1 tells the loader whether its state follows.
-            if (GameScreen.mapScreen.copyView == null) {
+            if (GameScreen.mapScreen.dungeonStage == null) {
                 stream.writeByteValue(0);
             } else {
                 stream.writeByteValue(1);
-                GameScreen.mapScreen.copyView.writeState(stream);
+                GameScreen.mapScreen.dungeonStage.writeState(stream);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    // Archive entries take four consecutive elements; the fourth is the key matched here.
+    // Script tiles take four consecutive elements; the fourth, the function name, is the key
+    // matched here.
     private static void removeEntry(String name) {
         // Walking backwards from the last group means removing a matched group never shifts a
         // group still to be checked. Every group whose key matches is removed, not just the first.
-        for (int i = archiveEntries.size() - 4; i >= 0; i -= 4) {
-            if (!((String) archiveEntries.elementAt(i + 3)).equals(name)) {
+        for (int i = scriptTiles.size() - 4; i >= 0; i -= 4) {
+            if (!((String) scriptTiles.elementAt(i + 3)).equals(name)) {
                 continue;
             }
             // Each removal pulls the next element down into slot i, so four removals at the same
             // index delete the whole group.
-            archiveEntries.removeElementAt(i);
-            archiveEntries.removeElementAt(i);
-            archiveEntries.removeElementAt(i);
-            archiveEntries.removeElementAt(i);
+            scriptTiles.removeElementAt(i);
+            scriptTiles.removeElementAt(i);
+            scriptTiles.removeElementAt(i);
+            scriptTiles.removeElementAt(i);
         }
     }
 
@@ -3610,29 +3611,29 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             activeTalk.callFunctionByName(currentText);
         } else if (phase != 0) {
             int i = 0;
-            int n = archiveEntries.size();
+            int n = scriptTiles.size();
             // Entries come in groups of four: script name, tile x, tile y, function name.
             while (i < n) {
                 // Trigger coordinates are in tiles: tile (3, 5) covers pixels 48..63 by 80..95.
                 // The entry count must be a multiple of four, or elementAt reads past the end.
-                int ix = ((Integer) archiveEntries.elementAt(i + 1)).intValue() * 16;
-                int iy = ((Integer) archiveEntries.elementAt(i + 2)).intValue() * 16;
+                int ix = ((Integer) scriptTiles.elementAt(i + 1)).intValue() * 16;
+                int iy = ((Integer) scriptTiles.elementAt(i + 2)).intValue() * 16;
                 if (GameUtil.isIntersecting(px - player.hitWidth / 2, py - player.hitHeight, player.hitWidth, player.hitHeight, ix, iy, 16, 16)) {
                     hit = true;
-                    String t = (String) archiveEntries.elementAt(i);
+                    String t = (String) scriptTiles.elementAt(i);
                     // A script is loaded only when its name differs from the one last loaded. The
                     // old script is released unless its name equals archiveTitle.
-                    if (!currentMapName.equals(t) || activeTalk == null) {
-                        if (activeTalk != null && !currentMapName.equals(archiveTitle)) {
+                    if (!talkScriptName.equals(t) || activeTalk == null) {
+                        if (activeTalk != null && !talkScriptName.equals(archiveTitle)) {
                             GameUtil.releaseInstance(activeTalk);
                             activeTalk = null;
                         }
                         activeTalk = SpriteCache.loadScript(t, this);
-                        currentMapName = t;
+                        talkScriptName = t;
                     }
                     if (activeTalk != null) {
                         phase = (byte) (0);
-                        String dia = (String) archiveEntries.elementAt(i + 3);
+                        String dia = (String) scriptTiles.elementAt(i + 3);
                         activeTalk.callFunctionByName(dia);
                     }
                     // Only the first matching trigger runs per call.
@@ -3937,7 +3938,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 int i = 0;
                 while (i < enemies.size()) {
                     Hero other = (Hero) enemies.elementAt(i);
-                    if (other.index == copyView.difficulty + 127) {
+                    if (other.index == dungeonStage.difficulty + 127) {
                         other.layer = 5;
                     }
                     i++;
@@ -3966,9 +3967,9 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                     h.playAnim(1);
                     planAction(h, 2, 0);
                     h.subState = 0;
-                    if (copyView != null) {
-                        spawnUnit(copyView.difficulty + 127, 10, 12, 14, 1, true);
-                        spawnUnit(copyView.difficulty + 127, 10, 16, 14, 1, true);
+                    if (dungeonStage != null) {
+                        spawnUnit(dungeonStage.difficulty + 127, 10, 12, 14, 1, true);
+                        spawnUnit(dungeonStage.difficulty + 127, 10, 16, 14, 1, true);
                     }
                 } else {
                     h.subState = 2;
@@ -4306,11 +4307,11 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                                 break;
                         }
                     }
-                    // Touches reach copyView only while no enemy is active and the player is
+                    // Touches reach dungeonStage only while no enemy is active and the player is
                     // alive, not dying, and not in layer 3, 4 or 7.
                     if (!(activeNpc != null || player.hp <= 0 || player.layer == 3 || player.layer == (byte) 7 || player.layer == (byte) 4 || player.dying)) {
-                        if (copyView != null && copyView.running) {
-                            copyView.handleTouch(x2, y2);
+                        if (dungeonStage != null && dungeonStage.running) {
+                            dungeonStage.handleTouch(x2, y2);
                         }
                     }
                 }
@@ -5313,9 +5314,9 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 SpriteCache.addPrimitive(0, GameScreen.screenHeight - letterboxHeight, GameScreen.screenWidth, letterboxHeight, true, 0, 0, 2200);
 
             }
-            if (copyView != null) {
-                copyView.updateMultiplier();
-                copyView.render();
+            if (dungeonStage != null) {
+                dungeonStage.updateMultiplier();
+                dungeonStage.render();
             }
 
             // Runs last, after everything for this frame has been queued.
@@ -5544,8 +5545,8 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                }
 
                if (player.hp > 0 && player.layer != 3 && player.layer != 7 && player.layer != 4 && !player.dying && activeNpc == null) {
-                  if (this.copyView != null && this.copyView.running) {
-                     this.copyView.updateInput();
+                  if (this.dungeonStage != null && this.dungeonStage.running) {
+                     this.dungeonStage.updateInput();
                      return;
                   }
 
@@ -5713,7 +5714,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 // phase is 1 and no copy view is running. While a note screen is up, or while
                 // a copy view runs, the pointer keeps whatever value it had.
                 if (player.battleState != 1 && controllable && phase == 1) {
-                    if (copyView == null || !copyView.running) {
+                    if (dungeonStage == null || !dungeonStage.running) {
                         GameScreen.pointerVisible = true;
                     }
                 } else {
@@ -7253,7 +7254,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                                 SpriteCache.markDirty(actor.sprite.imageHandle);
                             }
 
-                            if (copyView != null) {
+                            if (dungeonStage != null) {
                                 SpriteCache.markDirty(144);
                                 SpriteCache.markDirty(115);
                                 SpriteCache.markDirty(116);
@@ -7675,10 +7676,10 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 
                                 attackTicks = recordStream.readInt();
                                 if (recordStream.readByte() == 1) {
-                                    copyView = new DungeonStage(this);
-                                    copyView.readState(recordStream);
+                                    dungeonStage = new DungeonStage(this);
+                                    dungeonStage.readState(recordStream);
                                     // The selected difficulty follows the restored stage.
-                                    selectedHard = (short) copyView.difficulty;
+                                    selectedHard = (short) dungeonStage.difficulty;
                                 }
 
                                 RecordStream in = recordStream;
@@ -7798,7 +7799,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                                 // This is the last read from the save. Nothing after this point
                                 // may read recordStream.
                                 recordStream.close();
-                                if (copyView != null) {
+                                if (dungeonStage != null) {
                                     SpriteCache.markDirty(144);
                                     SpriteCache.markDirty(115);
                                     SpriteCache.markDirty(116);
@@ -7964,7 +7965,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         sceneObjects.removeAllElements();
         droppedItems.removeAllElements();
         buildingList.removeAllElements();
-        archiveEntries.removeAllElements();
+        scriptTiles.removeAllElements();
         activeTalk = null;
         activeActors = null;
     }

@@ -2563,7 +2563,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
 							if (this.tabs[this.cursorCell.cursor].cursor == 1 && this.confirmArea != null && GameUtil.isOverlapMixed(x, y, this.confirmArea.x, this.confirmArea.y, this.confirmArea.width, this.confirmArea.height)) {
 								// When the map screen has a script name, confirming closes the
 								// menu and ends the hero's touch. Otherwise screen 1 is opened.
-								if (GameScreen.mapScreen != null && GameScreen.mapScreen.copyView != null) {
+								if (GameScreen.mapScreen != null && GameScreen.mapScreen.dungeonStage != null) {
 									this.openScreen(0);
 									Hero.finishTouch();
 									break dispatch;
@@ -3833,10 +3833,10 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
                                                 GameScreen.setMusicVolume(GameScreen.volume);
                                             }
                                         } else if (tabs[cursorCell.cursor].cursor == 1 && Flags.isSet(262144)) {
-                                            // With a mapScreen that has a copyView, the menu
+                                            // With a mapScreen that has a dungeonStage, the menu
                                             // returns via openScreen(0) and finishTouch. Otherwise
                                             // it goes to openScreen(1).
-                                            if (GameScreen.mapScreen != null && GameScreen.mapScreen.copyView != null) {
+                                            if (GameScreen.mapScreen != null && GameScreen.mapScreen.dungeonStage != null) {
                                                 openScreen(0);
                                                 Hero.finishTouch();
                                             } else {

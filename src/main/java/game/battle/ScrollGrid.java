@@ -530,7 +530,7 @@ final class ScrollGrid {
 					optionText = "音乐";
 					option = 1;
 				} else if (text.startsWith("MainMenu")) {
-					if (GameScreen.mapScreen != null && GameScreen.mapScreen.copyView != null) {
+					if (GameScreen.mapScreen != null && GameScreen.mapScreen.dungeonStage != null) {
 						optionText = "回主城";
 						option = 2;
 					} else {
@@ -556,7 +556,7 @@ final class ScrollGrid {
 					if (option == 1) {
 						GameMenu.drawProgressBar(drawX + 41, drawY + 31, 89, GameScreen.volume);
 					} else if (option == 2) {
-						if (GameScreen.mapScreen != null && GameScreen.mapScreen.copyView != null) {
+						if (GameScreen.mapScreen != null && GameScreen.mapScreen.dungeonStage != null) {
 							SpriteCache.addText("确定返回主城", drawX + (cellWidth >> 1),
 									GameScreen.fontLineHeight + drawY + 5, 2, 5584662, 2000);
 						} else {

@@ -32,7 +32,7 @@ public class DeathTest extends BattleTestBase {
     public void reviveWithItemThenBackToTown() throws Exception {
         toMap("/maps/mine.s");
         Item.addToBackpack(Item.create(101));
-        BattleScene.copyView.score = 1000;
+        BattleScene.dungeonStage.score = 1000;
         die(8000);
         // the question, its confirm button, then the list of revive items and cancel
         assertTrue(waitFor(() -> GameScreen.dialogActive && GameScreen.dialogButtons != null, 3000));
@@ -45,14 +45,14 @@ public class DeathTest extends BattleTestBase {
         tap(160, 112);
         // value 50: half the hp, then the stage's score x0.95 and the item used
         assertTrue(waitFor(() -> BattleScene.player.hp == BattleScene.player.getTotalHp() / 2
-                && BattleScene.copyView.score == 950 && Item.backpack[0] == null, 3000));
+                && BattleScene.dungeonStage.score == 950 && Item.backpack[0] == null, 3000));
         assertEquals("/maps/mine.s", ScriptApi.currentScript);
         assertEquals(0, BattleScene.player.battleState);
         // no revive item left (after the revival's 120 ticks unhurt): mfcsz.s touch -> toTown.s,
         // the town, the hero relived with full hp
         die(20000);
         assertTrue(waitFor(() -> "/maps/totown.s".equals(ScriptApi.currentScript) && BattleScene.player.hp > 0, 5000));
-        assertNull(BattleScene.copyView);
+        assertNull(BattleScene.dungeonStage);
         assertEquals(BattleScene.player.getTotalHp(), BattleScene.player.hp);
         assertEquals(0, BattleScene.player.layer);
         waitMs(1000);

@@ -26,14 +26,14 @@ public class DungeonTest extends BattleTestBase {
     @Test
     public void mineStageToResult() throws Exception {
         toMap("/maps/mine.s");
-        assertNotNull(BattleScene.copyView);
+        assertNotNull(BattleScene.dungeonStage);
         // the entry tile arms judgePlayerHp 40: at 30% hp minehp.s gives back 30%
         assertTrue(walkUntil(-4, () -> ((Number) get(BattleScene.class, "playerHpTrigger")).intValue() == 40, 3000));
         int total = BattleScene.player.getTotalHp();
         BattleScene.player.hp = total * 30 / 100;
         assertTrue(waitFor(() -> BattleScene.player.hp >= total * 60 / 100 - 1, 5000));
         // a slime struck down counts for the stage: its kill, the hit streak and the score
-        app.item.DungeonStage counted = BattleScene.copyView;
+        app.item.DungeonStage counted = BattleScene.dungeonStage;
         Hero slime = (Hero) enemies().firstElement();
         slime.hp = 1;
         assertTrue(waitFor(() -> {
@@ -52,11 +52,11 @@ public class DungeonTest extends BattleTestBase {
         assertTrue(waitFor(() -> BattleScene.controllable, 5000));
         BattleScene.player.anchorX = 27 * 16 + 8;
         BattleScene.player.anchorY = 6 * 16 + 8;
-        assertTrue(walkUntil(-4, () -> BattleScene.copyView != null && BattleScene.copyView.running, 3000));
-        assertTrue(waitFor(() -> (Boolean) get(BattleScene.copyView, "animating"), 8000));
+        assertTrue(walkUntil(-4, () -> BattleScene.dungeonStage != null && BattleScene.dungeonStage.running, 3000));
+        assertTrue(waitFor(() -> (Boolean) get(BattleScene.dungeonStage, "animating"), 8000));
         shot("dungeon_rank");
         int money = Item.money;
-        app.item.DungeonStage stage = BattleScene.copyView;
+        app.item.DungeonStage stage = BattleScene.dungeonStage;
         assertTrue(waitFor(() -> {
             confirm();
             return ((Number) get(stage, "phase")).intValue() == 1;
@@ -67,7 +67,7 @@ public class DungeonTest extends BattleTestBase {
         shot("dungeon_rewards");
         assertTrue(waitFor(() -> {
             confirm();
-            return BattleScene.copyView == null;
+            return BattleScene.dungeonStage == null;
         }, 5000));
         assertFalse(stage.running);
     }
