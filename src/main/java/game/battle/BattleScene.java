@@ -5010,14 +5010,14 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 
                     // The + 1 adds a tile for the partial column at the edge. For example, a 240
                     // wide screen gives 240 / 32 + 1 = 8 tiles, which covers 256 pixels.
-                    int k1 = GameScreen.screenWidth / 32 + 1;
-                    for (int k2 = 0; k2 < k1; k2++) {
-                        SpriteCache.addImageSprite(94, k2 * 32, mapTop - camera.getViewY(), 0);
-                        SpriteCache.drawFrame(94, k2 * 32, mapBottom - camera.getViewY(), 4, 1, 2000);
+                    int tileCount = GameScreen.screenWidth / 32 + 1;
+                    for (int tile = 0; tile < tileCount; tile++) {
+                        SpriteCache.addImageSprite(94, tile * 32, mapTop - camera.getViewY(), 0);
+                        SpriteCache.drawFrame(94, tile * 32, mapBottom - camera.getViewY(), 4, 1, 2000);
                     }
                 }
 
-                int M = GameScreen.screenWidth / 2;
+                int centerX = GameScreen.screenWidth / 2;
                 // The banner grows by a quarter of fontHeight + 2 each frame. Its text appears
                 // only once it is fully grown, and it hides after more than 20 grown frames.
                 if (bannerShowing && TransitionEffect.done) {
@@ -5031,32 +5031,31 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                         grown = false;
                         bannerHeight += (GameScreen.fontLineHeight + 2) / 4;
                     }
-                    GameScreen.drawTiledBackground(M - (bannerWidth >> 1), 80 - (bannerHeight >> 1), bannerWidth, bannerHeight);
+                    GameScreen.drawTiledBackground(centerX - (bannerWidth >> 1), 80 - (bannerHeight >> 1), bannerWidth, bannerHeight);
                     if (grown) {
                         if (++bannerTicks > 20)
                             bannerShowing = false;
-                        SpriteCache.addText(bannerText, M, 80 - GameScreen.fontLineHeight / 2, 2, 16777215, 2000);
+                        SpriteCache.addText(bannerText, centerX, 80 - GameScreen.fontLineHeight / 2, 2, 16777215, 2000);
                     }
                 }
             }
-            int j2;
+            int index;
             if (activeActors != null) {
-                j2 = activeActors.length;
-                for (int i3 = 0; i3 < j2; i3++) {
-                    if (activeActors[i3] != null && activeActors[i3].visible) {
-                        activeActors[i3].moveTo(activeActors[i3].anchorX - camera.getViewX(), activeActors[i3].anchorY - camera.getViewY());
+                index = activeActors.length;
+                for (int actor = 0; actor < index; actor++) {
+                    if (activeActors[actor] != null && activeActors[actor].visible) {
+                        activeActors[actor].moveTo(activeActors[actor].anchorX - camera.getViewX(), activeActors[actor].anchorY - camera.getViewY());
                     }
                 }
             }
             // Each scene object is updated and drawn from the end of the list to the start.
-            for (j2 = sceneObjects.size() - 1; j2 >= 0; j2--) {
-                SpriteActor spriteActor = (SpriteActor) sceneObjects.elementAt(j2);
+            for (index = sceneObjects.size() - 1; index >= 0; index--) {
+                SpriteActor spriteActor = (SpriteActor) sceneObjects.elementAt(index);
                 spriteActor.update();
                 spriteActor.moveTo(spriteActor.anchorX - camera.getViewX(), spriteActor.anchorY - camera.getViewY());
             }
-            int j4;
-            for (j4 = droppedItems.size() - 1; j4 >= 0; j4--) {
-                Item item = (Item) droppedItems.elementAt(j4);
+            for (index = droppedItems.size() - 1; index >= 0; index--) {
+                Item item = (Item) droppedItems.elementAt(index);
                 // A dropped item waits 50 frames and then plays the shared Item.sharedSprite animation.
                 // When that animation reaches its last frame, the item goes back to waiting. Every
                 // waiting item calls update on the same shared sprite in the same frame.
@@ -5074,28 +5073,28 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 }
 
             }
-            j4 = skillEffects.size();
-            for (int k4 = 0; k4 < j4; k4++) {
-                ((SkillEffect) skillEffects.elementAt(k4)).draw();
+            index = skillEffects.size();
+            for (int effect = 0; effect < index; effect++) {
+                ((SkillEffect) skillEffects.elementAt(effect)).draw();
             }
 
             if (effectLayers != null) {
-                for (int i5 = 0; i5 < effectLayers.length; i5++) {
-                    if (effectLayers[i5] != null) {
-                        for (int k5 = effectLayers[i5].size() - 1; k5 >= 0; k5--) {
+                for (int layer = 0; layer < effectLayers.length; layer++) {
+                    if (effectLayers[layer] != null) {
+                        for (int entry = effectLayers[layer].size() - 1; entry >= 0; entry--) {
                             // Each entry is a pair: [0] is the base sprite and [1] is an optional
                             // animated sprite drawn at the same spot. Both get their world
                             // position written back after drawing, so the next frame reads world
                             // coordinates again.
-                            Sprite pair[] = (Sprite[]) effectLayers[i5].elementAt(k5);
-                            int l5 = pair[0].getPosX();
-                            int i6 = pair[0].getPosY();
-                            pair[0].drawAt(l5 - camera.getViewX(), i6 - camera.getViewY(), 2000);
-                            pair[0].setPosition(l5, i6);
+                            Sprite pair[] = (Sprite[]) effectLayers[layer].elementAt(entry);
+                            int x = pair[0].getPosX();
+                            int y = pair[0].getPosY();
+                            pair[0].drawAt(x - camera.getViewX(), y - camera.getViewY(), 2000);
+                            pair[0].setPosition(x, y);
                             if (pair[1] != null) {
                                 pair[1].update();
-                                pair[1].drawAt(l5 - camera.getViewX(), i6 - camera.getViewY(), 2000);
-                                pair[1].setPosition(l5, i6);
+                                pair[1].drawAt(x - camera.getViewX(), y - camera.getViewY(), 2000);
+                                pair[1].setPosition(x, y);
                             }
                         }
                     }
@@ -5121,13 +5120,13 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             }
             if (hudVisible && !TextMenu.active3) {
 
-                int k6 = GameScreen.screenWidth >> 1;
-                short s7 = GameScreen.screenHeight;
+                int centerX = GameScreen.screenWidth >> 1;
+                short bottom = GameScreen.screenHeight;
 
                 if (faceBackground == null) {
                     faceBackground = SpriteCache.getSprite("/face_bg.sprite", "/face_bg.png");
                 }
-                faceBackground.drawFrame(null, k6, s7, 2000);
+                faceBackground.drawFrame(null, centerX, bottom, 2000);
 
                 // The shown values fall 2 per frame toward the real hp and rage, which leaves a
                 // trailing bar after damage. Rises are shown at once.
@@ -5145,16 +5144,16 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 // Each bar is 24 pixels tall, and the source offset is the missing share of it.
                 // For example, total 200 and hp 150 gives (200 - 150) * 24 / 200 = 6 pixels.
                 // getTotalHp() and maxRage must not be zero.
-                SpriteCache.queueFrame(114, k6 - 89 - 40, s7 - 3, 0, Math.max(player.getTotalHp() - shownHp, 0) * 24 / player.getTotalHp(), 24, 24, 4, 0, 2000);
-                SpriteCache.queueFrame(113, k6 - 89 - 40, s7 - 3, 0, Math.max(player.getTotalHp() - player.hp, 0) * 24 / player.getTotalHp(), 24, 24, 4, 0, 2000);
-                SpriteCache.queueFrame(146, k6 + 89 + 40, s7 - 3, 0, Math.max(player.maxRage - shownRage, 0) * 24 / player.maxRage, 24, 24, 5, 0, 2000);
-                SpriteCache.queueFrame(145, k6 + 89 + 40, s7 - 3, 0, Math.max(player.maxRage - player.rage, 0) * 24 / player.maxRage, 24, 24, 5, 0, 2000);
+                SpriteCache.queueFrame(114, centerX - 89 - 40, bottom - 3, 0, Math.max(player.getTotalHp() - shownHp, 0) * 24 / player.getTotalHp(), 24, 24, 4, 0, 2000);
+                SpriteCache.queueFrame(113, centerX - 89 - 40, bottom - 3, 0, Math.max(player.getTotalHp() - player.hp, 0) * 24 / player.getTotalHp(), 24, 24, 4, 0, 2000);
+                SpriteCache.queueFrame(146, centerX + 89 + 40, bottom - 3, 0, Math.max(player.maxRage - shownRage, 0) * 24 / player.maxRage, 24, 24, 5, 0, 2000);
+                SpriteCache.queueFrame(145, centerX + 89 + 40, bottom - 3, 0, Math.max(player.maxRage - player.rage, 0) * 24 / player.maxRage, 24, 24, 5, 0, 2000);
 
                 //绘制经验值条
-                SpriteCache.addPrimitive(k6 - 50 - 40, s7 - 5, (player.expPending * 143) / player.sumExp(player.level), 2, true, 0, 15714888, 2000);
+                SpriteCache.addPrimitive(centerX - 50 - 40, bottom - 5, (player.expPending * 143) / player.sumExp(player.level), 2, true, 0, 15714888, 2000);
 
                 //绘制等级数字
-                GameUtil.drawNumber(156, "" + (int) player.level, k6 + 37 + 40, s7 - 8, 5, 7, 2000, 1, 0);
+                GameUtil.drawNumber(156, "" + player.level, centerX + 37 + 40, bottom - 8, 5, 7, 2000, 1, 0);
 
                 //绘制升级
                 if (frameCounter % 10 <= 3 && Hero.levelUps > 0) {
@@ -5171,18 +5170,18 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 // The panel is at least 75 wide, or the name width plus 16, and sits against the
                 // right edge. The fill is (max - 18) * hp / totalHp, so totalHp must not be zero.
                 int max = Math.max(75, GameScreen.font.measureWidth(bossAiTarget.displayName) + 16);
-                int i7 = GameScreen.screenWidth - max;
-                String s2 = bossAiTarget.displayName;
+                int left = GameScreen.screenWidth - max;
+                String name = bossAiTarget.displayName;
                 int currentHp = bossAiTarget.hp;
                 int totalHp = bossAiTarget.getTotalHp();
 
-                GameMenu.drawTiledImage(77, i7, 0, max,
+                GameMenu.drawTiledImage(77, left, 0, max,
                         GameScreen.fontLineHeight + 15, 5914657);
-                SpriteCache.addText(s2, i7 + max / 2, 3,
+                SpriteCache.addText(name, left + max / 2, 3,
                         2, 16777215, 2000);
-                SpriteCache.addPrimitive(i7 + 8, GameScreen.fontLineHeight + 0 + 4,
+                SpriteCache.addPrimitive(left + 8, GameScreen.fontLineHeight + 4,
                         max - 16, 7, true, 0, 4402439, 2000);
-                SpriteCache.addPrimitive(i7 + 9, GameScreen.fontLineHeight + 0 + 5,
+                SpriteCache.addPrimitive(left + 9, GameScreen.fontLineHeight + 5,
                         (max - 18) * currentHp / totalHp, 5, true, 0, 16318498, 2000);
                 // Hides the boss bar after 25 frames, or at once when the boss reaches 0 hp.
                 if (++bossBarTicks > 25 || bossAiTarget.hp <= 0) {
@@ -5222,19 +5221,19 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                             arrowTimer = 18;
                         }
                     } else {
-                        int j7 = player.anchorX - targetX;
-                        int i8 = player.anchorY - targetY;
+                        int dx = player.anchorX - targetX;
+                        int dy = player.anchorY - targetY;
                         // The larger axis gap picks the arrow, and a tie goes to the horizontal. 0
                         // means up, 1 down, 2 left and 3 right, matching the cases below, where 2
                         // falls to default.
                         if (Math.abs(player.anchorX - targetX) >= Math.abs(player.anchorY - targetY)) {
-                            if (j7 > 0) {
+                            if (dx > 0) {
                                 i = 2;
                             } else {
                                 i = 3;
                             }
                         } else {
-                            if (i8 > 0) {
+                            if (dy > 0) {
                                 i = 0;
                             } else {
                                 i = 1;
@@ -5356,9 +5355,8 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 
     @Override
     public final boolean handle(int typeId, int index, int x, int y, String data, int sequence) {
-        int i1;
-        int j1;
-        String[] as = GameUtil.split(data, ',');
+        int i;
+        String[] fields = GameUtil.split(data, ',');
 
         System.out.println("objectID   =" + typeId);
         switch (typeId) {
@@ -5366,14 +5364,11 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 if (canSpawn) {
                     // Snaps to the 16 pixel grid: x to the tile center, y to the tile bottom. For
                     // example, x 37 and y 37 give tile (2, 2), so the spawn point is (40, 48).
-                    i1 = x / 16;
-                    j1 = y / 16;
-
                     Hero hero = new Hero(this);
                     // data lists enemy ids, and one is picked at random.
-                    hero.loadFromEnemy(Integer.parseInt(as[GameUtil.randomBelow(as.length)]));
-                    hero.spawnX = (short) (i1 * 16 + 8);
-                    hero.spawnY = (short) ((j1 + 1) * 16);
+                    hero.loadFromEnemy(Integer.parseInt(fields[GameUtil.randomBelow(fields.length)]));
+                    hero.spawnX = (short) (x / 16 * 16 + 8);
+                    hero.spawnY = (short) ((y / 16 + 1) * 16);
                     hero.anchorX = hero.spawnX;
                     hero.anchorY = hero.spawnY;
                     hero.idleFrame = 4;
@@ -5394,29 +5389,29 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                     if (npcTable == null) {
                         npcTable = GameUtil.loadTable("/gamedb/npc.db");
                     }
-                    as = GameUtil.getRowStrings(npcTable, data);
-                    collectible.sprite = SpriteCache.getSprite(as[1], as[2]);
+                    fields = GameUtil.getRowStrings(npcTable, data);
+                    collectible.sprite = SpriteCache.getSprite(fields[1], fields[2]);
 
-                    String[] as3 = GameUtil.split(as[4], ',');
-                    collectible.payload = new byte[as3.length];
-                    for (i1 = 0; i1 < as3.length; i1++) {
-                        collectible.payload[i1] = (byte) Integer.parseInt(as3[i1]);
+                    String[] payloadValues = GameUtil.split(fields[4], ',');
+                    collectible.payload = new byte[payloadValues.length];
+                    for (i = 0; i < payloadValues.length; i++) {
+                        collectible.payload[i] = (byte) Integer.parseInt(payloadValues[i]);
                     }
-                    String[] as4 = GameUtil.split(as[5], ',');
-                    collectible.values = new short[as4.length];
-                    for (j1 = 0; j1 < as4.length; j1++) {
-                        collectible.values[j1] = (short) Integer.parseInt(as4[j1]);
+                    String[] valueStrings = GameUtil.split(fields[5], ',');
+                    collectible.values = new short[valueStrings.length];
+                    for (i = 0; i < valueStrings.length; i++) {
+                        collectible.values[i] = (short) Integer.parseInt(valueStrings[i]);
                     }
-                    collectible.payloadLength = (byte) Integer.parseInt(as[6]);
-                    collectible.valueA = (short) Integer.parseInt(as[7]);
-                    collectible.valueB = (short) Integer.parseInt(as[8]);
+                    collectible.payloadLength = (byte) Integer.parseInt(fields[6]);
+                    collectible.valueA = (short) Integer.parseInt(fields[7]);
+                    collectible.valueB = (short) Integer.parseInt(fields[8]);
                 } else if (typeId == 3) {
                     collectible.kind = Collectible.collectKind;
                     // index selects the sprite pair, and data is parsed as byte values.
                     collectible.sprite = SpriteCache.getSprite(Collectible.spritePaths[index], Collectible.imagePaths[index]);
-                    collectible.payload = new byte[as.length];
-                    for (i1 = 0; i1 < as.length; i1++) {
-                        collectible.payload[i1] = (byte) Integer.parseInt(as[i1]);
+                    collectible.payload = new byte[fields.length];
+                    for (i = 0; i < fields.length; i++) {
+                        collectible.payload[i] = (byte) Integer.parseInt(fields[i]);
                     }
                     collectible.valueA = 1000;
                 }
@@ -5424,9 +5419,9 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 collectible.anchorY = (short) y;
                 // Takes the hit size from the sprite bounds: [2] is the width and [3] is the
                 // height.
-                short as2[] = collectible.sprite.getBounds();
-                collectible.hitWidth = as2[2];
-                collectible.hitHeight = as2[3];
+                short bounds[] = collectible.sprite.getBounds();
+                collectible.hitWidth = bounds[2];
+                collectible.hitHeight = bounds[3];
                 collectible.playAnim(0);
                 // spawnChance is out of 1000. Collectibles of type 3 use 1000, so they are added
                 // whenever randomBelow(1000) stays below 1000.
@@ -5474,40 +5469,40 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         // Draws the map from the camera's tile onward, 2 pixels per cell, inside the 60x50 box at
         // (1, 1).
         if (minimapCells != null && camera != null) {
-            int k = camera.viewX / 16;
-            int j = camera.viewY / 16;
+            int col = camera.viewX / 16;
+            int firstRow = camera.viewY / 16;
             g.setColor(0);
             g.fillRect(1, 1, 60, 50);
             int px = 4;
-            int i1 = 0;
-            for (; k < minimapCells.length; k++) {
+            int color = 0;
+            for (; col < minimapCells.length; col++) {
                 int py = 4;
-                for (int m = j; m < minimapCells[k].length; m++) {
+                for (int row = firstRow; row < minimapCells[col].length; row++) {
 
                     // Values outside 0 to 3 reuse the color of the previous cell.
-                    switch (minimapCells[k][m]) {
+                    switch (minimapCells[col][row]) {
                         case 0:
-                            i1 = 5460819;
+                            color = 5460819;
                             break;
 
                         case 1:
-                            i1 = 0;
+                            color = 0;
                             break;
 
                         case 2:
-                            i1 = 13697024;
+                            color = 13697024;
                             break;
 
                         case 3:
-                            i1 = 2610722;
+                            color = 2610722;
                             break;
 
                         default:
                             break;
                     }
-                    g.setColor(i1);
+                    g.setColor(color);
                     // The marked cell is drawn as 4x4, centered on its normal 2x2 spot.
-                    if (k == markedCol && m == markedRow) {
+                    if (col == markedCol && row == markedRow) {
                         g.fillRect(px - 2, py - 2, 4, 4);
                     } else {
                         g.fillRect(px, py, 2, 2);
