@@ -1537,7 +1537,7 @@ public final class Hero extends RouteNpc {
          BattleScene.player.addExp(Item.expMultiple * expGain * damageMultiplier);
          if (BattleScene.player.level < maxLevel) {
             // Shows the same product that was added, but only while the player can still level.
-            BattleScene.addZone("获得经验:" + expGain * Item.expMultiple * damageMultiplier, 16777215, 5069915, 16777215, 10068641);
+            BattleScene.addMessage("获得经验:" + expGain * Item.expMultiple * damageMultiplier, 16777215, 5069915, 16777215, 10068641);
          }
       }
 

@@ -95,11 +95,11 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 
     private static short[] blockBounds = null;
 
-    private static Vector bagMessages = new Vector();
+    private static Vector messages = new Vector();
 
-    private static byte[] buffTimers = new byte[0];
+    private static byte[] messageTimers = new byte[0];
 
-    private static int[][] attrTable = new int[0][];
+    private static int[][] messageColors = new int[0][];
 
     private static String talkScriptName = "";
 
@@ -843,7 +843,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
     }
 
     // Grows the parallel arrays by one and fills in the new entry
-    private static void addByteEntry(ConfigData d, byte id, int val) {
+    private static void addEnemyGoal(ConfigData d, byte id, int val) {
         // versionMajor is the entry count and must equal the length of all four arrays. It is
         // incremented first so the new arrays have room for one more entry.
         d.versionMajor++;
@@ -854,18 +854,18 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             d.labels = new String[0];
         }
 
-        byte[] a1 = d.cellData;
-        byte[] a2 = d.rowData;
-        byte[] a3 = d.colData;
-        String[] a4 = d.labels;
+        byte[] oldIds = d.cellData;
+        byte[] oldCounts = d.rowData;
+        byte[] oldTargets = d.colData;
+        String[] oldNames = d.labels;
         d.cellData = new byte[d.versionMajor];
         d.rowData = new byte[d.versionMajor];
         d.colData = new byte[d.versionMajor];
         d.labels = new String[d.versionMajor];
-        System.arraycopy(a1, 0, d.cellData, 0, a1.length);
-        System.arraycopy(a2, 0, d.rowData, 0, a2.length);
-        System.arraycopy(a3, 0, d.colData, 0, a3.length);
-        System.arraycopy(a4, 0, d.labels, 0, a4.length);
+        System.arraycopy(oldIds, 0, d.cellData, 0, oldIds.length);
+        System.arraycopy(oldCounts, 0, d.rowData, 0, oldCounts.length);
+        System.arraycopy(oldTargets, 0, d.colData, 0, oldTargets.length);
+        System.arraycopy(oldNames, 0, d.labels, 0, oldNames.length);
 
         String[] arr = Hero.getEnemyRecord(id);
         d.cellData[d.versionMajor - 1] = id;
@@ -875,8 +875,8 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 
     }
 
-    private static void addRecord(ConfigData d, int id, int x) {
-        // versionMinor counts the entries, like versionMajor in addByteEntry.
+    private static void addItemGoal(ConfigData d, int id, int x) {
+        // versionMinor counts the entries, like versionMajor in addEnemyGoal.
         d.versionMinor++;
         if (d.flagsC == null) {
             d.flagsC = new byte[0];
@@ -884,18 +884,18 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             d.flagsB = new byte[0];
             d.names = new String[0];
         }
-        byte[] a1 = d.flagsC;
-        byte[] a2 = d.flagsA;
-        byte[] a3 = d.flagsB;
-        String[] a4 = d.names;
+        byte[] oldIds = d.flagsC;
+        byte[] oldCounts = d.flagsA;
+        byte[] oldTargets = d.flagsB;
+        String[] oldNames = d.names;
         d.flagsC = new byte[d.versionMinor];
         d.flagsA = new byte[d.versionMinor];
         d.flagsB = new byte[d.versionMinor];
         d.names = new String[d.versionMinor];
-        System.arraycopy(a1, 0, d.flagsC, 0, a1.length);
-        System.arraycopy(a2, 0, d.flagsA, 0, a2.length);
-        System.arraycopy(a3, 0, d.flagsB, 0, a3.length);
-        System.arraycopy(a4, 0, d.names, 0, a4.length);
+        System.arraycopy(oldIds, 0, d.flagsC, 0, oldIds.length);
+        System.arraycopy(oldCounts, 0, d.flagsA, 0, oldCounts.length);
+        System.arraycopy(oldTargets, 0, d.flagsB, 0, oldTargets.length);
+        System.arraycopy(oldNames, 0, d.names, 0, oldNames.length);
 
         String[] arr = Item.getPhysicRecord(id);
         // flagsA for the new entry keeps its default 0.
@@ -962,21 +962,21 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         }
     }
 
-    public static void addZone(String name, int x, int y, int w, int h) {
-        bagMessages.addElement(name);
-        byte[] a1 = buffTimers;
-        int[][] a2 = attrTable;
-        attrTable = new int[bagMessages.size()][4];
-        buffTimers = new byte[bagMessages.size()];
-        System.arraycopy(a1, 0, buffTimers, 0, a1.length);
-        System.arraycopy(a2, 0, attrTable, 0, a2.length);
+    public static void addMessage(String text, int color, int color2, int color3, int color4) {
+        messages.addElement(text);
+        byte[] oldTimers = messageTimers;
+        int[][] oldColors = messageColors;
+        messageColors = new int[messages.size()][4];
+        messageTimers = new byte[messages.size()];
+        System.arraycopy(oldTimers, 0, messageTimers, 0, oldTimers.length);
+        System.arraycopy(oldColors, 0, messageColors, 0, oldColors.length);
 
-        // buffTimers stores the 1-based position of the zone, for example 1 for the first.
-        buffTimers[buffTimers.length - 1] = (byte) bagMessages.size();
-        attrTable[attrTable.length - 1][0] = x;
-        attrTable[attrTable.length - 1][1] = y;
-        attrTable[attrTable.length - 1][2] = w;
-        attrTable[attrTable.length - 1][3] = h;
+        // messageTimers stores the 1-based position of the message, for example 1 for the first.
+        messageTimers[messageTimers.length - 1] = (byte) messages.size();
+        messageColors[messageColors.length - 1][0] = color;
+        messageColors[messageColors.length - 1][1] = color2;
+        messageColors[messageColors.length - 1][2] = color3;
+        messageColors[messageColors.length - 1][3] = color4;
     }
 
     private static void addObject(String name, int x, int y, String tag) {
@@ -2410,7 +2410,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 				}
 			}
 		} else if (s.equals("toMapCue")) {
-			addZone(scriptengine.popString(), -1, -1, -1, -1);
+			addMessage(scriptengine.popString(), -1, -1, -1, -1);
 		} else if (s.equals("toPropMenu")) {
 			GameScreen.openNoteList();
 			GameMenu.mode = 2;
@@ -3341,11 +3341,11 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
      * when allowPickup is true. The result is always false.
      */
     private boolean pickUpItems(boolean allowPickup) {
-        int fullCount = bagMessages.size();
+        int fullCount = messages.size();
         // If the newest bag message is one of the four bag-full notices, nothing is picked up or
         // used in this call.
         if (fullCount > 0) {
-            String msg = (String) bagMessages.elementAt(fullCount - 1);
+            String msg = (String) messages.elementAt(fullCount - 1);
             if (msg.equals("装备背包已满") || msg.equals("道具背包已满") || msg.equals("消耗背包已满") || msg.equals("任务背包已满")) {
                 return false;
             }
@@ -3364,16 +3364,16 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                     // Position 4 reports the item as obtained; any other position reports it as a
                     // restore.
                     if (candidate.position == 4) {
-                        addZone("获得:" + candidate.name, 16695040, 11687424, 16702061, 13017210);
+                        addMessage("获得:" + candidate.name, 16695040, 11687424, 16702061, 13017210);
                     } else {
-                        addZone("恢复:" + candidate.name, 16777215, 5069915, 16777215, 10068641);
+                        addMessage("恢复:" + candidate.name, 16777215, 5069915, 16777215, 10068641);
                     }
                 } else if (allowPickup) {
                     String hitText = Item.fullMessage(candidate.kind);
                     // A non-null message means this kind cannot be taken now, so the item stays on
                     // the ground.
                     if (hitText != null) {
-                        addZone(hitText, -1, -1, -1, -1);
+                        addMessage(hitText, -1, -1, -1, -1);
                         GameScreen.showCueMessage(hitText, 2000, 200);
                     } else {
                         Item.addToBackpack(candidate);
@@ -3389,7 +3389,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                             judgingProp = false;
                         }
                         checkTriggers(candidate);
-                        addZone("获得:" + candidate.name, 2424320, 0, 2424320, 0);
+                        addMessage("获得:" + candidate.name, 2424320, 0, 2424320, 0);
                     }
                 }
             }
@@ -4624,12 +4624,12 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             arrowVisible = true;
             arrowTimer = (short) 20;
         } else if (str.equals("addMission")) {
-            // The strings are popped in reverse, so a2 is the last pushed value (url) and d the
-            // first (title).
-            String a2 = engine.popString();
-            String b2 = engine.popString();
-            String c = engine.popString();
-            String d = engine.popString();
+            // The strings are popped in reverse, so place is the last pushed value and title the
+            // first.
+            String place = engine.popString();
+            String description = engine.popString();
+            String giver = engine.popString();
+            String title = engine.popString();
             int key = engine.popInt();
             ConfigData data = findPlayerById(key);
             // A known id updates the existing entry in place, and an unknown one is appended.
@@ -4641,10 +4641,10 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             } else {
                 System.out.println("更新任务---id" + key);
             }
-            data.title = d;
-            data.author = c;
-            data.description = b2;
-            data.url = a2;
+            data.title = title;
+            data.author = giver;
+            data.description = description;
+            data.url = place;
         } else if (str.equals("removeMission")) {
             int key = engine.popInt();
             int size = areaList.size();
@@ -4714,10 +4714,10 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                     if (str2.charAt(i) == '#') {
                         int count = Integer.parseInt(str2.substring(i + 1, i + 2));
                         for (int j = 0; j < count; j++) {
-                            addByteEntry(data, (byte) Integer.parseInt(str2.substring((i + 2) + (j * 6), (i + 5) + (j * 6))), Integer.parseInt(str2.substring((i + 5) + (j * 6), (i + 8) + (j * 6))));
+                            addEnemyGoal(data, (byte) Integer.parseInt(str2.substring((i + 2) + (j * 6), (i + 5) + (j * 6))), Integer.parseInt(str2.substring((i + 5) + (j * 6), (i + 8) + (j * 6))));
                         }
                     } else if (str2.charAt(i) == '@') {
-                        addRecord(data, Integer.parseInt(str2.substring(i + 1, i + 4)), Integer.parseInt(str2.substring(i + 4, i + 7)));
+                        addItemGoal(data, Integer.parseInt(str2.substring(i + 1, i + 4)), Integer.parseInt(str2.substring(i + 4, i + 7)));
                     }
                     i++;
                 }
@@ -4729,14 +4729,14 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             int b = engine.popInt();
             ConfigData data = findPlayerById(engine.popInt());
             if (data != null) {
-                addByteEntry(data, (byte) b, a);
+                addEnemyGoal(data, (byte) b, a);
             }
         } else if (str.equals("addMissionProp")) {
             int a = engine.popInt();
             int b = engine.popInt();
             ConfigData data = findPlayerById(engine.popInt());
             if (data != null) {
-                addRecord(data, b, a);
+                addItemGoal(data, b, a);
             }
         } else if (str.equals("addMissionArmEnemy")) {
             int a = engine.popInt();
@@ -5262,7 +5262,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                     }
                 }
             }
-            drawEffects(GameScreen.screenWidth - 1,
+            drawMessages(GameScreen.screenWidth - 1,
                     GameScreen.screenHeight * 3 / 4);
             drawBusySlots(player.anchorX
                     - camera.getViewX(),
@@ -8233,22 +8233,22 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
     }
 
     /**
-     * The addZone messages, right-aligned at x and stacked upward from y, newest lowest. The
+     * The addMessage messages, right-aligned at x and stacked upward from y, newest lowest. The
      * oldest goes after 30 frames.
      */
-    private static void drawEffects(int x, int y) {
-        int n = bagMessages.size();
+    private static void drawMessages(int x, int y) {
+        int n = messages.size();
         for (int i = 0; i < n; i++) {
-            SpriteCache.addText((String) bagMessages.elementAt(i), x, y - (n - 1 - i) * (GameScreen.fontLineHeight + 2), 1, attrTable[i][0] == -1 ? 16777215 : attrTable[i][0], 2000);
+            SpriteCache.addText((String) messages.elementAt(i), x, y - (n - 1 - i) * (GameScreen.fontLineHeight + 2), 1, messageColors[i][0] == -1 ? 16777215 : messageColors[i][0], 2000);
         }
-        if (n > 0 && ++buffTimers[0] > 30) {
-            bagMessages.removeElementAt(0);
+        if (n > 0 && ++messageTimers[0] > 30) {
+            messages.removeElementAt(0);
             byte[] timers = new byte[n - 1];
             int[][] colors = new int[n - 1][];
-            System.arraycopy(buffTimers, 1, timers, 0, n - 1);
-            System.arraycopy(attrTable, 1, colors, 0, n - 1);
-            buffTimers = timers;
-            attrTable = colors;
+            System.arraycopy(messageTimers, 1, timers, 0, n - 1);
+            System.arraycopy(messageColors, 1, colors, 0, n - 1);
+            messageTimers = timers;
+            messageColors = colors;
         }
     }
 
