@@ -4094,20 +4094,20 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         }
     }
 
-    public static void updateQuestProgress(int questId) {
+    public static void updateQuestProgress(int enemyId) {
         int i = 0;
         int count = areaList.size();
         while (i < count) {
             ConfigData record = (ConfigData) areaList.elementAt(i);
-            // Records already loaded are skipped. A cellData of 0 counts progress for any quest
-            // id. rowData is clamped at colData: with colData 3, a count of 2 steps to 3 and that
-            // slot is done.
+            // Records already loaded are skipped. A cellData of 0 counts progress for any enemy.
+            // rowData is clamped at colData: with colData 3, a count of 2 steps to 3 and that slot
+            // is done.
             if (!record.loaded) {
                 if (record.versionMajor > 0) {
                     int doneCount = 0;
                     int ti = 0;
                     while (ti < record.versionMajor) {
-                        if (record.cellData[ti] == questId || record.cellData[ti] == 0) {
+                        if (record.cellData[ti] == enemyId || record.cellData[ti] == 0) {
                             record.rowData[ti]++;
                         }
                         if (record.rowData[ti] >= record.colData[ti]) {
@@ -4123,7 +4123,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                         playMissionScript(record);
                         break;
                     }
-                } else if (record.startIndex != -1 && record.startIndex == questId) {
+                } else if (record.startIndex != -1 && record.startIndex == enemyId) {
                     record.loaded = true;
                     record.startIndex = -1;
                     playMissionScript(record);
