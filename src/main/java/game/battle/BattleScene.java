@@ -1503,11 +1503,11 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             detailText = null;
             inMenu = false;
         } else if (command.equals("3_setWorldMapType")) {
-            int v2 = engine.popInt();
-            int v = engine.popInt();
+            int type = engine.popInt();
+            int point = engine.popInt();
             // Pops the type and then the world index, and writes column 1 of that pointStates row.
             // writeState saves this column.
-            pointStates[v][1] = (byte) v2;
+            pointStates[point][1] = (byte) type;
         } else if (command.equals("3_initCopyDate")) {
             int worldIdx = engine.popInt();
             dungeonStage = new DungeonStage(this, worldIdx);
@@ -1525,43 +1525,37 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             callback = engine;
             engine.setRunning(false);
         } else if (command.equals("3_toBuy")) {
-            int v1 = engine.popInt();
-            int v2 = engine.popInt();
-            int v3 = engine.popInt();
+            int count = engine.popInt();
+            int endIndex = engine.popInt();
+            int startIndex = engine.popInt();
             // The arguments go to the screen in push order, which is the reverse of the pop order.
-            GameScreen.pushNoteScreen(v3, v2, v1);
+            GameScreen.pushNoteScreen(startIndex, endIndex, count);
         } else if (command.equals("3_toStore")) {
             GameScreen.openNoteEdit();
         } else if (command.equals("3_toStrengThen")) {
-            int v1 = engine.popInt();
-            GameScreen.openNoteScreen(v1);
+            GameScreen.openNoteScreen(engine.popInt());
         } else if (command.equals("3_addProp")) {
-            int v1 = engine.popInt();
-            int v2 = engine.popInt();
-            Item p1 = new Item();
-            if (v1 == 0) {
-                p1.openChest(v2);
-            } else if (v1 == 1) {
-                p1.initById(v2);
+            int source = engine.popInt();
+            int id = engine.popInt();
+            Item item = new Item();
+            if (source == 0) {
+                item.openChest(id);
+            } else if (source == 1) {
+                item.initById(id);
             }
-            Item.addToBackpack(p1);
+            Item.addToBackpack(item);
         } else if (command.equals("3_addStren")) {
-            int v1 = engine.popInt();
-            Item.addStackedItems(v1);
+            Item.addStackedItems(engine.popInt());
         } else if (command.equals("3_getFighting")) {
             engine.pushInt(player.calcPower());
         } else if (command.equals("3_getExMissionId")) {
             engine.pushInt(findPlayerById(1).stage);
         } else if (command.equals("3_addArchivesPoint")) {
-            int num = engine.popInt();
-            int i = GameMenu.archiveCount;
-            GameMenu.archiveCount = i + num;
+            GameMenu.archiveCount += engine.popInt();
         } else if (command.equals("3_getArchivesPoint")) {
             engine.pushInt(GameMenu.archiveCount);
         } else if (command.equals("3_delArchivesPoint")) {
-            int num = engine.popInt();
-            int i = GameMenu.archiveCount;
-            GameMenu.archiveCount = i - num;
+            GameMenu.archiveCount -= engine.popInt();
         } else if (command.equals("3_addChest")) {
             int tier = engine.popInt();
             Item p = new Item();
@@ -1582,8 +1576,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         } else if (command.equals("3_openArchives")) {
             GameMenu.achievementsEnabled = engine.popBoolean();
         } else if (command.equals("3_setArchives")) {
-            int v1 = engine.popInt();
-            GameMenu.unlockAchievement(v1);
+            GameMenu.unlockAchievement(engine.popInt());
         } else if (command.equals("3_addSkillNum")) {
             int num = engine.popInt();
             Hero.levelUps = (short) (Hero.levelUps + num);
@@ -1597,12 +1590,12 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             effectLoops = 0;
             effectY = engine.popInt();
             effectX = engine.popInt();
-            int v2 = engine.popInt();
+            int sequence = engine.popInt();
             String sprite = engine.popString();
             String file = engine.popString();
             effectActive = true;
             effectSprite = SpriteCache.getSprite(file, sprite);
-            effectSprite.setSequence(v2);
+            effectSprite.setSequence(sequence);
             callback = engine;
             engine.setRunning(false);
         } else if (command.equals("3_isFull")) {
