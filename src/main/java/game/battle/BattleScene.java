@@ -1349,14 +1349,14 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
     private static void moveIdle(Hero hero, int targetX, int targetY) {
         // Once the counter passes 100, the idle cycle stops and the action resets.
         if (hero.baseAtk > 100) {
-            hero.baseAtk = (byte) 0;
+            hero.baseAtk = 0;
             hero.resetAction(false);
         } else {
             hero.hitHeight2 = hero.hitRange;
             if (hero.layer != 1) {
-                hero.layer = (byte) 1;
+                hero.layer = 1;
             } else if (!hero.dead) {
-                hero.baseAtk = (byte) 0;
+                hero.baseAtk = 0;
                 hero.facing = (byte) ((hero.facing + 1) % 4);
                 return;
             }
@@ -1371,7 +1371,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             } else if (hero.anchorX - targetX <= -hero.hitWidth / 2 + 2) {
                 hero.facing = 3;
             } else if (hero.anchorX - targetX > hero.hitWidth / 2 - 2) {
-                hero.facing = (byte) 2;
+                hero.facing = 2;
             } else {
                 hero.resetAction(false);
             }
@@ -1431,8 +1431,8 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                     if (canMove != 0) {
                         hero.layer = 2;
                         hero.skillDamages = new short[7];
-                        hero.hitHeight2 = (byte) 0;
-                        hero.baseAtk = (byte) 0;
+                        hero.hitHeight2 = 0;
+                        hero.baseAtk = 0;
                     } else if (hero.baseAtk > hero.baseDef) {
                         moveIdle(hero, targetX, targetY);
                     }
@@ -1482,7 +1482,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 };
             }
             labelScale = 1;
-            menuState = (short) 0;
+            menuState = 0;
             // selectedIndex must be within the 18 entries of pointX and pointY.
             GameMenu.originPos[0] = this.pointX[this.selectedIndex];
             GameMenu.originPos[1] = this.pointY[this.selectedIndex];
@@ -1499,7 +1499,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         } else if (command.equals("3_closeWorldMap")) {
             menuBackground = null;
             detailLabel = null;
-            menuState = (short) 0;
+            menuState = 0;
             detailText = null;
             inMenu = false;
         } else if (command.equals("3_setWorldMapType")) {
@@ -3486,7 +3486,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             while (i < positionTable.length) {
                 System.out.println("missionNpc[i][0] =" + positionTable[i][0]);
                 if (npc == positionTable[i][0]) {
-                    positionTable[i][0] = (short) (-1);
+                    positionTable[i][0] = -1;
                     return;
                 }
                 i++;
@@ -3600,7 +3600,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         if (paused && activeTalk != null) {
             hit = true;
             paused = false;
-            phase = (byte) (0);
+            phase = 0;
             activeTalk.callFunctionByName(currentText);
         } else if (phase != 0) {
             int i = 0;
@@ -3625,7 +3625,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                         talkScriptName = t;
                     }
                     if (activeTalk != null) {
-                        phase = (byte) (0);
+                        phase = 0;
                         String dia = (String) scriptTiles.elementAt(i + 3);
                         activeTalk.callFunctionByName(dia);
                     }
@@ -4544,8 +4544,8 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         } else if (str.equals("setOldCamera")) {
             mapBottom = camera.pixelHeight;
             mapRight = camera.pixelWidth;
-            mapTop = (short) 0;
-            mapLeft = (short) 0;
+            mapTop = 0;
+            mapLeft = 0;
         } else if (str.equals("addNpcSprite")) {
             String actionName = engine.popString();
             String spritePath = engine.popString();
@@ -4602,7 +4602,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 player.sprite.imageHandle = player.pendingAction;
             } else {
                 com.basic.SpriteCache.resetFrameTable(player.sprite.imageHandle);
-                player.sprite.imageHandle = (byte) 82;
+                player.sprite.imageHandle = 82;
                 // The current frame is saved before the temporary animation 8 used for the sword
                 // overlap, then restored.
                 int now = player.sprite.getAnimIndex();
@@ -4615,7 +4615,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             targetX = (short) ((engine.popInt() * 16) + 8);
             targetY = (short) ((engine.popInt() * 16) + 8);
             arrowVisible = true;
-            arrowTimer = (short) 20;
+            arrowTimer = 20;
         } else if (str.equals("addMission")) {
             // The strings are popped in reverse, so place is the last pushed value and title the
             // first.
@@ -4690,8 +4690,8 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 if (!"#".equals(splitedLabel[3])) {
                     data.url = splitedLabel[3];
                 }
-                data.versionMinor = (byte) 0;
-                data.versionMajor = (byte) 0;
+                data.versionMinor = 0;
+                data.versionMajor = 0;
                 data.cellData = null;
                 data.rowData = null;
                 data.colData = null;
@@ -4798,7 +4798,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                     eventQueue[i2 / 2] = (byte) Integer.parseInt(map.substring(i2, i2 + 2));
                 }
             }
-            eventIndex = (byte) 0;
+            eventIndex = 0;
             // A new fire pattern restarts at kind 0 and index 10.
             eventDelay = 10;
         } else if (str.equals("setIsSave")) {
@@ -4824,12 +4824,12 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             // the banner reset.
             viewBottom = camera.pixelHeight;
             viewRight = camera.pixelWidth;
-            viewTop = (short) 0;
-            viewLeft = (short) 0;
+            viewTop = 0;
+            viewLeft = 0;
             mapBottom = camera.pixelHeight;
             mapRight = camera.pixelWidth;
-            mapTop = (short) 0;
-            mapLeft = (short) 0;
+            mapTop = 0;
+            mapLeft = 0;
         } else if (str.equals("setCanAttack")) {
             autoFire = engine.popBoolean();
         } else if (str.equals("searchWay")) {
@@ -4844,7 +4844,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 npc.chasing = true;
                 npc.boundsX = (short) b;
                 npc.boundsY = (short) a;
-                npc.layer = (byte) 40;
+                npc.layer = 40;
                 npc.savedDir = (byte) direction;
                 engine.setRunning(false);
                 callback = engine;
@@ -8090,12 +8090,12 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         boundsVisible = false;
         viewBottom = camera.pixelHeight;
         viewRight = camera.pixelWidth;
-        viewTop = (short) 0;
-        viewLeft = (short) 0;
+        viewTop = 0;
+        viewLeft = 0;
         mapBottom = camera.pixelHeight;
         mapRight = camera.pixelWidth;
-        mapTop = (short) 0;
-        mapLeft = (short) 0;
+        mapTop = 0;
+        mapLeft = 0;
     }
 
     /**
