@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * Pool of loaded scripts and their engines. A script's slot number is stored in a byte. An
- * engine's slot number is stored as its flag.
+ * engine keeps its own slot number (getSlot).
  */
 public final class ScriptCache {
 	private static ScriptCache instance;
@@ -87,8 +87,8 @@ public final class ScriptCache {
 	}
 
 	/**
-	 * An engine in state 3 can be reused if its flag still equals its slot and its script and
-	 * listener match. Listeners are compared with equals.
+	 * An engine in state 3 can be reused if its stored slot still equals the slot it sits in and
+	 * its script and listener match. Listeners are compared with equals.
 	 */
 	public static ScriptEngine createInstance(String scriptName,
 			ScriptListener target) {
@@ -98,7 +98,7 @@ public final class ScriptCache {
 			for (int i = 0; i < instanceCapacity; i++) {
 				if ((instances[i] != null)
 						&& (instances[i].state == 3)
-						&& (instances[i].getFlag() == i)
+						&& (instances[i].getSlot() == i)
 						&& (instances[i].scriptIndex == scriptIndex)
 						&& instances[i].callback.equals(target)) {
 					instanceInUse[i] = true;
@@ -106,7 +106,7 @@ public final class ScriptCache {
 					// reference to this script.
 					instances[i] = scripts[scriptIndex].newInstance(target,
 							false);
-					instances[i].setFlag(i);
+					instances[i].setSlot(i);
 					instances[i].scriptIndex = (byte) scriptIndex;
 					return instances[i];
 				}
@@ -124,7 +124,7 @@ public final class ScriptCache {
 		instanceInUse[availableSlot] = true;
 		instances[availableSlot] = scripts[scriptIndex].newInstance(target,
 				true);
-		instances[availableSlot].setFlag(availableSlot);
+		instances[availableSlot].setSlot(availableSlot);
 		instances[availableSlot].scriptIndex = (byte) scriptIndex;
 		return instances[availableSlot];
 	}
@@ -146,13 +146,13 @@ public final class ScriptCache {
 		}
 
 		byte scriptIndex = engine.scriptIndex;
-		int flag = engine.getFlag();
-		if ((instances[flag] != null)
-				&& (instances[flag].state == 2)) {
+		int slot = engine.getSlot();
+		if ((instances[slot] != null)
+				&& (instances[slot].state == 2)) {
 			return;
 		}
-		instanceInUse[flag] = false;
-		instances[flag] = null;
+		instanceInUse[slot] = false;
+		instances[slot] = null;
 		if (scripts[scriptIndex] == null) {
 			return;
 		}
@@ -207,7 +207,7 @@ public final class ScriptCache {
 		}
 		int instanceCount = instances.length;
 		for (int i = 0; i < instanceCount; i++) {
-			if (engine.getFlag() != i) {
+			if (engine.getSlot() != i) {
 				instanceInUse[i] = false;
 				instances[i] = null;
 			}

@@ -82,22 +82,22 @@ public final class ScriptEngine {
      */
     private void loadSecondOperand() {
         switch (secondOp.type) {
-            case 1: // '\001'
+            case 1:
                 operand2.valueType = 0;
                 operand2.intValue = secondOp.intValue;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 operand2.valueType = 1;
                 operand2.indexValue = secondOp.indexValue;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 operand2.valueType = 2;
                 operand2.stringValue = secondOp.stringValue;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 // Type 4 is an absolute stack slot. Type 5 is the same, with a runtime offset
                 // already added during decoding.
                 operand2.valueType = stack[secondOp.stackIndex].valueType;
@@ -106,14 +106,14 @@ public final class ScriptEngine {
                 operand2.stringValue = stack[secondOp.stackIndex].stringValue;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 operand2.valueType = stack[secondOp.stackOffset].valueType;
                 operand2.intValue = stack[secondOp.stackOffset].intValue;
                 operand2.indexValue = stack[secondOp.stackOffset].indexValue;
                 operand2.stringValue = stack[secondOp.stackOffset].stringValue;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 // Types 6 and 7 read this engine's own script values (scriptIndex), not those of
                 // functionScript.
                 operand2.valueType = ScriptCache.scripts[scriptIndex].values[secondOp.valueIndex].valueType;
@@ -122,15 +122,15 @@ public final class ScriptEngine {
                 operand2.stringValue = ScriptCache.scripts[scriptIndex].values[secondOp.valueIndex].stringValue;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 operand2.valueType = ScriptCache.scripts[scriptIndex].values[secondOp.valueOffset].valueType;
                 operand2.intValue = ScriptCache.scripts[scriptIndex].values[secondOp.valueOffset].intValue;
                 operand2.indexValue = ScriptCache.scripts[scriptIndex].values[secondOp.valueOffset].indexValue;
                 operand2.stringValue = ScriptCache.scripts[scriptIndex].values[secondOp.valueOffset].stringValue;
                 break;
 
-            case 8: // '\b'
-            case 20: // '\024'
+            case 8:
+            case 20:
                 // Types 8 and 20 count back from stackTop: with stackTop 18, stackBack 2 reads
                 // slot 16.
                 operand2.valueType = stack[stackTop - secondOp.stackBack].valueType;
@@ -139,14 +139,14 @@ public final class ScriptEngine {
                 operand2.stringValue = stack[stackTop - secondOp.stackBack].stringValue;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 operand2.valueType = stack[stackTop - secondOp.stackBackOffset].valueType;
                 operand2.intValue = stack[stackTop - secondOp.stackBackOffset].intValue;
                 operand2.indexValue = stack[stackTop - secondOp.stackBackOffset].indexValue;
                 operand2.stringValue = stack[stackTop - secondOp.stackBackOffset].stringValue;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 // Type 10 looks the value up by name in another loaded script.
                 int index = ScriptCache.findScript(secondOp.scriptName);
                 int index2 = ScriptCache.scripts[index].findRef(secondOp.functionName);
@@ -156,7 +156,7 @@ public final class ScriptEngine {
                 operand2.stringValue = ScriptCache.scripts[index].values[index2].stringValue;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 int reg = ScriptCache.findScript(secondOp.scriptName);
                 int index3 = ScriptCache.scripts[reg].findRef(secondOp.functionName);
                 index3 += secondOp.indexOffset;
@@ -166,32 +166,32 @@ public final class ScriptEngine {
                 operand2.stringValue = ScriptCache.scripts[reg].values[index3].stringValue;
                 break;
 
-            case 15: // '\017'
+            case 15:
                 operand2.valueType = regA.valueType;
                 operand2.intValue = regA.intValue;
                 operand2.indexValue = regA.indexValue;
                 operand2.stringValue = regA.stringValue;
                 break;
 
-            case 16: // '\020'
+            case 16:
                 operand2.valueType = regB.valueType;
                 operand2.intValue = regB.intValue;
                 operand2.indexValue = regB.indexValue;
                 operand2.stringValue = regB.stringValue;
                 break;
 
-            case 17: // '\021'
+            case 17:
                 operand2.valueType = result.valueType;
                 operand2.intValue = result.intValue;
                 operand2.indexValue = result.indexValue;
                 operand2.stringValue = result.stringValue;
                 break;
 
-            case 12: // '\f'
-            case 13: // '\r'
-            case 14: // '\016'
-            case 18: // '\022'
-            case 19: // '\023'
+            case 12:
+            case 13:
+            case 14:
+            case 18:
+            case 19:
             default:
                 break;
         }
@@ -203,65 +203,65 @@ public final class ScriptEngine {
      */
     private void loadFirstOperand() {
         switch (firstOp.type) {
-            case 8: // '\b'
-            case 20: // '\024'
+            case 8:
+            case 20:
                 operand1.valueType = stack[stackTop - firstOp.stackBack].valueType;
                 operand1.intValue = stack[stackTop - firstOp.stackBack].intValue;
                 operand1.indexValue = stack[stackTop - firstOp.stackBack].indexValue;
                 operand1.stringValue = stack[stackTop - firstOp.stackBack].stringValue;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 operand1.valueType = 0;
                 operand1.intValue = firstOp.intValue;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 operand1.valueType = 1;
                 operand1.indexValue = firstOp.indexValue;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 operand1.valueType = 2;
                 operand1.stringValue = firstOp.stringValue;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 operand1.valueType = stack[firstOp.stackIndex].valueType;
                 operand1.intValue = stack[firstOp.stackIndex].intValue;
                 operand1.indexValue = stack[firstOp.stackIndex].indexValue;
                 operand1.stringValue = stack[firstOp.stackIndex].stringValue;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 operand1.valueType = stack[firstOp.stackOffset].valueType;
                 operand1.intValue = stack[firstOp.stackOffset].intValue;
                 operand1.indexValue = stack[firstOp.stackOffset].indexValue;
                 operand1.stringValue = stack[firstOp.stackOffset].stringValue;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 operand1.valueType = ScriptCache.scripts[scriptIndex].values[firstOp.valueIndex].valueType;
                 operand1.intValue = ScriptCache.scripts[scriptIndex].values[firstOp.valueIndex].intValue;
                 operand1.indexValue = ScriptCache.scripts[scriptIndex].values[firstOp.valueIndex].indexValue;
                 operand1.stringValue = ScriptCache.scripts[scriptIndex].values[firstOp.valueIndex].stringValue;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 operand1.valueType = ScriptCache.scripts[scriptIndex].values[firstOp.valueOffset].valueType;
                 operand1.intValue = ScriptCache.scripts[scriptIndex].values[firstOp.valueOffset].intValue;
                 operand1.indexValue = ScriptCache.scripts[scriptIndex].values[firstOp.valueOffset].indexValue;
                 operand1.stringValue = ScriptCache.scripts[scriptIndex].values[firstOp.valueOffset].stringValue;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 operand1.valueType = stack[stackTop - firstOp.stackBackOffset].valueType;
                 operand1.intValue = stack[stackTop - firstOp.stackBackOffset].intValue;
                 operand1.indexValue = stack[stackTop - firstOp.stackBackOffset].indexValue;
                 operand1.stringValue = stack[stackTop - firstOp.stackBackOffset].stringValue;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 int index = ScriptCache.findScript(firstOp.scriptName);
                 int index2 = ScriptCache.scripts[index].findRef(firstOp.functionName);
                 operand1.valueType = ScriptCache.scripts[index].values[index2].valueType;
@@ -270,7 +270,7 @@ public final class ScriptEngine {
                 operand1.stringValue = ScriptCache.scripts[index].values[index2].stringValue;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 int reg = ScriptCache.findScript(firstOp.scriptName);
                 int index3 = ScriptCache.scripts[reg].findRef(firstOp.functionName);
                 index3 += firstOp.indexOffset;
@@ -280,38 +280,38 @@ public final class ScriptEngine {
                 operand1.stringValue = ScriptCache.scripts[reg].values[index3].stringValue;
                 break;
 
-            case 15: // '\017'
+            case 15:
                 operand1.valueType = regA.valueType;
                 operand1.intValue = regA.intValue;
                 operand1.indexValue = regA.indexValue;
                 operand1.stringValue = regA.stringValue;
                 break;
 
-            case 16: // '\020'
+            case 16:
                 operand1.valueType = regB.valueType;
                 operand1.intValue = regB.intValue;
                 operand1.indexValue = regB.indexValue;
                 operand1.stringValue = regB.stringValue;
                 break;
 
-            case 17: // '\021'
+            case 17:
                 operand1.valueType = result.valueType;
                 operand1.intValue = result.intValue;
                 operand1.indexValue = result.indexValue;
                 operand1.stringValue = result.stringValue;
                 break;
 
-            case 12: // '\f'
-            case 13: // '\r'
+            case 12:
+            case 13:
                 break;
 
-            case 14: // '\016'
-            case 18: // '\022'
+            case 14:
+            case 18:
             default:
                 com.basic.GameScreen.appendText("createVarFirst()" + firstOp.type);
                 break;
 
-            case 19: // '\023'
+            case 19:
                 operand1.valueType = 0;
                 operand1.intValue = firstOp.target;
                 break;
@@ -325,50 +325,50 @@ public final class ScriptEngine {
      */
     private void storeResult() {
         switch (firstOp.type) {
-            case 4: // '\004'
+            case 4:
                 stack[firstOp.stackIndex].valueType = operand2.valueType;
                 stack[firstOp.stackIndex].intValue = operand2.intValue;
                 stack[firstOp.stackIndex].indexValue = operand2.indexValue;
                 stack[firstOp.stackIndex].stringValue = operand2.stringValue;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 stack[firstOp.stackOffset].valueType = operand2.valueType;
                 stack[firstOp.stackOffset].intValue = operand2.intValue;
                 stack[firstOp.stackOffset].indexValue = operand2.indexValue;
                 stack[firstOp.stackOffset].stringValue = operand2.stringValue;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 ScriptCache.scripts[scriptIndex].values[firstOp.valueIndex].valueType = operand2.valueType;
                 ScriptCache.scripts[scriptIndex].values[firstOp.valueIndex].intValue = operand2.intValue;
                 ScriptCache.scripts[scriptIndex].values[firstOp.valueIndex].indexValue = operand2.indexValue;
                 ScriptCache.scripts[scriptIndex].values[firstOp.valueIndex].stringValue = operand2.stringValue;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 ScriptCache.scripts[scriptIndex].values[firstOp.valueOffset].valueType = operand2.valueType;
                 ScriptCache.scripts[scriptIndex].values[firstOp.valueOffset].intValue = operand2.intValue;
                 ScriptCache.scripts[scriptIndex].values[firstOp.valueOffset].indexValue = operand2.indexValue;
                 ScriptCache.scripts[scriptIndex].values[firstOp.valueOffset].stringValue = operand2.stringValue;
                 break;
 
-            case 8: // '\b'
-            case 20: // '\024'
+            case 8:
+            case 20:
                 stack[stackTop - firstOp.stackBack].valueType = operand2.valueType;
                 stack[stackTop - firstOp.stackBack].intValue = operand2.intValue;
                 stack[stackTop - firstOp.stackBack].indexValue = operand2.indexValue;
                 stack[stackTop - firstOp.stackBack].stringValue = operand2.stringValue;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 stack[stackTop - firstOp.stackBackOffset].valueType = operand2.valueType;
                 stack[stackTop - firstOp.stackBackOffset].intValue = operand2.intValue;
                 stack[stackTop - firstOp.stackBackOffset].indexValue = operand2.indexValue;
                 stack[stackTop - firstOp.stackBackOffset].stringValue = operand2.stringValue;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 int index = ScriptCache.findScript(firstOp.scriptName);
                 int index2 = ScriptCache.scripts[index].findRef(firstOp.functionName);
                 ScriptCache.scripts[index].values[index2].valueType = operand2.valueType;
@@ -377,7 +377,7 @@ public final class ScriptEngine {
                 ScriptCache.scripts[index].values[index2].stringValue = operand2.stringValue;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 int reg = ScriptCache.findScript(firstOp.scriptName);
                 int index3 = ScriptCache.scripts[reg].findRef(firstOp.functionName);
                 index3 += firstOp.indexOffset;
@@ -387,21 +387,21 @@ public final class ScriptEngine {
                 ScriptCache.scripts[reg].values[index3].stringValue = operand2.stringValue;
                 break;
 
-            case 15: // '\017'
+            case 15:
                 regA.valueType = operand2.valueType;
                 regA.intValue = operand2.intValue;
                 regA.indexValue = operand2.indexValue;
                 regA.stringValue = operand2.stringValue;
                 break;
 
-            case 16: // '\020'
+            case 16:
                 regB.valueType = operand2.valueType;
                 regB.intValue = operand2.intValue;
                 regB.indexValue = operand2.indexValue;
                 regB.stringValue = operand2.stringValue;
                 break;
 
-            case 17: // '\021'
+            case 17:
                 result.valueType = operand2.valueType;
                 result.intValue = operand2.intValue;
                 result.indexValue = operand2.indexValue;
@@ -422,57 +422,57 @@ public final class ScriptEngine {
     private void decodeFirstOperand() {
         firstOp.type = code[codePos++];
         switch (firstOp.type) {
-            case 1: // '\001'
+            case 1:
                 firstOp.intValue = readShort();
                 break;
 
-            case 2: // '\002'
-            case 15: // '\017'
-            case 16: // '\020'
-            case 17: // '\021'
+            case 2:
+            case 15:
+            case 16:
+            case 17:
                 break;
 
             default:
                 com.basic.GameScreen.appendText("OPFIRST TYPE UNKONW");
                 break;
 
-            case 3: // '\003'
+            case 3:
                 int reg = readShort();
                 firstOp.stringValue = ScriptCache.scripts[functionScript].names[reg];
                 break;
 
-            case 6: // '\006'
+            case 6:
                 firstOp.valueIndex = readShort();
                 break;
 
             // A u16 base plus a runtime offset operand: base 4 with an offset of 3 addresses value
             // slot 7.
-            case 7: // '\007'
+            case 7:
                 firstOp.valueOffset = readShort();
                 firstOp.valueOffset += readOperandValue();
                 break;
 
-            case 8: // '\b'
-            case 20: // '\024'
+            case 8:
+            case 20:
                 firstOp.stackBack = readShort();
                 break;
 
-            case 9: // '\t'
+            case 9:
                 firstOp.stackBackOffset = readShort();
                 firstOp.stackBackOffset += readOperandValue();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 firstOp.stackIndex = readShort();
                 break;
 
-            case 5: // '\005'
+            case 5:
                 firstOp.stackOffset = readShort();
                 firstOp.stackOffset += readOperandValue();
                 break;
 
             // Layout: type byte, u16 dependency index, one skipped byte, u16 name index.
-            case 10: // '\n'
+            case 10:
                 int reg3 = readShort();
                 firstOp.scriptName = ScriptCache.scripts[functionScript].dependencies[reg3];
                 codePos++;
@@ -480,7 +480,7 @@ public final class ScriptEngine {
                 firstOp.functionName = ScriptCache.scripts[functionScript].names[reg4];
                 break;
 
-            case 11: // '\013'
+            case 11:
                 int reg1 = readShort();
                 firstOp.scriptName = ScriptCache.scripts[functionScript].names[reg1];
                 codePos++;
@@ -489,16 +489,16 @@ public final class ScriptEngine {
                 firstOp.indexOffset = readOperandValue();
                 break;
 
-            case 12: // '\f'
+            case 12:
                 firstOp.functionIndex = readShort();
                 break;
 
-            case 18: // '\022'
+            case 18:
                 int reg5 = readShort();
                 firstOp.callName = ScriptCache.scripts[functionScript].names[reg5];
                 break;
 
-            case 19: // '\023'
+            case 19:
                 firstOp.target = readShort();
                 break;
         }
@@ -507,7 +507,7 @@ public final class ScriptEngine {
     private void decodeSecondOperand() {
         secondOp.type = code[codePos++];
         switch (secondOp.type) {
-            case 11: // '\013'
+            case 11:
                 int reg1 = readShort();
                 secondOp.scriptName = ScriptCache.scripts[functionScript].names[reg1];
                 codePos++;
@@ -516,26 +516,26 @@ public final class ScriptEngine {
                 secondOp.indexOffset = readOperandValue();
                 break;
 
-            case 2: // '\002'
-            case 15: // '\017'
-            case 16: // '\020'
-            case 17: // '\021'
+            case 2:
+            case 15:
+            case 16:
+            case 17:
                 break;
 
             default:
                 com.basic.GameScreen.appendText("OPSECOND TYPE UNKONW");
                 break;
 
-            case 1: // '\001'
+            case 1:
                 secondOp.intValue = readShort();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 int reg = readShort();
                 secondOp.stringValue = ScriptCache.scripts[functionScript].names[reg];
                 break;
 
-            case 10: // '\n'
+            case 10:
                 int reg3 = readShort();
                 secondOp.scriptName = ScriptCache.scripts[functionScript].dependencies[reg3];
                 codePos++;
@@ -543,44 +543,44 @@ public final class ScriptEngine {
                 secondOp.functionName = ScriptCache.scripts[functionScript].names[reg4];
                 break;
 
-            case 4: // '\004'
+            case 4:
                 secondOp.stackIndex = readShort();
                 break;
 
-            case 5: // '\005'
+            case 5:
                 secondOp.stackOffset = readShort();
                 secondOp.stackOffset += readOperandValue();
                 break;
 
-            case 6: // '\006'
+            case 6:
                 secondOp.valueIndex = readShort();
                 break;
 
-            case 7: // '\007'
+            case 7:
                 secondOp.valueOffset = readShort();
                 secondOp.valueOffset += readOperandValue();
                 break;
 
-            case 8: // '\b'
-            case 20: // '\024'
+            case 8:
+            case 20:
                 secondOp.stackBack = readShort();
                 break;
 
-            case 9: // '\t'
+            case 9:
                 secondOp.stackBackOffset = readShort();
                 secondOp.stackBackOffset += readOperandValue();
                 break;
 
-            case 12: // '\f'
+            case 12:
                 secondOp.functionIndex = readShort();
                 break;
 
-            case 18: // '\022'
+            case 18:
                 int reg5 = readShort();
                 secondOp.callName = ScriptCache.scripts[functionScript].names[reg5];
                 break;
 
-            case 19: // '\023'
+            case 19:
                 secondOp.target = readShort();
                 break;
         }
@@ -597,7 +597,7 @@ public final class ScriptEngine {
                 com.basic.GameScreen.appendText("OPTHIRD TYPE UNKONW");
                 break;
 
-            case 19: // '\023'
+            case 19:
                 thirdOp.target = readShort();
                 break;
         }
@@ -621,18 +621,18 @@ public final class ScriptEngine {
         } else {
             value = readShort();
             switch (operandType) {
-                case 1: // '\001'
+                case 1:
                     break;
 
-                case 4: // '\004'
+                case 4:
                     value = stack[value].intValue;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     value = ScriptCache.scripts[scriptIndex].values[value].intValue;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     value = stack[stackTop - value].intValue;
                     break;
 
@@ -649,26 +649,26 @@ public final class ScriptEngine {
      * elementAt(-1) throws ArrayIndexOutOfBoundsException.
      */
     private CachedValue popValue() {
-        int stackSize = valueStack.size();
-        CachedValue variable = (CachedValue) valueStack.elementAt(stackSize - 1);
-        valueStack.removeElementAt(stackSize - 1);
-        CachedValue reg1 = new CachedValue();
-        reg1.valueType = variable.valueType;
-        reg1.intValue = variable.intValue;
-        reg1.indexValue = variable.indexValue;
-        reg1.stringValue = variable.stringValue;
-        return reg1;
+        int size = valueStack.size();
+        CachedValue variable = (CachedValue) valueStack.elementAt(size - 1);
+        valueStack.removeElementAt(size - 1);
+        CachedValue copy = new CachedValue();
+        copy.valueType = variable.valueType;
+        copy.intValue = variable.intValue;
+        copy.indexValue = variable.indexValue;
+        copy.stringValue = variable.stringValue;
+        return copy;
     }
 
-    public final int getFlag() {
-        return flag;
+    public final int getSlot() {
+        return slot;
     }
 
     /**
-     * flag is a byte: setFlag(300) stores 44, and setFlag(200) reads back as -56.
+     * slot is a byte: setSlot(300) stores 44, and setSlot(200) reads back as -56.
      */
-    public final void setFlag(int value) {
-        flag = (byte) value;
+    public final void setSlot(int value) {
+        slot = (byte) value;
     }
 
     /**
@@ -720,7 +720,7 @@ public final class ScriptEngine {
 
                         byte opcode = code[codePos++];
                         switch (opcode) {
-                            case 0: // '\0'
+                            case 0:
                                 decodeFirstOperand();
                                 decodeSecondOperand();
 
@@ -728,7 +728,7 @@ public final class ScriptEngine {
                                 storeResult();
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 decodeFirstOperand();
                                 decodeSecondOperand();
                                 loadFirstOperand();
@@ -748,7 +748,7 @@ public final class ScriptEngine {
                                 storeResult();
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 decodeFirstOperand();
                                 decodeSecondOperand();
                                 loadFirstOperand();
@@ -760,7 +760,7 @@ public final class ScriptEngine {
                                 storeResult();
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 decodeFirstOperand();
                                 decodeSecondOperand();
                                 loadFirstOperand();
@@ -770,7 +770,7 @@ public final class ScriptEngine {
                                 storeResult();
                                 break;
 
-                            case 4: // '\004'
+                            case 4:
                                 decodeFirstOperand();
                                 decodeSecondOperand();
                                 loadFirstOperand();
@@ -782,7 +782,7 @@ public final class ScriptEngine {
                                 storeResult();
                                 break;
 
-                            case 5: // '\005'
+                            case 5:
                                 decodeFirstOperand();
                                 decodeSecondOperand();
                                 loadFirstOperand();
@@ -793,10 +793,10 @@ public final class ScriptEngine {
                                 storeResult();
                                 break;
 
-                            case 6: // '\006'
+                            case 6:
                                 break;
 
-                            case 7: // '\007'
+                            case 7:
                                 decodeFirstOperand();
 
                                 // Aliasing secondOp to firstOp makes loadSecondOperand read the
@@ -811,7 +811,7 @@ public final class ScriptEngine {
                                 storeResult();
                                 break;
 
-                            case 8: // '\b'
+                            case 8:
                                 decodeFirstOperand();
                                 secondOp = firstOp;
                                 loadSecondOperand();
@@ -820,7 +820,7 @@ public final class ScriptEngine {
                                 storeResult();
                                 break;
 
-                            case 9: // '\t'
+                            case 9:
                                 decodeFirstOperand();
                                 secondOp = firstOp;
                                 loadSecondOperand();
@@ -829,7 +829,7 @@ public final class ScriptEngine {
                                 storeResult();
                                 break;
 
-                            case 10: // '\n'
+                            case 10:
                                 decodeFirstOperand();
                                 decodeSecondOperand();
                                 loadFirstOperand();
@@ -838,7 +838,7 @@ public final class ScriptEngine {
                                 storeResult();
                                 break;
 
-                            case 11: // '\013'
+                            case 11:
                                 decodeFirstOperand();
                                 decodeSecondOperand();
                                 loadFirstOperand();
@@ -847,7 +847,7 @@ public final class ScriptEngine {
                                 storeResult();
                                 break;
 
-                            case 12: // '\f'
+                            case 12:
                                 decodeFirstOperand();
                                 decodeSecondOperand();
                                 loadFirstOperand();
@@ -856,7 +856,7 @@ public final class ScriptEngine {
                                 storeResult();
                                 break;
 
-                            case 13: // '\r'
+                            case 13:
                                 decodeFirstOperand();
                                 loadFirstOperand();
                                 // The complement is stored back into the operand, an int.
@@ -865,7 +865,7 @@ public final class ScriptEngine {
                                 storeResult();
                                 break;
 
-                            case 14: // '\016'
+                            case 14:
                                 decodeFirstOperand();
                                 decodeSecondOperand();
                                 loadFirstOperand();
@@ -876,7 +876,7 @@ public final class ScriptEngine {
                                 storeResult();
                                 break;
 
-                            case 15: // '\017'
+                            case 15:
                                 decodeFirstOperand();
                                 decodeSecondOperand();
                                 loadFirstOperand();
@@ -886,13 +886,13 @@ public final class ScriptEngine {
                                 storeResult();
                                 break;
 
-                            case 16: // '\020'
-                            case 17: // '\021'
-                            case 18: // '\022'
-                            case 32: // ' '
+                            case 16:
+                            case 17:
+                            case 18:
+                            case 32:
                                 break;
 
-                            case 19: // '\023'
+                            case 19:
                                 decodeFirstOperand();
                                 loadFirstOperand();
                                 // unconditional jump; pc is advanced again after the switch
@@ -900,29 +900,28 @@ public final class ScriptEngine {
                                 pc--;
                                 break;
 
-                            case 26: // '\032'
+                            case 26:
                                 decodeFirstOperand();
                                 loadFirstOperand();
 
                                 // Pushes a copy because operand1 is reused by every instruction.
                                 // Pushing it directly would change the stacked value later.
-                                CachedValue var = operand1;
                                 CachedValue copy = new CachedValue();
-                                copy.valueType = var.valueType;
-                                copy.intValue = var.intValue;
-                                copy.indexValue = var.indexValue;
-                                copy.stringValue = var.stringValue;
+                                copy.valueType = operand1.valueType;
+                                copy.intValue = operand1.intValue;
+                                copy.indexValue = operand1.indexValue;
+                                copy.stringValue = operand1.stringValue;
                                 valueStack.addElement(copy);
                                 break;
 
-                            case 27: // '\033'
+                            case 27:
                                 decodeFirstOperand();
                                 // Pops the newest pushed value into the first operand.
                                 operand2 = popValue();
                                 storeResult();
                                 break;
 
-                            case 24: // '\030'
+                            case 24:
                                 decodeFirstOperand();
                                 decodeSecondOperand();
                                 decodeThirdOperand();
@@ -939,7 +938,7 @@ public final class ScriptEngine {
                                 }
                                 break;
 
-                            case 23: // '\027'
+                            case 23:
                                 decodeFirstOperand();
                                 decodeSecondOperand();
                                 decodeThirdOperand();
@@ -953,7 +952,7 @@ public final class ScriptEngine {
                                 }
                                 break;
 
-                            case 20: // '\024'
+                            case 20:
                                 decodeFirstOperand();
                                 decodeSecondOperand();
                                 decodeThirdOperand();
@@ -967,7 +966,7 @@ public final class ScriptEngine {
                                 }
                                 break;
 
-                            case 21: // '\025'
+                            case 21:
                                 decodeFirstOperand();
                                 decodeSecondOperand();
                                 decodeThirdOperand();
@@ -981,7 +980,7 @@ public final class ScriptEngine {
                                 }
                                 break;
 
-                            case 22: // '\026'
+                            case 22:
                                 decodeFirstOperand();
                                 decodeSecondOperand();
                                 decodeThirdOperand();
@@ -995,7 +994,7 @@ public final class ScriptEngine {
                                 }
                                 break;
 
-                            case 25: // '\031'
+                            case 25:
                                 decodeFirstOperand();
                                 decodeSecondOperand();
                                 decodeThirdOperand();
@@ -1009,7 +1008,7 @@ public final class ScriptEngine {
                                 }
                                 break;
 
-                            case 28: // '\034'
+                            case 28:
                                 decodeFirstOperand();
                                 // enterFunction sets pc to 0, and pc-- cancels the pc++ below, so
                                 // the callee starts at instruction 0.
@@ -1017,7 +1016,7 @@ public final class ScriptEngine {
                                 pc--;
                                 break;
 
-                            case 29: // '\035'
+                            case 29:
                                 // Return. Leaving the outermost function idles the engine and
                                 // resets stackTop to 3.
                                 callDepth--;
@@ -1054,7 +1053,7 @@ public final class ScriptEngine {
                                 pc--;
                                 break;
 
-                            case 30: // '\036'
+                            case 30:
                                 decodeFirstOperand();
 
                                 // A name without an underscore goes to this engine's callback.
@@ -1071,7 +1070,7 @@ public final class ScriptEngine {
                                 }
                                 break;
 
-                            case 31: // '\037'
+                            case 31:
                                 decodeFirstOperand();
                                 loadFirstOperand();
 
@@ -1087,7 +1086,7 @@ public final class ScriptEngine {
                             // Calls a function of another script by name, saving the same 3 slots
                             // as enterFunction. functionScript switches to the target, so operand
                             // names resolve there, while types 6 and 7 still use scriptIndex.
-                            case 38: // '&'
+                            case 38:
                                 decodeFirstOperand();
 
                                 String moduleName = firstOp.scriptName;
@@ -1135,7 +1134,7 @@ public final class ScriptEngine {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // The test is strictly greater: a 500 ms delay started at 1000 resumes on the
                 // first run() after 1500. Instructions execute only on the call after this one.
                 if (System.currentTimeMillis() - startTime > delayMillis) {
@@ -1143,7 +1142,7 @@ public final class ScriptEngine {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
             default:
                 break;
         }
@@ -1242,7 +1241,7 @@ public final class ScriptEngine {
     private ScriptOperand secondOp;
     private ScriptOperand thirdOp;
 
-    private byte flag;
+    private byte slot;
 
     private boolean running;
     private boolean yielded;
