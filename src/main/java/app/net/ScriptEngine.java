@@ -57,7 +57,7 @@ public final class ScriptEngine {
     private int readShort() {
         byte b1 = code[codePos++];
         byte b2 = code[codePos++];
-        return b1 << 8 & 0xff00 | b2 << 0 & 0xff;
+        return b1 << 8 & 0xff00 | b2 & 0xff;
     }
 
     /**
