@@ -1559,15 +1559,15 @@ public final class Hero extends RouteNpc {
          int rand1 = GameUtil.randomBelow(1000);
          if (this.dropSkillId != 0 && rand1 < this.dropSkillChance) {
             short id = this.dropSkillId;
-            int areaCount = BattleScene.areaList.size();
+            int missionCount = BattleScene.missions.size();
             boolean found = false;
 
-            // the skill only drops when an active area can still use it
-            for(int i = 0; i < areaCount; ++i) {
-               ConfigData area = (ConfigData)BattleScene.areaList.elementAt(i);
-               if (!area.loaded && area.versionMinor > 0) {
-                  for(int j = 0; j < area.versionMinor; ++j) {
-                     if (area.flagsC[j] == id) {
+            // the skill only drops when an open mission can still use it
+            for(int i = 0; i < missionCount; ++i) {
+               ConfigData mission = (ConfigData)BattleScene.missions.elementAt(i);
+               if (!mission.finished && mission.itemGoalCount > 0) {
+                  for(int j = 0; j < mission.itemGoalCount; ++j) {
+                     if (mission.itemIds[j] == id) {
                         found = true;
                      }
                   }

@@ -860,7 +860,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
             GameMenu.loadArchives();
             Item.resetBags();
             BattleScene.positionTable = null;
-            BattleScene.areaList.removeAllElements();
+            BattleScene.missions.removeAllElements();
             GameStateStore.reset();
         }
         else if (param.equals("addSpriteLogo"))

@@ -133,7 +133,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 
     private static String archiveTitle = "";
 
-    public static Vector areaList = new Vector();
+    public static Vector missions = new Vector();
 
     public static boolean bossCartoonPlaying;
 
@@ -844,64 +844,64 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 
     // Grows the parallel arrays by one and fills in the new entry
     private static void addEnemyGoal(ConfigData d, byte id, int val) {
-        // versionMajor is the entry count and must equal the length of all four arrays. It is
+        // enemyGoalCount is the entry count and must equal the length of all four arrays. It is
         // incremented first so the new arrays have room for one more entry.
-        d.versionMajor++;
-        if (d.cellData == null) {
-            d.cellData = new byte[0];
-            d.rowData = new byte[0];
-            d.colData = new byte[0];
-            d.labels = new String[0];
+        d.enemyGoalCount++;
+        if (d.enemyIds == null) {
+            d.enemyIds = new byte[0];
+            d.enemyCounts = new byte[0];
+            d.enemyTargets = new byte[0];
+            d.enemyNames = new String[0];
         }
 
-        byte[] oldIds = d.cellData;
-        byte[] oldCounts = d.rowData;
-        byte[] oldTargets = d.colData;
-        String[] oldNames = d.labels;
-        d.cellData = new byte[d.versionMajor];
-        d.rowData = new byte[d.versionMajor];
-        d.colData = new byte[d.versionMajor];
-        d.labels = new String[d.versionMajor];
-        System.arraycopy(oldIds, 0, d.cellData, 0, oldIds.length);
-        System.arraycopy(oldCounts, 0, d.rowData, 0, oldCounts.length);
-        System.arraycopy(oldTargets, 0, d.colData, 0, oldTargets.length);
-        System.arraycopy(oldNames, 0, d.labels, 0, oldNames.length);
+        byte[] oldIds = d.enemyIds;
+        byte[] oldCounts = d.enemyCounts;
+        byte[] oldTargets = d.enemyTargets;
+        String[] oldNames = d.enemyNames;
+        d.enemyIds = new byte[d.enemyGoalCount];
+        d.enemyCounts = new byte[d.enemyGoalCount];
+        d.enemyTargets = new byte[d.enemyGoalCount];
+        d.enemyNames = new String[d.enemyGoalCount];
+        System.arraycopy(oldIds, 0, d.enemyIds, 0, oldIds.length);
+        System.arraycopy(oldCounts, 0, d.enemyCounts, 0, oldCounts.length);
+        System.arraycopy(oldTargets, 0, d.enemyTargets, 0, oldTargets.length);
+        System.arraycopy(oldNames, 0, d.enemyNames, 0, oldNames.length);
 
         String[] arr = Hero.getEnemyRecord(id);
-        d.cellData[d.versionMajor - 1] = id;
-        d.rowData[d.versionMajor - 1] = 0;
-        d.colData[d.versionMajor - 1] = (byte) val;
-        d.labels[d.versionMajor - 1] = arr[2];
+        d.enemyIds[d.enemyGoalCount - 1] = id;
+        d.enemyCounts[d.enemyGoalCount - 1] = 0;
+        d.enemyTargets[d.enemyGoalCount - 1] = (byte) val;
+        d.enemyNames[d.enemyGoalCount - 1] = arr[2];
 
     }
 
     private static void addItemGoal(ConfigData d, int id, int x) {
-        // versionMinor counts the entries, like versionMajor in addEnemyGoal.
-        d.versionMinor++;
-        if (d.flagsC == null) {
-            d.flagsC = new byte[0];
-            d.flagsA = new byte[0];
-            d.flagsB = new byte[0];
-            d.names = new String[0];
+        // itemGoalCount counts the entries, like enemyGoalCount in addEnemyGoal.
+        d.itemGoalCount++;
+        if (d.itemIds == null) {
+            d.itemIds = new byte[0];
+            d.itemCounts = new byte[0];
+            d.itemTargets = new byte[0];
+            d.itemNames = new String[0];
         }
-        byte[] oldIds = d.flagsC;
-        byte[] oldCounts = d.flagsA;
-        byte[] oldTargets = d.flagsB;
-        String[] oldNames = d.names;
-        d.flagsC = new byte[d.versionMinor];
-        d.flagsA = new byte[d.versionMinor];
-        d.flagsB = new byte[d.versionMinor];
-        d.names = new String[d.versionMinor];
-        System.arraycopy(oldIds, 0, d.flagsC, 0, oldIds.length);
-        System.arraycopy(oldCounts, 0, d.flagsA, 0, oldCounts.length);
-        System.arraycopy(oldTargets, 0, d.flagsB, 0, oldTargets.length);
-        System.arraycopy(oldNames, 0, d.names, 0, oldNames.length);
+        byte[] oldIds = d.itemIds;
+        byte[] oldCounts = d.itemCounts;
+        byte[] oldTargets = d.itemTargets;
+        String[] oldNames = d.itemNames;
+        d.itemIds = new byte[d.itemGoalCount];
+        d.itemCounts = new byte[d.itemGoalCount];
+        d.itemTargets = new byte[d.itemGoalCount];
+        d.itemNames = new String[d.itemGoalCount];
+        System.arraycopy(oldIds, 0, d.itemIds, 0, oldIds.length);
+        System.arraycopy(oldCounts, 0, d.itemCounts, 0, oldCounts.length);
+        System.arraycopy(oldTargets, 0, d.itemTargets, 0, oldTargets.length);
+        System.arraycopy(oldNames, 0, d.itemNames, 0, oldNames.length);
 
         String[] arr = Item.getPhysicRecord(id);
-        // flagsA for the new entry keeps its default 0.
-        d.flagsC[d.versionMinor - 1] = (byte) id;
-        d.flagsB[d.versionMinor - 1] = (byte) x;
-        d.names[d.versionMinor - 1] = arr[1];
+        // itemCounts for the new entry keeps its default 0.
+        d.itemIds[d.itemGoalCount - 1] = (byte) id;
+        d.itemTargets[d.itemGoalCount - 1] = (byte) x;
+        d.itemNames[d.itemGoalCount - 1] = arr[1];
 
     }
 
@@ -1122,7 +1122,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         if (eng != null) {
             // Stage 0 calls "mission" and any other stage "exMission". The result is false only
             // when the script fails to load.
-            if (data.stage == 0) {
+            if (data.missionId == 0) {
                 eng.callFunctionByName("mission");
             } else {
                 eng.callFunctionByName("exMission");
@@ -1549,7 +1549,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         } else if (command.equals("3_getFighting")) {
             engine.pushInt(player.calcPower());
         } else if (command.equals("3_getExMissionId")) {
-            engine.pushInt(findPlayerById(1).stage);
+            engine.pushInt(findMission(1).missionId);
         } else if (command.equals("3_addArchivesPoint")) {
             GameMenu.archiveCount += engine.popInt();
         } else if (command.equals("3_getArchivesPoint")) {
@@ -1679,44 +1679,44 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                     stream.writeByteValue(GameStateStore.boxValues[i]);
                 }
 
-                int size = areaList.size();
-                // The area count is written as a byte. Each area then writes versionMajor and
-                // versionMinor groups of four bytes, so its arrays need at least that many
+                int size = missions.size();
+                // The mission count is written as a byte. Each mission then writes enemyGoalCount
+                // and itemGoalCount groups of four bytes, so its arrays need at least that many
                 // elements.
                 stream.writeByteValue(size);
 
                 for (i = 0; i < size; ++i) {
-                    ConfigData d = (ConfigData) areaList.elementAt(i);
-                    stream.writeByteValue(d.versionMajor);
-                    stream.writeByteValue(d.versionMinor);
-                    stream.writeByteValue(d.level);
-                    stream.writeByteValue(d.stage);
+                    ConfigData d = (ConfigData) missions.elementAt(i);
+                    stream.writeByteValue(d.enemyGoalCount);
+                    stream.writeByteValue(d.itemGoalCount);
+                    stream.writeByteValue(d.npcId);
+                    stream.writeByteValue(d.missionId);
                     stream.writeUTF(d.title);
-                    stream.writeUTF(d.author);
+                    stream.writeUTF(d.giver);
                     stream.writeUTF(d.description);
-                    stream.writeUTF(d.url);
-                    stream.writeUTF(d.tag);
-                    stream.writeBoolean(d.loaded);
-                    stream.writeByteValue(d.startIndex);
+                    stream.writeUTF(d.place);
+                    stream.writeUTF(d.script);
+                    stream.writeBoolean(d.finished);
+                    stream.writeByteValue(d.armEnemyId);
                     stream.writeByteValue(d.endIndex);
                     stream.writeByteValue(d.mode);
 
                     int j;
-                    if (d.versionMajor > 0) {
-                        for (j = 0; j < d.versionMajor; ++j) {
-                            stream.writeByteValue(d.cellData[j]);
-                            stream.writeByteValue(d.rowData[j]);
-                            stream.writeByteValue(d.colData[j]);
-                            stream.writeUTF(d.labels[j]);
+                    if (d.enemyGoalCount > 0) {
+                        for (j = 0; j < d.enemyGoalCount; ++j) {
+                            stream.writeByteValue(d.enemyIds[j]);
+                            stream.writeByteValue(d.enemyCounts[j]);
+                            stream.writeByteValue(d.enemyTargets[j]);
+                            stream.writeUTF(d.enemyNames[j]);
                         }
                     }
 
-                    if (d.versionMinor > 0) {
-                        for (j = 0; j < d.versionMinor; ++j) {
-                            stream.writeByteValue(d.flagsC[j]);
-                            stream.writeByteValue(d.flagsA[j]);
-                            stream.writeByteValue(d.flagsB[j]);
-                            stream.writeUTF(d.names[j]);
+                    if (d.itemGoalCount > 0) {
+                        for (j = 0; j < d.itemGoalCount; ++j) {
+                            stream.writeByteValue(d.itemIds[j]);
+                            stream.writeByteValue(d.itemCounts[j]);
+                            stream.writeByteValue(d.itemTargets[j]);
+                            stream.writeUTF(d.itemNames[j]);
                         }
                     }
                 }
@@ -2015,30 +2015,30 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
       return ps;
    }
 
-   // 累计物品计数，某个区域的条件全部满足时触发其脚本
+   // 累计物品计数，某个任务的条件全部满足时触发其脚本
    private static void checkTriggers(Item obj) {
-      int sz = areaList.size();
+      int sz = missions.size();
 
       for (int i = 0; i < sz; i++) {
-         ConfigData arr = (ConfigData) areaList.elementAt(i);
-         // Areas that have already fired are skipped, so each one fires only once.
-         if (!arr.loaded && arr.versionMinor > 0) {
+         ConfigData arr = (ConfigData) missions.elementAt(i);
+         // Missions that have already finished are skipped, so each one fires only once.
+         if (!arr.finished && arr.itemGoalCount > 0) {
             int succ = 0;
-            for (int j = 0; j < arr.versionMinor; j++) {
-               // A condition of this item counts the pickup; the area fires once every condition,
+            for (int j = 0; j < arr.itemGoalCount; j++) {
+               // A condition of this item counts the pickup; the mission fires once every condition,
                // of this item or another, has reached its target.
-               if (arr.flagsC[j] == obj.itemId) {
-                  ++arr.flagsA[j];
+               if (arr.itemIds[j] == obj.itemId) {
+                  ++arr.itemCounts[j];
                }
-               if (arr.flagsA[j] >= arr.flagsB[j]) {
+               if (arr.itemCounts[j] >= arr.itemTargets[j]) {
                   succ++;
                }
             }
 
-            if (succ == arr.versionMinor) {
-               arr.loaded = true;
+            if (succ == arr.itemGoalCount) {
+               arr.finished = true;
                playMissionScript(arr);
-               // Only the first area to fire is handled for each item.
+               // Only the first mission to fire is handled for each item.
                return;
             }
          }
@@ -4029,36 +4029,36 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
      * Major counters take precedence over minor ones. A record with neither counts as done when
      * loaded is set, and an unknown id gives false.
      */
-    private static boolean isQuestDone(int playerIndex) {
-        ConfigData record = findPlayerById(playerIndex);
+    private static boolean isQuestDone(int missionId) {
+        ConfigData record = findMission(missionId);
         boolean valid = false;
         if (record != null) {
-            if (record.versionMajor != 0) {
+            if (record.enemyGoalCount != 0) {
                 int hits = 0;
                 int i = 0;
-                while (i < record.versionMajor) {
-                    if (record.rowData[i] >= record.colData[i]) {
+                while (i < record.enemyGoalCount) {
+                    if (record.enemyCounts[i] >= record.enemyTargets[i]) {
                         hits++;
                     }
                     i++;
                 }
-                if (hits == record.versionMajor) {
+                if (hits == record.enemyGoalCount) {
                     valid = true;
                 }
-            } else if (record.versionMinor != 0) {
+            } else if (record.itemGoalCount != 0) {
                 int hits = 0;
                 int i = 0;
-                while (i < record.versionMinor) {
-                    if (record.flagsA[i] >= record.flagsB[i]) {
+                while (i < record.itemGoalCount) {
+                    if (record.itemCounts[i] >= record.itemTargets[i]) {
                         hits++;
                     }
                     i++;
                 }
-                if (hits == record.versionMinor) {
+                if (hits == record.itemGoalCount) {
                     valid = true;
                 }
             } else {
-                valid = record.loaded;
+                valid = record.finished;
             }
         }
         return valid;
@@ -4089,36 +4089,36 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 
     public static void updateQuestProgress(int enemyId) {
         int i = 0;
-        int count = areaList.size();
+        int count = missions.size();
         while (i < count) {
-            ConfigData record = (ConfigData) areaList.elementAt(i);
-            // Records already loaded are skipped. A cellData of 0 counts progress for any enemy.
-            // rowData is clamped at colData: with colData 3, a count of 2 steps to 3 and that slot
-            // is done.
-            if (!record.loaded) {
-                if (record.versionMajor > 0) {
+            ConfigData record = (ConfigData) missions.elementAt(i);
+            // Finished missions are skipped. An enemy id of 0 counts progress for any enemy.
+            // A count is clamped at its target: with a target of 3, a count of 2 steps to 3 and
+            // that goal is done.
+            if (!record.finished) {
+                if (record.enemyGoalCount > 0) {
                     int doneCount = 0;
                     int ti = 0;
-                    while (ti < record.versionMajor) {
-                        if (record.cellData[ti] == enemyId || record.cellData[ti] == 0) {
-                            record.rowData[ti]++;
+                    while (ti < record.enemyGoalCount) {
+                        if (record.enemyIds[ti] == enemyId || record.enemyIds[ti] == 0) {
+                            record.enemyCounts[ti]++;
                         }
-                        if (record.rowData[ti] >= record.colData[ti]) {
-                            record.rowData[ti] = record.colData[ti];
+                        if (record.enemyCounts[ti] >= record.enemyTargets[ti]) {
+                            record.enemyCounts[ti] = record.enemyTargets[ti];
                             doneCount++;
                         }
                         ti++;
                     }
                     // At most one record completes per call, since its script runs and the loop
                     // stops.
-                    if (doneCount == record.versionMajor) {
-                        record.loaded = true;
+                    if (doneCount == record.enemyGoalCount) {
+                        record.finished = true;
                         playMissionScript(record);
                         break;
                     }
-                } else if (record.startIndex != -1 && record.startIndex == enemyId) {
-                    record.loaded = true;
-                    record.startIndex = -1;
+                } else if (record.armEnemyId != -1 && record.armEnemyId == enemyId) {
+                    record.finished = true;
+                    record.armEnemyId = -1;
                     playMissionScript(record);
                     break;
                 }
@@ -4624,35 +4624,35 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             String giver = engine.popString();
             String title = engine.popString();
             int key = engine.popInt();
-            ConfigData data = findPlayerById(key);
+            ConfigData data = findMission(key);
             // A known id updates the existing entry in place, and an unknown one is appended.
             if (data == null) {
                 data = new ConfigData();
-                data.stage = (byte) key;
-                areaList.addElement(data);
+                data.missionId = (byte) key;
+                missions.addElement(data);
                 System.out.println("添加任务---id" + key);
             } else {
                 System.out.println("更新任务---id" + key);
             }
             data.title = title;
-            data.author = giver;
+            data.giver = giver;
             data.description = description;
-            data.url = place;
+            data.place = place;
         } else if (str.equals("removeMission")) {
             int key = engine.popInt();
-            int size = areaList.size();
+            int size = missions.size();
             for (int i = 0; i < size; i++) {
-                ConfigData data = (ConfigData) areaList.elementAt(i);
-                if (data.stage == key) {
-                    if (data.level != 0) {
-                        RouteNpc npc = (RouteNpc) findUnitInList(data.level, npcs);
+                ConfigData data = (ConfigData) missions.elementAt(i);
+                if (data.missionId == key) {
+                    if (data.npcId != 0) {
+                        RouteNpc npc = (RouteNpc) findUnitInList(data.npcId, npcs);
                         if (npc != null) {
                             npc.backSprite = null;
                         }
                     }
                     // The method returns right after the removal, so the index shift from
                     // removeElementAt does not matter. Only the first matching entry is removed.
-                    areaList.removeElementAt(i);
+                    missions.removeElementAt(i);
                     return;
                 }
             }
@@ -4661,9 +4661,9 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         } else if (str.equals("setMissionFinish")) {
             boolean flag = engine.popBoolean();
             int key = engine.popInt();
-            ConfigData data = findPlayerById(key);
+            ConfigData data = findMission(key);
             if (data != null) {
-                data.loaded = flag;
+                data.finished = flag;
             } else {
                 System.out.println("任务已删除  " + key);
             }
@@ -4671,9 +4671,9 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             String str2 = engine.popString();
             String label = engine.popString();
             int key = engine.popInt();
-            ConfigData data = findPlayerById(key);
+            ConfigData data = findMission(key);
             if (data != null) {
-                data.loaded = false;
+                data.finished = false;
                 // The label must split on '|' into at least four parts, and a part of "#" keeps
                 // the current field. All counters and lists are cleared first, so str2 fully
                 // replaces the old objectives.
@@ -4682,22 +4682,22 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                     data.title = splitedLabel[0];
                 }
                 if (!"#".equals(splitedLabel[1])) {
-                    data.author = splitedLabel[1];
+                    data.giver = splitedLabel[1];
                 }
                 if (!"#".equals(splitedLabel[2])) {
                     data.description = splitedLabel[2];
                 }
                 if (!"#".equals(splitedLabel[3])) {
-                    data.url = splitedLabel[3];
+                    data.place = splitedLabel[3];
                 }
-                data.versionMinor = 0;
-                data.versionMajor = 0;
-                data.cellData = null;
-                data.rowData = null;
-                data.colData = null;
-                data.flagsC = null;
-                data.flagsA = null;
-                data.flagsB = null;
+                data.itemGoalCount = 0;
+                data.enemyGoalCount = 0;
+                data.enemyIds = null;
+                data.enemyCounts = null;
+                data.enemyTargets = null;
+                data.itemIds = null;
+                data.itemCounts = null;
+                data.itemTargets = null;
                 int i = 0;
                 // The scan walks every character. '#' is followed by a one-digit count n and n
                 // six-character entries, each a 3-digit byte and a 3-digit int, so
@@ -4720,52 +4720,52 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         } else if (str.equals("addMissionEnemy")) {
             int a = engine.popInt();
             int b = engine.popInt();
-            ConfigData data = findPlayerById(engine.popInt());
+            ConfigData data = findMission(engine.popInt());
             if (data != null) {
                 addEnemyGoal(data, (byte) b, a);
             }
         } else if (str.equals("addMissionProp")) {
             int a = engine.popInt();
             int b = engine.popInt();
-            ConfigData data = findPlayerById(engine.popInt());
+            ConfigData data = findMission(engine.popInt());
             if (data != null) {
                 addItemGoal(data, b, a);
             }
         } else if (str.equals("addMissionArmEnemy")) {
             int a = engine.popInt();
-            ConfigData data = findPlayerById(engine.popInt());
+            ConfigData data = findMission(engine.popInt());
             if (data != null) {
-                data.startIndex = (byte) a;
+                data.armEnemyId = (byte) a;
             }
         } else if (str.equals("addMissionEvaluate")) {
             int a = engine.popInt();
             int b = engine.popInt();
-            ConfigData data = findPlayerById(engine.popInt());
+            ConfigData data = findMission(engine.popInt());
             if (data != null) {
                 data.endIndex = (byte) a;
                 data.mode = (byte) b;
             }
         } else if (str.equals("getMissionName")) {
-            ConfigData data = findPlayerById(engine.popInt());
+            ConfigData data = findMission(engine.popInt());
             if (data != null) {
                 engine.pushString(data.title);
             }
         } else if (str.equals("setMissionScript")) {
             String script = engine.popString();
-            ConfigData data = findPlayerById(engine.popInt());
+            ConfigData data = findMission(engine.popInt());
             if (data != null) {
-                data.tag = script;
+                data.script = script;
             }
         } else if (str.equals("setMissionNpc")) {
             int a = engine.popInt();
-            ConfigData data = findPlayerById(engine.popInt());
+            ConfigData data = findMission(engine.popInt());
             if (data != null) {
                 // The old NPC loses its marker sprite before the entry points at the new one.
-                RouteNpc npc = (RouteNpc) findUnitInList(data.level, npcs);
+                RouteNpc npc = (RouteNpc) findUnitInList(data.npcId, npcs);
                 if (npc != null) {
                     npc.backSprite = null;
                 }
-                data.level = (byte) a;
+                data.npcId = (byte) a;
             }
         } else if (str.equals("addMissionNpc")) {
             int spriteId = engine.popInt();
@@ -7394,58 +7394,58 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                                         GameStateStore.boxValues[i] = stream.readByte();
                                     }
 
-                                    // areaList is cleared first, so the restored list replaces the
+                                    // missions is cleared first, so the restored list replaces the
                                     // current one.
-                                    areaList.removeAllElements();
+                                    missions.removeAllElements();
                                     byte configCount = stream.readByte();
 
                                     for (int i = 0; i < configCount; ++i) {
                                         ConfigData config = new ConfigData();
-                                        config.versionMajor = stream.readByte();
-                                        config.versionMinor = stream.readByte();
-                                        config.level = stream.readByte();
-                                        config.stage = stream.readByte();
+                                        config.enemyGoalCount = stream.readByte();
+                                        config.itemGoalCount = stream.readByte();
+                                        config.npcId = stream.readByte();
+                                        config.missionId = stream.readByte();
                                         config.title = stream.readUTF();
-                                        config.author = stream.readUTF();
+                                        config.giver = stream.readUTF();
                                         config.description = stream.readUTF();
-                                        config.url = stream.readUTF();
-                                        config.tag = stream.readUTF();
-                                        config.loaded = stream.readBoolean();
-                                        config.startIndex = stream.readByte();
+                                        config.place = stream.readUTF();
+                                        config.script = stream.readUTF();
+                                        config.finished = stream.readBoolean();
+                                        config.armEnemyId = stream.readByte();
                                         config.endIndex = stream.readByte();
                                         config.mode = stream.readByte();
                                         // Detail arrays are allocated only when the count is
                                         // positive. With a count of zero, no entries follow in the
                                         // stream.
-                                        if (config.versionMajor > 0) {
-                                            config.cellData = new byte[config.versionMajor];
-                                            config.rowData = new byte[config.versionMajor];
-                                            config.colData = new byte[config.versionMajor];
-                                            config.labels = new String[config.versionMajor];
+                                        if (config.enemyGoalCount > 0) {
+                                            config.enemyIds = new byte[config.enemyGoalCount];
+                                            config.enemyCounts = new byte[config.enemyGoalCount];
+                                            config.enemyTargets = new byte[config.enemyGoalCount];
+                                            config.enemyNames = new String[config.enemyGoalCount];
 
-                                            for (int j = 0; j < config.versionMajor; ++j) {
-                                                config.cellData[j] = stream.readByte();
-                                                config.rowData[j] = stream.readByte();
-                                                config.colData[j] = stream.readByte();
-                                                config.labels[j] = stream.readUTF();
+                                            for (int j = 0; j < config.enemyGoalCount; ++j) {
+                                                config.enemyIds[j] = stream.readByte();
+                                                config.enemyCounts[j] = stream.readByte();
+                                                config.enemyTargets[j] = stream.readByte();
+                                                config.enemyNames[j] = stream.readUTF();
                                             }
                                         }
 
-                                        if (config.versionMinor > 0) {
-                                            config.flagsC = new byte[config.versionMinor];
-                                            config.flagsA = new byte[config.versionMinor];
-                                            config.flagsB = new byte[config.versionMinor];
-                                            config.names = new String[config.versionMinor];
+                                        if (config.itemGoalCount > 0) {
+                                            config.itemIds = new byte[config.itemGoalCount];
+                                            config.itemCounts = new byte[config.itemGoalCount];
+                                            config.itemTargets = new byte[config.itemGoalCount];
+                                            config.itemNames = new String[config.itemGoalCount];
 
-                                            for (int j = 0; j < config.versionMinor; ++j) {
-                                                config.flagsC[j] = stream.readByte();
-                                                config.flagsA[j] = stream.readByte();
-                                                config.flagsB[j] = stream.readByte();
-                                                config.names[j] = stream.readUTF();
+                                            for (int j = 0; j < config.itemGoalCount; ++j) {
+                                                config.itemIds[j] = stream.readByte();
+                                                config.itemCounts[j] = stream.readByte();
+                                                config.itemTargets[j] = stream.readByte();
+                                                config.itemNames[j] = stream.readUTF();
                                             }
                                         }
 
-                                        areaList.addElement(config);
+                                        missions.addElement(config);
                                     }
 
                                     // The position table is optional. A flag of 1 is followed by a
@@ -7877,13 +7877,13 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
     }
 
     /**
-     * The mission entry of areaList whose stage is id (0 the main quest, 1 the side quest), or
+     * The mission entry of missions whose stage is id (0 the main quest, 1 the side quest), or
      * null.
      */
-    public static ConfigData findPlayerById(int id) {
-        for (int i = 0; i < areaList.size(); i++) {
-            ConfigData data = (ConfigData) areaList.elementAt(i);
-            if (data.stage == id) {
+    public static ConfigData findMission(int id) {
+        for (int i = 0; i < missions.size(); i++) {
+            ConfigData data = (ConfigData) missions.elementAt(i);
+            if (data.missionId == id) {
                 return data;
             }
         }

@@ -440,27 +440,27 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
 
     private static void buildInfoText(final ConfigData info) {
         if (info != null) {
-            info.extra = "";
+            info.goalText = "";
             // The text is the description first, then one entry per label and per name as "text
             // a /b". Entries are joined with the literal two characters "/n" and never start with
             // one. A null info is ignored.
             if (!"".equals(info.description)) {
-                info.extra = info.description;
+                info.goalText = info.description;
             }
-            for (int i = 0; i < info.versionMajor; ++i) {
-                if ("".equals(info.extra)) {
-                    info.extra = info.extra + info.labels[i] + "   " + (int)info.rowData[i] + " /" + (int)info.colData[i];
+            for (int i = 0; i < info.enemyGoalCount; ++i) {
+                if ("".equals(info.goalText)) {
+                    info.goalText = info.goalText + info.enemyNames[i] + "   " + (int)info.enemyCounts[i] + " /" + (int)info.enemyTargets[i];
                 }
                 else {
-                    info.extra = info.extra + "/n" + info.labels[i] + "   " + (int)info.rowData[i] + " /" + (int)info.colData[i];
+                    info.goalText = info.goalText + "/n" + info.enemyNames[i] + "   " + (int)info.enemyCounts[i] + " /" + (int)info.enemyTargets[i];
                 }
             }
-            for (int j = 0; j < info.versionMinor; ++j) {
-                if ("".equals(info.extra)) {
-                    info.extra = info.extra + info.names[j] + "   " + (int)info.flagsA[j] + " /" + (int)info.flagsB[j];
+            for (int j = 0; j < info.itemGoalCount; ++j) {
+                if ("".equals(info.goalText)) {
+                    info.goalText = info.goalText + info.itemNames[j] + "   " + (int)info.itemCounts[j] + " /" + (int)info.itemTargets[j];
                 }
                 else {
-                    info.extra = info.extra + "/n" + info.names[j] + "   " + (int)info.flagsA[j] + " /" + (int)info.flagsB[j];
+                    info.goalText = info.goalText + "/n" + info.itemNames[j] + "   " + (int)info.itemCounts[j] + " /" + (int)info.itemTargets[j];
                 }
             }
         }
@@ -4571,10 +4571,10 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
         loadSkills();
 
         // 打开一个窗口,获取指定索引的配置
-        detailDialog = BattleScene.findPlayerById(0);
+        detailDialog = BattleScene.findMission(0);
         buildInfoText(detailDialog);
 
-        bottomPanel = BattleScene.findPlayerById(1);
+        bottomPanel = BattleScene.findMission(1);
         buildInfoText(bottomPanel);
 
         // 帮助提示说明

@@ -759,9 +759,9 @@ final class ScrollGrid {
 								+ y + 3, cellWidth - 4, descHeight);
 						Vector tmp = new Vector();
 						GameUtil.wrapLines(
-								tmp, idx == 0 ? chapter.author
-										: (idx == 1 ? chapter.extra
-												: chapter.url),
+								tmp, idx == 0 ? chapter.giver
+										: (idx == 1 ? chapter.goalText
+												: chapter.place),
 								cellWidth - 6);
 						int lineOffset = 0;
 						for (int v = 0; v < tmp.size(); v++) {
@@ -795,8 +795,8 @@ final class ScrollGrid {
 					if (chapter != null) {
 						SpriteCache.enableClip(drawX + 2, drawY + y + 2,
 								cellWidth - 4, yOffset + 11 - y - 4);
-						GameUtil.drawText(idx == 0 ? chapter.author
-								: (idx == 1 ? chapter.extra : chapter.url),
+						GameUtil.drawText(idx == 0 ? chapter.giver
+								: (idx == 1 ? chapter.goalText : chapter.place),
 								drawX + 2, drawY + y + 2, cellWidth - 4, yOffset
 										+ 11 - y - 4, 0, 16768957);
 						SpriteCache.disableClip();

@@ -31,7 +31,7 @@ public class MenuQuestsSettingsTest extends MenuTestBase {
         openMenuTab(4);
         ConfigData quest = (ConfigData) grid("detailDialog");
         assertEquals("讨伐史莱姆", quest.title);
-        assertTrue(quest.extra.startsWith("消灭村外的3只史莱姆。"));
+        assertTrue(quest.goalText.startsWith("消灭村外的3只史莱姆。"));
         assertNotNull(grid("bottomPanel"));
         key(OK);
         assertEquals(2, layout());
@@ -43,8 +43,8 @@ public class MenuQuestsSettingsTest extends MenuTestBase {
         key(SOFT_LEFT);
         assertTrue(waitFor(() -> GameScreen.dialogActive, 2000));
         key(SOFT_LEFT);
-        assertTrue(waitFor(() -> BattleScene.findPlayerById(1) == null, 3000));
-        assertNotNull(BattleScene.findPlayerById(0));
+        assertTrue(waitFor(() -> BattleScene.findMission(1) == null, 3000));
+        assertNotNull(BattleScene.findMission(0));
         key(SOFT_RIGHT);
 
         // help: the first text opens under its title

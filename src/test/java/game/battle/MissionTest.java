@@ -25,21 +25,21 @@ public class MissionTest extends MenuTestBase {
         }, 8000));
         choose(0);
         assertTrue(waitFor(() -> !GameScreen.cueActive && BattleScene.controllable && !TextMenu.active3, 8000));
-        ConfigData quest = BattleScene.findPlayerById(0);
+        ConfigData quest = BattleScene.findMission(0);
         // kills as the game makes them, with no drops: a goblin's leaves the slime count alone
         Item.dropMultiple = 0;
         Hero goblin = new Hero(GameScreen.mapScreen);
         goblin.loadFromEnemy(2);
         goblin.tryDrop();
-        assertEquals(0, quest.rowData[0]);
+        assertEquals(0, quest.enemyCounts[0]);
         Hero slime = new Hero(GameScreen.mapScreen);
         slime.loadFromEnemy(1);
         slime.tryDrop();
         slime.tryDrop();
-        assertEquals(2, quest.rowData[0]);
-        assertFalse(quest.loaded);
+        assertEquals(2, quest.enemyCounts[0]);
+        assertFalse(quest.finished);
         slime.tryDrop();
-        assertEquals(3, quest.rowData[0]);
+        assertEquals(3, quest.enemyCounts[0]);
         // the third runs /npc/finish.s's mission: its cue, and no load error
         assertTrue(waitFor(() -> GameScreen.cueActive && GameScreen.cueEntries.contains("任务完成！"), 3000));
         assertFalse(get(GameScreen.class, "textLines").toString().contains("载入脚本错误"));
@@ -48,6 +48,6 @@ public class MissionTest extends MenuTestBase {
         int money = Item.money;
         talkToChief(3);
         assertTrue(waitFor(() -> new String((char[]) get(TextMenu.class, "tokenChars")).startsWith("做得好")
-                && Item.money == money + 100 && BattleScene.findPlayerById(0) == null, 8000));
+                && Item.money == money + 100 && BattleScene.findMission(0) == null, 8000));
     }
 }

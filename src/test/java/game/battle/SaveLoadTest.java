@@ -37,9 +37,9 @@ public class SaveLoadTest {
         GameStateStore.labels[5] = 9;
         GameStateStore.boxValues[3] = 1;
         ConfigData quest = new ConfigData();
-        quest.stage = 0;
+        quest.missionId = 0;
         quest.title = "讨伐史莱姆";
-        BattleScene.areaList.addElement(quest);
+        BattleScene.missions.addElement(quest);
         int[] stats = {p.anchorX, p.anchorY, p.facing, p.level, p.expPending, p.hp, p.getTotalHp(), p.rage,
                 p.offsetX, p.attackGrowth, p.baseDefense, p.defenseBonus, p.hpLevel, Hero.levelUps, Item.money};
         BattleScene.saveRecord(BattleScene.saveSlot);
@@ -50,7 +50,7 @@ public class SaveLoadTest {
         Item.addMoney(1000);
         Item.backpack[2] = null;
         GameStateStore.labels[5] = 0;
-        BattleScene.areaList.removeAllElements();
+        BattleScene.missions.removeAllElements();
         assertTrue(GameScreen.mapScreen.loadRecord(BattleScene.saveSlot));
         assertTrue(waitFor(() -> GameScreen.mapScreen.state == 1 && GameScreen.mapScreen.zOrder == 11, 15000));
 
@@ -62,7 +62,7 @@ public class SaveLoadTest {
         assertEquals(4, Item.backpack[2].count);
         assertEquals(9, GameStateStore.labels[5]);
         assertEquals(1, GameStateStore.boxValues[3]);
-        assertEquals("讨伐史莱姆", BattleScene.findPlayerById(0).title);
+        assertEquals("讨伐史莱姆", BattleScene.findMission(0).title);
         assertEquals(2, BattleScene.npcs.size());
         assertTrue(BattleScene.controllable);
         // a record keeps the bytes written, not the spare room of its buffer

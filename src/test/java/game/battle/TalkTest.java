@@ -37,30 +37,30 @@ public class TalkTest extends MenuTestBase {
         }, 8000));
         choose(0);
         assertTrue(waitFor(() -> GameScreen.cueActive, 5000));
-        ConfigData quest = BattleScene.findPlayerById(0);
+        ConfigData quest = BattleScene.findMission(0);
         assertEquals("讨伐史莱姆", quest.title);
-        assertEquals(1, quest.versionMajor);
-        assertEquals(3, quest.colData[0]);
-        assertEquals("带回1瓶药水。", BattleScene.findPlayerById(1).description);
+        assertEquals(1, quest.enemyGoalCount);
+        assertEquals(3, quest.enemyTargets[0]);
+        assertEquals("带回1瓶药水。", BattleScene.findMission(1).description);
         assertTrue(waitFor(() -> !GameScreen.cueActive && BattleScene.controllable, 8000));
         // faceToPlayer turns the chief to the hero: the hero faces right (3), so he faces left (2)
         BattleScene.player.facing = 3;
         chief.onEvent(null, "faceToPlayer");
         assertEquals(2, chief.facing);
-        // an area that asks for two items fires once both have been picked up, one at a time
+        // a mission that asks for two items fires once both have been picked up, one at a time
         ConfigData both = new ConfigData();
-        both.stage = 5;
-        both.versionMinor = 2;
-        both.flagsC = new byte[]{2, 100};
-        both.flagsA = new byte[2];
-        both.flagsB = new byte[]{1, 1};
-        BattleScene.areaList.addElement(both);
+        both.missionId = 5;
+        both.itemGoalCount = 2;
+        both.itemIds = new byte[]{2, 100};
+        both.itemCounts = new byte[2];
+        both.itemTargets = new byte[]{1, 1};
+        BattleScene.missions.addElement(both);
         java.lang.reflect.Method pickUp = BattleScene.class.getDeclaredMethod("checkTriggers", app.item.Item.class);
         pickUp.setAccessible(true);
         pickUp.invoke(null, app.item.Item.create(2));
-        assertFalse(both.loaded);
+        assertFalse(both.finished);
         pickUp.invoke(null, app.item.Item.create(100));
-        assertTrue(both.loaded);
+        assertTrue(both.finished);
         // a colour escape that ends the text colours nothing after it
         ((TextMenu) box()).setText("好\\1");
         assertEquals(1, ((byte[]) get(box(), "tokenColorIndices")).length);
