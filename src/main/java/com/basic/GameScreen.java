@@ -167,17 +167,17 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         // The four switches read from config.ini below are then set to true unconditionally, so
         // the stored values have no effect.
         ConfigReader cfg = SpriteCache.getResource("/config.ini");
-        String musicState = (String) cfg.entries.get("isSay");
-        GameUtil.musicOn = (musicState == null ? 1 : Integer.parseInt(musicState)) == 1;
-        String soundState = (String) cfg.entries.get("isDead");
-        GameUtil.soundOn = (soundState == null ? 1 : Integer.parseInt(soundState)) == 1;
-        String qualityState = (String) cfg.entries.get("isMinus");
-        GameUtil.vibrationOn = (qualityState == null ? 1 : Integer.parseInt(qualityState)) == 1;
+        String sayState = (String) cfg.entries.get("isSay");
+        GameUtil.sayEnabled = (sayState == null ? 1 : Integer.parseInt(sayState)) == 1;
+        String deadState = (String) cfg.entries.get("isDead");
+        GameUtil.hurtEnabled = (deadState == null ? 1 : Integer.parseInt(deadState)) == 1;
+        String minusState = (String) cfg.entries.get("isMinus");
+        GameUtil.minusEnabled = (minusState == null ? 1 : Integer.parseInt(minusState)) == 1;
 
         // 强制开启所有功能
-        GameUtil.musicOn = true;
-        GameUtil.soundOn = true;
-        GameUtil.vibrationOn = true;
+        GameUtil.sayEnabled = true;
+        GameUtil.hurtEnabled = true;
+        GameUtil.minusEnabled = true;
         GameUtil.debugMode = true;
 
         // Handlers are registered under names such as "main", "temp" and "map", and scripts reach
@@ -768,27 +768,27 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         }
         if (param.equals("say"))
         {
-            if (GameUtil.musicOn)
+            if (GameUtil.sayEnabled)
             {
                 sayScript = script;
                 script.setRunning(false);
                 // Values are popped in reverse: corner first, then speaker, then text. The message
-                // shows only when GameUtil.musicOn is true, and the constructor always sets it to
+                // shows only when GameUtil.sayEnabled is true, and the constructor always sets it to
                 // true.
-                int i1 = script.popInt();
-                int i2 = script.popInt();
-                showMessage(script.popString(), i2, i1, false);
+                int corner = script.popInt();
+                int speaker = script.popInt();
+                showMessage(script.popString(), speaker, corner, false);
             }
         }
         else if (param.equals("sayUp"))
         {
-            if (GameUtil.musicOn)
+            if (GameUtil.sayEnabled)
             {
                 sayScript = script;
                 script.setRunning(false);
-                int i1 = script.popInt();
-                int i2 = script.popInt();
-                showMessage(script.popString(), i2, i1, true);
+                int corner = script.popInt();
+                int speaker = script.popInt();
+                showMessage(script.popString(), speaker, corner, true);
             }
         }
         else if (param.equals("return"))
@@ -819,10 +819,10 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         {
             sayScript = script;
             script.setRunning(false);
-            String s1 = script.popString();
-            String s2 = script.popString();
-            showOptionMenu(s1);
-            showMessage(s2, -1, 0, false);
+            String options = script.popString();
+            String message = script.popString();
+            showOptionMenu(options);
+            showMessage(message, -1, 0, false);
             // This overrides the state 1 set by showMessage, so the option list and the message
             // run as one combined state.
             TextMenu.state3 = 3;
@@ -835,13 +835,13 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         {
             effectScript = script;
             script.setRunning(false);
-            int i1 = script.popInt();
+            int effect = script.popInt();
             BattleScene.busy = false;
             if (effectScreen == null)
             {
                 effectScreen = new TransitionEffect();
             }
-            effectScreen.setEffect(i1);
+            effectScreen.setEffect(effect);
             beginPause();
         }
         else if (param.equals("clearScript"))
@@ -865,38 +865,38 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         }
         else if (param.equals("addSpriteLogo"))
         {
-            int i1 = script.popInt();
-            logoScreen.setIndex(i1);
-            String s1 = script.popString();
-            PromptScreen.setContent(SpriteCache.getSprite(script.popString(), s1),
+            int index = script.popInt();
+            logoScreen.setIndex(index);
+            String image = script.popString();
+            PromptScreen.setContent(SpriteCache.getSprite(script.popString(), image),
                     instance.getScreenWidth() / 2, instance.getScreenHeight() / 2 + 25);
             script.setRunning(false);
             logoScript = script;
         }
         else if (param.equals("addImageLogo"))
         {
-            int i1 = script.popInt();
-            logoScreen.setIndex(i1);
-            int i2 = script.popInt();
+            int index = script.popInt();
+            logoScreen.setIndex(index);
+            int anchor = script.popInt();
             PromptScreen.setImage(SpriteCache.getImageByName(script.popString()),
-                    instance.getScreenWidth() / 2, instance.getScreenHeight() / 2, i2);
+                    instance.getScreenWidth() / 2, instance.getScreenHeight() / 2, anchor);
             script.setRunning(false);
             logoScript = script;
         }
         else if (param.equals("addMusicLogo"))
         {
-            int i1 = script.popInt();
-            logoScreen.setIndex(i1);
+            int index = script.popInt();
+            logoScreen.setIndex(index);
             PromptScreen.clearMode();
             script.setRunning(false);
             logoScript = script;
         }
         else if (param.equals("setLogoBgColor"))
         {
-            int i1 = script.popInt();
-            int i2 = script.popInt();
-            int i3 = script.popInt();
-            logoScreen.setOffset(i3, i2, i1);
+            int blue = script.popInt();
+            int green = script.popInt();
+            int red = script.popInt();
+            logoScreen.setOffset(red, green, blue);
         }
         else if (param.equals("toLogo"))
         {
@@ -935,11 +935,11 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         {
             // A true flag lets the script keep running. Otherwise the script is parked in
             // cueScript until the cue advances.
-            boolean d1 = script.popBoolean();
-            int i1 = script.popInt();
-            int i2 = script.popInt();
-            showCueMessage(script.popString(), i2, i1);
-            if (!d1)
+            boolean keepRunning = script.popBoolean();
+            int delayB = script.popInt();
+            int delay = script.popInt();
+            showCueMessage(script.popString(), delay, delayB);
+            if (!keepRunning)
             {
                 script.setRunning(false);
                 cueScript = script;
@@ -947,13 +947,13 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         }
         else if (param.equals("removeProp"))
         {
-            int i1 = script.popInt();
-            int i2 = script.popInt();
-            int i3 = script.popInt();
+            int count = script.popInt();
+            int code = script.popInt();
+            int kind = script.popInt();
             // One item is removed per count, so a count of 0 or less removes nothing.
-            for (int i4 = 0; i4 < i1; i4++)
+            for (int i = 0; i < count; i++)
             {
-                Item.removeItem(i3, i2);
+                Item.removeItem(kind, code);
             }
         }
         else if (param.equals("addMoney"))
@@ -978,23 +978,23 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         }
         else if (param.equals("getPropNum"))
         {
-            int i1 = script.popInt();
-            script.pushInt(Item.countItems(script.popInt(), i1));
+            int code = script.popInt();
+            script.pushInt(Item.countItems(script.popInt(), code));
         }
         else if (param.equals("randomNum"))
         {
-            int i1 = script.popInt();
-            script.pushInt(GameUtil.randomRange(script.popInt(), i1));
+            int max = script.popInt();
+            script.pushInt(GameUtil.randomRange(script.popInt(), max));
         }
         else if (param.equals("toBuyMenu"))
         {
-            boolean d1 = script.popBoolean();
-            int i1 = script.popInt();
-            int i2 = script.popInt();
+            boolean keepRunning = script.popBoolean();
+            int endIndex = script.popInt();
+            int startIndex = script.popInt();
             // The fourth value is popped only to keep the script stack aligned, and is not used.
             script.popInt();
-            pushNoteScreen(i2, i1, 0);
-            if (d1)
+            pushNoteScreen(startIndex, endIndex, 0);
+            if (keepRunning)
             {
                 buyScript = null;
             }
@@ -1006,10 +1006,10 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         }
         else if (param.equals("toDepotMenu"))
         {
-            boolean d1 = script.popBoolean();
+            boolean keepRunning = script.popBoolean();
             infoBlock.openSlotsView();
             bringToFront(infoBlock);
-            if (!d1)
+            if (!keepRunning)
             {
                 depotScript = script;
                 script.setRunning(false);
@@ -1039,12 +1039,12 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         }
         else if (param.equals("isHaveEquip"))
         {
-            int i1 = script.popInt();
-            int i2 = script.popInt();
+            int tier = script.popInt();
+            int position = script.popInt();
             // Exactly one boolean is pushed. The loop returns as soon as it finds a match.
-            for (int i3 = 0; i3 < Item.equipped.length; i3++)
+            for (int i = 0; i < Item.equipped.length; i++)
             {
-                if (Item.equipped[i3] != null && Item.equipped[i3].position == i2 && Item.equipped[i3].tier == i1)
+                if (Item.equipped[i] != null && Item.equipped[i].position == position && Item.equipped[i].tier == tier)
                 {
                     script.pushBoolean(true);
                     return;
@@ -1054,16 +1054,16 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         }
         else if (param.equals("setStart"))
         {
-            int i1 = script.popInt();
-            scriptLines = new String[i1];
+            int count = script.popInt();
+            scriptLines = new String[count];
             // Lines are popped last first and stored from the end, so scriptLines keeps script
             // order. Playback starts at index 1, so at least two lines are needed.
-            for (int i2 = i1 - 1; i2 >= 0; i2--)
+            for (int i = count - 1; i >= 0; i--)
             {
-                scriptLines[i2] = script.popString();
+                scriptLines[i] = script.popString();
             }
-            String s1 = script.popString();
-            scriptSprite = SpriteCache.getSprite(script.popString(), s1);
+            String image = script.popString();
+            scriptSprite = SpriteCache.getSprite(script.popString(), image);
             lastLineIndex = 4;
             lineIndex = 1;
             layoutSubtitles(lineIndex, scriptLines[lineIndex]);
@@ -1086,14 +1086,14 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         }
         else if (param.equals("setOver"))
         {
-            int i1 = script.popInt();
-            scriptLines = new String[i1];
-            for (int i2 = i1 - 1; i2 >= 0; i2--)
+            int count = script.popInt();
+            scriptLines = new String[count];
+            for (int i = count - 1; i >= 0; i--)
             {
-                scriptLines[i2] = script.popString();
+                scriptLines[i] = script.popString();
             }
-            String s1 = script.popString();
-            (scriptSprite = SpriteCache.getSprite(script.popString(), s1)).setSequence(6);
+            String image = script.popString();
+            (scriptSprite = SpriteCache.getSprite(script.popString(), image)).setSequence(6);
             lastLineIndex = (byte) (scriptSprite.getSequenceCount() - 1);
             scriptLocked = true;
             lineIndex = 1;

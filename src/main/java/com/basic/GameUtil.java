@@ -18,9 +18,9 @@ import javax.microedition.graphics.Image;
  * is tracked at a time.
  */
 public final class GameUtil {
-	public static boolean musicOn = true;
-	public static boolean soundOn = true;
-	public static boolean vibrationOn = true;
+	public static boolean sayEnabled = true;
+	public static boolean hurtEnabled = true;
+	public static boolean minusEnabled = true;
 	public static boolean debugMode = false;
 	public static boolean paused = false;
 

@@ -702,7 +702,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
     private void applySkill(SkillEffect e, Hero g) {
         int dir = 0;
         if (g.equals(player)){
-            if (!GameUtil.soundOn){
+            if (!GameUtil.hurtEnabled){
                 return;
             }
             blinkCount = 0;
