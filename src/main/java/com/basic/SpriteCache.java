@@ -8,7 +8,6 @@ import app.net.ScriptListener;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -16,10 +15,10 @@ import javax.microedition.graphics.Graphics;
 import javax.microedition.graphics.Image;
 
 public final class SpriteCache {
-   // Image table: entry id is the image's name (its asset is <name>.png), focusButton[id] its loader
+   // Image table: entry id is the image's name (its asset is <name>.png), imageLoaders[id] its loader
    // (1 plain PNG, 2 .plte, 4 archive entry, 5 palette in archive). Ids 0-250 are the numeric ids
    // the code uses; the named entries follow.
-   private static String[] enabled = new String[]{
+   private static String[] imageNames = new String[]{
       "img/0", "img/1", "img/2", "img/3", "img/4", "img/5", "img/6", "img/7", "img/8", "img/9", "img/10", "img/11",
       "img/12", "img/13", "img/14", "img/15", "img/16", "img/17", "img/18", "img/19", "img/20", "img/21", "img/22", "img/23",
       "img/24", "img/25", "img/26", "img/27", "img/28", "img/29", "img/30", "img/31", "img/32", "img/33", "img/34", "img/35",
@@ -53,10 +52,10 @@ public final class SpriteCache {
       "map/field", "archer", "shot",
       "map/mine", "fire"
    };
-   private static byte[] focusButton = new byte[enabled.length];
+   private static byte[] imageLoaders = new byte[imageNames.length];
    private static String[] archiveNames = new String[0];
-   private static byte[] screenId = new byte[0];
-   private static byte[] footer = new byte[0];
+   private static byte[] entryHeader = new byte[0];
+   private static byte[] entryFooter = new byte[0];
    private static Hashtable resourceCache = new Hashtable();
    private static Hashtable spriteCache = new Hashtable();
    private static Random random = new Random();
@@ -272,16 +271,16 @@ public final class SpriteCache {
    private static Image loadFrameZero(int id, boolean closeStream) {
       Image image = frames[id][0];
       if (image == null) {
-         // The value in focusButton[id] picks the loader. With any other value, slot 0 stays null
+         // The value in imageLoaders[id] picks the loader. With any other value, slot 0 stays null
          // and null is returned. The loaded image is cached in slot 0.
-         if (focusButton[id] == 1) {
-            frames[id][0] = loadPng(enabled[id]);
-         } else if (focusButton[id] == 2) {
-            frames[id][0] = loadPlteImage(enabled[id]);
-         } else if (focusButton[id] == 4) {
-            frames[id][0] = loadFromArchive(enabled[id], closeStream);
-         } else if (focusButton[id] == 5) {
-            frames[id][0] = loadPaletteImage(enabled[id]);
+         if (imageLoaders[id] == 1) {
+            frames[id][0] = loadPng(imageNames[id]);
+         } else if (imageLoaders[id] == 2) {
+            frames[id][0] = loadPlteImage(imageNames[id]);
+         } else if (imageLoaders[id] == 4) {
+            frames[id][0] = loadFromArchive(imageNames[id], closeStream);
+         } else if (imageLoaders[id] == 5) {
+            frames[id][0] = loadPaletteImage(imageNames[id]);
          }
 
          image = frames[id][0];
@@ -306,11 +305,11 @@ public final class SpriteCache {
             length = offsets[index];
          }
 
-         // Each archive entry is framed by screenId before it and footer after it. Offsets are
-         // cumulative end offsets, so entry 0 spans [0, offsets[0]) and entry n spans
+         // Each archive entry is framed by entryHeader before it and entryFooter after it. Offsets
+         // are cumulative end offsets, so entry 0 spans [0, offsets[0]) and entry n spans
          // [offsets[n-1], offsets[n]). With offsets {100, 250}, index 1 reads 150 bytes starting
          // at 100.
-         byte[] data = new byte[screenId.length + footer.length + length];
+         byte[] data = new byte[entryHeader.length + entryFooter.length + length];
          // The stream only ever moves forward, and positions count from the end of the header.
          // streamPosition remembers where the last entry ended, so ids loaded in ascending order
          // can share one open stream.
@@ -318,11 +317,11 @@ public final class SpriteCache {
             dataStream.skip(offsets[index - 1] - streamPosition);
          }
 
-         dataStream.readFully(data, screenId.length, length);
+         dataStream.readFully(data, entryHeader.length, length);
          // Record the end of this entry so the next forward skip is measured from here.
          streamPosition = offsets[index];
-         System.arraycopy(screenId, 0, data, 0, screenId.length);
-         System.arraycopy(footer, 0, data, length + screenId.length, footer.length);
+         System.arraycopy(entryHeader, 0, data, 0, entryHeader.length);
+         System.arraycopy(entryFooter, 0, data, length + entryHeader.length, entryFooter.length);
          image = Image.createImageFromBytes(data, data.length);
          if (closeStream) {
             dataStream.close();
@@ -681,7 +680,7 @@ public final class SpriteCache {
 
    public static short indexOfName(String name) {
       // Strips .plte, then .png, then a leading slash, then surrounding whitespace. "/ui/bg.png"
-      // becomes "ui/bg". Returns -1 when no entry of `enabled` matches.
+      // becomes "ui/bg". Returns -1 when no entry of `imageNames` matches.
       if (name.endsWith(".plte")) {
          name = name.substring(0, name.length() - 5);
       }
@@ -693,8 +692,8 @@ public final class SpriteCache {
       name = name.startsWith("/") ? name.substring(1, name.length()) : name;
       name = name.trim();
 
-      for (int i = 0; i < enabled.length; i++) {
-         if (enabled[i].equals(name)) {
+      for (int i = 0; i < imageNames.length; i++) {
+         if (imageNames[i].equals(name)) {
             return (short)i;
          }
       }
@@ -706,7 +705,7 @@ public final class SpriteCache {
    public static void enableDirtyTracking() {
       tracking = true;
       // A new array clears every flag set before.
-      dirtyFlags = new boolean[enabled.length];
+      dirtyFlags = new boolean[imageNames.length];
    }
 
    public static void clearDirty(int id) {
@@ -758,8 +757,7 @@ public final class SpriteCache {
    public static void resetFrames() {
       // Every table goes back to 10 empty slots, so all images reload and no table is split any
       // longer. The table is swapped in one step, as the display may draw from it meanwhile.
-      int[] dimensions = new int[]{enabled.length, 10};
-      frames = (Image[][])Array.newInstance(Image.class, dimensions);
+      frames = new Image[imageNames.length][10];
    }
 
    public static void markDirtyByName(String name) {
@@ -833,7 +831,7 @@ public final class SpriteCache {
          byte[] palette = new byte[dataStream.readInt()];
          dataStream.readFully(palette, 0, palette.length);
          streamPosition = offsets[paletteIndex];
-         int pngIndex = Integer.parseInt(GameUtil.split(enabled[baseId], '|')[2]);
+         int pngIndex = Integer.parseInt(GameUtil.split(imageNames[baseId], '|')[2]);
          int length;
          if (pngIndex != 0) {
             length = offsets[pngIndex] - offsets[pngIndex - 1];
@@ -841,16 +839,16 @@ public final class SpriteCache {
             length = offsets[pngIndex];
          }
 
-         byte[] data = new byte[screenId.length + footer.length + length];
+         byte[] data = new byte[entryHeader.length + entryFooter.length + length];
          if (pngIndex > 0 && streamPosition < offsets[pngIndex - 1]) {
             streamPosition = (int)((long)streamPosition + dataStream.skip(offsets[pngIndex - 1] - streamPosition));
          }
 
-         dataStream.readFully(data, screenId.length, length);
+         dataStream.readFully(data, entryHeader.length, length);
          // The stream is left null, so the next archive load reopens from the start.
          dataStream = null;
-         System.arraycopy(screenId, 0, data, 0, screenId.length);
-         System.arraycopy(footer, 0, data, length + screenId.length, footer.length);
+         System.arraycopy(entryHeader, 0, data, 0, entryHeader.length);
+         System.arraycopy(entryFooter, 0, data, length + entryHeader.length, entryFooter.length);
          // The palette chunk overwrites the base PNG from byte 41 on
          System.arraycopy(palette, 0, data, 41, palette.length);
          image = Image.createImageFromBytes(data, data.length);
@@ -914,7 +912,7 @@ public final class SpriteCache {
          byte[] palette = new byte[stream.readInt()];
          stream.readFully(palette, 0, palette.length);
          paletteInput.close();
-         InputStream pngInput = BeginMidlet.getActiveMidlet().openResource("/" + enabled[indexOfName(baseName)] + ".png");
+         InputStream pngInput = BeginMidlet.getActiveMidlet().openResource("/" + imageNames[indexOfName(baseName)] + ".png");
          byte[] data = new byte[pngLength];
          new DataInputStream(pngInput).readFully(data);
          // The palette bytes replace the base .png from byte 41 on. palette.length plus 41 must
@@ -930,10 +928,9 @@ public final class SpriteCache {
    }
 
    static {
-      java.util.Arrays.fill(focusButton, (byte)1);
+      java.util.Arrays.fill(imageLoaders, (byte)1);
       // Every id starts with an unsplit 10-slot table.
-      int[] dimensions = new int[]{enabled.length, 10};
-      frames = (Image[][])Array.newInstance(Image.class, dimensions);
+      frames = new Image[imageNames.length][10];
       dynamicImages = new Image[1300];
       defaultDepth = 7;
       defaultAlign = 7;
@@ -968,7 +965,7 @@ public final class SpriteCache {
       streamPosition = 0;
       headerCache = new Hashtable();
       tracking = false;
-      dirtyFlags = new boolean[enabled.length];
+      dirtyFlags = new boolean[imageNames.length];
       currentHeader = null;
    }
 }
