@@ -40,15 +40,15 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
     private static TextMenu messageBox;
     private static TransitionEffect effectScreen;
     // 脚本管理器
-    private static ScriptCache sceneManager;
+    private static ScriptCache scriptCache;
     // 等待放行的脚本
     private static ScriptEngine sayScript;
     private static ScriptEngine effectScript;
     private static ScriptEngine logoScript;
     private static ScriptEngine buyScript;
     private static ScriptEngine depotScript;
-    private static ScriptApi tempData;
-    private static GameStateStore eventHandler;
+    private static ScriptApi scriptApi;
+    private static GameStateStore gameState;
     private static int[] cacheY;
     private static int[] cacheZ;
     // 提示框自动翻页时间
@@ -81,7 +81,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
     public static short screenHeight;
     public static PromptScreen logoScreen;
     public static BattleScene mapScreen;
-    public static GameMenu infoBlock;
+    public static GameMenu gameMenu;
     public static short selectedOption;
     public static byte volume;
     // 暂停前保存的状态
@@ -182,23 +182,23 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
 
         // Handlers are registered under names such as "main", "temp" and "map", and scripts reach
         // them through ScriptCache by those names.
-        sceneManager = ScriptCache.getInstance();
-        sceneManager.registerHandler(this, "main");
-        tempData = new ScriptApi();
-        sceneManager.registerHandler(tempData, "temp");
+        scriptCache = ScriptCache.getInstance();
+        scriptCache.registerHandler(this, "main");
+        scriptApi = new ScriptApi();
+        scriptCache.registerHandler(scriptApi, "temp");
         mapScreen = new BattleScene(screenWidth, screenHeight);
-        sceneManager.registerHandler(mapScreen, "map");
+        scriptCache.registerHandler(mapScreen, "map");
         mapScreen.setIndex(eventMapId);
         mapScreen.setListener(this);
 
-        eventHandler = new GameStateStore();
-        sceneManager.registerHandler(eventHandler, "event");
+        gameState = new GameStateStore();
+        scriptCache.registerHandler(gameState, "event");
 
-        infoBlock = new GameMenu(screenWidth, screenHeight, this);
-        infoBlock.computeLayout();
-        infoBlock.setIndex(eventNoteId);
-        infoBlock.setListener(this);
-        sceneManager.registerHandler(infoBlock, "note");
+        gameMenu = new GameMenu(screenWidth, screenHeight, this);
+        gameMenu.computeLayout();
+        gameMenu.setIndex(eventNoteId);
+        gameMenu.setListener(this);
+        scriptCache.registerHandler(gameMenu, "note");
         messageBox = new TextMenu(screenWidth, screenHeight);
         messageBox.setIndex(eventMessageId);
         messageBox.setListener(this);
@@ -253,9 +253,9 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
 
     public static void pushNoteScreen(int startIndex, int endIndex, int count)
     {
-        infoBlock.openItemRange(startIndex, endIndex, count);
+        gameMenu.openItemRange(startIndex, endIndex, count);
         beginPause();
-        bringToFront(infoBlock);
+        bringToFront(gameMenu);
         pointerVisible = false;
     }
 
@@ -442,9 +442,9 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
 
     public static void openNoteScreen(int modeId)
     {
-        infoBlock.openStrengthenPanel(modeId);
+        gameMenu.openStrengthenPanel(modeId);
         beginPause();
-        bringToFront(infoBlock);
+        bringToFront(gameMenu);
         pointerVisible = false;
     }
 
@@ -575,18 +575,18 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
 
     public static void openNoteList()
     {
-        infoBlock.openHelpView();
+        gameMenu.openHelpView();
         GameMenu.mode = 0;
         beginPause();
-        bringToFront(infoBlock);
+        bringToFront(gameMenu);
         pointerVisible = false;
     }
 
     public static void openNoteEdit()
     {
-        infoBlock.openSlotsView();
+        gameMenu.openSlotsView();
         beginPause();
-        bringToFront(infoBlock);
+        bringToFront(gameMenu);
         pointerVisible = false;
     }
 
@@ -1007,8 +1007,8 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         else if (param.equals("toDepotMenu"))
         {
             boolean keepRunning = script.popBoolean();
-            infoBlock.openSlotsView();
-            bringToFront(infoBlock);
+            gameMenu.openSlotsView();
+            bringToFront(gameMenu);
             if (!keepRunning)
             {
                 depotScript = script;
@@ -1022,19 +1022,19 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         }
         else if (param.equals("toNoteMenu"))
         {
-            if (!screenStack.contains(infoBlock))
+            if (!screenStack.contains(gameMenu))
             {
-                infoBlock.openStrengthMode();
-                bringToFront(infoBlock);
+                gameMenu.openStrengthMode();
+                bringToFront(gameMenu);
                 beginPause();
             }
         }
         else if (param.equals("toNoteDraw"))
         {
-            if (!screenStack.contains(infoBlock))
+            if (!screenStack.contains(gameMenu))
             {
                 GameMenu.paused = false;
-                bringToFront(infoBlock);
+                bringToFront(gameMenu);
             }
         }
         else if (param.equals("isHaveEquip"))
@@ -1143,7 +1143,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         }
         else if (param.equals("resetSkill"))
         {
-            infoBlock.releaseResources();
+            gameMenu.releaseResources();
         }
         else if (param.equals("setDelMission"))
         {
@@ -1312,7 +1312,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
                 }
             }
         }
-        if (BattleScene.busy && mapScreen.state == 1 && !screenStack.contains(infoBlock))
+        if (BattleScene.busy && mapScreen.state == 1 && !screenStack.contains(gameMenu))
         {
             mapScreen.paintMinimap(g);
         }
@@ -1416,7 +1416,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         }
         else if (id == eventMenuId)
         {
-            infoBlock.loadSprites();
+            gameMenu.loadSprites();
             if (x == 0)
             {
                 screenStack.removeElement(menuScreen);
@@ -1483,8 +1483,8 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         }
         else if (id == eventNoteId)
         {
-            screenStack.removeElement(infoBlock);
-            infoBlock.clearButtons();
+            screenStack.removeElement(gameMenu);
+            gameMenu.clearButtons();
             // Result 1 uploads the score and returns to the main menu. Results 8 and 80 resume the
             // buy and depot scripts and show the pad again.
             if (x == 1)
@@ -1560,7 +1560,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
             menuScreen = new MenuScreen(screenWidth, screenHeight);
             menuScreen.setIndex(eventMenuId);
             menuScreen.setListener(this);
-            sceneManager.registerHandler(menuScreen, "menu");
+            scriptCache.registerHandler(menuScreen, "menu");
         }
         BattleScene.busy = false;
         playMusic("/music/menu.mid");

@@ -2410,7 +2410,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 		} else if (s.equals("toGameMenu")) {
 			GameScreen.openNoteList();
 		} else if (s.equals("removeMenu")) {
-			GameScreen.removeScreen(GameScreen.infoBlock);
+			GameScreen.removeScreen(GameScreen.gameMenu);
 			GameScreen.endPause();
 		} else if (s.equals("isTeach")) {
 			GameScreen.interactionLocked = scriptengine.popBoolean();
@@ -2428,7 +2428,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 			GameScreen.keysEnabled = true;
 			GameScreen.getInstance().onKeyPressed(Flags.values[index]);
 			GameScreen.keysEnabled = false;
-			GameScreen.infoBlock.update();
+			GameScreen.gameMenu.update();
 		} else if (s.equals("setUserIsKepress")) {
 			GameScreen.keysEnabled = scriptengine.popBoolean();
 		} else if (s.equals("setTeachKey")) { // 教学模式显示按键
@@ -2862,7 +2862,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 			state = 0;
 			entryMode = 1;
 			loading = true;
-			if (GameScreen.hasScreen(GameScreen.infoBlock))
+			if (GameScreen.hasScreen(GameScreen.gameMenu))
 				GameScreen.endPause();
 			GameScreen.resetStack();
 			GameScreen.bringToFront(this);
@@ -4987,7 +4987,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
             GameMenu.drawHand();
         } else {
             if (camera != null) {
-                if (GameScreen.hasScreen(GameScreen.infoBlock) && !GameMenu.enabled) return;
+                if (GameScreen.hasScreen(GameScreen.gameMenu) && !GameMenu.enabled) return;
 
                 camera.paint(g);
 
@@ -5263,7 +5263,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                             - camera.getViewY());
 
             drawCentered(GameScreen.screenHeight >> 1);
-            GameScreen.hasScreen(GameScreen.infoBlock);
+            GameScreen.hasScreen(GameScreen.gameMenu);
             if (flashing) {
                 // Flashes on every other frame unless flashSolid is set. A flashEnd of 0 keeps
                 // flashing until it is turned off elsewhere.
@@ -5697,7 +5697,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         if (inMenu) {
             GameScreen.pointerVisible = false;
         } else {
-            if (!GameScreen.hasScreen(GameScreen.infoBlock)) {
+            if (!GameScreen.hasScreen(GameScreen.gameMenu)) {
                 // The pointer shows only when the player's battleState is not 1, input is enabled,
                 // phase is 1 and no copy view is running. While a note screen is up, or while
                 // a copy view runs, the pointer keeps whatever value it had.

@@ -509,7 +509,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 			else if (state2 == 9 || previousState == 9)
 			{
 				// Role selection
-				if(GameScreen.isScreenShown((Object) GameScreen.infoBlock))
+				if(GameScreen.isScreenShown((Object) GameScreen.gameMenu))
 				{
 					return;
 				}

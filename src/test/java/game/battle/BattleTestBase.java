@@ -15,7 +15,7 @@ abstract class BattleTestBase {
         toMainMenu();
         newGame();
         // temp_loadMapScript with the script name on the engine's argument stack
-        ((ScriptApi) get(GameScreen.class, "tempData")).onEvent(args(script), "loadMapScript");
+        ((ScriptApi) get(GameScreen.class, "scriptApi")).onEvent(args(script), "loadMapScript");
         assertTrue(waitFor(() -> ScriptApi.currentScript.equals(script) && BattleScene.controllable
                 && GameScreen.mapScreen.state == 1 && BattleScene.busy && TransitionEffect.done, 10000));
         waitMs(2000);

@@ -36,15 +36,15 @@ abstract class MenuTestBase {
     }
 
     static boolean menuShown() {
-        return GameScreen.topScreen() == GameScreen.infoBlock && !GameMenu.paused;
+        return GameScreen.topScreen() == GameScreen.gameMenu && !GameMenu.paused;
     }
 
     static int layout() {
-        return ((Number) get(GameScreen.infoBlock, "layout")).intValue();
+        return ((Number) get(GameScreen.gameMenu, "layout")).intValue();
     }
 
     static Object grid(String name) {
-        return get(GameScreen.infoBlock, name);
+        return get(GameScreen.gameMenu, name);
     }
 
     static int cursor(Object grid) {
@@ -52,7 +52,7 @@ abstract class MenuTestBase {
     }
 
     static Object tab(int i) {
-        return ((Object[]) get(GameScreen.infoBlock, "tabs"))[i];
+        return ((Object[]) get(GameScreen.gameMenu, "tabs"))[i];
     }
 
     /** The left soft key opens the in-game menu on its home row; RIGHT steps to the tab of mode. */
