@@ -887,7 +887,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         {
             int index = script.popInt();
             logoScreen.setIndex(index);
-            PromptScreen.clearMode();
+            PromptScreen.showMusicPrompt();
             script.setRunning(false);
             logoScript = script;
         }
@@ -896,7 +896,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
             int blue = script.popInt();
             int green = script.popInt();
             int red = script.popInt();
-            logoScreen.setOffset(red, green, blue);
+            logoScreen.setBackgroundColor(red, green, blue);
         }
         else if (param.equals("toLogo"))
         {

@@ -20,32 +20,32 @@ public final class PromptScreen extends Widget {
     private static short originY;
     public static Image img;
     public static Sprite aniContent;
-    private short imgId;
-    private short u;
-    private short v;
+    private short red;
+    private short green;
+    private short blue;
 
-    public PromptScreen(int i, int j) {
-        super(i, j);
+    public PromptScreen(int width, int height) {
+        super(width, height);
     }
 
-    public static void setImage(Image image, int i, int j, int k) {
+    public static void setImage(Image image, int x, int y, int ticks) {
         imgMode = 1;
         img = image;
-        originX = (short) i;
-        originY = (short) j;
-        animTicks = (short) k;
+        originX = (short) x;
+        originY = (short) y;
+        animTicks = (short) ticks;
         if (image == null) {
             imgMode = 0;
         }
     }
-    public static void clearMode() {
+    public static void showMusicPrompt() {
         imgMode= 3;
     }
 
-    public static void setContent(Sprite sprite, int i, int j) {
+    public static void setContent(Sprite sprite, int x, int y) {
         aniContent = sprite;
-        originX = (short) i;
-        originY = (short) j;
+        originX = (short) x;
+        originY = (short) y;
         if (sprite != null) {
             // The last frame index; release reports completion once the animation reaches it.
             animFrameCount = (byte) (aniContent.getSequenceLength() - 1);
@@ -57,18 +57,19 @@ public final class PromptScreen extends Widget {
         }
     }
 
-    public final void setOffset(int i, int j, int k) {
-        imgId = (short) i;
-        u = (short) j;
-        v = (short) k;
+    public final void setBackgroundColor(int red, int green, int blue) {
+        this.red = (short) red;
+        this.green = (short) green;
+        this.blue = (short) blue;
     }
 
     @Override
     public final void paint(Graphics g) {
         g.setClip(0, 0, GameScreen.getInstance().getScreenWidth(), GameScreen.getInstance().getScreenHeight());
 
-        // The three setOffset values are passed straight to setColor for the background fill.
-        g.setColorRGB(imgId, u, v);
+        // The three setBackgroundColor values are passed straight to setColor for the background
+        // fill.
+        g.setColorRGB(red, green, blue);
         g.fillRect(0, 0, GameScreen.getInstance().getScreenWidth(), GameScreen.getInstance().getScreenHeight());
 
         if (imgMode == 1) {
@@ -103,7 +104,7 @@ public final class PromptScreen extends Widget {
     @Override
     public final void release() {
         if (imgMode == 1) {
-            // The image stays for k + 1 calls to release before the listener is notified.
+            // The image stays for ticks + 1 calls to release before the listener is notified.
             animTicks--;
             if (animTicks < 0) {
                 listener.onPointer(index, 0, 0);
