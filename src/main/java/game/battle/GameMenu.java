@@ -194,12 +194,8 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
                 }
                 final int stepX = (GameMenu.clickPos[0] - GameMenu.originPos[0] > 0) ? absX : (-absX);
                 final int stepY = (GameMenu.clickPos[1] - GameMenu.originPos[1] > 0) ? absY : (-absY);
-                final int[] originPos = GameMenu.originPos;
-                final int n = 0;
-                originPos[n] += stepX;
-                final int[] originPos2 = GameMenu.originPos;
-                final int n2 = 1;
-                originPos2[n2] += stepY;
+                GameMenu.originPos[0] += stepX;
+                GameMenu.originPos[1] += stepY;
             }
             // The sprite is loaded on first use and reused after that.
             if (GameMenu.handSprite == null) {
@@ -214,32 +210,32 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
     }
 
     /**
-     * n is 1-based: row n-1 is flagged and its column-4 points are added, with no message shown.
+     * id is 1-based: row id-1 is flagged and its column-4 points are added, with no message shown.
      */
-    public static void unlockAchievement(final int n) {
-        GameMenu.labels[n - 1][5] = "1";
-        GameMenu.archiveCount += Integer.parseInt(GameMenu.labels[n - 1][4]);
-        if (n <= 30) {
-            WebNetInterface.UpdateAchievement(n, "");
+    public static void unlockAchievement(final int id) {
+        GameMenu.labels[id - 1][5] = "1";
+        GameMenu.archiveCount += Integer.parseInt(GameMenu.labels[id - 1][4]);
+        if (id <= 30) {
+            WebNetInterface.UpdateAchievement(id, "");
         }
     }
 
     /**
-     * In each labels row, column 2 must equal n and n2 must reach column 3 to unlock. Column 4
+     * In each labels row, column 2 must equal type and value must reach column 3 to unlock. Column 4
      * holds the points and column 5 holds "0" or "1". These columns must parse as int, or parseInt
      * throws NumberFormatException.
      */
-    public static void checkAchievements(final int n, final int n2) {
-        if (GameMenu.labels == null || GameMenu.achievementsEnabled != true) {
+    public static void checkAchievements(final int type, final int value) {
+        if (GameMenu.labels == null || !GameMenu.achievementsEnabled) {
             return;
         }
         // One call can unlock several rows, and rows already flagged "1" are skipped.
         for (int i = 0; i < GameMenu.labels.length; ++i) {
-            if (Integer.parseInt(GameMenu.labels[i][5]) == 0 && n == Integer.parseInt(GameMenu.labels[i][2]) && n2 >= Integer.parseInt(GameMenu.labels[i][3])) {
+            if (Integer.parseInt(GameMenu.labels[i][5]) == 0 && type == Integer.parseInt(GameMenu.labels[i][2]) && value >= Integer.parseInt(GameMenu.labels[i][3])) {
                 GameMenu.labels[i][5] = "1";
                 GameMenu.archiveCount += Integer.parseInt(GameMenu.labels[i][4]);
-                // Only the first 30 rows are reported to WebNetInterface, matching the n <= 30
-                // check in unlockAchievement, whose n is this index plus one.
+                // Only the first 30 rows are reported to WebNetInterface, matching the id <= 30
+                // check in unlockAchievement, whose id is this index plus one.
                 if (i < 30) {
                     WebNetInterface.UpdateAchievement(i + 1, "");
                 }
@@ -248,18 +244,18 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
         }
     }
 
-    public static void drawChoiceList(int screenHeight2, final int n, final int n2) {
-        if (GameMenu.active2 == true) {
+    public static void drawChoiceList(int y, final int width, final int layer) {
+        if (GameMenu.active2) {
             // Each row takes 20 pixels, 18 tall plus a 2-pixel gap, and the panel adds 12 of
             // padding, so 3 rows give 72. The panel is centred horizontally, since the subtraction
-            // binds before the shift. A screenHeight2 of -1 centres it vertically too.
-            final int n3 = GameMenu.itemIndices.length * 20 + 12;
-            final int n4 = com.basic.GameScreen.screenWidth - n >> 1;
-            if (screenHeight2 == -1) {
-                screenHeight2 = com.basic.GameScreen.screenHeight - n3 >> 1;
+            // binds before the shift. A y of -1 centres it vertically too.
+            final int height = GameMenu.itemIndices.length * 20 + 12;
+            final int x = com.basic.GameScreen.screenWidth - width >> 1;
+            if (y == -1) {
+                y = com.basic.GameScreen.screenHeight - height >> 1;
             }
-            drawBorderedPanel(n4, screenHeight2, n, n3, 16777215, 13290409, (byte)3, n2);
-            drawBorderedPanel(n4 + 2, screenHeight2 + 2, n - 4, n3 - 4, 16711637, 16711637, (byte)1, n2);
+            drawBorderedPanel(x, y, width, height, 16777215, 13290409, (byte)3, layer);
+            drawBorderedPanel(x + 2, y + 2, width - 4, height - 4, 16711637, 16711637, (byte)1, layer);
             // Hotspots are created once, sized and placed from the first draw, and keep that
             // geometry until hotspots is set back to null.
             if (GameMenu.hotspots == null) {
@@ -267,161 +263,162 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
             }
             for (int i = 0; i < GameMenu.itemIndices.length; ++i) {
                 if (GameMenu.hotspots[i] == null) {
-                    GameMenu.hotspots[i] = new Rect2(n4 + 6, screenHeight2 + 7, n - 12, 18, i);
+                    GameMenu.hotspots[i] = new Rect2(x + 6, y + 7, width - 12, 18, i);
                 }
-                drawBorderedPanel(n4 + 6, screenHeight2 + 7, n - 12, 18, (GameMenu.actionType != i) ? 13600053 : 16759363, (GameMenu.actionType != i) ? 13600053 : 16759363, (byte)2, n2);
+                drawBorderedPanel(x + 6, y + 7, width - 12, 18, (GameMenu.actionType != i) ? 13600053 : 16759363, (GameMenu.actionType != i) ? 13600053 : 16759363, (byte)2, layer);
                 // Column 0 of the image is used for the selected row and column 1 for the others;
                 // itemTypes[i] gives how many rows the image is cut into.
-                drawScaledImage(n4 + (n >> 1), screenHeight2 + 7 + 2, GameMenu.itemData[i], (GameMenu.actionType == i) ? 0 : 1, GameMenu.itemIndices[i], GameMenu.itemTypes[i], 2, n2);
+                drawScaledImage(x + (width >> 1), y + 7 + 2, GameMenu.itemData[i], (GameMenu.actionType == i) ? 0 : 1, GameMenu.itemIndices[i], GameMenu.itemTypes[i], 2, layer);
                 if (GameMenu.actionType == i) {
                     // The hand target is the selected row's bottom-right corner, 5 pixels in,
                     // which drawHand eases toward.
-                    GameMenu.clickPos[0] = n4 + 6 + n - 12 - 5;
-                    GameMenu.clickPos[1] = screenHeight2 + 7 + 18 - 5;
+                    GameMenu.clickPos[0] = x + 6 + width - 12 - 5;
+                    GameMenu.clickPos[1] = y + 7 + 18 - 5;
                 }
-                screenHeight2 += 20;
+                y += 20;
             }
         }
     }
 
-    public static void drawPlainPanel(final int n, final int n2, final int n3, final int n4) {
-        drawBorderedPanel(n, n2, n3, n4, 13600053, 13600053, (byte)2, 2000);
+    public static void drawPlainPanel(final int x, final int y, final int width, final int height) {
+        drawBorderedPanel(x, y, width, height, 13600053, 13600053, (byte)2, 2000);
     }
 
     /**
      * This fills the inside and draws the four sides without their end pixels, so the corner
      * pixels stay undrawn.
      */
-    public static void drawRectBorder(final int n, final int n2, final int n3, final int n4, final int n5) {
-        com.basic.SpriteCache.addPrimitive(n + 1, n2 + 1, n3 - 2, n4 - 2, true, 0, n5, 2000);
-        com.basic.SpriteCache.addRect(n + 1, n2, n + n3 - 2, n2, n5, 2000);
-        com.basic.SpriteCache.addRect(n + 1, n2 + n4 - 1, n + n3 - 2, n2 + n4 - 1, n5, 2000);
-        com.basic.SpriteCache.addRect(n, n2 + 1, n, n2 + n4 - 2, n5, 2000);
-        com.basic.SpriteCache.addRect(n + n3 - 1, n2 + 1, n + n3 - 1, n2 + n4 - 2, n5, 2000);
+    public static void drawRectBorder(final int x, final int y, final int width, final int height, final int color) {
+        com.basic.SpriteCache.addPrimitive(x + 1, y + 1, width - 2, height - 2, true, 0, color, 2000);
+        com.basic.SpriteCache.addRect(x + 1, y, x + width - 2, y, color, 2000);
+        com.basic.SpriteCache.addRect(x + 1, y + height - 1, x + width - 2, y + height - 1, color, 2000);
+        com.basic.SpriteCache.addRect(x, y + 1, x, y + height - 2, color, 2000);
+        com.basic.SpriteCache.addRect(x + width - 1, y + 1, x + width - 1, y + height - 2, color, 2000);
     }
 
     // Draws the frame of a 3x3 tiled image around the given area.
-    public static void drawTiledImage(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public static void drawTiledImage(final int imageId, final int x, final int y, final int width, final int height, final int fillColor) {
         // The source image is a 3x3 grid of equal cells. Only the eight border cells are drawn
         // here; the centre is left to the optional fill.
-        final short n7 = (short)(com.basic.SpriteCache.getWidth(n) / 3);
-        final short n8 = (short)(com.basic.SpriteCache.getHeight(n) / 3);
-        final short n9 = (short)(n4 / n7);
-        short n10 = (short)(n4 % n7);
-        final int n11 = (int)(short)(n5 / n8);
-        short n12 = (short)(n5 % n8);
-        int n14;
+        final short cellWidth = (short)(com.basic.SpriteCache.getWidth(imageId) / 3);
+        final short cellHeight = (short)(com.basic.SpriteCache.getHeight(imageId) / 3);
+        final short cols = (short)(width / cellWidth);
+        short restWidth = (short)(width % cellWidth);
+        final short rows = (short)(height / cellHeight);
+        short restHeight = (short)(height % cellHeight);
+        int cornerWidth;
         // When fewer than two cells fit, each corner takes half the size, rounded up, and the
         // remainder is dropped, so the two corners alone span it. Example: cell 8, width 13 gives
         // corners 7 wide.
-        if (n9 < 2) {
-            final short n13 = (short)(n4 >> 1);
-            n14 = n13;
-            if (n4 % 2 != 0) {
-                n14 = (short)(n13 + 1);
+        if (cols < 2) {
+            final short half = (short)(width >> 1);
+            cornerWidth = half;
+            if (width % 2 != 0) {
+                cornerWidth = (short)(half + 1);
             }
-            n10 = 0;
+            restWidth = 0;
         }
         else {
-            n14 = n7;
+            cornerWidth = cellWidth;
         }
-        int n15;
-        if ((short)n11 < 2) {
-            final short n16 = (short)(n5 >> 1);
-            n15 = n16;
-            if (n5 % 2 != 0) {
-                n15 = (short)(n16 + 1);
+        int cornerHeight;
+        if (rows < 2) {
+            final short half = (short)(height >> 1);
+            cornerHeight = half;
+            if (height % 2 != 0) {
+                cornerHeight = (short)(half + 1);
             }
-            n12 = 0;
+            restHeight = 0;
         }
         else {
-            n15 = n8;
+            cornerHeight = cellHeight;
         }
         // The fill sits 2 pixels inside and is drawn first, so the frame covers its edges.
-        if (n6 != -1) {
-            com.basic.SpriteCache.addPrimitive(n2 + 2, n3 + 2, n4 - 4, n5 - 4, true, 0, n6, 2000);
+        if (fillColor != -1) {
+            com.basic.SpriteCache.addPrimitive(x + 2, y + 2, width - 4, height - 4, true, 0, fillColor, 2000);
         }
-        // Edge cells fill the space between the corners, and a partial piece of width n10 closes
-        // the gap. Example: cell 8, width 30 gives one full cell at x+8, a 6-wide piece at x+16
+        // Edge cells fill the space between the corners, and a partial piece of width restWidth
+        // closes the gap. Example: cell 8, width 30 gives one full cell at x+8, a 6-wide piece at x+16
         // and the right corner at x+22.
-        for (int n17 = 0; n17 < n9 - 2; ++n17) {
-            com.basic.SpriteCache.queueFrame(n, n2 + (n17 + 1) * n7, n3, n7, 0, n14, n15, 0, 0, 2000);
-            com.basic.SpriteCache.queueFrame(n, n2 + (n17 + 1) * n7, n3 + n5 - n15, n7, n8 * 2, n14, n15, 0, 0, 2000);
+        for (int i = 0; i < cols - 2; ++i) {
+            com.basic.SpriteCache.queueFrame(imageId, x + (i + 1) * cellWidth, y, cellWidth, 0, cornerWidth, cornerHeight, 0, 0, 2000);
+            com.basic.SpriteCache.queueFrame(imageId, x + (i + 1) * cellWidth, y + height - cornerHeight, cellWidth, cellHeight * 2, cornerWidth, cornerHeight, 0, 0, 2000);
         }
-        if (n10 > 0) {
-            com.basic.SpriteCache.queueFrame(n, n2 + (n9 - 1) * n7, n3, n7, 0, n10, n15, 0, 0, 2000);
-            com.basic.SpriteCache.queueFrame(n, n2 + (n9 - 1) * n7, n3 + n5 - n15, n7, n8 * 2, n10, n15, 0, 0, 2000);
+        if (restWidth > 0) {
+            com.basic.SpriteCache.queueFrame(imageId, x + (cols - 1) * cellWidth, y, cellWidth, 0, restWidth, cornerHeight, 0, 0, 2000);
+            com.basic.SpriteCache.queueFrame(imageId, x + (cols - 1) * cellWidth, y + height - cornerHeight, cellWidth, cellHeight * 2, restWidth, cornerHeight, 0, 0, 2000);
         }
-        for (int n18 = 0; n18 < (short)n11 - 2; ++n18) {
-            com.basic.SpriteCache.queueFrame(n, n2, n3 + (n18 + 1) * n8, 0, n8, n14, n15, 0, 0, 2000);
-            com.basic.SpriteCache.queueFrame(n, n2 + n4 - n14, n3 + (n18 + 1) * n8, n7 * 2, n8, n14, n15, 0, 0, 2000);
+        for (int i = 0; i < rows - 2; ++i) {
+            com.basic.SpriteCache.queueFrame(imageId, x, y + (i + 1) * cellHeight, 0, cellHeight, cornerWidth, cornerHeight, 0, 0, 2000);
+            com.basic.SpriteCache.queueFrame(imageId, x + width - cornerWidth, y + (i + 1) * cellHeight, cellWidth * 2, cellHeight, cornerWidth, cornerHeight, 0, 0, 2000);
         }
-        if (n12 > 0) {
-            com.basic.SpriteCache.queueFrame(n, n2, n3 + (n11 - 1) * n8, 0, n8, n14, n12, 0, 0, 2000);
-            com.basic.SpriteCache.queueFrame(n, n2 + n4 - n14, n3 + (n11 - 1) * n8, n7 * 2, n8, n14, n12, 0, 0, 2000);
+        if (restHeight > 0) {
+            com.basic.SpriteCache.queueFrame(imageId, x, y + (rows - 1) * cellHeight, 0, cellHeight, cornerWidth, restHeight, 0, 0, 2000);
+            com.basic.SpriteCache.queueFrame(imageId, x + width - cornerWidth, y + (rows - 1) * cellHeight, cellWidth * 2, cellHeight, cornerWidth, restHeight, 0, 0, 2000);
         }
         // Corners go last so they overwrite any edge piece that overlaps them.
-        com.basic.SpriteCache.queueFrame(n, n2, n3, 0, 0, n14, n15, 0, 0, 2000);
-        com.basic.SpriteCache.queueFrame(n, n2 + n4 - n14, n3, n7 * 2, 0, n14, n15, 0, 0, 2000);
-        com.basic.SpriteCache.queueFrame(n, n2, n3 + n5 - n15, 0, n8 * 2, n14, n15, 0, 0, 2000);
-        com.basic.SpriteCache.queueFrame(n, n2 + n4 - n14, n3 + n5 - n15, n7 * 2, n8 * 2, n14, n15, 0, 0, 2000);
+        com.basic.SpriteCache.queueFrame(imageId, x, y, 0, 0, cornerWidth, cornerHeight, 0, 0, 2000);
+        com.basic.SpriteCache.queueFrame(imageId, x + width - cornerWidth, y, cellWidth * 2, 0, cornerWidth, cornerHeight, 0, 0, 2000);
+        com.basic.SpriteCache.queueFrame(imageId, x, y + height - cornerHeight, 0, cellHeight * 2, cornerWidth, cornerHeight, 0, 0, 2000);
+        com.basic.SpriteCache.queueFrame(imageId, x + width - cornerWidth, y + height - cornerHeight, cellWidth * 2, cellHeight * 2, cornerWidth, cornerHeight, 0, 0, 2000);
     }
 
-    public static void drawBorderedPanel(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final byte b) {
-        drawBorderedPanel(n, n2, n3, n4, n5, n6, b, 2000);
+    public static void drawBorderedPanel(final int x, final int y, final int width, final int height, final int borderColor, final int fillColor, final byte bevel) {
+        drawBorderedPanel(x, y, width, height, borderColor, fillColor, bevel, 2000);
     }
 
     /**
-     * Rows 0 to b-1 at the top and bottom are inset by b down to 1 pixel, which cuts the corners.
-     * For example, b=3 insets the outer rows by 3, 2 and 1, and the filled body starts at y+3 with
-     * height h-6.
+     * Rows 0 to bevel-1 at the top and bottom are inset by bevel down to 1 pixel, which cuts the
+     * corners. For example, bevel 3 insets the outer rows by 3, 2 and 1, and the filled body starts
+     * at y+3 with height height-6.
      */
-    public static void drawBorderedPanel(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final byte b, final int n7) {
-        byte b2 = 0;
-        for (int i = b; i > 0; --i) {
-            com.basic.SpriteCache.addRect(n + i, n2 + b2, n + n3 - i - 1, n2 + b2, n5, n7);
-            com.basic.SpriteCache.addRect(n + i, n2 + n4 - 1 - b2, n + n3 - i - 1, n2 + n4 - 1 - b2, n5, n7);
+    public static void drawBorderedPanel(final int x, final int y, final int width, final int height, final int borderColor, final int fillColor, final byte bevel, final int layer) {
+        byte row = 0;
+        for (int i = bevel; i > 0; --i) {
+            com.basic.SpriteCache.addRect(x + i, y + row, x + width - i - 1, y + row, borderColor, layer);
+            com.basic.SpriteCache.addRect(x + i, y + height - 1 - row, x + width - i - 1, y + height - 1 - row, borderColor, layer);
             // The outermost row stays in the border colour only; deeper rows get an inner line in
-            // n6 when the two colours differ.
-            if (b2 + 1 > 1 && n5 != n6) {
-                com.basic.SpriteCache.addRect(n + i + 1, n2 + b2, n + n3 - 2 - i, n2 + b2, n6, n7);
-                com.basic.SpriteCache.addRect(n + i + 1, n2 + n4 - 1 - b2, n + n3 - 2 - i, n2 + n4 - 1 - b2, n6, n7);
+            // fillColor when the two colours differ.
+            if (row + 1 > 1 && borderColor != fillColor) {
+                com.basic.SpriteCache.addRect(x + i + 1, y + row, x + width - 2 - i, y + row, fillColor, layer);
+                com.basic.SpriteCache.addRect(x + i + 1, y + height - 1 - row, x + width - 2 - i, y + height - 1 - row, fillColor, layer);
             }
-            ++b2;
+            ++row;
         }
-        // The body is filled in n5 and then overdrawn in n6 one pixel in from each side, leaving a
-        // one-pixel side border.
-        com.basic.SpriteCache.addPrimitive(n, n2 + b, n3, n4 - b * 2, true, 0, n5, n7);
-        com.basic.SpriteCache.addPrimitive(n + 1, n2 + b, n3 - 2, n4 - b * 2, true, 0, n6, n7);
+        // The body is filled in borderColor and then overdrawn in fillColor one pixel in from each
+        // side, leaving a one-pixel side border.
+        com.basic.SpriteCache.addPrimitive(x, y + bevel, width, height - bevel * 2, true, 0, borderColor, layer);
+        com.basic.SpriteCache.addPrimitive(x + 1, y + bevel, width - 2, height - bevel * 2, true, 0, fillColor, layer);
     }
 
     /**
-     * The image is two columns wide and n6 rows high, and cell (n4, n5) is drawn. Example: a
-     * 64x120 image with n6=6 has 32x20 cells, so column 1, row 2 is read from (32, 40).
+     * The image is two columns wide and rows rows high, and cell (col, row) is drawn. Example: a
+     * 64x120 image with rows 6 has 32x20 cells, so column 1, row 2 is read from (32, 40).
      */
-    public static void drawScaledImage(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        final short n9 = (short)(com.basic.SpriteCache.getHeight(n3) / n6);
-        final short n10 = (short)(com.basic.SpriteCache.getWidth(n3) >> 1);
-        com.basic.SpriteCache.queueFrame(n3, n, n2, n10 * n4, n9 * n5, n10, n9, n7, 0, n8);
+    public static void drawScaledImage(final int x, final int y, final int imageId, final int col, final int row, final int rows, final int mode, final int layer) {
+        final short cellHeight = (short)(com.basic.SpriteCache.getHeight(imageId) / rows);
+        final short cellWidth = (short)(com.basic.SpriteCache.getWidth(imageId) >> 1);
+        com.basic.SpriteCache.queueFrame(imageId, x, y, cellWidth * col, cellHeight * row, cellWidth, cellHeight, mode, 0, layer);
     }
 
-    public static void drawStripFrame(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        // The image is a vertical strip of n5 equal frames, and frame n4 is drawn at full width.
-        final short n7 = (short)(com.basic.SpriteCache.getHeight(n3) / n5);
-        com.basic.SpriteCache.queueFrame(n3, n, n2, 0, n7 * n4, (short)com.basic.SpriteCache.getWidth(n3), n7, 0, 0, n6);
+    public static void drawStripFrame(final int x, final int y, final int imageId, final int frame, final int frameCount, final int layer) {
+        // The image is a vertical strip of frameCount equal frames, and frame is drawn at full
+        // width.
+        final short frameHeight = (short)(com.basic.SpriteCache.getHeight(imageId) / frameCount);
+        com.basic.SpriteCache.queueFrame(imageId, x, y, 0, frameHeight * frame, (short)com.basic.SpriteCache.getWidth(imageId), frameHeight, 0, 0, layer);
     }
 
-    public static void drawSkillIcon(final SkillInfo skillInfo, final int n, final int n2) {
+    public static void drawSkillIcon(final SkillInfo skillInfo, final int x, final int y) {
         // Icons are 16x16 in a sheet four wide, and iconState 0 adds 16 to the index, four rows
         // further down. Example: index 5 reads from (16, 16), or from (16, 80) with state 0.
-        final int n3 = skillInfo.slot % 4 * 16;
-        final int n4 = (skillInfo.slot + ((skillInfo.rarity == 0) ? 16 : 0)) / 4 * 16;
+        final int iconX = skillInfo.slot % 4 * 16;
+        final int iconY = (skillInfo.slot + ((skillInfo.rarity == 0) ? 16 : 0)) / 4 * 16;
         // Difficulty 0 and 1 use images 74 and 75; any other value draws nothing.
         if (BattleScene.difficulty == 0) {
-            com.basic.SpriteCache.queueFrame(74, n + 1, n2 + 1, n3, n4, 16, 16, 0, 0, 2000);
+            com.basic.SpriteCache.queueFrame(74, x + 1, y + 1, iconX, iconY, 16, 16, 0, 0, 2000);
         }
         else if (BattleScene.difficulty == 1) {
-            com.basic.SpriteCache.queueFrame(75, n + 1, n2 + 1, n3, n4, 16, 16, 0, 0, 2000);
+            com.basic.SpriteCache.queueFrame(75, x + 1, y + 1, iconX, iconY, 16, 16, 0, 0, 2000);
         }
     }
 
