@@ -473,97 +473,98 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
     }
 
     /**
-     * Drawing the text in n3 offset one pixel in each of four directions, then in n4 on the spot,
-     * gives a one-pixel outline.
+     * Drawing the text in outlineColor offset one pixel in each of four directions, then in color
+     * on the spot, gives a one-pixel outline.
      */
-    public static void drawTextShadow(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        com.basic.SpriteCache.addText(s, n - 1, n2, n5, n3, n6);
-        com.basic.SpriteCache.addText(s, n, n2 - 1, n5, n3, n6);
-        com.basic.SpriteCache.addText(s, n + 1, n2, n5, n3, n6);
-        com.basic.SpriteCache.addText(s, n, n2 + 1, n5, n3, n6);
-        com.basic.SpriteCache.addText(s, n, n2, n5, n4, n6);
+    public static void drawTextShadow(final String text, final int x, final int y, final int outlineColor, final int color, final int align, final int layer) {
+        com.basic.SpriteCache.addText(text, x - 1, y, align, outlineColor, layer);
+        com.basic.SpriteCache.addText(text, x, y - 1, align, outlineColor, layer);
+        com.basic.SpriteCache.addText(text, x + 1, y, align, outlineColor, layer);
+        com.basic.SpriteCache.addText(text, x, y + 1, align, outlineColor, layer);
+        com.basic.SpriteCache.addText(text, x, y, align, color, layer);
     }
 
-    // Draws the image as a nine-patch frame; with b set, the centre is filled with a plain colour instead of tiles.
-    public static void drawNinePatch(final javax.microedition.graphics.Graphics graphics, final javax.microedition.graphics.Image image, final int n, final int n2, final int n3, final int n4, final boolean b, final int color) {
+    // Draws the image as a nine-patch frame; with plainCentre set, the centre is filled with a plain
+    // colour instead of tiles.
+    public static void drawNinePatch(final javax.microedition.graphics.Graphics graphics, final javax.microedition.graphics.Image image, final int x, final int y, final int width, final int height, final boolean plainCentre, final int color) {
         // This uses the same cell sizing and small-size rule as drawTiledImage. The border pieces
         // are drawn after the centre, so they cover its edges.
-        final short n5 = (short)(image.bitmap.getWidth() / 3);
-        final short n6 = (short)(image.bitmap.getHeight() / 3);
-        final short n7 = (short)(n3 / n5);
-        short n8 = (short)(n3 % n5);
-        final int n9 = (int)(short)(n4 / n6);
-        short n10 = (short)(n4 % n6);
-        int n12;
-        if (n7 < 2) {
-            final short n11 = (short)(n3 >> 1);
-            n12 = n11;
-            if (n3 % 2 != 0) {
-                n12 = (short)(n11 + 1);
+        final short cellWidth = (short)(image.bitmap.getWidth() / 3);
+        final short cellHeight = (short)(image.bitmap.getHeight() / 3);
+        final short cols = (short)(width / cellWidth);
+        short restWidth = (short)(width % cellWidth);
+        final short rows = (short)(height / cellHeight);
+        short restHeight = (short)(height % cellHeight);
+        int cornerWidth;
+        if (cols < 2) {
+            final short half = (short)(width >> 1);
+            cornerWidth = half;
+            if (width % 2 != 0) {
+                cornerWidth = (short)(half + 1);
             }
-            n8 = 0;
+            restWidth = 0;
         }
         else {
-            n12 = n5;
+            cornerWidth = cellWidth;
         }
-        int n13;
-        if ((short)n9 < 2) {
-            final short n14 = (short)(n4 >> 1);
-            n13 = n14;
-            if (n4 % 2 != 0) {
-                n13 = (short)(n14 + 1);
+        int cornerHeight;
+        if (rows < 2) {
+            final short half = (short)(height >> 1);
+            cornerHeight = half;
+            if (height % 2 != 0) {
+                cornerHeight = (short)(half + 1);
             }
-            n10 = 0;
+            restHeight = 0;
         }
         else {
-            n13 = n6;
+            cornerHeight = cellHeight;
         }
-        // With b set and color -1, the centre is left empty; otherwise the plain fill sits 5
-        // pixels inside the frame.
-        if (b) {
+        // With plainCentre set and color -1, the centre is left empty; otherwise the plain fill
+        // sits 5 pixels inside the frame.
+        if (plainCentre) {
             if (color != -1) {
                 graphics.setColor(color);
-                graphics.fillRect(n + 5, n2 + 5, n3 - 10, n4 - 10);
+                graphics.fillRect(x + 5, y + 5, width - 10, height - 10);
             }
         }
         else {
-            for (int i = 0; i < n7 - 2; ++i) {
-                for (int j = 0; j < n9 - 2; ++j) {
-                    com.basic.GameUtil.drawClipped(graphics, image, n + (i + 1) * n5, n2 + (j + 1) * n6, n5, n6, n12, n13);
+            for (int i = 0; i < cols - 2; ++i) {
+                for (int j = 0; j < rows - 2; ++j) {
+                    com.basic.GameUtil.drawClipped(graphics, image, x + (i + 1) * cellWidth, y + (j + 1) * cellHeight, cellWidth, cellHeight, cornerWidth, cornerHeight);
                 }
-                if (n10 > 0) {
-                    com.basic.GameUtil.drawClipped(graphics, image, n + (i + 1) * n5, n2 + (n9 - 1) * n6, n5, n6, n12, n10);
-                }
-            }
-            if (n8 > 0) {
-                for (int k = 0; k < n9 - 2; ++k) {
-                    com.basic.GameUtil.drawClipped(graphics, image, n + (n7 - 1) * n5, n2 + (k + 1) * n6, n5, n6, n8, n13);
-                }
-                if (n10 > 0) {
-                    com.basic.GameUtil.drawClipped(graphics, image, n + (n7 - 1) * n5, n2 + (n9 - 1) * n6, n5, n6, n8, n10);
+                if (restHeight > 0) {
+                    com.basic.GameUtil.drawClipped(graphics, image, x + (i + 1) * cellWidth, y + (rows - 1) * cellHeight, cellWidth, cellHeight, cornerWidth, restHeight);
                 }
             }
+            if (restWidth > 0) {
+                for (int k = 0; k < rows - 2; ++k) {
+                    com.basic.GameUtil.drawClipped(graphics, image, x + (cols - 1) * cellWidth, y + (k + 1) * cellHeight, cellWidth, cellHeight, restWidth, cornerHeight);
+                }
+                if (restHeight > 0) {
+                    com.basic.GameUtil.drawClipped(graphics, image, x + (cols - 1) * cellWidth, y + (rows - 1) * cellHeight, cellWidth, cellHeight, restWidth, restHeight);
+                }
+            }
         }
-        for (int l = 0; l < n7 - 2; ++l) {
-            com.basic.GameUtil.drawClipped(graphics, image, n + (l + 1) * n5, n2, n5, 0, n12, n13);
-            com.basic.GameUtil.drawClipped(graphics, image, n + (l + 1) * n5, n2 + n4 - n13, n5, n6 * 2, n12, n13);
+        for (int l = 0; l < cols - 2; ++l) {
+            com.basic.GameUtil.drawClipped(graphics, image, x + (l + 1) * cellWidth, y, cellWidth, 0, cornerWidth, cornerHeight);
+            com.basic.GameUtil.drawClipped(graphics, image, x + (l + 1) * cellWidth, y + height - cornerHeight, cellWidth, cellHeight * 2, cornerWidth, cornerHeight);
         }
-        if (n8 > 0) {
-            com.basic.GameUtil.drawClipped(graphics, image, n + (n7 - 1) * n5, n2, n5, 0, n8, n13);
-            com.basic.GameUtil.drawClipped(graphics, image, n + (n7 - 1) * n5, n2 + n4 - n13, n5, n6 * 2, n8, n13);
+        if (restWidth > 0) {
+            com.basic.GameUtil.drawClipped(graphics, image, x + (cols - 1) * cellWidth, y, cellWidth, 0, restWidth, cornerHeight);
+            com.basic.GameUtil.drawClipped(graphics, image, x + (cols - 1) * cellWidth, y + height - cornerHeight, cellWidth, cellHeight * 2, restWidth, cornerHeight);
         }
-        for (int n15 = 0; n15 < n9 - 2; ++n15) {
-            com.basic.GameUtil.drawClipped(graphics, image, n, n2 + (n15 + 1) * n6, 0, n6, n12, n13);
-            com.basic.GameUtil.drawClipped(graphics, image, n + n3 - n12, n2 + (n15 + 1) * n6, n5 * 2, n6, n12, n13);
+        for (int i = 0; i < rows - 2; ++i) {
+            com.basic.GameUtil.drawClipped(graphics, image, x, y + (i + 1) * cellHeight, 0, cellHeight, cornerWidth, cornerHeight);
+            com.basic.GameUtil.drawClipped(graphics, image, x + width - cornerWidth, y + (i + 1) * cellHeight, cellWidth * 2, cellHeight, cornerWidth, cornerHeight);
         }
-        if (n10 > 0) {
-            com.basic.GameUtil.drawClipped(graphics, image, n, n2 + (n9 - 1) * n6, 0, n6, n12, n10);
-            com.basic.GameUtil.drawClipped(graphics, image, n + n3 - n12, n2 + (n9 - 1) * n6, n5 * 2, n6, n12, n10);
+        if (restHeight > 0) {
+            com.basic.GameUtil.drawClipped(graphics, image, x, y + (rows - 1) * cellHeight, 0, cellHeight, cornerWidth, restHeight);
+            com.basic.GameUtil.drawClipped(graphics, image, x + width - cornerWidth, y + (rows - 1) * cellHeight, cellWidth * 2, cellHeight, cornerWidth, restHeight);
         }
-        com.basic.GameUtil.drawClipped(graphics, image, n, n2, 0, 0, n12, n13);
-        com.basic.GameUtil.drawClipped(graphics, image, n + n3 - n12, n2, n5 * 2, 0, n12, n13);
-        com.basic.GameUtil.drawClipped(graphics, image, n, n2 + n4 - n13, 0, n6 * 2, n12, n13);
-        com.basic.GameUtil.drawClipped(graphics, image, n + n3 - n12, n2 + n4 - n13, n5 * 2, n6 * 2, n12, n13);
+        com.basic.GameUtil.drawClipped(graphics, image, x, y, 0, 0, cornerWidth, cornerHeight);
+        com.basic.GameUtil.drawClipped(graphics, image, x + width - cornerWidth, y, cellWidth * 2, 0, cornerWidth, cornerHeight);
+        com.basic.GameUtil.drawClipped(graphics, image, x, y + height - cornerHeight, 0, cellHeight * 2, cornerWidth, cornerHeight);
+        com.basic.GameUtil.drawClipped(graphics, image, x + width - cornerWidth, y + height - cornerHeight, cellWidth * 2, cellHeight * 2, cornerWidth, cornerHeight);
     }
 
     // Applies the state to the button row belonging to the focused tab.
