@@ -839,11 +839,11 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
         }
     }
 
-    public static void drawLabel(final int n, final int n2) {
-        drawStripFrame(n, n2, 52, 5, 6, 2000);
+    public static void drawLabel(final int x, final int y) {
+        drawStripFrame(x, y, 52, 5, 6, 2000);
     }
 
-    public static void drawProgressBar(final int n, final int n2, final int n3, final int n4) {
+    public static void drawProgressBar(final int x, final int y, final int width, final int percent) {
         if (GameMenu.hitBoxes == null) {
             (GameMenu.hitBoxes = new Rect2[2])[0] = new Rect2();
             GameMenu.hitBoxes[0].width = 25;
@@ -854,44 +854,45 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
         }
         // The two 25x25 hit boxes sit over the minus sign left of the bar and the plus sign right
         // of it. They are allocated once and only moved afterwards.
-        GameMenu.hitBoxes[0].x = n - 20;
-        GameMenu.hitBoxes[0].y = n2 - 10;
-        GameMenu.hitBoxes[1].x = n + n3;
-        GameMenu.hitBoxes[1].y = n2 - 10;
-        SpriteCache.addPrimitive(n, n2, n3, 10, true, 0, 5584662, 2000);
-        // n4 is a percentage of the inner width; a 102-pixel bar at 50 fills 50 pixels.
-        SpriteCache.addPrimitive(n + 1, n2 + 1, (n3 - 2) * n4 / 100, 8, true, 0, 16768957, 2000);
-        SpriteCache.addPrimitive(n + n3 + 1, n2 + 4, 6, 2, true, 0, 16777215, 2000);
-        SpriteCache.addPrimitive(n + n3 + 3, n2 + 2, 2, 6, true, 0, 16777215, 2000);
-        SpriteCache.addPrimitive(n - 6, n2 + 4, 5, 2, true, 0, 16777215, 2000);
+        GameMenu.hitBoxes[0].x = x - 20;
+        GameMenu.hitBoxes[0].y = y - 10;
+        GameMenu.hitBoxes[1].x = x + width;
+        GameMenu.hitBoxes[1].y = y - 10;
+        SpriteCache.addPrimitive(x, y, width, 10, true, 0, 5584662, 2000);
+        // percent is a share of the inner width; a 102-pixel bar at 50 fills 50 pixels.
+        SpriteCache.addPrimitive(x + 1, y + 1, (width - 2) * percent / 100, 8, true, 0, 16768957, 2000);
+        SpriteCache.addPrimitive(x + width + 1, y + 4, 6, 2, true, 0, 16777215, 2000);
+        SpriteCache.addPrimitive(x + width + 3, y + 2, 2, 6, true, 0, 16777215, 2000);
+        SpriteCache.addPrimitive(x - 6, y + 4, 5, 2, true, 0, 16777215, 2000);
     }
 
-    public static void drawIcon(final int n, final int n2, final int n3, final int n4, final int n5) {
-        final short n6 = (short)n;
-        short n7;
-        if (n4 != 0) {
+    public static void drawIcon(final int index, final int x, final int y, final int max, final int value) {
+        final short cell = (short)index;
+        short fillHeight;
+        if (max != 0) {
             // Fill height in pixels out of 16, scaled through 1000 to keep integer precision. 30
             // of 60 gives 30000 / 60 = 500, times 16 is 8000, divided by 1000 is 8 pixels. A zero
             // maximum draws no fill instead of dividing by zero.
-            n7 = (short)(n5 * 1000 / n4 * 16 / 1000);
+            fillHeight = (short)(value * 1000 / max * 16 / 1000);
         }
         else {
-            n7 = 0;
+            fillHeight = 0;
         }
-        int n8 = 0;
+        int imageId = 0;
         if (BattleScene.difficulty == 0) {
-            n8 = 74;
+            imageId = 74;
         }
         else if (BattleScene.difficulty == 1) {
-            n8 = 75;
+            imageId = 75;
         }
-        // The sheet has 4 cells of 16 pixels per row, so index n sits at column n % 4, row n / 4.
+        // The sheet has 4 cells of 16 pixels per row, so index sits at column index % 4, row
+        // index / 4.
         // Sheet 0 is used for difficulties other than 0 and 1.
-        SpriteCache.queueFrame(n8, n2, n3, n6 % 4 * 16, n6 / 4 * 16, 16, 16, 0, 0, 2000);
-        if (n7 != 0) {
-            // The overlay uses cell n + 16, four rows further down. It draws only that cell's
-            // bottom n7 pixels, so the fill rises from the bottom of the icon.
-            SpriteCache.queueFrame(n8, n2, n3 + 16 - n7, (n6 + 16) % 4 * 16, 16 - n7 + (n6 + 16) / 4 * 16, 16, n7, 0, 0, 2000);
+        SpriteCache.queueFrame(imageId, x, y, cell % 4 * 16, cell / 4 * 16, 16, 16, 0, 0, 2000);
+        if (fillHeight != 0) {
+            // The overlay uses cell index + 16, four rows further down. It draws only that cell's
+            // bottom fillHeight pixels, so the fill rises from the bottom of the icon.
+            SpriteCache.queueFrame(imageId, x, y + 16 - fillHeight, (cell + 16) % 4 * 16, 16 - fillHeight + (cell + 16) / 4 * 16, 16, fillHeight, 0, 0, 2000);
         }
     }
 
@@ -903,48 +904,48 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
         GameMenu.billingPending = true;
     }
 
-    private static String getTypeName(final int n) {
-        String s = null;
+    private static String getTypeName(final int type) {
+        String name = null;
         // Ids 1 and 3 share a label, and unknown ids give null.
-        switch (n) {
+        switch (type) {
             case 3: {
-                s = "\u653b\u51fb";
+                name = "\u653b\u51fb";
                 break;
             }
             case 4: {
-                s = "\u9632\u5fa1";
+                name = "\u9632\u5fa1";
                 break;
             }
             case 1: {
-                s = "\u653b\u51fb";
+                name = "\u653b\u51fb";
                 break;
             }
             case 6: {
-                s = "\u7729\u6655";
+                name = "\u7729\u6655";
                 break;
             }
             case 2: {
-                s = "\u8840\u91cf";
+                name = "\u8840\u91cf";
                 break;
             }
             case 5: {
-                s = "\u81f4\u547d";
+                name = "\u81f4\u547d";
                 break;
             }
             case 7: {
-                s = "\u6982\u7387";
+                name = "\u6982\u7387";
                 break;
             }
             case 10: {
-                s = "\u65e0\u654c";
+                name = "\u65e0\u654c";
                 break;
             }
             case 8: {
-                s = "\u66b4\u51fb\u4f24\u5bb3";
+                name = "\u66b4\u51fb\u4f24\u5bb3";
                 break;
             }
         }
-        return s;
+        return name;
     }
 
     private void drawPanelFrame(final int n, final int n2) {
