@@ -354,10 +354,10 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         int y = atTop ? 5 : bottomY;
         messageBox.setBounds(y, screenWidth - 4, TextMenu.fontHeight * 2 + 16);
         messageBox.setText(msg);
-        // state3 is 1 for a message and 2 for an option list. toSelectSay sets it to 3 after
+        // TextMenu.mode is 1 for a message and 2 for an option list. toSelectSay sets it to 3 after
         // calling both methods.
         TextMenu.hideTimer = 8;
-        TextMenu.state3 = 1;
+        TextMenu.mode = 1;
         BattleScene.resetPlayer();
         beginPause();
     }
@@ -423,7 +423,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
                 (screenHeight - messageBox.itemHeight * items.length) / 2);
         messageBox.setItems(items);
         TextMenu.hideTimer = 8;
-        TextMenu.state3 = 2;
+        TextMenu.mode = 2;
     }
 
     public static boolean hasScreen(Widget widget)
@@ -825,7 +825,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
             showMessage(message, -1, 0, false);
             // This overrides the state 1 set by showMessage, so the option list and the message
             // run as one combined state.
-            TextMenu.state3 = 3;
+            TextMenu.mode = 3;
         }
         else if (param.equals("getSelect"))
         {
@@ -1283,7 +1283,7 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
         }
 
         SpriteCache.renderQueue(g);
-        if (TextMenu.active3)
+        if (TextMenu.boxOpen)
         {
             messageBox.render(g);
         }
@@ -1642,14 +1642,14 @@ public final class GameScreen extends GameCanvas implements ScriptListener, Poin
                                 }
                             }
                             // 只有最上层界面接收输入更新
-                            if (!interactionLocked && i == 0 && screen.focusable && !TextMenu.active3)
+                            if (!interactionLocked && i == 0 && screen.focusable && !TextMenu.boxOpen)
                             {
                                 screen.update();
                                 touchTarget = screen;
                             }
                         }
                     }
-                    if (TextMenu.active3)
+                    if (TextMenu.boxOpen)
                     {
                         messageBox.release();
                         messageBox.update();

@@ -5111,7 +5111,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                     }
                 }
             }
-            if (hudVisible && !TextMenu.active3) {
+            if (hudVisible && !TextMenu.boxOpen) {
 
                 int centerX = GameScreen.screenWidth >> 1;
                 short bottom = GameScreen.screenHeight;

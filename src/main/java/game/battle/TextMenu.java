@@ -14,20 +14,20 @@ import javax.microedition.graphics.Graphics;
 import javax.microedition.graphics.Image;
 
 /**
- * Text box with a typewriter reveal and/or a selectable item list. state3 picks the mode: 1 is
+ * Text box with a typewriter reveal and/or a selectable item list. mode is the box's mode: 1 is
  * text only, 2 is list only, 3 is text then list, and 4 closes. Most fields are static, so all
  * instances share one text, one list and one cursor.
  */
 public final class TextMenu extends Widget {
-    private static byte state2;
+    private static byte previousMode;
     private static boolean optionMade;
     private static boolean closing;
     private static boolean typed;
     public static boolean enabled;
     public static Sprite scrollBar;
     public static byte hideTimer;
-    public static byte state3;
-    public static boolean active3;
+    public static byte mode;
+    public static boolean boxOpen;
     private static Image bg;
     private static byte MAX_ROWS;
     private static byte visibleRows;
@@ -71,7 +71,7 @@ public final class TextMenu extends Widget {
         tokenChars= null;
         //clear menu selection items
         tokenColorIdx.removeAllElements();
-        active3 = false;
+        boxOpen = false;
         MAX_CPL = 0;
         title = null;
         lineCount = 0;
@@ -79,7 +79,7 @@ public final class TextMenu extends Widget {
         visibleRows = 0;
         lineStart = 0;
         optionMade = false;
-        state3 = 0;
+        mode = 0;
     }
 
     /**
@@ -94,11 +94,11 @@ public final class TextMenu extends Widget {
                 || Flags.consume(32800)
                 || Flags.consume(65664)) {
             if (typed) {
-                if (state3 == 3) {
+                if (mode == 3) {
                     hideTimer = 8;
                 } else {
-                    state2 = state3;
-                    state3 = 4;
+                    previousMode = mode;
+                    mode = 4;
                 }
             } else {
                 try {
@@ -136,11 +136,11 @@ public final class TextMenu extends Widget {
     private void onPressArea(float tx, float ty) {
         if (GameUtil.isOverlapMixed(tx, ty, textLeft, textTop, typeBoxWidth, typeBoxHeight)) {
             if (typed) {
-                if (state3 == 3) {
+                if (mode == 3) {
                     hideTimer = 8;
                 } else {
-                    state2 = state3;
-                    state3 = 4;
+                    previousMode = mode;
+                    mode = 4;
                 }
             } else {
                 try {
@@ -266,8 +266,8 @@ public final class TextMenu extends Widget {
                 if (textItemRect[i] != null) {
                     if (GameUtil.isOverlapMixed(tx, ty, textItemRect[i].x, textItemRect[i].y, textItemRect[i].width, textItemRect[i].height)) {
                         if (itemIndex == textItemRect[i].type) {
-                            state2 = state3;
-                            state3 = 4;
+                            previousMode = mode;
+                            mode = 4;
                         } else {
                             itemIndex = (byte) textItemRect[i].type;
                         }
@@ -292,8 +292,8 @@ public final class TextMenu extends Widget {
                 itemIndex = (byte) (tokenColorIdx.size() - 1);
             }
         } else if (Flags.consume(131136)) {
-            state2 = state3;
-            state3 = 4;
+            previousMode = mode;
+            mode = 4;
         }
     }
 
@@ -369,7 +369,7 @@ public final class TextMenu extends Widget {
     public final void move(float tx, float ty) {
         // While hideTimer is positive or the box is closing, input is ignored.
         if (hideTimer <= 0 && !closing) {
-            switch (state3) {
+            switch (mode) {
                 case 1:
                     onPressArea(tx, ty);
                     break;
@@ -417,7 +417,7 @@ public final class TextMenu extends Widget {
      */
     public final void setText(String s) {
         closing = false;
-        active3 = true;
+        boxOpen = true;
 
         // not all text has been displayed
         typed = false;
@@ -499,7 +499,7 @@ public final class TextMenu extends Widget {
     @Override
     public final void paint(Graphics g) {
         if (!closing) {
-            switch (state3) {
+            switch (mode) {
                 case 1:
                     if (tokenChars != null) {
                         drawText(g);
@@ -522,12 +522,12 @@ public final class TextMenu extends Widget {
                     break;
             }
 
-            // closing blocks all later paints, so the listener gets the previous mode (state2) and
-            // itemIndex only once.
-            if (state3 == 4) {
+            // closing blocks all later paints, so the listener gets previousMode and itemIndex only
+            // once.
+            if (mode == 4) {
                 closing = true;
 
-                listener.onPointer(index, state2, itemIndex);
+                listener.onPointer(index, previousMode, itemIndex);
                 typed = false;
             }
         }
@@ -535,7 +535,7 @@ public final class TextMenu extends Widget {
 
     public final void setItems(String[] str) {
         closing = false;
-        active3 = true;
+        boxOpen = true;
         itemIndex = 0;
         // A null list is logged and the previous items stay, while the box is still marked open.
         if (str == null) {
@@ -565,7 +565,7 @@ public final class TextMenu extends Widget {
     @Override
     public final void update() {
         if (hideTimer <= 0 && !closing) {
-            switch (state3) {
+            switch (mode) {
                 case 1:
                     typeNextChar();
                     break;

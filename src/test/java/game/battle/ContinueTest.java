@@ -17,11 +17,11 @@ public class ContinueTest extends MenuTestBase {
     public void continueRestoresTheSavedPlace() throws Exception {
         newGame();
         press(LEFT);
-        assertTrue(waitFor(() -> TextMenu.active3, 10000));
+        assertTrue(waitFor(() -> TextMenu.boxOpen, 10000));
         release(LEFT);
         choose(0);
         assertTrue(waitFor(() -> BattleScene.labels[BattleScene.saveSlot].length() > 0, 5000));
-        assertTrue(waitFor(() -> !GameScreen.cueActive && BattleScene.controllable && !TextMenu.active3, 8000));
+        assertTrue(waitFor(() -> !GameScreen.cueActive && BattleScene.controllable && !TextMenu.boxOpen, 8000));
         int x = BattleScene.player.anchorX, y = BattleScene.player.anchorY;
 
         // settings: back to the main menu, then the slot's continue row

@@ -22,10 +22,10 @@ public class MenuQuestsSettingsTest extends MenuTestBase {
         talkToChief(3);
         assertTrue(waitFor(() -> {
             tap(160, 210);
-            return get(box(), "textItemRect") != null && TextMenu.state3 == 2;
+            return get(box(), "textItemRect") != null && TextMenu.mode == 2;
         }, 8000));
         choose(0);
-        assertTrue(waitFor(() -> !GameScreen.cueActive && BattleScene.controllable && !TextMenu.active3, 8000));
+        assertTrue(waitFor(() -> !GameScreen.cueActive && BattleScene.controllable && !TextMenu.boxOpen, 8000));
 
         // quests: the main quest's title, its giver, goal and place rows
         openMenuTab(4);

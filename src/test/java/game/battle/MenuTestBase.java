@@ -80,7 +80,7 @@ abstract class MenuTestBase {
     /** Walks into the chief, reads his greeting and picks row of his choices. */
     static void talkToChief(int row) {
         press(RIGHT);
-        assertTrue(waitFor(() -> TextMenu.active3, 10000));
+        assertTrue(waitFor(() -> TextMenu.boxOpen, 10000));
         release(RIGHT);
         assertTrue(waitFor(() -> {
             tap(160, 210);
@@ -97,7 +97,7 @@ abstract class MenuTestBase {
     static void choose(int row) {
         assertTrue(waitFor(() -> {
             Rect2[] rects = (Rect2[]) get(box(), "textItemRect");
-            return rects != null && rects.length > row && rects[row] != null && (TextMenu.state3 == 2 || (Boolean) get(box(), "optionMade"))
+            return rects != null && rects.length > row && rects[row] != null && (TextMenu.mode == 2 || (Boolean) get(box(), "optionMade"))
                     && TextMenu.hideTimer <= 0;
         }, 5000));
         Rect2 r = ((Rect2[]) get(box(), "textItemRect"))[row];

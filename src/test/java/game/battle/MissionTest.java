@@ -21,10 +21,10 @@ public class MissionTest extends MenuTestBase {
         talkToChief(3);
         assertTrue(waitFor(() -> {
             tap(160, 210);
-            return get(box(), "textItemRect") != null && TextMenu.state3 == 2;
+            return get(box(), "textItemRect") != null && TextMenu.mode == 2;
         }, 8000));
         choose(0);
-        assertTrue(waitFor(() -> !GameScreen.cueActive && BattleScene.controllable && !TextMenu.active3, 8000));
+        assertTrue(waitFor(() -> !GameScreen.cueActive && BattleScene.controllable && !TextMenu.boxOpen, 8000));
         ConfigData quest = BattleScene.findMission(0);
         // kills as the game makes them, with no drops: a goblin's leaves the slime count alone
         Item.dropMultiple = 0;

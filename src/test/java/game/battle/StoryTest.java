@@ -27,7 +27,7 @@ public class StoryTest {
         assertTrue(waitFor(() -> !BattleScene.controllable && get(BattleScene.class, "cameraTarget") == villager, 10000));
         release(-4);
         // searchWay parks the script until the villager stands below the sign, then he speaks
-        assertTrue(waitFor(() -> TextMenu.active3, 15000));
+        assertTrue(waitFor(() -> TextMenu.boxOpen, 15000));
         assertEquals(232, villager.anchorX, 4);
         assertEquals(96, villager.anchorY, 4);
         assertTrue(waitFor(() -> {

@@ -19,7 +19,7 @@ public class TalkTest extends MenuTestBase {
         newGame();
         press(-4);
         // setText opens the box before it sets the title
-        assertTrue(waitFor(() -> TextMenu.active3 && "村长".equals(get(box(), "title")), 10000));
+        assertTrue(waitFor(() -> TextMenu.boxOpen && "村长".equals(get(box(), "title")), 10000));
         release(-4);
         RouteNpc chief = (RouteNpc) BattleScene.findUnitInList(1, BattleScene.npcs);
         assertNotNull(chief.effectSprite);
@@ -33,7 +33,7 @@ public class TalkTest extends MenuTestBase {
         // the quest offer: a message, then 接受任务
         assertTrue(waitFor(() -> {
             tap(160, 210);
-            return get(box(), "textItemRect") != null && TextMenu.state3 == 2;
+            return get(box(), "textItemRect") != null && TextMenu.mode == 2;
         }, 8000));
         choose(0);
         assertTrue(waitFor(() -> GameScreen.cueActive, 5000));
