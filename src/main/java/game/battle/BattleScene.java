@@ -4211,7 +4211,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                 return;
             }
             case 1: {
-                if (GameMenu.active2) {
+                if (GameMenu.choiceListOpen) {
                     GameMenu.handleKeys();
                     if (Flags.consume(131136)) {
                         // The last option of each submenu (action 1 for kind 0, 3 for kind 1)
@@ -4282,7 +4282,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                                 break;
                             case 1:
                                 //处理菜单的触摸
-                                if (GameMenu.active2) {
+                                if (GameMenu.choiceListOpen) {
                                     GameMenu.selectHotspot(x2, y2);
                                     if (GameMenu.confirmed) {
                                         if ((pointStates[selectedIndex][0] == (byte) 0 && GameMenu.actionType == (byte) 1) || (pointStates[selectedIndex][0] == (byte) 1 && GameMenu.actionType == (byte) 3)) {

@@ -41,7 +41,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
     private static boolean awaitingChoice;
     public static boolean enabled = true;
     public static ScriptEngine smsScript;
-    public static boolean active2 = false;
+    public static boolean choiceListOpen = false;
     public static boolean paused;
     public static String[][] labels;
     public static int archiveCount;
@@ -245,7 +245,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
     }
 
     public static void drawChoiceList(int y, final int width, final int layer) {
-        if (GameMenu.active2) {
+        if (GameMenu.choiceListOpen) {
             // Each row takes 20 pixels, 18 tall plus a 2-pixel gap, and the panel adds 12 of
             // padding, so 3 rows give 72. The panel is centred horizontally, since the subtraction
             // binds before the shift. A y of -1 centres it vertically too.
@@ -755,11 +755,11 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
             itemData = data;
             itemTypes = types;
             actionType = 0;
-            active2 = true;
+            choiceListOpen = true;
             itemIndices = indices;
         }
         else {
-            active2 = false;
+            choiceListOpen = false;
             hotspots = null;
             confirmed = false;
         }
@@ -2315,7 +2315,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
 						}
 						// The touch goes to selectHotspot before confirmed and actionType are read
 						// below.
-						if (active2) {
+						if (choiceListOpen) {
 							this.selectHotspot(x, y);
 							if (mode == 1) {
 								if (this.confirmArea != null && GameUtil.isOverlapMixed(x, y, this.confirmArea.x, this.confirmArea.y, this.confirmArea.width, this.confirmArea.height) || confirmed) {
@@ -2753,7 +2753,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
 							}
 							break;
 						}
-						if (active2) {
+						if (choiceListOpen) {
 							this.selectHotspot(x, y);
 							if (mode == 2 && (this.confirmArea != null && GameUtil.isOverlapMixed(x, y, this.confirmArea.x, this.confirmArea.y, this.confirmArea.width, this.confirmArea.height) || confirmed)) {
 								if (actionType == 0 && this.tabs[this.cursorCell.cursor].cursor == 0) {
@@ -3583,7 +3583,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
                                             break;
                                     }
                                 }
-                            } else if (active2) {
+                            } else if (choiceListOpen) {
                                 handleKeys();
                                 if (mode == 1) {
                                     if (Flags.consume(131136)) {
@@ -4023,7 +4023,7 @@ public final class GameMenu extends Widget implements ScriptListener, Runnable {
                                         idle = true;
                                     }
                                 }
-                            } else if (active2) {
+                            } else if (choiceListOpen) {
                                 handleKeys();
                                 if (mode == 2 && Flags.consume(131136)) {
                                     if (actionType == 0 && tabs[cursorCell.cursor].cursor == 0) {

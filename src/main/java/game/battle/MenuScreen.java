@@ -181,7 +181,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 			break;
 
 		case 3:
-			if(GameMenu.active2)
+			if(GameMenu.choiceListOpen)
 			{
 				GameMenu.selectHotspot(x, y);
 				if (GameUtil.isOverlapMixed(x, y, 63, 201, 40, 25) || GameMenu.confirmed)
@@ -710,7 +710,7 @@ public final class MenuScreen extends Widget implements ScriptListener
 				break;
 			case 3:
 				{
-					if(GameMenu.active2)
+					if(GameMenu.choiceListOpen)
 					{
 						GameMenu.handleKeys();
 						if (Flags.consume(393280))

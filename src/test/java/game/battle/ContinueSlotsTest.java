@@ -20,11 +20,11 @@ public class ContinueSlotsTest extends MainMenuTestBase {
         tap(160, 70);
         waitMs(300);
         tap(160, 70);
-        assertTrue(waitFor(() -> GameMenu.active2, 3000));
+        assertTrue(waitFor(() -> GameMenu.choiceListOpen, 3000));
         assertEquals(1, BattleScene.saveSlot);
         assertArrayEquals(new int[]{6, 7}, (int[]) get(GameMenu.class, "itemIndices"));
         tap(240, 210);
-        assertTrue(waitFor(() -> !GameMenu.active2, 3000));
+        assertTrue(waitFor(() -> !GameMenu.choiceListOpen, 3000));
         assertEquals(3, menuState());
     }
 }

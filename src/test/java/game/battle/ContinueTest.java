@@ -32,7 +32,7 @@ public class ContinueTest extends MenuTestBase {
         tap(160, 190);
         assertTrue(waitFor(() -> menuState() == 3 && menuSettled(), 5000));
         tap(160, 45);
-        assertTrue(waitFor(() -> GameMenu.active2 && get(GameMenu.class, "hotspots") != null, 5000));
+        assertTrue(waitFor(() -> GameMenu.choiceListOpen && get(GameMenu.class, "hotspots") != null, 5000));
         Rect2 row = ((Rect2[]) get(GameMenu.class, "hotspots"))[0];
         tap(row.x + row.width / 2, row.y + row.height / 2);
         tap(row.x + row.width / 2, row.y + row.height / 2);

@@ -21,7 +21,7 @@ public class ShopTest extends MenuTestBase {
     static void act(int x, int y) {
         tap(x, y);
         tap(x, y);
-        assertTrue(waitFor(() -> GameMenu.active2, 2000));
+        assertTrue(waitFor(() -> GameMenu.choiceListOpen, 2000));
         tap(160, 110);
     }
 
