@@ -15,8 +15,8 @@ public final class DisplayManager {
 	/**
 	 * Replaces the midlet's whole content view with this canvas.
 	 */
-	public static void showCanvas(GameCanvas Canvas){
-		Canvas.midlet.setContentView(Canvas);
+	public static void showCanvas(GameCanvas canvas){
+		canvas.midlet.setContentView(canvas);
 	}
 	
 	

@@ -57,32 +57,32 @@ public final class Graphics {
 		canvas.drawArc(oval, startAngle, arcAngle, true, paint);
 	}
 	
-	public final void drawString(String text, int x, int y, int anthor){
-		paint.setFlags(paint.ANTI_ALIAS_FLAG);
+	public final void drawString(String text, int x, int y, int anchor){
+		paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 		paint.setTextSize(14);
 		
 		// anchor bits here: 2 left, 4 right, 1 centre, 16 top
-		if ((anthor & 2) != 0) {
+		if ((anchor & 2) != 0) {
 			paint.setTextAlign(Paint.Align.LEFT);
 		}
-		else if ((anthor & 4) != 0) {
+		else if ((anchor & 4) != 0) {
 			paint.setTextAlign(Paint.Align.RIGHT);
 		}
-		else if((anthor & 1) != 0){
+		else if((anchor & 1) != 0){
 			paint.setTextAlign(Paint.Align.CENTER);
 		}
 		
 		 
 		// drawText takes a baseline, so a top anchor adds the 14-pixel text size: top 10 draws
 		// with baseline 24.
-		if ((anthor & 16) != 0) {
+		if ((anchor & 16) != 0) {
 			y += 14;
 		}
 		
 		if ("玛格丽特".equals(text)) {
-			System.out.println("anthor =" + anthor);
-			System.out.println("(anthor & LEFT) != 0 " + ((anthor & 2) != 0));
-			System.out.println("(anthor & TOP) != 0 " + ((anthor & 16) != 0));
+			System.out.println("anthor =" + anchor);
+			System.out.println("(anthor & LEFT) != 0 " + ((anchor & 2) != 0));
+			System.out.println("(anthor & TOP) != 0 " + ((anchor & 16) != 0));
 			System.out.println("x =" + x);
 		}
 		
@@ -97,43 +97,43 @@ public final class Graphics {
 	 * Without anchor bits x and y are the top-left corner; with bit 32, a 40-high image at y 100
 	 * starts at y 60.
 	 */
-	public final void drawImage(Image img, int x, int y , int anthor){
+	public final void drawImage(Image img, int x, int y , int anchor){
 		// Resetting the shared paint loses the current colour; call setColor before drawing shapes
 		// again.
 		paint.reset();
 		paint.setAntiAlias(true); // 消除锯齿
 		
 		// anchor bits here: 8 vertical centre, 32 bottom, 4 right, 1 horizontal centre
-		if ((anthor & 8) != 0) {
+		if ((anchor & 8) != 0) {
 			y -= (img.bitmap.getHeight() / 2);
-		} else if ((anthor & 32) != 0) {
+		} else if ((anchor & 32) != 0) {
 			y -= img.bitmap.getHeight();
 		}
 		
-		if ((anthor & 4) != 0) {
+		if ((anchor & 4) != 0) {
 			x -= img.bitmap.getWidth();
-		}else if((anthor & 1) != 0){
+		}else if((anchor & 1) != 0){
 			x -= img.bitmap.getWidth() / 2;
 		}
 		
 		canvas.drawBitmap(img.bitmap, x, y, paint); 
 	}
 	
-	public final void drawRegion(Image img, int x_src, int y_src,
-			int width, int height, int transform, int x_dest, int y_dest,
+	public final void drawRegion(Image img, int srcX, int srcY,
+			int width, int height, int transform, int destX, int destY,
 			int anchor) {
 		
 		// Offsets use the source width and height, before any rotation swaps them.
 		if ((anchor & 8) != 0) {
-			y_dest -= (height / 2);
+			destY -= (height / 2);
 		} else if ((anchor & 32) != 0) {
-			y_dest -= height;
+			destY -= height;
 		}
 		
 		if ((anchor & 4) != 0) {
-			x_dest -= width;
+			destX -= width;
 		}else if((anchor & 1) != 0){
-			x_dest -= width / 2;
+			destX -= width / 2;
 		}
 		
 		
@@ -214,13 +214,13 @@ public final class Graphics {
 		// img.bitmap.
 		if (width > 0 && height > 0) {
 
-			Bitmap tmp = Bitmap.createBitmap(img.bitmap, x_src, y_src, width,
+			Bitmap tmp = Bitmap.createBitmap(img.bitmap, srcX, srcY, width,
 					height, matrix, true);
 			paint.reset();
 			paint.setAntiAlias(true); // 消除锯齿
 			// This clip is undone by the restore below.
-			canvas.clipRect(x_dest, y_dest, x_dest + tw, y_dest + th);
-			canvas.drawBitmap(tmp, x_dest, y_dest, paint);
+			canvas.clipRect(destX, destY, destX + tw, destY + th);
+			canvas.drawBitmap(tmp, destX, destY, paint);
 			
 		}
 

@@ -60,10 +60,10 @@ public final class MusicPlayer {
 			player.reset();
 			System.out.println("music =" + stringBuffer.toString());
 			
-			AssetFileDescriptor afa=BeginMidlet.getActiveMidlet().getAssets().openFd(stringBuffer.toString());
+			AssetFileDescriptor descriptor=BeginMidlet.getActiveMidlet().getAssets().openFd(stringBuffer.toString());
            
-            player.setDataSource(afa.getFileDescriptor(), afa.getStartOffset(), afa.getLength());
-			afa.close();
+            player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+			descriptor.close();
             
 			
 			// 循环播放

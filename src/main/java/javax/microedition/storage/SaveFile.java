@@ -18,26 +18,26 @@ public final class SaveFile {
 	/**
 	 * 打开存储文件
 	 * @param filename 文件名
-	 * @param writeName true:写模式 ,false:读模式
+	 * @param write true:写模式 ,false:读模式
 	 */
-	public static SaveFile open(String filename,boolean writeName) throws FileNotFoundException {
-		SaveFile sl = new SaveFile();
-		if (writeName) {
+	public static SaveFile open(String filename,boolean write) throws FileNotFoundException {
+		SaveFile file = new SaveFile();
+		if (write) {
 			// Every name gets a ".cgf" suffix; mode 0 is private and replaces any existing file.
-			sl.outputStream = MIDlet.getContext().openFileOutput(filename + ".cgf", 0);
+			file.outputStream = MIDlet.getContext().openFileOutput(filename + ".cgf", 0);
 		} else {
-			sl.inputStream = MIDlet.getContext().openFileInput(filename + ".cgf");
-			if(sl.inputStream != null){
+			file.inputStream = MIDlet.getContext().openFileInput(filename + ".cgf");
+			if(file.inputStream != null){
 				try {
-					sl.data = new byte[sl.inputStream.available()];
-					sl.inputStream.read(sl.data);
-					sl.inputStream.close();
+					file.data = new byte[file.inputStream.available()];
+					file.inputStream.read(file.data);
+					file.inputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 		}
-		return sl;
+		return file;
 	}
 	
 }
