@@ -42,8 +42,8 @@ public abstract class GameCanvas extends View {
 		graphics = new Graphics();
 	}
 
-	public void onPointerPressed(float x, float y, float rx, float ry,
-			float sr, float sy) {
+	public void onPointerPressed(float x, float y, float rawX, float rawY,
+			float scaleX, float scaleY) {
 	}
 
 	public void onPointerReleased() {
@@ -62,8 +62,8 @@ public abstract class GameCanvas extends View {
 		
 		// Only the logo screen paints straight onto the device canvas at full resolution; every
 		// other screen paints into a fixed 320x240 bitmap that is then stretched.
-		Widget tope = GameScreen.topScreen();
-		if (tope != null && tope.equals(GameScreen.logoScreen)) {
+		Widget top = GameScreen.topScreen();
+		if (top != null && top.equals(GameScreen.logoScreen)) {
 			graphics.canvas = canvas;
 			paint(graphics);
 		} else {
@@ -107,12 +107,8 @@ public abstract class GameCanvas extends View {
 			onPointerPressed(event.getX() / scaleX, event.getY() / scaleY,
 					event.getX(), event.getY(), scaleX, scaleY);
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			event.getX();
-			event.getY();
 			onPointerReleased();
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE && GameScreen.pointerVisible) {
-			event.getX();
-			event.getY();
 			onPointerReleased();
 			onPointerPressed(event.getX() / scaleX, event.getY() / scaleY,
 					event.getX(), event.getY(), scaleX, scaleY);
