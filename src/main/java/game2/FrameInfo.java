@@ -9,19 +9,19 @@ public final class FrameInfo
 {
 	private short index;
 
-	private short width;
+	private short col;
 
-	private short height;
+	private short row;
 
 	private String path;
 
-	private FrameInfo(int index, int width, int height, String path)
+	private FrameInfo(int index, int col, int row, String path)
 	{
 		// Casting to short keeps only 16 bits, so values above 32767 come back negative from the
 		// getters, e.g. 40000 reads back as -25536.
 		this.index = (short) index;
-		this.width = (short) width;
-		this.height = (short) height;
+		this.col = (short) col;
+		this.row = (short) row;
 		this.path = path;
 	}
 
@@ -32,24 +32,23 @@ public final class FrameInfo
 
 			try
 			{
-				FrameInfo[] retValue = null;
-				// Stream layout is a count, then for each frame index, width, height and a UTF
-				// path.
+				// Stream layout is a count, then for each frame index, tile column, tile row and
+				// a UTF path.
 				int count = GameUtil.readUnsignedShort(s);
-				retValue = new FrameInfo[count];
+				FrameInfo[] frames = new FrameInfo[count];
 
 				for (int i = 0; i < count; i++)
 				{
 					int index = GameUtil.readUnsignedShort(s);
-					int width = GameUtil.readUnsignedShort(s);
-					int height = GameUtil.readUnsignedShort(s);
+					int col = GameUtil.readUnsignedShort(s);
+					int row = GameUtil.readUnsignedShort(s);
 					String path = GameUtil.readUtfString(s);
 
 					// The base path is prefixed here, so getPath returns the full path.
-					path = TileMap2.basePath + path;
-					retValue[i] = new FrameInfo(index, width, height, path);
+					path = TileMap.basePath + path;
+					frames[i] = new FrameInfo(index, col, row, path);
 				}
-				return retValue;
+				return frames;
 
 			} catch (IOException e)
 			{
@@ -62,14 +61,14 @@ public final class FrameInfo
 		return null;
 	}
 
-	public final int getWidth()
+	public final int getCol()
 	{
-		return width;
+		return col;
 	}
 
-	public final int getHeight()
+	public final int getRow()
 	{
-		return height;
+		return row;
 	}
 
 	public final String getPath()

@@ -117,7 +117,7 @@ public final class Sprite
 
 	public final void draw(Graphics g, int x, int y, int id, int flags)
 	{
-		// Ids outside indices are ignored, including the -1 TileMap passes for an empty cell.
+		// Ids outside indices are ignored, including the -1 TileScroller passes for an empty cell.
 		if (id > indices.length - 1 || id < 0) // 索引越界时不绘制
 			return;
 
@@ -129,7 +129,7 @@ public final class Sprite
 
 		if (g != null)
 		{
-			if (TileMap2.fullRedraw)
+			if (TileMap.fullRedraw)
 			{
 				Image tileFrame = SpriteCache.getFrame(imageId, id, flags, false);
 				SpriteCache.drawRegion(g, tileFrame, x, y, 0, 0, cellWidth, cellHeight, 0, flags, false);
@@ -139,7 +139,7 @@ public final class Sprite
 			}
 		} else
 		{
-			if (TileMap2.fullRedraw)
+			if (TileMap.fullRedraw)
 			{
 				// With no graphics the frame is queued with z = y + type * cellHeight, e.g. y 100,
 				// type 1, cellHeight 16 give 116; the type byte counts as unsigned.

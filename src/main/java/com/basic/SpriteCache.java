@@ -1,7 +1,7 @@
 package com.basic;
 
 import game.battle.BattleScene;
-import game2.TileMap2;
+import game2.TileMap;
 import app.net.ScriptCache;
 import app.net.ScriptEngine;
 import app.net.ScriptListener;
@@ -59,7 +59,7 @@ public final class SpriteCache {
    private static Hashtable resourceCache = new Hashtable();
    private static Hashtable spriteCache = new Hashtable();
    private static Random random = new Random();
-   private static TileMap2 camera = BattleScene.camera;
+   private static TileMap camera = BattleScene.camera;
    private static Image[][] frames;
    private static Image[] dynamicImages;
    private static byte defaultDepth;

@@ -26,7 +26,7 @@ import com.basic.Widget;
 import game2.FrameInfo;
 import game2.Handler;
 import game2.Tile;
-import game2.TileMap2;
+import game2.TileMap;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.util.Vector;
@@ -121,7 +121,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
 
     public static boolean lastControllable;
 
-    public static TileMap2 camera;
+    public static TileMap camera;
 
     private static Vector enemies = new Vector();
 
@@ -1055,12 +1055,12 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
         if (hitsAny(isNpc, x, y, x2, y2, npcs)) {
 
             if (camera.getObjects() != null) {
-                FrameInfo[] ip = camera.getObjects();
-                for (int k = 0; k < ip.length; k++) {
-                    // Each map object fills one 16-pixel tile at tile coordinates (getWidth,
-                    // getHeight).
-                    int px = ip[k].getWidth() * 16;
-                    int py = ip[k].getHeight() * 16;
+                FrameInfo[] objects = camera.getObjects();
+                for (int k = 0; k < objects.length; k++) {
+                    // Each map object fills one 16-pixel tile at tile coordinates (getCol,
+                    // getRow).
+                    int px = objects[k].getCol() * 16;
+                    int py = objects[k].getRow() * 16;
 
                     if (GameUtil.isIntersecting(x, y, x2, y2, px, py, 16, 16)) {
                         blockBounds[0] = (short) (py - 2);
@@ -1068,7 +1068,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                         blockBounds[2] = (short) (px - 1);
                         blockBounds[3] = (short) (px + 16 + 2);
                         if (isNpc) {
-                            String path = ip[k].getPath();
+                            String path = objects[k].getPath();
                             // The loaded talk script is reused when its path matches. Otherwise
                             // the old one is released before the new one is loaded.
                             if (!talkScriptName.equals(path) || activeTalk == null) {
@@ -3450,9 +3450,9 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                             blockBounds[3] = (short) ((col + 1) * 16);
                             break;
                         }
-                        // While TileMap2.smoothScroll is set, any tile with a positive type also
+                        // While TileMap.smoothScroll is set, any tile with a positive type also
                         // blocks.
-                        if (TileMap2.smoothScroll && ct.getType() > 0) {
+                        if (TileMap.smoothScroll && ct.getType() > 0) {
                             freeCell = false;
                             blockBounds[0] = (short) (row * 16 - 1);
                             blockBounds[1] = (short) ((row + 1) * 16);
@@ -7190,7 +7190,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                             }
                             break;
                         case 3:
-                            camera = new TileMap2();
+                            camera = new TileMap();
                             camera.setListener(this);
                             camera.loadMap(mapName);
                             // Map loading is spread over steps 3 to 5, with one part done per
@@ -7298,7 +7298,7 @@ public final class BattleScene extends Widget implements ScriptListener, Handler
                                 bannerShowing = true;
                                 break;
                             case 3:
-                                camera = new TileMap2();
+                                camera = new TileMap();
                                 camera.setListener(this);
                                 camera.loadMap(mapName);
                                 camera.loadStep(0);
