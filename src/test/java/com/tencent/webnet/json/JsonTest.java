@@ -9,18 +9,18 @@ import org.junit.Test;
 public class JsonTest {
     @Test
     public void writesMapsListsAndEscapedValuesAsTextAndToAWriter() throws Exception {
-        JsonArray list = new JsonArray();
+        JSONArray list = new JSONArray();
         list.add(Integer.valueOf(1));
         list.add("a\"b/c\n");
         list.add(null);
         list.add(Double.valueOf(Double.NaN));
-        JsonObject map = new JsonObject();
+        JSONObject map = new JSONObject();
         map.put("k", list);
         String expected = "{\"k\":[1,\"a\\\"b\\/c\\n\",null,null]}";
-        assertEquals(expected, map.toJsonString());
+        assertEquals(expected, map.toJSONString());
         StringWriter out = new StringWriter();
-        JsonUtil.writeValue(map, out);
+        JSONValue.writeJSONString(map, out);
         assertEquals(expected, out.toString());
-        assertEquals("\"\\u0001\"", JsonUtil.valueToJson("\u0001"));
+        assertEquals("\"\\u0001\"", JSONValue.toJSONString("\u0001"));
     }
 }

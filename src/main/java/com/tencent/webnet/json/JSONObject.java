@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Backed by HashMap, so key order in the output follows hash iteration, not insertion order.
  */
-public class JsonObject extends HashMap implements JsonConvertible, JsonWritable, Map {
+public class JSONObject extends HashMap implements JSONAware, JSONStreamAware, Map {
 
     private static final long serialVersionUID = 1L;
 
@@ -19,7 +19,7 @@ public class JsonObject extends HashMap implements JsonConvertible, JsonWritable
      * @param out Writer
      * @throws IOException
      */
-    public static void writeMap(Map map, Writer out) throws IOException {
+    public static void writeJSONString(Map map, Writer out) throws IOException {
         // A null map writes null; an empty map writes {}.
         if (map != null) {
             boolean first = true;
@@ -34,12 +34,12 @@ public class JsonObject extends HashMap implements JsonConvertible, JsonWritable
                 Map.Entry entry = (Map.Entry) it.next();
                 out.write('"');
                 // String.valueOf turns a null key into "null" and other keys into their toString,
-                // so escapeJson never receives null here.
-                out.write(escapeJson(String.valueOf(entry.getKey())));
+                // so escape never receives null here.
+                out.write(escape(String.valueOf(entry.getKey())));
                 out.write('"');
                 out.write(':');
                 // Null values come out as null.
-                JsonUtil.writeValue(entry.getValue(), out);
+                JSONValue.writeJSONString(entry.getValue(), out);
             }
             out.write('}');
         } else {
@@ -49,23 +49,23 @@ public class JsonObject extends HashMap implements JsonConvertible, JsonWritable
 
     /*
      * (非 Javadoc)
-     * <p>标题: writeJson</p>
+     * <p>标题: writeJSONString</p>
      * <p>描述: 输出Json格式</p>
      * @param out
      * @throws IOException
      */
     @Override
-    public void writeJson(Writer out) throws IOException {
-        writeMap(this, out);
+    public void writeJSONString(Writer out) throws IOException {
+        writeJSONString(this, out);
     }
     
     /**
-     * <p>标题: mapToJson</p>
+     * <p>标题: toJSONString</p>
      * <p>描述: Map转换为Json字符于串</p>
      * @param map Map 
      * @return Json格式
      */
-    public static String mapToJson(Map map) {
+    public static String toJSONString(Map map) {
         if (map != null) {
             StringBuffer sb = new StringBuffer();
             boolean first = true;
@@ -90,13 +90,13 @@ public class JsonObject extends HashMap implements JsonConvertible, JsonWritable
 
     /*
      * (非 Javadoc)
-     * <p>标题: toJsonString</p>
+     * <p>标题: toJSONString</p>
      * <p>描述: Map转换为Json字符于串</p>
      * @return Json格式
      */
     @Override
-    public String toJsonString() {
-        return mapToJson(this);
+    public String toJSONString() {
+        return toJSONString(this);
     }
     
     /**
@@ -108,14 +108,14 @@ public class JsonObject extends HashMap implements JsonConvertible, JsonWritable
      */
     private static String appendEntry(String key, Object value, StringBuffer sb) {
         sb.append('"');
-        // A null key becomes the quoted string "null", the same as writeMap's String.valueOf path.
+        // A null key becomes the quoted string "null", the same as writeJSONString's String.valueOf path.
         if (key == null) {
             sb.append("null");
         } else {
-            JsonUtil.escapeInto(key, sb);
+            JSONValue.escape(key, sb);
         }
         sb.append('"').append(':');
-        sb.append(JsonUtil.valueToJson(value));
+        sb.append(JSONValue.toJSONString(value));
         // Returns the whole buffer, not just this entry, so a shared buffer gives back everything
         // appended so far.
         return sb.toString();
@@ -129,7 +129,7 @@ public class JsonObject extends HashMap implements JsonConvertible, JsonWritable
      */
     @Override
     public String toString() {
-        return this.toJsonString();
+        return this.toJSONString();
     }
 
     /**
@@ -138,7 +138,7 @@ public class JsonObject extends HashMap implements JsonConvertible, JsonWritable
      * @param value Object
      * @return Json格式
      */
-    public static String entryToJson(String key, Object value) {
+    public static String toString(String key, Object value) {
         // A fresh buffer gives just the pair with no braces, e.g. key a and value 1 give "a":1.
         StringBuffer sb = new StringBuffer();
         appendEntry(key, value, sb);
@@ -150,9 +150,9 @@ public class JsonObject extends HashMap implements JsonConvertible, JsonWritable
      * @param key String
      * @return 转义后的字符串
      */
-    public static String escapeJson(String key) {
+    public static String escape(String key) {
         // Returns null for a null key instead of throwing.
-        return JsonUtil.escapeJson(key);
+        return JSONValue.escape(key);
     }
 
 }

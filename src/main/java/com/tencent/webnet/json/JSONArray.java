@@ -10,7 +10,7 @@ import java.util.List;
  * JSON array backed by ArrayList, so list methods still work and toString yields JSON text rather
  * than the ArrayList format.
  */
-public class JsonArray extends ArrayList implements JsonConvertible, JsonWritable, List {
+public class JSONArray extends ArrayList implements JSONAware, JSONStreamAware, List {
     private static final long serialVersionUID = 1L;
 
     /**
@@ -18,7 +18,7 @@ public class JsonArray extends ArrayList implements JsonConvertible, JsonWritabl
      * @param list List
      * @param out Writer
      */
-    public static void writeList(List list, Writer out) throws IOException {
+    public static void writeJSONString(List list, Writer out) throws IOException {
         // A null list writes the literal null instead of throwing; an empty list writes [].
         if (list != null) {
             boolean first = true;
@@ -34,7 +34,7 @@ public class JsonArray extends ArrayList implements JsonConvertible, JsonWritabl
                 }
                 Object value = it.next();
                 if (value == null) out.write("null");
-                else JsonUtil.writeValue(value, out);
+                else JSONValue.writeJSONString(value, out);
             }
             out.write(']');
         } else {
@@ -43,26 +43,26 @@ public class JsonArray extends ArrayList implements JsonConvertible, JsonWritabl
     }
 
     /* (非 Javadoc)
-     * <p>标题: writeJson</p>
+     * <p>标题: writeJSONString</p>
      * <p>描述: JsonArray转换为Json格式数据</p>
      * @param out
      * @throws IOException
      */
     @Override
-    public void writeJson(Writer out) throws IOException {
-        // Streams through the Writer, so nested JsonWritable values are written straight to out
+    public void writeJSONString(Writer out) throws IOException {
+        // Streams through the Writer, so nested JSONStreamAware values are written straight to out
         // without building a string.
-        writeList(this, out);
+        writeJSONString(this, out);
     }
     
     /**
-     * <p>标题: listToJson</p>
+     * <p>标题: toJSONString</p>
      * <p>描述: List转换Json字符于串</p>
      * @param list List
      * @return Json格式数据
      */
-    public static String listToJson(List list) {
-        // Builds in memory the text that writeList would stream; a null list returns the string
+    public static String toJSONString(List list) {
+        // Builds in memory the text that writeJSONString would stream; a null list returns the string
         // "null".
         if (list != null) {
             StringBuffer sb = new StringBuffer();
@@ -77,7 +77,7 @@ public class JsonArray extends ArrayList implements JsonConvertible, JsonWritabl
                 }
                 Object value = it.next();
                 if (value == null) sb.append("null");
-                else sb.append(JsonUtil.valueToJson(value));
+                else sb.append(JSONValue.toJSONString(value));
             }
             sb.append(']');
             return sb.toString();
@@ -88,13 +88,13 @@ public class JsonArray extends ArrayList implements JsonConvertible, JsonWritabl
 
     /*
      * (非 Javadoc)
-     * <p>标题: toJsonString</p>
+     * <p>标题: toJSONString</p>
      * <p>描述: List转换Json字符于串</p>
      * @return String
      */
     @Override
-    public String toJsonString() {
-        return JsonArray.listToJson(this);
+    public String toJSONString() {
+        return JSONArray.toJSONString(this);
     }
 
     /*
@@ -106,7 +106,7 @@ public class JsonArray extends ArrayList implements JsonConvertible, JsonWritabl
     @Override
     public String toString() {
         // Overridden so printing or concatenating the array gives JSON text.
-        return this.toJsonString();
+        return this.toJSONString();
     }
 
 }

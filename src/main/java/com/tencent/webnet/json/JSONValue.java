@@ -5,19 +5,19 @@ import java.io.Writer;
 import java.util.List;
 import java.util.Map;
 
-public class JsonUtil {
+public class JSONValue {
     /**
      * 按照Json格式输出value
      * @param value Object
      * @param out Writer
      * @throws IOException
      */
-    public static void writeValue(Object value, Writer out) throws IOException {
+    public static void writeJSONString(Object value, Writer out) throws IOException {
         if (value == null) {
             out.write("null");
         } else if (value instanceof String) {
             out.write('"');
-            out.write(escapeJson((String) value));
+            out.write(escape((String) value));
             out.write('"');
         } else if (value instanceof Double) {
             if (((Double) value).isInfinite() || ((Double) value).isNaN()){
@@ -35,14 +35,14 @@ public class JsonUtil {
             out.write(value.toString());
         } else if (value instanceof Boolean) {
             out.write(value.toString());
-        } else if (value instanceof JsonWritable) {
-            ((JsonWritable) value).writeJson(out);
-        } else if (value instanceof JsonConvertible) {
-            out.write(((JsonConvertible) value).toJsonString());
+        } else if (value instanceof JSONStreamAware) {
+            ((JSONStreamAware) value).writeJSONString(out);
+        } else if (value instanceof JSONAware) {
+            out.write(((JSONAware) value).toJSONString());
         } else if (value instanceof Map) {
-            JsonObject.writeMap((Map) value, out);
+            JSONObject.writeJSONString((Map) value, out);
         } else if (value instanceof List) {
-            JsonArray.writeList((List) value, out);
+            JSONArray.writeJSONString((List) value, out);
         } else {
             out.write(value.toString());
         }
@@ -53,11 +53,11 @@ public class JsonUtil {
      * @param value Object 
      * @return 转换后的Json格式的值
      */
-    public static String valueToJson(Object value) {
+    public static String toJSONString(Object value) {
         if (value == null) {
             return "null";
         } else if (value instanceof String) {
-            return "\"" + escapeJson((String) value) + "\"";
+            return "\"" + escape((String) value) + "\"";
         } else if (value instanceof Double) {
             if (((Double) value).isInfinite() || ((Double) value).isNaN()){
                 return "null";
@@ -74,12 +74,12 @@ public class JsonUtil {
             return value.toString();
         } else if (value instanceof Boolean) {
             return value.toString();
-        } else if (value instanceof JsonConvertible) {
-            return ((JsonConvertible) value).toJsonString();
+        } else if (value instanceof JSONAware) {
+            return ((JSONAware) value).toJSONString();
         } else if (value instanceof Map) {
-            return JsonObject.mapToJson((Map) value);
+            return JSONObject.toJSONString((Map) value);
         } else if (value instanceof List) {
-            return JsonArray.listToJson((List) value);
+            return JSONArray.toJSONString((List) value);
         } else {
             return value.toString();
         }
@@ -90,13 +90,13 @@ public class JsonUtil {
      * @param key String
      * @return 转义后的字符串
      */
-    public static String escapeJson(String key) {
+    public static String escape(String key) {
         String retValue = null;
 
         if (key == null) retValue = null;
         else {
             StringBuffer sb = new StringBuffer();
-            escapeInto(key, sb);
+            escape(key, sb);
             retValue = sb.toString();
         }
         return retValue;
@@ -108,7 +108,7 @@ public class JsonUtil {
      * @param key String
      * @param sb StringBuffer
      */
-    static void escapeInto(String key, StringBuffer sb) {
+    static void escape(String key, StringBuffer sb) {
         int i;
         for (i = 0; i < key.length(); i++) {
             char c;
