@@ -19,13 +19,7 @@ public class MenuQuestsSettingsTest extends MenuTestBase {
     @Test
     public void questsHelpVolumeAndMainMenu() {
         newGame();
-        talkToChief(3);
-        assertTrue(waitFor(() -> {
-            tap(160, 210);
-            return get(box(), "textItemRect") != null && TextMenu.mode == 2;
-        }, 8000));
-        choose(0);
-        assertTrue(waitFor(() -> !GameScreen.cueActive && BattleScene.controllable && !TextMenu.boxOpen, 8000));
+        acceptChiefQuest();
 
         // quests: the main quest's title, its giver, goal and place rows
         openMenuTab(4);

@@ -89,6 +89,17 @@ abstract class MenuTestBase {
         choose(row);
     }
 
+    /** Takes the chief's quests (任务, its message, 接受任务) and waits for his cue to end. */
+    static void acceptChiefQuest() {
+        talkToChief(3);
+        assertTrue(waitFor(() -> {
+            tap(160, 210);
+            return get(box(), "textItemRect") != null && TextMenu.mode == 2;
+        }, 8000));
+        choose(0);
+        assertTrue(waitFor(() -> !GameScreen.cueActive && BattleScene.controllable && !TextMenu.boxOpen, 8000));
+    }
+
     static Object box() {
         return get(GameScreen.class, "messageBox");
     }

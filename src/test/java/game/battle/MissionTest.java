@@ -18,13 +18,7 @@ public class MissionTest extends MenuTestBase {
     @Test
     public void slimeKillsFinishTheChiefsMission() {
         newGame();
-        talkToChief(3);
-        assertTrue(waitFor(() -> {
-            tap(160, 210);
-            return get(box(), "textItemRect") != null && TextMenu.mode == 2;
-        }, 8000));
-        choose(0);
-        assertTrue(waitFor(() -> !GameScreen.cueActive && BattleScene.controllable && !TextMenu.boxOpen, 8000));
+        acceptChiefQuest();
         ConfigData quest = BattleScene.findMission(0);
         // kills as the game makes them, with no drops: a goblin's leaves the slime count alone
         Item.dropMultiple = 0;
